@@ -16,6 +16,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static int nextMode;
    public static int previousMode;
    public static int frameCounter;
+   public static int tickCount;
    public static int flags;
    public static boolean loopFinished = false;
    public static boolean paused = false;
@@ -197,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
 
          if (keyCode == 35) {
-            BitStream.handleHashKey();
+            BitStream.checkAvailable();
             setPendingFlag(true);
          }
 
@@ -291,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    public static void setPendingFlag(boolean set) {
       // Does nothing while BitStream is locked.
-      if (BitStream.isLocked()) {
+      if (BitStream.isOptionOn()) {
          return;
       }
 

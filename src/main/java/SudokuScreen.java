@@ -26,7 +26,7 @@ public class SudokuScreen {
     public static int activeIndex;
     // pressed key bits
     public static byte keyState;
-    public static int lastId = 0;
+    public static int lastId = -1;
     // small digit render buffer
     public static char[] digitBuffer;
     // 12x12 icon strip drawn for '@' escapes in text
@@ -263,7 +263,7 @@ public class SudokuScreen {
             }
             return;
         }
-        items[slotId] = loadSprite(fontTable, 0);
+        items[slotId] = loadFont(fontTable, 0);
         ByteStream s = BitStream.openResource(imageId);
         // The 32-bit length prefix is little-endian.
         int n = (BitStream.readByte(s) & 0xFF) + ((BitStream.readByte(s) & 0xFF) << 8)
@@ -683,5 +683,5176 @@ public class SudokuScreen {
             if (found) break outer;
         }
     }
+    public static int lineStart;
+    public static int layoutId;
+    public static int lineMask;
+    public static char[] charTable;
+    public static int selection = -1;
+    private static int musicFlags = 0;
+    public static short[] menuItems;
+    public static int[] altInfo;
 
+    public static byte[] loadPalette(int index) {
+        ByteStream buf = BitStream.openResource(index);
+        BitStream.skipHeader(buf);
+        int paletteBytes = 16 * 3;
+        byte[] colors = BitStream.readBytes(buf, paletteBytes);
+
+        byte[] colorArray = new byte[16 * 3];
+
+        BitStream.putColor(colorArray,
+                0,
+                ((0xFF << 24) |
+                    ((colors[0] & 0xFF) << 16) |
+                    ((colors[1] & 0xFF) << 8) |
+                    (colors[2] & 0xFF)) & 0x00FFFFFF);
+
+        // Entry 0 is stored with its top byte cleared, and entries 1-15 keep 0xFF in it.
+        for (int i = 1; i < 16; i++) {
+            int x = (0xFF << 24) |
+                    ((colors[i * 3] & 0xFF) << 16) |
+                    ((colors[i * 3 + 1] & 0xFF) << 8) |
+                    (colors[i * 3 + 2] & 0xFF);
+            BitStream.putColor(colorArray, i, x);
+        }
+        buf.data = null;
+        return colorArray;
+    }
+
+    public static Sprite loadFont(int index, int id) {
+        Sprite font = BitStream.loadSprite(index, id);
+        return font;
+    }
+
+    public static byte[] readPageData(int index) {
+        ByteStream buf = BitStream.openResource(index);
+        for (int i = 0; i < 7; i++) {
+            BitStream.readByte(buf);
+        }
+        // Everything after the 7 skipped bytes is returned.
+        int len = BitStream.getLength(buf) - 7;
+        byte[] data = BitStream.readBytes(buf, len);
+        BitStream.close(buf);
+        buf = null;
+        return data;
+    }
+
+    public static byte[] readBytes(int index) {
+        ByteStream buf = BitStream.openResource(index);
+        byte[] data = BitStream.readBytes(buf, BitStream.getLength(buf));
+        BitStream.close(buf);
+        buf = null;
+        return data;
+    }
+
+    public static short[] readShortArray(int index) {
+        ByteStream buf = BitStream.openResource(index);
+        BitStream.skipHeader(buf);
+        // The count is a little-endian 32-bit value. Each element after it is little-endian
+        // 16-bit, so bytes 0x34 0x12 give 0x1234. Values above 0x7FFF come out negative.
+        int count = (BitStream.readByte(buf) & 0xFF)
+                + ((BitStream.readByte(buf) & 0xFF) << 8)
+                + ((BitStream.readByte(buf) & 0xFF) << 16)
+                + ((BitStream.readByte(buf) & 0xFF) << 24);
+
+        short[] data = new short[count];
+        for (int i = 0; i < count; i++) {
+            data[i] = (short) (BitStream.readByte(buf) & 0xFF);
+            data[i] += (short) ((BitStream.readByte(buf) & 0xFF) << 8);
+        }
+        BitStream.close(buf);
+        buf = null;
+        return data;
+    }
+
+    public static char[] decodeText(byte[] data, int len) {
+        int offset = 0;
+        int headerLen = 4;
+        char[] result = null;
+        // A first byte of 0 means the text is stored as raw bytes. Otherwise the byte is the size
+        // of the symbol table at data[4], and the bit stream starts right after that table.
+        byte bits = data[offset++];
+        if (bits == 0) {
+            result = new char[len + 1];
+            for (int i = 0; i < len - 1; i++) {
+                result[i] = (char) (data[offset++] & 0xFF);
+            }
+            result[len] = 0;
+        } else {
+            byte optLen = data[offset++];
+            // The character count is big-endian, so bytes 0x01 0x02 give 258 characters.
+            int bufSize = (data[offset++] & 0xFF) << 8;
+            bufSize += data[offset++] & 0xFF;
+            result = new char[bufSize + 1];
+            BitStream.setBuffer(data);
+            BitStream.seek(((headerLen + bits) << 3));
+            int i;
+            for (i = 0; i < bufSize; i++) {
+                // A 1 bit is followed by an optLen-bit table index. A 0 bit starts a run of zero
+                // bits that ends at a 1 bit or after optLen bits, and the run length is the table
+                // index.
+                if (BitStream.readBits(1) != 0) {
+                    result[i] = (char) (data[headerLen + BitStream.readBits(optLen)] & 0xFF);
+                } else {
+                    int j = 0;
+                    while (j < optLen && BitStream.readBits(1) == 0) {
+                        j++;
+                    }
+                    result[i] = (char) (data[headerLen + j] & 0xFF);
+                }
+            }
+            // The result always ends in a 0 char, one slot past the decoded text.
+            result[i] = 0;
+        }
+        return result;
+    }
+
+    public static void allocPageBuffer(int size) {
+        pageBuffer = new byte[size];
+        for (int i = 0; i < size; i++) {
+            pageBuffer[i] = 0;
+        }
+    }
+
+    public static void releasePageBuffer() {
+        pageBuffer = null;
+    }
+
+    public static void lockBuffer() {
+        BitStream.writeBuffer(pageBuffer);
+    }
+
+    public static void unlockBuffer() {
+        BitStream.readBuffer(pageBuffer);
+    }
+
+    public static int sumBuffer(int start, int end) {
+        int sum = 0;
+        // end is a count, so this sums pageBuffer[start] through pageBuffer[start+end-1]. Bytes
+        // add as signed values.
+        for (int i = start; i < start + end; i++) {
+            sum += pageBuffer[i];
+        }
+        return sum;
+    }
+
+    public static void setupLayout(int newLayoutId, int newCursorStyle, int newMaxLineWidth, int newFontId, int color, int newFlags) {
+        fontId = newFontId;
+        lineHeight = getFontHeight(newFontId);
+
+        maxLineWidth = newMaxLineWidth;
+        // The box holds four lines spaced lineHeight-1 apart plus padding, which matches the
+        // four-line pages of drawLines. lineHeight 12 gives a height of 48.
+        bottomMargin = 4 + (lineHeight - 1) * 4;
+
+        cursorStyle = newCursorStyle;
+
+        layoutId = newLayoutId;
+        // State 30 makes the next update load the text.
+        charIndex = 30;
+        lineStart = newFlags;
+        scrollOffset = -1;
+        curY = 0;
+        colorIndex = color;
+        cursorCode = 0;
+
+        resetIndices();
+    }
+
+    public static void handleKey(int key) {
+        // Keys act only while pages are shown (state 34).
+        int state = charIndex;
+        switch (state) {
+            case 34:
+                break;
+            default:
+                return;
+        }
+        int total = cursorCode & 0xFF;
+        int page = (cursorCode >> 8) & 0xFF;
+
+        // -6 and -7 are soft-key codes
+        if ((cursorCode != 0) &&
+            (cursorCode != 0x01000000) &&
+            (total != 0) &&
+            (page > 0) &&
+            (currentIndex >= itemCount - 1)) {
+
+            // Without lineStart 0x20, keyState 16 and 32 move the choice and -7 confirms it. With
+            // 0x20, -7 picks choice 0 and -6 picks choice 1 directly.
+            if ((lineStart & 0x20) == 0) {
+                if (keyState == 16) {
+                    cursorCode &= 0xFFFF;
+                    lineStart |= 1;
+                } else if (keyState == 32) {
+                    cursorCode = 0x00010000 | cursorCode & 0xFFFF;
+                    lineStart |= 1;
+                } else if (key == -7) {
+                    currentIndex++;
+                    lineStart |= 1;
+                    resetIndices();
+                }
+            }
+            else if (key == -7) {
+                cursorCode &= 0xFFFF;
+                currentIndex++;
+                lineStart |= 1;
+                resetIndices();
+            }
+            else if (key == -6) {
+                cursorCode |= 0x00010000;
+                currentIndex++;
+                lineStart |= 1;
+                resetIndices();
+            }
+        } else if (key == -7 ||
+                key == 8 ||
+                key == 53) {
+            currentIndex++;
+            lineStart |= 1;
+        }
+    }
+
+    public static boolean update() {
+        // charTable and labelInfo keep the tables loaded in state 30. Both update and paintBox
+        // pass them to setText before reading the text.
+        setText(charTable, labelInfo);
+        switch (charIndex) {
+            case 30:
+                loadTextResource(layoutId);
+                charTable = labelChars;
+                labelInfo = lineInfo;
+                cursorCode = 0;
+                currentIndex = 0;
+                itemCount = drawText(null, 0, 0, 0);
+                // Bit 0 of lineStart asks for a repaint, and paintBox clears it.
+                lineStart |= 1;
+                charIndex = 31;
+                break;
+            case 35:
+                reset();
+                // Returning true tells the caller the box is done.
+                return true;
+            case 33:
+                if (curY != 0) {
+                    int total = cursorCode & 0xFF;
+                    int page = (cursorCode >> 8) & 0xFF;
+                    int firstSkip = (labelChars[2] | 32) - 97;
+                    int secondSkip = (labelChars[3] | 32) - 97;
+
+                    resetIndices();
+
+                    // curY 0 keeps waiting. 1 ends the dialog, as does a header with both sections
+                    // empty. 5 moves to state 36 and 2 moves to the next page. 3 and 4 show a
+                    // single follow-up paragraph with the header parse turned off.
+                    if (curY == 1 || (firstSkip == 0 && secondSkip == 0)) {
+                        charIndex = 35;
+                    } else if (curY == 5) {
+                        charIndex = 36;
+                    } else {
+                        if (curY == 2) {
+                            page++;
+                            cursorCode = (((lineStart & 0x10) != 0 ? 0 : 1) << 16) | ((page & 0xFF) << 8) | (total & 0xFF);
+                        } else {
+                            cursorCode = 0x01000000;
+                            if (curY == 3 && firstSkip > 0) {
+                                cursorStyle = 3;
+                            } else if (curY == 4 && secondSkip > 0) {
+                                cursorStyle = 3 + firstSkip;
+                            } else {
+                                charIndex = 35;
+                            }
+                        }
+
+                        itemCount = drawText(null, 0, 0, 0);
+                        currentIndex = 0;
+                        lineStart |= 1;
+                        charIndex = 34;
+                        curY = 0;
+                    }
+                }
+                break;
+            case 32:
+                charIndex = 34;
+                break;
+            case 34:
+                // State 34 acts only once the last page has been passed. A page of 0 means the
+                // intro just ended. A page within the total waits for a choice in state 33, and a
+                // page past the total finishes.
+                if (currentIndex >= itemCount) {
+                    int total = cursorCode & 0xFF;
+                    if (total != 0) {
+                        int page = (cursorCode >> 8) & 0xFF;
+                        if (page > total) {
+                            charIndex = 35;
+                        } else {
+                            if (page != 0) {
+                                charIndex = 33;
+                            } else {
+                                resetIndices();
+                                page++;
+                                cursorCode = (((lineStart & 0x10) != 0 ? 0 : 1) << 16) | ((page & 0xFF) << 8) | (total & 0xFF);
+                                itemCount = drawText(null, 0, 0, 0);
+                                currentIndex = 0;
+                                lineStart |= 1;
+                            }
+                        }
+                    } else {
+                        charIndex = 35;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    public static void reset() {
+        clearText();
+        lineMask = 0;
+        charTable = null;
+        labelInfo = null;
+    }
+
+    public static void paintBox(Graphics g, int style, int x, int y) {
+        g.setColor(0x00FFFFFF);
+        g.fillRect(originX + x, originY + y, maxLineWidth, bottomMargin);
+        g.setColor(0x00000000);
+        g.drawRect(originX + x, originY + y, maxLineWidth - 1, bottomMargin - 1);
+        setText(charTable, labelInfo);
+        switch (charIndex) {
+            case 34:
+                lineStart &= ~1;
+                // Clamps to the last page so the box is not blank for the frame after the last
+                // page is passed.
+                int pageIndex = currentIndex >= itemCount ? itemCount - 1 : currentIndex;
+                drawText(g, x, y, pageIndex);
+                if (itemCount > 1 && currentIndex < itemCount - 1 &&
+                        (GameCanvas.frameCounter % 20) != 0) {
+                    // drawChar with a null Graphics returns the glyph width, which right-aligns
+                    // the marker one pixel inside the border.
+                    drawChar(g, '\u00b0',
+                            x + maxLineWidth - drawChar(null, '\u00b0', 0, 0, fontId, -1) - 1,
+                            y + bottomMargin - lineHeight - 1, fontId, -1);
+                }
+                break;
+        }
+    }
+
+    public static int drawText(Graphics g, int x, int y, int pageIndex) {
+        int optionCount = 0;
+        int page = 0;
+        int choice = 0;
+        int lineCount;
+        int startLine;
+
+        // A text starting with "@z" holds a paged choice dialog; its next letters give the layout
+        if ((cursorCode & 0x01000000) == 0 && ((lineInfo[0] >> 16) >= 7) &&
+                labelChars[0] == '@' &&
+                (labelChars[1] | 32) == 'z') {
+
+            int firstSkip = (labelChars[2] | 32) - 97;
+            int secondSkip = (labelChars[3] | 32) - 97;
+            lineCount = (labelChars[4] | 32) - 97;
+            optionCount = (labelChars[5] | 32) - 97;
+            page = (cursorCode >> 8) & 0xFF;
+            choice = (cursorCode >> 16) & 0xFF;
+
+            if (page == 0 && lineCount == 0) {
+                page++;
+                // cursorCode packs the option total in bits 0-7, the page in bits 8-15 and the
+                // choice in bits 16-23. Bit 24 turns off this header parse. The choice starts at 1
+                // unless lineStart has 0x10.
+                cursorCode = (((lineStart & 0x10) != 0 ? 0 : 1) << 16) | ((page & 0xFF) << 8) | (optionCount & 0xFF);
+            }
+
+            if (page == 0) {
+                startLine = 3 + firstSkip + secondSkip;
+                cursorCode = (((lineStart & 0x10) != 0 ? 0 : 1) << 16) | optionCount;
+            } else {
+                if (page > optionCount) {
+                    // Returns -1 here, so callers must check page against the total first, as
+                    // update does in state 34.
+                    return -1;
+                }
+                // Page p starts after the header, both sections and the intro. With "@zbbcd", page
+                // 2 starts at paragraph 3+2+1+1+1 = 8.
+                startLine = 3 + lineCount + firstSkip + secondSkip + (page - 1);
+                // When the header has no count letter for this page, the page spans one paragraph.
+                if ((4 + page) >= (lineInfo[0] >> 16)) {
+                    lineCount = 1;
+                } else {
+                    lineCount = (labelChars[6 + page] | 32) - 97;
+                }
+            }
+        } else if (cursorStyle == -1) {
+            startLine = 0;
+            lineCount = -1;
+        } else {
+            startLine = cursorStyle;
+            lineCount = 1;
+        }
+
+        int maxLines = drawLines(g, x + 4, y + 2, pageIndex, maxLineWidth - 8, startLine, lineCount);
+        if (((lineStart & 0x20) == 0) && (g != null) && (optionCount != 0) && (page > 0) && (currentIndex >= itemCount - 1)) {
+            int symbolWidth = drawChar(null, '\u00b1', 0, 0, colorIndex, -1) * 2;
+            int rightOffset = measureLine(fontId, 2);
+
+            // Places the choice row halfway between the last text line and the bottom line. With y
+            // 0, bottomMargin 48, lineHeight 12 and text ending at 30, the row lands at 30 +
+            // (35-30)/2 = 32.
+            maxLines += (y + bottomMargin - lineHeight - 1 - maxLines) >> 1;
+
+            if (choice == 0) {
+                drawChar(g, '\u00b1', x + 16, maxLines, colorIndex, -1);
+            }
+            drawChars(g, labelChars, lineInfo[1] & 0xFFFF, lineInfo[1] >> 16, x + 16 + symbolWidth, maxLines, fontId);
+            if (choice == 1) {
+                drawChar(g, '\u00b1', x + maxLineWidth - rightOffset - symbolWidth - 16, maxLines, colorIndex, -1);
+            }
+            drawChars(g, labelChars, lineInfo[2] & 0xFFFF, lineInfo[2] >> 16, x + maxLineWidth - rightOffset - 16, maxLines, fontId);
+        }
+
+        return maxLines;
+    }
+
+    // Wraps the given paragraphs into pages of four lines; draws the requested page when g is set.
+    // Returns the page count without a Graphics, else the y below the last drawn line.
+    public static int drawLines(Graphics g,
+                                int x,
+                                int y,
+                                int page,
+                                int width,
+                                int startLine,
+                                int lineCount) {
+        int pageEnded = 0;
+        int paragraph = startLine;
+        int lastParagraph = lineCount == -1 ? -1 : startLine + lineCount - 1;
+        byte[] widths = (byte[]) fontData[fontId];
+        int pageNo = 0;
+        int escapeBreak = 0;
+        int linesOnPage = 0;
+        do {
+            int length = lineInfo[paragraph] >> 16;
+            int offset = lineInfo[paragraph] & 0xFFFF;
+            int from = 0;
+            int to = 0;
+            // paragraphs left out of a non-empty line mask are skipped
+            if (lineMask != 0 && (lineMask & 1 << paragraph) == 0) {
+                from = length;
+            }
+            lines:
+            while (from < length) {
+                pageEnded = 0;
+                int lineWidth = 0;
+                int pos = from;
+                while (true) {
+                    if (pos < length) {
+                        if (labelChars[offset + pos] == '@') {
+                            // "@x" sets the text style at the top of a page, elsewhere it ends the page
+                            pos++;
+                            int charWidth = 0;
+                            if (lineWidth + charWidth < width) {
+                                lineWidth += charWidth;
+                                if (linesOnPage == 0) {
+                                    if (g != null) {
+                                        scrollOffset = (labelChars[offset + pos] | 0x20) - 97;
+                                    }
+                                    pos++;
+                                    continue;
+                                }
+                                // A '@' below the first line of a page ends the page without
+                                // drawing this line. The same line is retried at the top of the
+                                // next page, where linesOnPage is 0 and the letter after '@'
+                                // becomes the text style.
+                                escapeBreak = 1;
+                            }
+                        } else {
+                            if (labelChars[offset + pos] == ' ') {
+                                // Breaks at the last space that fits. Setting from to to + 2 later
+                                // skips that space.
+                                to = pos - 1;
+                            }
+                            // Each character has a two-byte entry after a 4-byte header, and the
+                            // second byte is its advance. Code 65 reads widths[135].
+                            int charWidth = widths[4 + ((labelChars[offset + pos] & 0xFF) << 1) + 1] & 0xFF;
+                            if (lineWidth + charWidth < width) {
+                                lineWidth += charWidth;
+                                pos++;
+                                continue;
+                            }
+                        }
+                    }
+                    if (pos >= length) {
+                        to = length - 1;
+                    }
+                    if (escapeBreak == 0) {
+                        if (g != null && pageNo == page) {
+                            drawChars(g, labelChars, offset + from, to - from + 1, x, y, fontId);
+                            y += lineHeight - 1;
+                        }
+                        from = to + 2;
+                    }
+                    if (++linesOnPage < 4 && escapeBreak == 0) {
+                        continue lines;
+                    }
+                    linesOnPage = 0;
+                    escapeBreak = 0;
+                    pageNo++;
+                    pageEnded = 1;
+                    // When drawing, the scan stops once the requested page is complete.
+                    if (g != null && pageNo > page) {
+                        break lines;
+                    }
+                    continue lines;
+                }
+            }
+            if (g != null && pageNo > page) {
+                break;
+            }
+            paragraph++;
+        } while (lastParagraph == -1 && paragraph < lineInfo.length || lastParagraph != -1 && paragraph <= lastParagraph);
+        // Text that ends exactly on a page boundary adds no empty page. Empty text still counts as
+        // one page.
+        if (pageEnded == 0) {
+            pageNo++;
+        }
+        return g == null ? pageNo : y;
+    }
+
+    public static boolean selectItem(int id, int flags) {
+        if (id == -1) return false;
+        selection = id;
+        musicFlags |= 0x00000001;
+        // Flag 2 loops the track. Flag 4 forgets the last track so the same one restarts.
+        BitStream.looping = (flags & 0x00000002) != 0;
+        if ((flags & 0x00000004) != 0) lastId = -1;
+        return true;
+    }
+
+    public static void saveSelection() {
+        // A looping track that was the last one started is not restarted. The pending bit then
+        // stays set.
+        if ((musicFlags & 0x00000001) != 0 &&
+                selection != -1 &&
+                (!BitStream.looping ||
+                    selection != lastId)) {
+            musicFlags &= ~0x00000001;
+            lastId = selection;
+            BitStream.stopMusic();
+            // Track 3 is played from the key "/m3".
+            StringBuffer key = new StringBuffer(4).append("/m").append(lastId);
+            BitStream.playMusic(GameCanvas.mainApp, key.toString());
+        }
+    }
+
+    public static void clearSelection() {
+        BitStream.stopMusic();
+        BitStream.looping = false;
+        lastId = -1;
+        selection = -1;
+        musicFlags &= ~0x00000001;
+    }
+
+    public static void loadStyles() {
+        cellRowCounts = new int[36];
+        short[] data = readShortArray(99);
+
+        // Resource 99 holds ten shorts per mode, with modes counted from 1, so mode 3 reads
+        // entries 20-29.
+        int base = (GameCanvas.mode - 1) * 10;
+
+        cellRowCounts[0] = data[base];
+        cellRowCounts[1] = data[base + 1];
+        cellRowCounts[4] = data[base + 2];
+        cellRowCounts[31] = data[base + 3];
+        cellRowCounts[5] = data[base + 4] & 0xFF;
+        cellRowCounts[12] = data[base + 8];
+        cellRowCounts[8] = data[base + 9] & 0xFF;
+        cellRowCounts[26] = data[base + 5];
+        short colorCode = data[base + 7];
+        cellRowCounts[27] = data[base + 6];
+
+        if (colorCode == 1) {
+            cellRowCounts[7] = 0x00000000;
+        } else if (colorCode == 2) {
+            cellRowCounts[7] = 0x00FFFFFF;
+        } else if (colorCode == 3) {
+            cellRowCounts[7] = 0x00A66F85;
+        } else {
+            cellRowCounts[7] = 0x00EDEDE4;
+        }
+        // Track selection uses the values read above before the mode-specific layout flags are
+        // set. Mode 3 then overrides the background afterwards.
+        applyStyle(0);
+
+        cellRowCounts[32] = 1;
+        if (GameCanvas.mode == 1) {
+            cellRowCounts[2] = 0x02200800;
+            cellRowCounts[33] = 2;
+        } else if (GameCanvas.mode == 2) {
+            cellRowCounts[2] = 0x00000018;
+            cellRowCounts[6] = 70;
+            cellRowCounts[3] = 13;
+        } else if (GameCanvas.mode == 3) {
+            cellRowCounts[7] = 0x00FFFFFF;
+            cellRowCounts[2] = 0x00200500;
+            cellRowCounts[33] = 3;
+        } else if (GameCanvas.mode == 4) {
+            cellRowCounts[2] = 0x02203800;
+            cellRowCounts[3] = 2;
+        } else if (GameCanvas.mode == 5) {
+            cellRowCounts[2] = 0x02201800;
+            cellRowCounts[3] = 2;
+        } else if (GameCanvas.mode == 6) {
+            cellRowCounts[2] = 0x02203000;
+            cellRowCounts[3] = 10;
+        } else if (GameCanvas.mode == 7) {
+            cellRowCounts[2] = 0x00200400;
+            cellRowCounts[3] = 2;
+        } else if (GameCanvas.mode == 8) {
+            cellRowCounts[2] = 0x00005000;
+        } else if (GameCanvas.mode == 9) {
+            cellRowCounts[2] = 0x0A203800;
+            cellRowCounts[3] = 2;
+        } else if (GameCanvas.mode == 10) {
+            cellRowCounts[2] = 0x00005000;
+        } else if (GameCanvas.mode == 11) {
+            cellRowCounts[2] = 0x02203000;
+            cellRowCounts[3] = 2;
+        } else if (GameCanvas.mode == 12) {
+            cellRowCounts[2] = 0x02209800;
+            cellRowCounts[3] = 1;
+        } else if (GameCanvas.mode == 13) {
+            cellRowCounts[13] = -1;
+            cellRowCounts[2] = 0x02011800;
+            cellRowCounts[3] = 1;
+        } else if (GameCanvas.mode == 14) {
+            cellRowCounts[2] = 0x02203000;
+            cellRowCounts[3] = 2;
+        } else if (GameCanvas.mode == 15) {
+            cellRowCounts[2] = 0x02611800;
+            cellRowCounts[33] = 0;
+            cellRowCounts[6] = 28;
+        } else {
+            cellRowCounts[2] = 0x00001000;
+            cellRowCounts[3] = 2;
+        }
+
+        layoutPage();
+    }
+
+    public static void applyStyle(int extraFlags) {
+        if (selection != cellRowCounts[26] && cellRowCounts[26] >= 0) {
+            int loop = cellRowCounts[27] > 0 ? 2 : 0;
+            // Entry 26 holds the track number offset by 86.
+            selectItem(cellRowCounts[26] - 86, extraFlags | loop);
+        } else {
+            clearSelection();
+        }
+    }
+
+    public static void release() {
+        GameCanvas.flags &= ~0x4000;
+        BitStream.releaseSprite(cachedFont);
+        cachedFont = null;
+        cellRowCounts = null;
+        menuItems = null;
+        if (cursorSprite != null) {
+            cursorSprite.release();
+            cursorSprite = null;
+        }
+        clearText();
+        textBuffer = null;
+        altInfo = null;
+        unloadSlots();
+        System.gc();
+    }
+
+    public static void layoutPage() {
+        if (cellRowCounts == null) {
+            return;
+        }
+        int rowHeight = getFontHeight(cellRowCounts[33]);
+        // 24 pixels at the top are reserved. With height 320, phase 20 and rowHeight
+        // 16, (320-24-20)/16 gives 17 rows.
+        int maxVisRows = (height - 24 - GameCanvas.phase) / rowHeight;
+
+        GameCanvas.flags &= ~0x18000;
+        resetIndices();
+        loadSlot(1, -1);
+        if ((cellRowCounts[2] & 0x1000) != 0) {
+            if (cellRowCounts[7] == 0xA66F85) {
+                loadSlot(3, -1);
+            }
+            loadSlot(4, -1);
+        }
+        if ((cellRowCounts[2] & 0x0008) != 0) {
+            cachedFont = loadFont(cellRowCounts[5], 0);
+            if ((cellRowCounts[2] & 0x0080) != 0) {
+                cellRowCounts[9] = -BitStream.getHeight(cachedFont);
+            }
+            if (cellRowCounts[19] == -1) {
+                // The shift binds after the subtractions, so the whole difference is halved. The
+                // same holds at the other "... >> 1" lines below.
+                cellRowCounts[19] = height - GameCanvas.phase - BitStream.getHeight(cachedFont) >> 1;
+            }
+        }
+        if (cellRowCounts[8] != 0) {
+            loadTextResource(cellRowCounts[8]);
+            textBuffer = labelChars;
+            altInfo = lineInfo;
+        }
+        if ((cellRowCounts[2] & 0xc00) != 0) {
+            initScreen();
+        }
+        if ((cellRowCounts[2] & 0x2000) != 0) {
+            cellRowCounts[2] |= 0x00008000;
+            cellRowCounts[20] = 2;
+            cellRowCounts[19] = 0;
+            initMenuItems();
+            cellRowCounts[18] = 0;
+            cellRowCounts[13] = cellRowCounts[35] = menuItems.length;
+            // List height is the rows plus the gaps between them. Five rows of 16 with a gap of 2
+            // give 88.
+            int listHeight = rowHeight * cellRowCounts[13] + cellRowCounts[20] * (cellRowCounts[13] - 1);
+            int available = height - 24 - 6 - GameCanvas.phase;
+            if (listHeight > available) {
+                cellRowCounts[2] |= 0x20000000;
+                int top = 24;
+                // When the list does not fit, it scrolls and shows this many rows. An available
+                // height of 270 with rows of 16 and gaps of 2 gives (270-24)/18 = 13.
+                cellRowCounts[35] = (available - top) / (rowHeight + cellRowCounts[20]);
+                int used = top + (rowHeight * cellRowCounts[35] + cellRowCounts[20] * (cellRowCounts[35] - 1));
+                cellRowCounts[16] = 27 + (available - used >> 1) + 8 + 2;
+            } else {
+                cellRowCounts[16] = 27 + (available - listHeight >> 1);
+            }
+            cellRowCounts[17] = 98;
+
+            for (int index = 0; index < menuItems.length; index++) {
+                // Entry 17 is the list width: at least 98, widened to the widest item plus
+                // padding.
+                int rowWidth = measureLine(cellRowCounts[33], menuItems[index] & 0xFF) + cellRowCounts[19] + 10;
+
+                if (rowWidth > cellRowCounts[17]) {
+                    cellRowCounts[17] = rowWidth;
+                }
+            }
+        } else if ((cellRowCounts[2] & 0x4000) != 0) {
+            cellRowCounts[2] |= 0x2000000;
+            cellRowCounts[3] &= ~0x1;
+            cellRowCounts[3] |= 0x2;
+            // The wrapped line count is used only for centering here and is then replaced by 2.
+            cellRowCounts[13] = drawWrappedText(null, cellRowCounts[12], 0, 0, 11, width, 0, cellRowCounts[33]);
+            if (cellRowCounts[13] > maxVisRows) {
+                cellRowCounts[16] = 24;
+            } else {
+                cellRowCounts[16] = height - GameCanvas.phase - cellRowCounts[13] * rowHeight >> 1;
+            }
+            cellRowCounts[18] = 1;
+            cellRowCounts[13] = 2;
+        } else if ((cellRowCounts[2] & 0x10000) != 0) {
+            // Packs the previous entry 13 in the top byte, the visible row count in the next byte
+            // and the width in the low 16 bits.
+            cellRowCounts[17] = ((cellRowCounts[13] & 0xFF) << 24) | ((maxVisRows & 0xFF) << 16) | width;
+            cellRowCounts[14] = 0;
+            cellRowCounts[13] = drawWrappedText(null, cellRowCounts[12], 0, 0, 11, cellRowCounts[17], 0, cellRowCounts[33]);
+            if (cellRowCounts[13] >= maxVisRows) {
+                cellRowCounts[16] = 24;
+                // Entry 13 becomes the number of rows beyond the first screen, and 0x20000 marks
+                // the text as scrolling.
+                cellRowCounts[13] -= maxVisRows;
+                cellRowCounts[2] |= 0x20000;
+            } else {
+                cellRowCounts[16] = 24 + (height - 24 - GameCanvas.phase - cellRowCounts[19] - cellRowCounts[13] * rowHeight >> 1);
+                cellRowCounts[13] = 0;
+            }
+        }
+
+        if ((cellRowCounts[2] & 0x2000000) != 0) {
+            cellRowCounts[28] = 1;
+            cellRowCounts[29] = 2;
+        } else if ((GameCanvas.flags & 0x00001000) == 0) {
+            drawSoftKeys(null, -1, -1, false);
+        }
+        cellRowCounts[2] |= 0x61;
+        keyState = 0;
+        pendingKey = 0;
+        flags &= ~0x20000;
+        GameCanvas.flags &= ~8;
+    }
+    public static Sprite[] spriteSheets;
+    public static Object[] bitmapCache;
+
+    public static boolean updateFrame() {
+        if (cellRowCounts == null) {
+            return false;
+        }
+        // Cleared only when selectItem succeeds, so a failed attempt repeats on the next frame.
+        if ((GameCanvas.flags & 0x40000) != 0 && selectItem(selection, 6)) {
+            GameCanvas.flags &= ~0x40000;
+        }
+        cellRowCounts[25]++;
+        // Every 3360 frames, counted in cellRowCounts[25], a GC is forced and logged.
+        if (cellRowCounts[25] % 3360 == 0) {
+            DebugLog.log(cellRowCounts[25] + " GC");
+            System.gc();
+        }
+        if ((cellRowCounts[2] & 1) == 0) {
+            return false;
+        }
+        // Pending keys are applied before the dialog and transition checks, so a key can trigger a
+        // transition in the same frame.
+        processPendingKey();
+        if ((cellRowCounts[2] & 0x4000000) != 0) {
+            if (!update()) {
+                if (charIndex == 31) {
+                    charIndex = 32;
+                } else if (charIndex == 33) {
+                    // cursorCode packs the action: bits 8-15 and 0-7 are the two arguments, and a
+                    // zero in bits 16-23 passes true.
+                    onDialogResult(layoutId, cursorCode >> 8 & 0xff, cursorCode & 0xff,
+                            (cursorCode >> 16 & 0xff) == 0);
+                }
+            } else {
+                cellToCellOffset();
+            }
+            return false;
+        }
+        if ((cellRowCounts[2] & 0x1000000) != 0) {
+            initScreen();
+            return false;
+        }
+        // cellRowCounts[6] counts frames down. On reaching zero it may run the speed-level screen
+        // and, with 0x10 set, request the forward transition.
+        if (cellRowCounts[6] > 0) {
+            cellRowCounts[6]--;
+            if (cellRowCounts[6] <= 0) {
+                cellRowCounts[6] = 0;
+                if ((cellRowCounts[2] & 0x400000) != 0) {
+                    selectSpeedLevel();
+                }
+                if ((cellRowCounts[2] & 0x10) != 0) {
+                    cellRowCounts[2] |= 2;
+                }
+            }
+        }
+        // A transition waits until paint has set GameCanvas flag 8, so the current screen is drawn
+        // at least once. Bit 2 goes to cellRowCounts[0]. Bit 4 alone goes to cellRowCounts[1]
+        // unless that is -1.
+        if ((GameCanvas.flags & 8) != 0 && (cellRowCounts[2] & 6) != 0) {
+            GameCanvas.flags |= 6;
+            cellRowCounts[2] &= ~1;
+            if ((cellRowCounts[2] & 2) == 0 && cellRowCounts[1] != -1) {
+                GameCanvas.nextMode = cellRowCounts[1];
+            } else {
+                GameCanvas.nextMode = cellRowCounts[0];
+            }
+            refreshCounters();
+            release();
+            // A target mode of -1 sets GameCanvas flag 0x10 and returns true instead of opening a
+            // screen.
+            if (GameCanvas.nextMode == -1) {
+                GameCanvas.flags |= 0x10;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void paint(Graphics graphics) {
+        if (cellRowCounts == null || (cellRowCounts[2] & 1) == 0) {
+            return;
+        }
+        // Marks that a frame has been painted. updateFrame waits for this before switching
+        // screens.
+        GameCanvas.flags |= 8;
+        setText(textBuffer, altInfo);
+        int bgColor = cellRowCounts[7];
+        int lineY = getFontHeight(cellRowCounts[33]) + 0;
+        graphics.setColor(bgColor);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if ((cellRowCounts[2] & 0x200) == 0) {
+            cellRowCounts[2] &= ~0x20;
+        }
+        // The arrows are hidden on one frame in four, so they blink. drawChar with a null Graphics
+        // only measures width.
+        if ((cellRowCounts[2] & 0x20000) != 0 && (cellRowCounts[25] & 3) != 0) {
+            if (cellRowCounts[14] > 0) {
+                drawChar(graphics, '\u00b2', width - drawChar(null, '\u00b2', 0, 0, 3, -1), 24, 3, -1);
+            }
+            if (cellRowCounts[14] < cellRowCounts[13]) {
+                drawChar(graphics, '\u00b0', width - drawChar(null, '\u00b0', 0, 0, 3, -1),
+                        height - GameCanvas.phase - getFontHeight(3), 3, -1);
+            }
+        }
+        // A false result from the pre-pass ends painting for this frame.
+        if ((cellRowCounts[2] & 0x400) != 0 && !paintMenuState(graphics)) {
+            return;
+        }
+        if ((cellRowCounts[2] & 0x1000) != 0 && (cellRowCounts[2] & 0x40) != 0) {
+            if (cellRowCounts[7] == 10907525) {
+                drawAligned(graphics, spriteSheets[3], (byte) 14);
+            }
+            drawHeader(graphics, width, height, 0);
+            if (cellRowCounts[4] != -1) {
+                drawWrappedText(graphics, cellRowCounts[4], width >> 1, 24 - getFontHeight(4) >> 1, 11, 0, 0, 4);
+            }
+        }
+        // True only when 0x2000000 is set and 0x4000000 is clear.
+        if ((cellRowCounts[2] & 0x6000000) == 33554432) {
+            drawSoftKeys(graphics, cellRowCounts[28], cellRowCounts[29], false);
+        }
+        if ((cellRowCounts[2] & 8) != 0 && cachedFont != null) {
+            if ((cellRowCounts[2] & 0x80) != 0) {
+                // Slides the logo down 4 pixels per painted frame. It can pass cellRowCounts[19] by
+                // up to 3.
+                if (cellRowCounts[9] < cellRowCounts[19]) {
+                    cellRowCounts[9] += 4;
+                }
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                graphics.drawImage(cachedFont.images[0], originX + (width - BitStream.getWidth(cachedFont) >> 1),
+                        originY + cellRowCounts[9], 20);
+            } else {
+                drawAligned(graphics, cachedFont, (byte) 15);
+            }
+        }
+        if ((cellRowCounts[2] & 0x2000) != 0) {
+            int menuX = width - cellRowCounts[17] >> 1;
+            int menuY = cellRowCounts[16];
+            int lineHeight = 0 + lineY;
+            int firstIdx;
+            // Keeps the selected entry on the last visible row once it passes the window, e.g.
+            // cellRowCounts[35]=4 and cellRowCounts[18]=6 give firstIdx=3, showing entries 3 to 6.
+            if (cellRowCounts[18] < cellRowCounts[35]) {
+                firstIdx = 0;
+            } else {
+                firstIdx = cellRowCounts[18] - cellRowCounts[35] + 1;
+            }
+            for (int idx = firstIdx, shown = 0; shown < cellRowCounts[35] && idx < menuItems.length; shown++, idx++) {
+                drawButton(graphics, menuItems[idx] & 0xff, menuX, menuY, cellRowCounts[17], lineHeight,
+                        idx == cellRowCounts[18] ? cellRowCounts[33] : 1,
+                        idx == cellRowCounts[18] ? 16777215 : 15592932,
+                        idx == cellRowCounts[18] ? 16729685 : 7274588,
+                        (cellRowCounts[2] & 0x8000000) == 0 ? 0 : 2, 0);
+                menuY += lineHeight + cellRowCounts[20];
+            }
+            // The scroll arrows show only when not all entries fit, and are skipped every 20th
+            // frame.
+            if (cellRowCounts[35] != menuItems.length && GameCanvas.frameCounter % 20 != 0) {
+                if (firstIdx > 0) {
+                    drawChar(graphics, '\u00b2', 0, 27, 2, width);
+                }
+                if (cellRowCounts[18] < menuItems.length - 1) {
+                    drawChar(graphics, '\u00b0', 0, menuY, 2, width);
+                }
+            }
+            if ((cellRowCounts[2] & 0x4000000) == 0) {
+                // Pointer next to the selected menu entry
+                drawSpriteFrame(graphics, menuX + 8, cellRowCounts[16] + (cellRowCounts[18] - firstIdx) * (lineHeight + cellRowCounts[20]),
+                        0, 0, true, 0, (byte[]) bitmapCache[0], (byte[]) cachedImages[0], spriteSheets[0]);
+            }
+        } else if ((cellRowCounts[2] & 0x4000) != 0) {
+            int arrowW = drawChar(null, '\u00b1', 0, 0, 3, -1);
+            int textY = cellRowCounts[16];
+            int textBottom = drawWrappedText(graphics, cellRowCounts[12], width >> 1, textY, 11, width, 0, cellRowCounts[33]);
+            if ((cellRowCounts[2] & 0x2000000) == 0) {
+                int buttonY = textBottom + (lineY >> 1);
+                // Left button inset scales from 32 pixels at 240 wide, e.g. 23 at 176. The right
+                // button mirrors it.
+                int arrowLx = width * 32 / 240;
+                int arrowRx = width - arrowLx - measureLine(cellRowCounts[33], 2) - arrowW * 2;
+                drawChar(graphics, '\u00b1', cellRowCounts[18] == 0 ? arrowLx : arrowRx, buttonY, 3, -1);
+                int leftX = arrowLx + arrowW;
+                int rightX = arrowRx + arrowW;
+                drawWrappedText(graphics, 1, leftX, buttonY, 0, 0, 0, cellRowCounts[33]);
+                drawWrappedText(graphics, 2, rightX, buttonY, 0, 0, 0, cellRowCounts[33]);
+            }
+        } else if ((cellRowCounts[2] & 0x10000) != 0) {
+            cellRowCounts[24] = drawWrappedText(graphics, cellRowCounts[12], width >> 1, cellRowCounts[16], 11, cellRowCounts[17], cellRowCounts[14], cellRowCounts[33]);
+        }
+        if ((cellRowCounts[2] & 0x800) != 0) {
+            paintMenuState(graphics);
+        }
+        if ((cellRowCounts[2] & 0x4000000) != 0) {
+            paintBox(graphics, GameCanvas.frameCounter, 0, height - bottomMargin - GameCanvas.phase);
+            drawCursorIcon(graphics);
+            boolean paintScrollArrow = false;
+            if ((lineStart & 0x20) != 0) {
+                // 16777216 is 0x1000000.
+                paintScrollArrow = cursorCode != 16777216
+                        && (cursorCode & 0xff) != 0
+                        && (cursorCode >> 8 & 0xff) > 0
+                        && currentIndex >= itemCount - 1;
+                if (paintScrollArrow) {
+                    drawSoftKeys(graphics, 1, 2, false);
+                }
+            }
+            setText(textBuffer, altInfo);
+            if ((lineStart & 0x20) != 0 && !paintScrollArrow) {
+                drawSoftKeys(graphics, cellRowCounts[28], -1, false);
+            }
+        }
+        // The request to leave is raised only after the screen has been painted once.
+        if ((cellRowCounts[2] & 0x100000) != 0) {
+            cellRowCounts[2] |= 2;
+        }
+    }
+
+    // Queues a key code to be handled on the next update
+    public static void queueKey(int keyCode) {
+        // Holds only one key, so a second key posted before the next update replaces the first.
+        flags |= 0x20000;
+        pendingKey = keyCode;
+    }
+
+    public static void processPendingKey() {
+        if (cellRowCounts == null || (cellRowCounts[2] & 1) == 0) {
+            return;
+        }
+        if ((flags & 0x20000) == 0) {
+            return;
+        }
+        flags &= ~0x20000;
+        // While a dialog is open it takes every key, and the 0x60 bits below are not set.
+        if ((cellRowCounts[2] & 0x4000000) != 0) {
+            handleKey(pendingKey);
+            return;
+        }
+        // A screen-specific handler may consume the key. If it does, the generic handling and the
+        // 0x60 bits are skipped.
+        if ((cellRowCounts[2] & 0x200000) != 0 && handleCommand(pendingKey)) {
+            return;
+        }
+        // With the 0x2000000 variant of the two-choice screen, key -6 always picks choice 1 and
+        // key -7 picks choice 0.
+        if (pendingKey == -6) {
+            if ((cellRowCounts[2] & 0x4000) != 0) {
+                if ((cellRowCounts[2] & 0x2000000) != 0) {
+                    cellRowCounts[18] = 1;
+                }
+                handleSelect();
+            } else if ((cellRowCounts[2] & 0xc0000) == 0 && (cellRowCounts[3] & 2) == 0) {
+                if ((cellRowCounts[3] & 4) != 0) {
+                    cellRowCounts[2] |= 2;
+                }
+            } else {
+                cellRowCounts[2] |= 4;
+            }
+        } else if (pendingKey == -7 && (cellRowCounts[2] & 0x40000) == 0) {
+            if ((cellRowCounts[2] & 0x2000) != 0) {
+                cellRowCounts[0] = menuItems[cellRowCounts[18]] >> 8;
+                cellRowCounts[2] |= 2;
+            } else if ((cellRowCounts[3] & 1) != 0) {
+                cellRowCounts[2] |= 2;
+            } else if ((cellRowCounts[2] & 0xc000) != 0) {
+                if ((cellRowCounts[2] & 0x2000000) != 0) {
+                    cellRowCounts[18] = 0;
+                }
+                handleSelect();
+            }
+        } else if (pendingKey != 8 && pendingKey != 53) {
+            // keyState 4 and 8 move the selection through cellRowCounts[13] items. It wraps at the
+            // ends unless 0x20000000 clamps it. Without 0x8000 they scroll cellRowCounts[14] within
+            // 0..cellRowCounts[13].
+            if (keyState == 4) {
+                if ((cellRowCounts[2] & 0x8000) != 0) {
+                    cellRowCounts[18]--;
+                    if (cellRowCounts[18] < 0) {
+                        cellRowCounts[18] = (cellRowCounts[2] & 0x20000000) != 0 ? 0 : cellRowCounts[13] - 1;
+                    }
+                } else if ((cellRowCounts[2] & 0x20000) != 0 && cellRowCounts[14] > 0) {
+                    cellRowCounts[14]--;
+                }
+            } else if (keyState == 8) {
+                if ((cellRowCounts[2] & 0x8000) != 0) {
+                    cellRowCounts[18]++;
+                    if (cellRowCounts[18] >= cellRowCounts[13]) {
+                        cellRowCounts[18] = (cellRowCounts[2] & 0x20000000) != 0 ? cellRowCounts[13] - 1 : 0;
+                    }
+                } else if ((cellRowCounts[2] & 0x20000) != 0 && cellRowCounts[14] < cellRowCounts[13]) {
+                    cellRowCounts[14]++;
+                }
+            } else if (keyState == 16) {
+                if ((cellRowCounts[2] & 0x4000) != 0 && (cellRowCounts[2] & 0x2000000) == 0) {
+                    cellRowCounts[18] = 0;
+                }
+            } else if (keyState == 32 && (cellRowCounts[2] & 0x4000) != 0 && (cellRowCounts[2] & 0x2000000) == 0) {
+                cellRowCounts[18] = 1;
+            }
+        } else if ((cellRowCounts[2] & 0x2000) != 0) {
+            cellRowCounts[0] = menuItems[cellRowCounts[18]] >> 8;
+            cellRowCounts[2] |= 2;
+        } else if ((cellRowCounts[3] & 8) != 0) {
+            cellRowCounts[2] |= 2;
+        }
+        // Set after every key that reaches generic handling.
+        cellRowCounts[2] |= 0x60;
+    }
+
+    public static void initMenuItems() {
+        cellRowCounts[34] = 98;
+        switch (GameCanvas.mode) {
+            case 4: {
+                cellRowCounts[13] = 4;
+                // The optional entries here must be counted by the same conditions that add them
+                // below.
+                if (isComplete()) {
+                    cellRowCounts[13]++;
+                }
+                if ((saveData[0] & 0x80) != 0) {
+                    cellRowCounts[13]++;
+                }
+                menuItems = new short[cellRowCounts[13]];
+                int mi = 0;
+                // Each entry packs target mode in the high byte and text id in the low byte, e.g.
+                // 2307 = 9 << 8 | 3. The array length must equal the number of entries written.
+                menuItems[mi++] = 2307;
+                if (isComplete()) {
+                    menuItems[mi++] = 2564;
+                }
+                if ((saveData[0] & 0x80) != 0) {
+                    menuItems[mi++] = 3845;
+                }
+                menuItems[mi++] = 1542;
+                menuItems[mi++] = 7;
+                menuItems[mi++] = 2056;
+                break;
+            }
+            case 6:
+                menuItems = new short[3];
+                menuItems[0] = 3075;
+                menuItems[1] = 3332;
+                // As a short, -251 is 0xFF05, so the entry's text id is 5 and its target (>> 8,
+                // sign-extended) is -1, which makes updateFrame flag the app to end.
+                menuItems[2] = -251;
+                break;
+            case 9:
+                menuItems = new short[4];
+                menuItems[0] = 1283;
+                menuItems[1] = 5;
+                menuItems[2] = 3588;
+                menuItems[3] = 2822;
+                cellRowCounts[20] = 4;
+                cellRowCounts[34] = 98;
+                cellRowCounts[19] = 18;
+                break;
+            case 11:
+                menuItems = new short[3];
+                menuItems[0] = 2819;
+                menuItems[1] = 2820;
+                menuItems[2] = 2821;
+                break;
+            case 14:
+                // isLimitReached is called twice. Both calls must agree or the array length and
+                // entries disagree.
+                menuItems = new short[isLimitReached() ? 4 : 3];
+                menuItems[0] = 3;
+                menuItems[1] = 260;
+                menuItems[2] = 517;
+                if (isLimitReached()) {
+                    menuItems[3] = 774;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void handleSelect() {
+        switch (GameCanvas.mode) {
+            // Choice 0 takes the forward target, and any other choice takes the back target.
+            case 8:
+                if (cellRowCounts[18] == 0) {
+                    cellRowCounts[2] |= 2;
+                    break;
+                }
+                cellRowCounts[2] |= 4;
+                break;
+            case 10:
+                if (cellRowCounts[18] == 0) {
+                    loadState();
+                    GameCanvas.flags |= 0x200;
+                    cellRowCounts[0] = 0;
+                    cellRowCounts[2] |= 2;
+                    break;
+                }
+                cellRowCounts[2] |= 4;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs only once, because the bit that triggers it is cleared. The thresholds are checked from
+     * highest down, and the resulting screen ids are not in threshold order.
+     */
+    public static void selectSpeedLevel() {
+        if (GameCanvas.mode == 15) {
+            cellRowCounts[2] &= ~0x400000;
+            int tryValue = saveData[9] & 0xff;
+            int result;
+            if (tryValue >= 126) {
+                result = 48;
+            } else if (tryValue >= 116) {
+                result = 47;
+            } else if (tryValue >= 110) {
+                result = 46;
+            } else if (tryValue >= 103) {
+                result = 45;
+            } else if (tryValue >= 98) {
+                result = 50;
+            } else if (tryValue >= 86) {
+                result = 49;
+            } else {
+                result = 44;
+            }
+            setMode(result, false);
+        }
+    }
+
+    public static void initScreen() {
+        switch (GameCanvas.mode) {
+            case 3:
+                loadSlot(2, -1);
+                loadSlot(16, -1);
+                loadSlot(7, -1);
+                // Immediately overwritten below.
+                cellRowCounts[19] = -1;
+                cursorSprite = new Layer();
+                loadSlotInto(cursorSprite, 7);
+                cursorSprite.setFrame(0);
+                // Positions are fixed point with 8 fraction bits. The value starts at height and
+                // moves toward cellRowCounts[19]. 3584 is 14 << 8.
+                cellRowCounts[9] = height << 8;
+                cellRowCounts[19] = height - BitStream.getHeight(spriteSheets[2]) << 8;
+                cellRowCounts[10] = 3584;
+                GameCanvas.flags |= 0x18000;
+                break;
+            case 5: {
+                loadSlot(5, -1);
+                cellRowCounts[32] = cellRowCounts[12] = saveData[2];
+                cellRowCounts[18] = 0;
+                if (saveData[19] != -1 && saveData[1] == 1) {
+                    // The saved cell index is split into a row and a column over five columns,
+                    // e.g. 17 gives row 3, column 2. -1 means no saved cell.
+                    cellRowCounts[11] = saveData[19] / 5;
+                    cellRowCounts[10] = saveData[19] - cellRowCounts[11] * 5;
+                    break;
+                }
+                cellRowCounts[11] = cellRowCounts[10] = 0;
+                break;
+            }
+            case 9:
+                loadSlot(17, -1);
+                break;
+            case 12: {
+                // These slots are released by refreshCounters when the screen is left.
+                for (int i = 0; i < 4; i++) {
+                    loadSlot(10 + i, -1);
+                }
+                // Ends at 4, one per entry written below.
+                int count = 2;
+                count++;
+                count++;
+                menuItems = new short[count];
+                int pos = 0;
+                menuItems[pos++] = 3;
+                menuItems[pos++] = 4;
+                menuItems[pos++] = 5;
+                menuItems[pos++] = 6;
+                cellRowCounts[13] = menuItems.length;
+                break;
+            }
+            case 13:
+                fillPlaceholders(1, 0, 0, GameCanvas.mainApp.getAppProperty("MIDlet-Version"));
+                break;
+            case 15:
+                fillPlaceholders(1, 0, saveData[9] & 0xff, null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void refreshCounters() {
+        if (GameCanvas.mode == 12) {
+            for (int i = 0; i < 4; i++) {
+                unloadSlot(10 + i);
+            }
+        }
+    }
+
+    public static boolean handleCommand(int kp) {
+        switch (GameCanvas.mode) {
+            case 1: {
+                if (kp != -7 && kp != 8) {
+                    if (kp == -6) {
+                        BitStream.setEnabled(true);
+                        clearSelection();
+                        cellRowCounts[2] |= 2;
+                    }
+                    break;
+                }
+                BitStream.setEnabled(false);
+                GameCanvas.setPendingFlag(true);
+                cellRowCounts[2] |= 2;
+                break;
+            }
+            case 3:
+                // Keys are ignored until the fixed-point position has reached its target.
+                if (cellRowCounts[9] == cellRowCounts[19]) {
+                    if (kp == -6) {
+                        cellRowCounts[0] = 8;
+                    }
+                    cellRowCounts[2] |= 2;
+                }
+                break;
+            case 4:
+                if (kp != -7 && kp != 8) {
+                    break;
+                }
+                if ((menuItems[cellRowCounts[18]] & 0xff) == 7) {
+                    GameCanvas.flags |= 0x2000;
+                    cellRowCounts[0] = 0;
+                    cellRowCounts[2] |= 2;
+                    break;
+                }
+                cellRowCounts[0] = menuItems[cellRowCounts[18]] >> 8;
+                cellRowCounts[2] |= 2;
+                break;
+            case 5:
+                if (kp != -7 && kp != 8 && kp != 53) {
+                    if (kp == -6) {
+                        cellRowCounts[2] |= 4;
+                    } else if (kp == 49) {
+                        // Keys 49 and 51 (Canvas.KEY_NUM1 and KEY_NUM3) cycle cellRowCounts[12]
+                        // through 0..2, or 0..3 when isLimitReached is true.
+                        if (cellRowCounts[12] == 0) {
+                            cellRowCounts[12] = (byte) (isLimitReached() ? 3 : 2);
+                        } else {
+                            cellRowCounts[12]--;
+                        }
+                        cellRowCounts[2] |= 0x40;
+                    } else if (kp == 51) {
+                        cellRowCounts[12]++;
+                        if (cellRowCounts[12] > 3 || !isLimitReached() && cellRowCounts[12] == 3) {
+                            cellRowCounts[12] = 0;
+                        }
+                        cellRowCounts[2] |= 0x40;
+                    } else if (keyState == 4) {
+                        if (cellRowCounts[18] == 1) {
+                            cellRowCounts[11] = 3;
+                            cellRowCounts[18] = 0;
+                        } else if (cellRowCounts[18] == 0 && cellRowCounts[11] != 0) {
+                            cellRowCounts[11]--;
+                        } else {
+                            cellRowCounts[18] = 1;
+                        }
+                        cellRowCounts[2] |= 0x40;
+                    } else if (keyState == 8) {
+                        if (cellRowCounts[18] == 1) {
+                            cellRowCounts[18] = 0;
+                        } else if (cellRowCounts[18] == 0 && cellRowCounts[11] != 3) {
+                            cellRowCounts[11]++;
+                        } else {
+                            cellRowCounts[11] = 0;
+                            cellRowCounts[18]++;
+                        }
+                        cellRowCounts[2] |= 0x40;
+                    } else if (keyState == 16) {
+                        if (cellRowCounts[18] == 0) {
+                            if (cellRowCounts[10] == 0) {
+                                cellRowCounts[10] = 4;
+                            } else {
+                                cellRowCounts[10]--;
+                            }
+                        }
+                        cellRowCounts[2] |= 0x40;
+                    } else if (keyState == 32) {
+                        if (cellRowCounts[18] == 0) {
+                            if (cellRowCounts[10] >= 4) {
+                                cellRowCounts[10] = 0;
+                            } else {
+                                cellRowCounts[10]++;
+                            }
+                        }
+                        cellRowCounts[2] |= 0x40;
+                    }
+                } else {
+                    if (cellRowCounts[18] == 0) {
+                        // Cell index is row * 5 + column, covering 0 to 19 for rows 0 to 3 and
+                        // columns 0 to 4.
+                        if (hasLevelMark(cellRowCounts[11] * 5 + cellRowCounts[10], cellRowCounts[12])) {
+                            return true;
+                        }
+                        // Only a state of 0, or state 1 on the same level and cell, continues
+                        // directly. Anything else opens screen 63 first.
+                        if (saveData[1] != 0 && (saveData[1] != 1 || cellRowCounts[12] != saveData[2]
+                                || cellRowCounts[11] * 5 + cellRowCounts[10] != saveData[19])) {
+                            setMode(63, false);
+                        } else {
+                            startLevel(cellRowCounts[12], cellRowCounts[11] * 5 + cellRowCounts[10]);
+                            cellRowCounts[0] = 0;
+                            cellRowCounts[2] |= 2;
+                        }
+                    } else {
+                        setMode(81, false);
+                    }
+                    cellRowCounts[2] |= 0x40;
+                }
+                // This mode returns true for every key, so the generic key handling never runs
+                // here.
+                return true;
+            case 6:
+                if (kp != -7 && kp != 8 || (menuItems[cellRowCounts[18]] & 0xff) != 5) {
+                    break;
+                }
+                setMode(60, false);
+                return true;
+            case 9:
+                if (kp != -7 && kp != 8) {
+                    break;
+                }
+                cellRowCounts[0] = menuItems[cellRowCounts[18]] >> 8;
+                if ((menuItems[cellRowCounts[18]] & 0xff) == 5) {
+                    if (saveData[1] == 0) {
+                        startFreePlay();
+                        cellRowCounts[2] |= 2;
+                    } else {
+                        setMode(63, false);
+                    }
+                    return true;
+                }
+                if ((menuItems[cellRowCounts[18]] & 0xff) == 6) {
+                    // Only states 0, 4 and 5 continue. State 0 switches mode and returns to mode
+                    // 0, while 4 and 5 open mode 11.
+                    if (saveData[1] != 4 && saveData[1] != 0 && saveData[1] != 5) {
+                        setMode(63, false);
+                        return true;
+                    }
+                    if (saveData[1] != 4 && saveData[1] != 5) {
+                        startEditor(false);
+                        cellRowCounts[0] = 0;
+                    } else {
+                        cellRowCounts[0] = 11;
+                    }
+                    cellRowCounts[2] |= 2;
+                    return true;
+                }
+                break;
+            case 11:
+                if (kp != -7 && kp != 8) {
+                    break;
+                }
+                if ((menuItems[cellRowCounts[18]] & 0xff) == 3) {
+                    if ((saveData[0] & 4) == 0) {
+                        setMode(33, false);
+                    } else {
+                        startEditor(true);
+                        cellRowCounts[0] = 0;
+                        cellRowCounts[2] |= 2;
+                    }
+                    return true;
+                }
+                if ((menuItems[cellRowCounts[18]] & 0xff) == 4) {
+                    if ((saveData[0] & 4) != 0) {
+                        setMode(32, false);
+                    } else {
+                        saveData[1] = 4;
+                        saveData[6] = 0;
+                        GameCanvas.flags |= 0x200;
+                        cellRowCounts[0] = 0;
+                        cellRowCounts[2] |= 2;
+                    }
+                    return true;
+                }
+                if ((menuItems[cellRowCounts[18]] & 0xff) == 5) {
+                    setMode(29, false);
+                    return true;
+                }
+                break;
+            case 12:
+                if (kp != -7 && kp != 8 && kp != 53) {
+                    if (keyState != 16 && keyState != 32) {
+                        break;
+                    }
+                    switch (menuItems[cellRowCounts[18]] & 0xff) {
+                        case 3:
+                            if (!BitStream.checkAvailable()) {
+                                applyStyle(4);
+                            }
+                            break;
+                        case 4:
+                            saveData[0] ^= 0x20;
+                            break;
+                        case 5:
+                            saveData[0] ^= 0x40;
+                            break;
+                        case 6:
+                            // Steps by -1 for keyState 16 and +1 otherwise, kept within 0 to 3.
+                            saveData[10] = (byte) clamp(saveData[10] + (keyState == 16 ? -1 : 1), 0, 3);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                // Returns false afterwards, so the generic key handling in processPendingKey still
+                // runs for this key.
+                saveState();
+                break;
+            case 14:
+                if (kp != -7 && kp != 8) {
+                    break;
+                }
+                if (saveData[1] == 0) {
+                    startRandom(0 + cellRowCounts[18]);
+                    cellRowCounts[2] |= 2;
+                } else {
+                    setMode(63, false);
+                }
+                return true;
+            case 15:
+                if (kp != -7 && kp != 8 && kp != 53 && kp != -6) {
+                    break;
+                }
+                if ((cellRowCounts[2] & 0x400000) != 0) {
+                    // Setting the countdown to 1 makes the next updateFrame reach zero and run
+                    // selectSpeedLevel.
+                    cellRowCounts[6] = 1;
+                    break;
+                }
+                cellRowCounts[2] |= 2;
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+    static final int NUM_LABELS = 21;
+    public static short[] commandList;
+
+    public static boolean paintMenuState(Graphics graphics) {
+        switch (GameCanvas.mode) {
+            case 1:
+                {
+                    drawWrappedText(graphics, cellRowCounts[12], width >> 1, height >> 1, 15, width, 0, cellRowCounts[33]);
+                    break;
+                }
+            case 3:
+                graphics.drawImage(spriteSheets[2].images[0],
+                        originX + (width - BitStream.getWidth(spriteSheets[2]) >> 1), originY + (cellRowCounts[9] >> 8), 20);
+                // cellRowCounts[9] is a position with 8 fractional bits (>>8 gives pixels).
+                // cellRowCounts[10] is the speed per frame, so 1024 moves 4 px. It is clamped at the
+                // target cellRowCounts[19] before the equality test below, so the test is reliably
+                // reached.
+                cellRowCounts[9] -= cellRowCounts[10];
+                if (cellRowCounts[9] < cellRowCounts[19]) {
+                    cellRowCounts[9] = cellRowCounts[19];
+                }
+                // The speed drops by half a pixel each frame but never below 128. Keeping that
+                // floor means the image keeps moving and always reaches cellRowCounts[19].
+                cellRowCounts[10] -= 128;
+                if (cellRowCounts[10] < 128) {
+                    cellRowCounts[10] = 128;
+                }
+                // The header image and the animation appear only after the slide has ended.
+                if (cellRowCounts[9] == cellRowCounts[19]) {
+                    graphics.drawImage(spriteSheets[16].images[0],
+                            originX + (width - BitStream.getWidth(spriteSheets[16]) >> 1), originY + 4, 20);
+                    cursorSprite.paint(graphics, width >> 1, height - 31);
+                    cursorSprite.paint();
+                }
+                break;
+            case 4:
+                if ((GameCanvas.flags & 0x800) != 0) {
+                    GameCanvas.flags &= ~0x800;
+                    if (isComplete()) {
+                        setMode(51, true);
+                        selectItem(6, 0);
+                    }
+                }
+                break;
+            case 5:
+                {
+                    // cellRowCounts entries are reused per mode: here cellRowCounts[10]/cellRowCounts[11]
+                    // are the selected column/row, while in mode 3 cellRowCounts[10] is a speed.
+                    cellRowCounts[32] = cellRowCounts[12];
+                    cellRowCounts[20] = 4;
+                    int headerHeight = 24;
+                    int gridWidth = 106;
+                    int cellHeight = 13;
+                    drawHeader(graphics, width, height, 17);
+                    drawWrappedText(graphics, 4 + cellRowCounts[12], width >> 1, headerHeight - getFontHeight(4) >> 1, 11, 0, 0, 4);
+                    // Shifts bind looser than + and -, so this halves the whole remainder. It
+                    // centres 5 rows of cellHeight (4 grid rows plus the button) and 4 gaps of
+                    // cellRowCounts[20]. For example, height 208 and GameCanvas.phase 12 give
+                    // (208-24-12-65-16)>>1 = 45, so gridTop is 69.
+                    int gridTop = headerHeight
+                            + (height - headerHeight - GameCanvas.phase - cellHeight * 5 - cellRowCounts[20] * 4 >> 1);
+                    int gridLeft = width - gridWidth >> 1;
+                    // The cursor defaults to the button below the grid (row 4). It is moved onto a
+                    // cell only while cellRowCounts[18] is 0, meaning the grid has focus rather than the
+                    // button.
+                    int cursorX = width - 104 >> 1;
+                    int cursorY = gridTop + (cellHeight + cellRowCounts[20]) * 4;
+                    drawButton(graphics, 3, cursorX, cursorY, 104, cellHeight, cellRowCounts[18] == 1 ? 0 : 1,
+                            cellRowCounts[18] == 1 ? 16777215 : 15592932, cellRowCounts[18] == 1 ? 16729685 : 7274588, 0, 1);
+                    int rowStart = gridTop;
+                    // first pass draws the cell boxes, second pass their numbers and markers
+                    for (int pass = 0; pass < 2; pass++) {
+                        // Both passes walk the same 20 cells, so the level index restarts at 0. It
+                        // becomes row*5+col, matching the index passed to startLevel.
+                        int level = 0;
+                        int rowY = rowStart;
+                        int row = 0;
+                        while (row < 4) {
+                            for (int col = 0; col < 5; col++) {
+                                int cellX = originX + gridLeft + col * 22;
+                                if (pass == 0) {
+                                    int fillColor;
+                                    int borderColor;
+                                    if (cellRowCounts[18] == 0 && cellRowCounts[10] == col && cellRowCounts[11] == row) {
+                                        fillColor = 16777215;
+                                        borderColor = 16729685;
+                                        if (cellRowCounts[18] == 0) {
+                                            cursorX = gridLeft + col * 22;
+                                            cursorY = rowY;
+                                        }
+                                    } else {
+                                        fillColor = 15592932;
+                                        borderColor = 7274588;
+                                    }
+                                    graphics.setColor(fillColor);
+                                    // Cells are 18 px wide on a 22 px pitch. The border is 17
+                                    // wide, and the extra lines at +18 and +cellHeight form a
+                                    // one-pixel shadow on the right and bottom.
+                                    graphics.fillRect(cellX, originY + rowY, 18, cellHeight);
+                                    graphics.setColor(borderColor);
+                                    graphics.drawRect(cellX, originY + rowY, 17, cellHeight - 1);
+                                    graphics.drawLine(cellX + 18, originY + rowY + 1, cellX + 18, originY + rowY + cellHeight);
+                                    graphics.drawLine(cellX + 1, originY + rowY + cellHeight, cellX + 18 - 1,
+                                            originY + rowY + cellHeight);
+                                } else {
+                                    int font;
+                                    if (cellRowCounts[18] == 0 && cellRowCounts[10] == col && cellRowCounts[11] == row) {
+                                        font = 0;
+                                    } else {
+                                        font = 1;
+                                    }
+                                    drawNumber(graphics, level + 1, cellX - originX + 1, rowY - 2 + 3, 0, false, 18, font);
+                                    int marker = -1;
+                                    int state = packIndex(cellRowCounts[12], level);
+                                    // The level in progress (mode 1 with matching page and level)
+                                    // takes precedence over both state marks. It blinks by hiding
+                                    // on one frame in 20.
+                                    if (saveData[1] == 1 && saveData[19] == level && cellRowCounts[12] == saveData[2]) {
+                                        marker = GameCanvas.frameCounter % 20 != 0 ? 62 : -1;
+                                    } else if (isBitSet(state, 1, 2, 23)) {
+                                        marker = 60;
+                                    } else if (isBitSet(state, 0, 2, 23)) {
+                                        marker = 58;
+                                    }
+                                    if (marker != -1) {
+                                        drawSpriteFrame(graphics, gridLeft + col * 22 + 9, rowY + (cellHeight >> 1), marker, 0, true, 0,
+                                                (byte[]) bitmapCache[0], (byte[]) cachedImages[0], spriteSheets[0]);
+                                    }
+                                }
+                                level++;
+                            }
+                            row++;
+                            rowY += cellHeight + cellRowCounts[20];
+                        }
+                    }
+                    // Each of these branches opens at most one message per frame. The break also
+                    // skips the cursor. The flag is set and saved before the message opens, so it
+                    // is shown only once.
+                    if ((saveData[0] & 0x10) == 0) {
+                        saveData[0] |= 0x10;
+                        saveState();
+                        setMode(36, false);
+                        break;
+                    }
+                    if ((GameCanvas.flags & 0x400) != 0) {
+                        GameCanvas.flags &= ~0x400;
+                        setMode(73, false);
+                        break;
+                    }
+                    if ((saveData[0] & 2) == 0 && isLimitReached()) {
+                        saveData[0] |= 2;
+                        selectItem(2, 2);
+                        setMode(43, false);
+                        break;
+                    }
+                    // Bit 0x4000000 is set by setMode while a message is up and cleared in
+                    // cellToCellOffset. The cursor is hidden during that time.
+                    if ((cellRowCounts[2] & 0x4000000) == 0) {
+                        drawSpriteFrame(graphics, cursorX + 8, cursorY + 0, 0, 0, true, 0, (byte[]) bitmapCache[0], (byte[]) cachedImages[0],
+                                spriteSheets[0]);
+                    }
+                    break;
+                }
+            case 9:
+                {
+                    int left = width - cellRowCounts[17] >> 1;
+                    int y = cellRowCounts[16];
+                    int rowHeight = 0 + getFontHeight(cellRowCounts[33]) + 0;
+                    int index = 0;
+                    while (index < menuItems.length) {
+                        int srcX;
+                        // The low byte of the item picks a 16 px icon column: 3, 4 and 5 map to 0,
+                        // 16 and 32, and anything else maps to 48. The selected row uses the lower
+                        // half of the sprite (y 16).
+                        if ((menuItems[index] & 0xff) == 3) {
+                            srcX = 0;
+                        } else if ((menuItems[index] & 0xff) == 4) {
+                            srcX = 16;
+                        } else if ((menuItems[index] & 0xff) == 5) {
+                            srcX = 32;
+                        } else {
+                            srcX = 48;
+                        }
+                        graphics.drawRegion(spriteSheets[17].images[0], srcX, cellRowCounts[18] != index ? 0 : 16, 16, 16, 0,
+                                originX + left + 2, originY + y - 1, 20);
+                        index++;
+                        y += rowHeight + cellRowCounts[20];
+                    }
+                    if ((cellRowCounts[2] & 0x4000000) == 0) {
+                        drawSpriteFrame(graphics, left + 8, cellRowCounts[16] + cellRowCounts[18] * (rowHeight + cellRowCounts[20]) + 0, 0, 0, true, 0,
+                                (byte[]) bitmapCache[0], (byte[]) cachedImages[0], spriteSheets[0]);
+                    }
+                    break;
+                }
+            case 12:
+                {
+                    int onWidth = measureLine(cellRowCounts[33], 7);
+                    int offWidth = measureLine(cellRowCounts[33], 8);
+                    // Rows are at least 10 px tall, even with a smaller font.
+                    int rowHeight = Math.max(10, getFontHeight(cellRowCounts[33]));
+                    int y = 24 + (height - GameCanvas.phase - 24 - menuItems.length * rowHeight >> 1);
+                    int maxLabelWidth = 0;
+                    for (int labelIndex = 0; labelIndex < menuItems.length; labelIndex++) {
+                        int labelWidth = measureLine(cellRowCounts[33], menuItems[labelIndex]);
+                        if (labelWidth > maxLabelWidth) {
+                            maxLabelWidth = labelWidth;
+                        }
+                    }
+                    // drawChar with a null Graphics only measures. Here it gives the width of the
+                    // arrow character, which is counted twice for the arrows on both sides of the
+                    // value.
+                    int totalWidth = maxLabelWidth + Math.max(onWidth, offWidth) + drawChar(null, '\u00b3', 0, 0, 3, -1) * 2 + 24;
+                    int left = width - totalWidth >> 1;
+                    int textOffset = rowHeight - (0 + getFontHeight(cellRowCounts[33])) >> 1;
+                    int index = 0;
+                    int valueId = 0;
+                    while (index < menuItems.length) {
+                        measureLine(cellRowCounts[33], menuItems[index]);
+                        int x = left;
+                        drawWrappedText(graphics, menuItems[index], x, y + textOffset, 0, 0, 0, cellRowCounts[33]);
+                        // The arrow is drawn only on the selected row, but the returned x still
+                        // advances on every row, so the values stay aligned.
+                        int valueX = drawChar(cellRowCounts[18] == index ? graphics : null, '\u00b3', x + (maxLabelWidth + 8),
+                                y + textOffset, 3, -1);
+                        valueX += 8;
+                        switch (menuItems[index]) {
+                            case 3:
+                                // The sound test is inverted relative to the two flag bits: 7
+                                // means sound off here, while 7 means the bit is set below.
+                                valueId = !BitStream.isOptionOn() ? 7 : 8;
+                                break;
+                            case 4:
+                                valueId = (saveData[0] & 0x20) != 0 ? 7 : 8;
+                                break;
+                            case 5:
+                                valueId = (saveData[0] & 0x40) != 0 ? 7 : 8;
+                                break;
+                            case 6:
+                                // The clamp to 0..3 keeps spriteSheets[10 + valueId] within slots
+                                // 10..13.
+                                valueId = clamp(saveData[10], 0, 3);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (menuItems[index] == 6) {
+                            drawNumber(graphics, spriteSheets[10 + valueId], 5, originX + valueX + 0, originY + y, 13, 13, 0);
+                            valueX += 13;
+                        } else {
+                            valueX = drawWrappedText(graphics, valueId, valueX, y + textOffset, 65536, 0, 0, cellRowCounts[33]);
+                        }
+                        valueX += 8;
+                        drawChar(cellRowCounts[18] == index ? graphics : null, '\u00b1', valueX, y + textOffset, 3, -1);
+                        index++;
+                        y += rowHeight;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * This uses the same two bit tests as markers 60 and 58 in the level grid.
+     */
+    public static boolean hasLevelMark(int level, int page) {
+        int state = packIndex(page, level);
+        if (!isBitSet(state, 1, 2, 23) && !isBitSet(state, 0, 2, 23)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void drawButton(Graphics graphics, int textId, int x, int y, int width, int height, int font,
+            int fillColor, int borderColor, int style, int textOffsetY) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(originX + x, originY + y, width, height);
+        graphics.setColor(borderColor);
+        graphics.drawRect(originX + x, originY + y, width - 1, height - 1);
+        graphics.drawLine(originX + x + width, originY + y + 1, originX + x + width, originY + y + height);
+        graphics.drawLine(originX + x + 1, originY + y + height, originX + x + width - 1, originY + y + height);
+        // style bit 2: left-aligned text, otherwise centred
+        if ((style & 2) == 0) {
+            // This halves the whole remaining width, because the shift binds looser than the
+            // minus.
+            x += width - measureLine(font, textId) >> 1;
+        } else {
+            x += 20;
+        }
+        drawWrappedText(graphics, textId, x, y + textOffsetY, 0, 0, 0, font);
+        // style bit 1: draw arrow characters on both sides
+        if ((style & 1) != 0) {
+            drawChar(graphics, '\u00b3', x + 1 + 6, y, font, -1);
+            // The right arrow is measured first so that it ends 6 px inside the right edge.
+            drawChar(graphics, '\u00b1', x + width - 6 - drawChar(null, '\u00b1', 0, 0, font, -1), y, font, -1);
+        }
+    }
+
+    public static void drawPanel(Graphics graphics, int x, int y, int width, int height, int color, boolean highlighted) {
+        int left = x + originX;
+        int top = y + originY;
+        graphics.setColor(color);
+        graphics.fillRect(left, top, width, height);
+        graphics.setColor(0);
+        graphics.drawRect(left, top, width - 1, height - 1);
+        // The four 2x2 corners come from x 192 of sprite 1, stacked at y 0, 2, 4, 6 and drawn
+        // clockwise from the top left.
+        graphics.drawRegion(spriteSheets[1].images[0], 192, 0, 2, 2, 0, left + 1, top + 1, 20);
+        graphics.drawRegion(spriteSheets[1].images[0], 192, 2, 2, 2, 0, left + width - 2 - 1, top + 1, 20);
+        graphics.drawRegion(spriteSheets[1].images[0], 192, 4, 2, 2, 0, left + width - 2 - 1, top + height - 2 - 1, 20);
+        graphics.drawRegion(spriteSheets[1].images[0], 192, 6, 2, 2, 0, left + 1, top + height - 2 - 1, 20);
+        if (highlighted) {
+            graphics.setColor(16541188);
+            // The highlight lines stop 5 px short of each corner, where the 5x5 corner pieces from
+            // sprite 18 are drawn.
+            graphics.drawLine(left + 2, top + 2 + 5, left + 2, top + height - 2 - 5);
+            graphics.drawLine(left + width - 2 - 1, top + 2 + 5, left + width - 2 - 1, top + height - 2 - 5);
+            graphics.drawLine(left + 2 + 5, top + 2, left + width - 2 - 5, top + 2);
+            graphics.drawLine(left + 2 + 5, top + height - 2 - 1, left + width - 2 - 5, top + height - 2 - 1);
+            graphics.drawRegion(spriteSheets[18].images[0], 0, 0, 5, 5, 0, left + 2, top + 2, 20);
+            graphics.drawRegion(spriteSheets[18].images[0], 6, 0, 5, 5, 0, left + width - 5 - 2, top + 2, 20);
+            graphics.drawRegion(spriteSheets[18].images[0], 12, 0, 5, 5, 0, left + width - 5 - 2, top + height - 5 - 2, 20);
+            graphics.drawRegion(spriteSheets[18].images[0], 18, 0, 5, 5, 0, left + 2, top + height - 5 - 2, 20);
+        }
+    }
+
+    /**
+     * The header is 11 strips of 2 px (22 px). cellRowCounts[32]<<1 picks which 2 px row of the strip
+     * sprite is repeated, so in mode 5 the page chooses the header row.
+     */
+    public static void drawHeader(Graphics graphics, int w, int h, int arrows) {
+        int stripWidth = BitStream.getWidth(spriteSheets[4]);
+        int y;
+        for (y = 0; y < 22; y += 2) {
+            graphics.drawRegion(spriteSheets[4].images[0], 0, cellRowCounts[32] << 1, stripWidth, 2, 0, originX, originY + y, 20);
+        }
+        graphics.setColor(0);
+        graphics.drawLine(originX, originY + 0, originX + width, originY + 0);
+        // After the loop y is 22, so this 2 px frame sits just below the strips.
+        graphics.drawRect(originX, originY + y, width - 1, 1);
+        if (arrows != 0) {
+            // each set bit draws one blinking arrow; bits 0-1 on the left, the rest on the right
+            for (int bit = 0; bit < 5; bit++) {
+                if ((arrows & 1 << bit) != 0) {
+                    // The arrows jump 2 px outward for 20 of every 40 frames.
+                    int shift = GameCanvas.frameCounter % 40 > 20 ? 0 : 2;
+                    graphics.drawRegion(spriteSheets[5].images[0], 14 * bit, 0, 14, 22, 0,
+                            bit < 2 ? originX - shift : originX + width - 14 + shift, originY, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Note the parameter order: the right label comes first. Nothing is drawn unless flag 0x1000
+     * is set.
+     */
+    public static void drawSoftKeys(Graphics graphics, int rightLabel, int leftLabel, boolean iconsOnly) {
+        int unused = 0;
+        if ((GameCanvas.flags & 0x1000) != 0) {
+            int barY = originY + height - 12;
+            // Each half is tiled from its outer edge inward, and the centre piece covers the
+            // meeting point.
+            int tiles = (width >> 1) / 12;
+            if (!iconsOnly) {
+                for (int tile = 0; tile < tiles; tile++) {
+                    graphics.drawRegion(spriteSheets[1].images[0], 48, 0, 12, 12, 0, originX + tile * 12, barY, 20);
+                    graphics.drawRegion(spriteSheets[1].images[0], 72, 0, 12, 12, 0, originX + width - 12 - tile * 12,
+                            barY, 20);
+                }
+                graphics.drawRegion(spriteSheets[1].images[0], 60, 0, 12, 12, 0, originX + (width - 12 >> 1), barY, 20);
+            }
+            int left = leftLabel;
+            int right = rightLabel;
+            int leftText = left;
+            // A label counts only if it is non-negative and longer than one character. Flags
+            // 0x10000 (left) and 0x8000 (right) record whether it was shown.
+            if (leftText >= 0 && getLineWidth(leftText) > 1) {
+                graphics.drawRegion(spriteSheets[1].images[0], 84, 0, 12, 12, 0, originX, barY, 20);
+                if (!iconsOnly) {
+                    drawWrappedText(graphics, leftText, 14, barY - originY + 1, 0, 0, 0, 2);
+                }
+                GameCanvas.flags |= 0x10000;
+            } else {
+                GameCanvas.flags &= ~0x10000;
+            }
+            if (right >= 0 && getLineWidth(right) > 1) {
+                graphics.drawRegion(spriteSheets[1].images[0], 96, 0, 12, 12, 0, originX + width - 12, barY, 20);
+                if (!iconsOnly) {
+                    drawWrappedText(graphics, right, width - measureLine(0, right) - 14, barY - originY + 1, 0, 0, 0, 2);
+                }
+                GameCanvas.flags |= 0x8000;
+            } else {
+                GameCanvas.flags &= ~0x8000;
+            }
+        }
+    }
+
+    public static void drawTitleBar(Graphics graphics) {
+        // The bar width is rounded down to a multiple of 12, so 176 becomes 168. The right cap at
+        // width-12 covers the remaining pixels.
+        int barWidth = width / 12 * 12;
+        for (int x = 0; x < barWidth; x += 12) {
+            graphics.drawRegion(spriteSheets[1].images[0], 12, 0, 12, 12, 0, originX + x, originY, 20);
+        }
+        // The caps and the 60 px centre piece are drawn after the tiles so they overwrite them.
+        graphics.drawRegion(spriteSheets[1].images[0], 0, 0, 12, 12, 0, originX, originY, 20);
+        graphics.drawRegion(spriteSheets[1].images[0], 24, 0, 12, 12, 0, originX + width - 12, originY, 20);
+        graphics.drawRegion(spriteSheets[1].images[0], 132, 0, 60, 12, 0, originX + (width - 60 >> 1), originY, 20);
+    }
+
+    /**
+     * Marks a message as open (bit 0x4000000) until cellToCellOffset clears it. Flag 16 lets the
+     * message be dismissed.
+     */
+    public static void setMode(int mode, boolean dismissable) {
+        loadSlot(8, -1);
+        loadSlot(9, -1);
+        cellRowCounts[2] |= 0x4000000;
+        setupLayout(mode, -1, width, 0, 3, 0x20 | (dismissable ? 16 : 0));
+        if (mode == 63) {
+            selectItem(6, 0);
+        }
+    }
+
+    /**
+     * Tears down the open message and releases its text before collecting garbage. Pending bit 4
+     * takes precedence over bit 8, and with neither set the state changes to 0.
+     */
+    public static void cellToCellOffset() {
+        unloadSlot(8);
+        unloadSlot(9);
+        resetIndices();
+        setText(textBuffer, altInfo);
+        cellRowCounts[2] &= 0xfbffffff;
+        System.gc();
+        cellRowCounts[2] |= 0x60;
+        if ((lineStart & 4) != 0) {
+            cellRowCounts[2] |= 2;
+        } else if ((lineStart & 8) != 0) {
+            cellRowCounts[2] |= 4;
+        } else {
+            applyStyle(0);
+        }
+    }
+
+    public static void onDialogResult(int messageId, int arg1, int arg2, boolean accepted) {
+        switch (messageId) {
+            case 29:
+                if (accepted) {
+                    // This clears 162 bytes from offset 43 (43..204). Case 32 clears only the
+                    // first 81 of them.
+                    for (int i = 0; i < 162; i++) {
+                        saveData[43 + i] = 0;
+                    }
+                    saveData[0] &= ~4;
+                    saveData[19] = -1;
+                    curY = 3;
+                    return;
+                }
+                break;
+            case 32:
+                if (accepted) {
+                    for (int i = 0; i < 81; i++) {
+                        saveData[43 + i] = 0;
+                    }
+                    saveData[1] = 4;
+                    saveData[6] = 0;
+                    GameCanvas.flags |= 0x200;
+                    cellRowCounts[0] = 0;
+                    lineStart |= 4;
+                    curY = 3;
+                    return;
+                }
+                break;
+            case 51:
+                if (accepted) {
+                    GameCanvas.flags |= 0x200;
+                    cellRowCounts[0] = 0;
+                    lineStart |= 4;
+                    curY = 3;
+                    return;
+                }
+                // Declining message 51 also changes state before the result of 4 is set.
+                applyStyle(0);
+                break;
+            case 58:
+                if (accepted) {
+                    lineStart |= 4;
+                    curY = 3;
+                    return;
+                }
+                break;
+            case 60:
+                if (accepted) {
+                    resetPartialState();
+                    saveState();
+                    curY = 3;
+                    return;
+                }
+                break;
+            case 63:
+                if (accepted) {
+                    if (GameCanvas.mode == 14) {
+                        saveData[1] = 0;
+                        startRandom(0 + cellRowCounts[18]);
+                        lineStart |= 4;
+                        curY = 3;
+                    } else if (GameCanvas.mode == 9) {
+                        if ((menuItems[cellRowCounts[18]] & 0xff) == 6) {
+                            // If an editor board exists (kind 4 or 5), cellRowCounts[0] = 11 leaves it
+                            // intact instead of starting a new one.
+                            if (saveData[1] != 4 && saveData[1] != 5) {
+                                startEditor(false);
+                                cellRowCounts[0] = 0;
+                            } else {
+                                cellRowCounts[0] = 11;
+                            }
+                        } else if ((menuItems[cellRowCounts[18]] & 0xff) == 5) {
+                            saveData[1] = 0;
+                            startFreePlay();
+                        }
+                        lineStart |= 4;
+                        curY = 3;
+                    } else if (GameCanvas.mode == 5) {
+                        // The level index uses the same row*5+col layout as the grid in mode 5.
+                        startLevel(cellRowCounts[12], cellRowCounts[11] * 5 + cellRowCounts[10]);
+                        lineStart |= 4;
+                        curY = 3;
+                    }
+                    return;
+                }
+                break;
+            case 81:
+                if (accepted) {
+                    advanceTimer();
+                    GameCanvas.flags |= 0x400;
+                    curY = 3;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        // Reached for every declined or unhandled message. Accepted ones set 3 and return.
+        curY = 4;
+    }
+
+    public static void startLevel(int page, int level) {
+        // saveData is bytes, so the current values are cast before comparing. If the same level is
+        // already running it is resumed through flag 0x200 and not reset.
+        if (saveData[1] == 1 && saveData[2] == (byte) cellRowCounts[12] && saveData[19] == (byte) (cellRowCounts[11] * 5 + cellRowCounts[10])) {
+            GameCanvas.flags |= 0x200;
+            return;
+        }
+        // saveData[1] is the game kind: 1 level, 2 random, 3 free play, 4 new editor, 5 editor
+        // resumed. Each start method writes its own kind, and saveData[19] = -1 means no level.
+        saveData[0] &= ~1;
+        saveData[1] = 1;
+        saveData[2] = (byte) page;
+        saveData[3] = 0;
+        saveData[6] = 0;
+        saveData[19] = (byte) level;
+        writeInt(11, 0);
+        writeInt(15, 0);
+        clearNotes();
+        saveState();
+    }
+
+    public static void startRandom(int page) {
+        // A random game already in progress is resumed, not re-rolled.
+        if (saveData[1] == 2) {
+            GameCanvas.flags |= 0x200;
+            return;
+        }
+        saveData[0] &= ~1;
+        saveData[1] = 2;
+        saveData[2] = (byte) page;
+        saveData[3] = 0;
+        saveData[6] = 0;
+        saveData[19] = (byte) randomInRange(0, 39);
+        writeInt(11, 0);
+        writeInt(15, 0);
+        clearNotes();
+        saveState();
+    }
+
+    public static void startEditor(boolean resume) {
+        // resume=false still takes the resume branch when the editor is already in state 5.
+        if (!resume && saveData[1] != 5) {
+            for (int i = 0; i < 162; i++) {
+                saveData[43 + i] = 0;
+            }
+            saveData[0] &= ~1;
+            saveData[1] = 4;
+            saveData[6] = 0;
+            saveData[19] = -1;
+            saveData[3] = 0;
+            saveData[0] &= ~4;
+            clearNotes();
+            saveState();
+            return;
+        }
+        saveData[1] = 5;
+        GameCanvas.flags |= 0x200;
+    }
+
+    public static void startFreePlay() {
+        // A free-play game in progress is resumed rather than restarted.
+        if (saveData[1] == 3) {
+            GameCanvas.flags |= 0x200;
+            return;
+        }
+        saveData[0] &= ~1;
+        saveData[1] = 3;
+        saveData[6] = 0;
+        saveData[19] = -1;
+        saveData[3] = 0;
+        saveData[22] = -1;
+        clearNotes();
+        nextStage();
+        saveState();
+    }
+
+    /**
+     * There are 21 slots per table. unload() runs on the fresh, empty arrays, so this always
+     * returns true.
+     */
+    public static boolean loadResources() {
+        commandList = readShortArray(98);
+        spriteSheets = new Sprite[NUM_LABELS];
+        cachedImages = new Object[NUM_LABELS];
+        bitmapCache = new Object[NUM_LABELS];
+        unload();
+        return spriteSheets != null;
+    }
+
+    /**
+     * Only the slots are released and nulled. The arrays themselves stay allocated for reuse.
+     */
+    public static void unload() {
+        if (spriteSheets != null) {
+            for (int i = 0; i < spriteSheets.length; i++) {
+                BitStream.releaseSprite(spriteSheets[i]);
+                spriteSheets[i] = null;
+            }
+        }
+        if (cachedImages != null) {
+            for (int i = 0; i < cachedImages.length; i++) {
+                cachedImages[i] = null;
+            }
+        }
+        if (bitmapCache != null) {
+            for (int i = 0; i < bitmapCache.length; i++) {
+                bitmapCache[i] = null;
+            }
+        }
+    }
+	public static int keyDelay;
+	public static int clipWidth;
+	public static int highlightTimer;
+	public static int stepDelay;
+	public static int step;
+	public static int cursorTimer;
+
+	public static void clearSlotArrays() {
+		unload();
+		spriteSheets = null;
+		cachedImages = null;
+		bitmapCache = null;
+		commandList = null;
+	}
+
+	public static boolean loadFirstSlot() {
+		// Only slot 0 is loaded, with no palette. This method always returns true.
+		for (int i = 0; i < 1; i++) {
+			loadSlot(i, -1);
+		}
+		return true;
+	}
+
+	/*
+	 * commandList[slotIndex * 3 + 0] = spriteId commandList[slotIndex * 3 + 1]
+	 * = cachedImagesId commandList[slotIndex * 3 + 2] = bitmapCacheId
+	 */
+	public static void loadSlot(int slotIndex, int optionsId) {
+		// slot already loaded
+		if (spriteSheets[slotIndex] != null) return;
+
+		// An id of -1 leaves that part of the slot null. The same holds for the two ids below.
+		short spriteId = commandList[slotIndex * 3 + 0];
+		if (spriteId != -1) {
+			if (optionsId != -1) {
+				Sprite sprite = loadFont(spriteId, 0);
+				// The slot keeps only the recoloured copy, and the base sprite is freed right
+				// after.
+				spriteSheets[slotIndex] = BitStream.applyPalette(sprite, loadPalette(optionsId), -1);
+				BitStream.releaseSprite(sprite); // free the original base sprite
+				sprite = null;
+			} else spriteSheets[slotIndex] = loadFont(spriteId, 0);
+		} else spriteSheets[slotIndex] = null;
+
+		short cachedImagesId = commandList[slotIndex * 3 + 1];
+		cachedImages[slotIndex] = (cachedImagesId == -1 ? null : readPageData(cachedImagesId));
+
+		short bitmapCacheId = commandList[slotIndex * 3 + 2];
+		bitmapCache[slotIndex] = (bitmapCacheId == -1 ? null : readBytes(bitmapCacheId));
+	}
+
+	public static boolean unloadSlots() {
+		// Slot 0 is skipped, so what loadFirstSlot loaded stays. The slot arrays need at least 21
+		// entries.
+		for (int i = 1; i < 21; i++) {
+			unloadSlot(i);
+		}
+		return true;
+	}
+
+	public static void unloadSlot(int slotIndex) {
+		if (spriteSheets[slotIndex] != null) {
+			BitStream.releaseSprite(spriteSheets[slotIndex]);
+			spriteSheets[slotIndex] = null;
+		}
+		cachedImages[slotIndex] = null;
+		bitmapCache[slotIndex] = null;
+	}
+
+	public static void loadSlotInto(Layer e, int slotIndex) {
+		e.sprite = spriteSheets[slotIndex];
+		e.frameData = (byte[]) (byte[]) cachedImages[slotIndex];
+		e.animData = (byte[]) (byte[]) bitmapCache[slotIndex];
+		e.setFrame(0);
+	}
+
+	public static void drawNumber(Graphics g, Sprite sprite, int n, int x, int y, int w, int h, int anim) {
+		int j = 0;
+		if (n == 0) {
+			// Zero needs its own glyph because the loop below writes nothing for it. A negative n
+			// leaves j at 0 and draws nothing.
+			digitBuffer[j++] = '0';
+		} else {
+			while (n > 0) {
+				digitBuffer[j++] = (char) ('0' + n % 10);
+				n /= 10;
+			}
+		}
+
+		// Each digit is 10 pixels wide, so the number is centred in w by h. For n = 42, j = 2 and
+		// w = 30, ox = x + 5.
+		int ox = x + ((w - 10 * j) >> 0x00000001);
+		int oy = y + ((h - 10) >> 0x00000001);
+			
+		// digits are stored least significant first, draw them in reverse
+		while (--j >= 0) {
+			// The source x is (character code - 49) * 10, so '1' starts at x 0; anim picks the
+			// 10-pixel row.
+			g.drawRegion(sprite.images[0], (digitBuffer[j] - 49) * 10, anim * 10, 10, 10, 0, ox, oy, Graphics.TOP | Graphics.LEFT);
+			ox += 10;
+		}
+	}
+
+	// Ham cap phat bo nho cho cac mang o tren
+	public static void allocateCells() {
+		// These are two 81-cell grids, one per player, indexed as saveData[3] * 81 + cell. The low
+		// 4 bits hold the digit.
+		cellValues = new byte[162];
+		solution = new byte[81];
+	}
+
+	public static void freeCells() {
+		cellValues = null;
+		solution = null;
+		boardSprite = null;
+	}
+
+	public static void initBoard() {
+		flags = 0x5;
+		// 0x10000 marks tutorial mode. The GameCanvas request bit is consumed so the tutorial
+		// starts only once.
+		if ((saveData[0] & 0x40) != 0) flags |= 0x100000;
+
+		if ((GameCanvas.flags & 0x2000) != 0) {
+			GameCanvas.flags &= ~0x2000;
+			flags |= 0x10000;
+		} 
+		else if ((GameCanvas.flags & 0x200) != 0 && (saveData[0] & 1) != 0) {
+			GameCanvas.flags &= ~0x200;
+			flags |= 0x800;
+		}
+
+		// Difficulty 5 falls back to 4 unless bit 4 of saveData[0] is set.
+		if (saveData[1] == 5 && (saveData[0] & 4) == 0) {
+			saveData[1] = 4;
+		}
+
+		advanceTable = new int[2];
+		cellRows = new int[2];
+
+		boardLayer = new Layer();
+		bottomOverlay = new Layer();
+
+		menuItems = new short[8];
+		
+		resetIndices();
+
+		difficulty = saveData[1];
+		boundsLeft = 0;
+	}
+
+	public static void releaseBoard() {
+		advanceTable = null;
+		cellRows = null;
+		if (boardLayer != null) {
+			boardLayer.release();
+			boardLayer = null;
+		}
+		if (bottomOverlay != null) {
+			bottomOverlay.release();
+			bottomOverlay = null;
+		}
+		charSlots = null;
+		digitOrder = null;
+		boardSprite = null;
+		unloadSlots();
+		menuItems = null;
+		// All slot and board references are dropped before this collection. Slot 0 is kept.
+		System.gc();
+	}
+
+	public static void setupBoard() {
+		int i;
+		loadTextResource(70);
+		charSlots = labelChars;
+		digitOrder = lineInfo;
+
+		if ((flags & 0x10000) != 0 || difficulty != 2) {
+			// saveData[10] is clamped so that only theme slots 10 to 13 are used.
+			i = clamp(saveData[10], 0, 3);
+			loadSlot(10 + i, -1);
+			boardSprite = spriteSheets[10 + i];
+		} else {
+			loadSlot(14, -1);
+			loadSlot(15, -1);
+			loadSlot(19, -1);
+			loadSlot(20, -1);
+			boardSprite = null;
+		}
+
+		// Board background
+		if (difficulty == 2) loadSlot(1, 109);
+		else if (difficulty == 3) loadSlot(1, 111);
+		else if (difficulty == 4) loadSlot(1, 110);
+		else loadSlot(1, -1);
+
+		loadSlot(6, -1);
+		loadSlot(18, -1);
+		loadSlot(8, -1);
+		loadSlot(9, -1);
+
+		loadSlotInto(boardLayer, 0);
+		boardLayer.setFrame(32);
+		loadSlotInto(bottomOverlay, 0);
+		bottomOverlay.setFrame(-1);
+
+		// Tinh toan lai vi tri cua board
+		boardX = (width - 116) >> 1;
+		if (height < 12 + GameCanvas.phase + 116) {
+			boardY = 0;
+		} else {
+			flags |= 0x4000;
+			// With room for the 12-pixel top area plus phase, the board is centred below it. For
+			// height 208 and phase 20, boardY = 30 + 12 = 42.
+			boardY = ((height - GameCanvas.phase - 12 - 116) >> 1) + 12;
+		}
+	}
+
+	// Thiet lap cac thong so cho trang thai reset
+	public static void resetRound() {
+		if ((flags & 0x1) != 0) keyState = 0;
+		clipWidth = -1;
+		highlightTimer = 0;
+		blinkCounter = 0;
+		cursorTimer = 0;
+		blinkTimer = 0;
+		// This clears bits 0x1, 0x2, 0x8000 and the queued-key bit 0x20000. Difficulties 1 and 5
+		// set 0x8000 again below.
+		flags &= ~0x00028003;
+		step = 0;
+		pendingKey = 0;
+		if ((flags & 0x10000) != 0) {
+			advanceTable[0] = advanceTable[1] = cellRows[0] = cellRows[1] = 0;
+			boundsLeft = 18;
+			stepDelay = 8;
+			GameCanvas.tickCount = 0;
+		} else {
+			advanceTable[0] = advanceTable[1] = cellRows[0] = cellRows[1] = 4;
+			boundsLeft = 3;
+			switch (difficulty) {
+			case 1:
+				flags |= 0x8000;
+				break;
+			case 2:
+				if ((flags & 0x800) == 0) showMessage(27);
+				boundsLeft = 12;
+				break;
+			case 3:
+				if ((flags & 0x800) == 0 && saveData[22] == 0) showMessage(68);
+				boundsLeft = 14;
+				break;
+			case 4:
+				if ((flags & 0x800) == 0) showMessage(28);
+				break;
+			case 5:
+				flags |= 0x8000;
+				break;
+			default:
+				break;
+			}
+		}
+		// Flag 0x800 only suppresses the intro messages for this one reset.
+		flags &= ~0x800;
+		showStatus(0);
+	}
+
+	public static void showStatus(int status) {
+		if ((flags & 0x10000) != 0) selectItem(2, 2);
+		else selectItem((saveData[2] <= 1 ? 94 : 95) - 0x56, status);
+	}
+
+	// Di chuyen vi tri cua board len xuong va sang trai phai
+	public static boolean moveCursor() {
+		int rowStep = 0;
+		int colStep = 0;
+		if ((keyState & 0x20) != 0) colStep = 1;
+		// If both left and right are held, left wins. Down likewise overrides up below.
+		if ((keyState & 0x10) != 0) colStep = -1;
+		if ((keyState & 4) != 0) rowStep = -1;
+		if ((keyState & 8) != 0) rowStep = 1;
+		if (colStep == 0 && rowStep == 0) {
+			return false;
+		}
+		int newCol = advanceTable[saveData[3]] + colStep;
+		int newRow = cellRows[saveData[3]] + rowStep;
+		// wrap around the 9x9 board
+		if (newCol >= 9 || newCol < 0) {
+			// Out-of-range values wrap around: 9 becomes 9 - 9 = 0, and -1 becomes 9 - 1 = 8.
+			newCol = 9 - BitStream.abs(newCol);
+		}
+		if (newRow >= 9 || newRow < 0) {
+			newRow = 9 - BitStream.abs(newRow);
+		}
+		advanceTable[saveData[3]] = newCol;
+		cellRows[saveData[3]] = newRow;
+		blinkTimer = 14;
+		cursorTimer = 42;
+		flags |= 0x40000;
+		clipWidth = -1;
+		autoNotes = false;
+		return true;
+	}
+
+	public static void queueAction(int key) {
+		// The 7-frame delay comes before the first auto-repeat of a held key. The 0x20000 flag is
+		// consumed once by handleInput.
+		keyDelay = 7;
+		flags |= 0x00020000;
+		pendingKey = key;
+	}
+
+	/*
+	 * Xu ly phim da duoc dua vao hang doi dua tren trang thai hien tai (boundsLeft)
+	 */
+	public static void handleInput() {
+		int index = cellRows[saveData[3]] * 9 + advanceTable[saveData[3]];
+		// With no new key queued, a held direction repeats once keyDelay has run out. keyDelay
+		// then stays at 0, so the move repeats every frame.
+		if ((flags & 0x00020000) == 0) {
+			// phim dang giu: lap lai di chuyen sau mot khoang tre
+			keyDelay--;
+			if (keyDelay <= 0) {
+				keyDelay = 0;
+				if (boundsLeft == 3 && (keyState & 0x3c) != 0) {
+					moveCursor();
+				}
+			}
+			return;
+		}
+		flags &= ~0x00020000;
+		if ((flags & 0x00000020) != 0) {
+			handleKey(pendingKey);
+		} else if (boundsLeft == 18) {
+			// Tutorial
+			if (pendingKey == -6) {
+				step = 20;
+			} else if (step == 7) {
+				if (pendingKey == 8 || pendingKey == 53) {
+					markPeers(cellRows[0] * 9 + advanceTable[0], false);
+					step++;
+					flags &= ~0x80000;
+					stepDelay = 8;
+				}
+			} else if (step == 9) {
+				if (clipWidth != -1 && pendingKey >= 49 && pendingKey <= 57) {
+					int cell = cellRows[0] * 9 + advanceTable[0];
+					markPeers(-1, false);
+					cellValues[cell] &= ~0xf;
+					cellValues[cell] |= (byte) (pendingKey - 48);
+					blinkCounter = 0;
+					blinkTimer = 14;
+					cursorTimer = 42;
+					flags |= 0x40000;
+					step++;
+					flags &= ~0x80000;
+					stepDelay = 8;
+				} else if (pendingKey == 8 || pendingKey == 53) {
+					markPeers(clipWidth == -1 ? cellRows[0] * 9 + advanceTable[0] : -1, false);
+				}
+			} else if (step >= 11 && (pendingKey == 8 || pendingKey == 53 || pendingKey == -7)) {
+				if (step == 11) {
+					markPeers(cellRows[0] * 9 + advanceTable[0], false);
+					step++;
+					flags &= ~0x80000;
+				} else {
+					int cell = cellRows[0] * 9 + advanceTable[0];
+					cellValues[cell] &= ~0xf;
+					cellValues[cell] |= 0;
+					markPeers(-1, false);
+					step = 7;
+				}
+				stepDelay = 8;
+			}
+		} else if (boundsLeft == 15) {
+			if (pendingKey == -6 || pendingKey == -7) boundsLeft = 8;
+		} else if (boundsLeft == 16) {
+			if (pendingKey == -7) boundsLeft = 13;
+		} else if (boundsLeft == 12 || boundsLeft == 14) {
+			if (pendingKey == -7) boundsLeft = 3;
+		} else if (boundsLeft == 9) {
+			if (step == 2 && pendingKey == -7) boundsLeft = 10;
+		} else if (boundsLeft == 4) {
+			// Menu trong man choi
+			if (pendingKey == -6) {
+				flags |= 0x4;
+				boundsLeft = 3;
+			} else if (pendingKey >= 49 && pendingKey <= 49 + menuCount) {
+				switch (menuItems[pendingKey - 49]) {
+				case 4:
+					showMessage(35);
+					break;
+				case 18:
+					selectItem(6, 0);
+					showStatusMessage();
+					break;
+				case 19:
+					selectItem(6, 2);
+					showMessage(62);
+					break;
+				case 20:
+					checkPuzzleReady();
+					break;
+				case 21:
+					if (!BitStream.checkAvailable()) showStatus(4);
+					System.gc();
+					break;
+				case 22:
+					if ((difficulty != 4 && difficulty != 5) || countFilledCells() != 0) {
+						showMessage(79);
+						break;
+					}
+					boundsLeft = 5;
+					break;
+				case 23:
+					showMessage(59);
+					break;
+				default:
+					break;
+				}
+			}
+		} else if (boundsLeft == 7) {
+			if (pendingKey == -7) {
+				if (difficulty == 3) boundsLeft = 1;
+				else boundsLeft = 8;
+			}
+		} else if (boundsLeft == 3) {
+			// Man choi dang hoat dong
+			if (pendingKey == -6) {
+				if ((flags & 0x500) == 0) {
+					clipWidth = -1;
+					autoNotes = false;
+					flags &= ~0x00240000;
+					flags |= 0x4;
+					boundsLeft = 4;
+				}
+			} else if ((flags & 0x400) == 0) {
+				if (clipWidth == -1) {
+					// Chua co o nao duoc chon
+					if (pendingKey != -7 && pendingKey != 8 && pendingKey != 53) {
+						if (pendingKey == 48 && (flags & 0x8000) != 0) {
+							flags &= ~0x00200000;
+							// Notes are allowed only on an empty cell whose solution entry lacks
+							// bit 0x10.
+							if ((cellValues[index] & 0xF) == 0 && (solution[index] & 0x10) == 0) {
+								clipWidth = index;
+								autoNotes = true;
+								blinkTimer = 14;
+								cursorTimer = 42;
+								flags |= 0x40000;
+							}
+						} else {
+							flags &= ~0x00200000;
+							moveCursor();
+						}
+					} else if (difficulty != 4 && (solution[index] & 0x10) != 0
+							|| difficulty == 2 && (cellValues[saveData[3] * 81 + index] & 0xf) != 0
+							|| difficulty == 3 && (cellValues[index] & 0xf) != 0) {
+						// Select on a cell that may not be edited toggles 0x200000 instead of
+						// opening it.
+						flags ^= 0x200000;
+					} else if ((solution[index] & 0x10) == 0 || difficulty == 4
+							|| (difficulty == 1 || difficulty == 3) && (cellValues[index] & 0xf) == 0) {
+						clipWidth = index;
+						autoNotes = false;
+						blinkTimer = 14;
+						cursorTimer = 42;
+						flags |= 0x40000;
+					}
+				} else if (autoNotes) {
+					// Che do ghi chu: bat/tat candidate
+					if ((flags & 0x8000) != 0 && pendingKey >= '1' && pendingKey <= '9') {
+						int bits = getCandidates(clipWidth, saveData[3]);
+						// The digit d maps to bit d - 1. Key '3' tests 0x4, adding the note when
+						// the bit is clear and removing it when set.
+						updateCandidates(clipWidth, pendingKey - 48, saveData[3], (bits & (1 << (pendingKey - 49))) == 0);
+					} else {
+						moveCursor();
+						blinkTimer = 14;
+						cursorTimer = 42;
+						flags |= 0x40000;
+						clipWidth = -1;
+						autoNotes = false;
+					}
+				} else if ((cellValues[index] & 0xf) != 0) {
+					// O da co so
+					if ((pendingKey != -7 && pendingKey != 8 && pendingKey != 53) || difficulty == 2) {
+						moveCursor();
+					} else if ((solution[index] & 0x10) != 0 && difficulty == 4) {
+						saveData[0] &= ~4;
+						solution[index] = cellValues[index] = 0;
+					} else {
+						cellValues[saveData[3] * 81 + index] = 0;
+						updateCandidates(clipWidth, 0, saveData[3], true);
+					}
+					blinkTimer = 14;
+					cursorTimer = 42;
+					clipWidth = -1;
+				} else if (pendingKey >= '1' && pendingKey <= '9') {
+					cellValues[saveData[3] * 81 + index] &= ~0x0f;
+					cellValues[saveData[3] * 81 + index] |= (byte) (pendingKey - 48);
+					if (difficulty == 2) updateCandidates(clipWidth, saveData[3], 0, true);
+					else updateCandidates(clipWidth, 0, saveData[3], true);
+					blinkCounter = 0;
+					highlightTimer = 10;
+					flags |= 0xc0;
+					if (difficulty == 4) {
+						saveData[0] &= ~4;
+						// In difficulty 4, the entered digit is also written into solution with
+						// bit 0x10, which locks the cell.
+						solution[index] = (byte) (pendingKey - 48 | 0x10);
+						flags &= ~0x40;
+						flags |= 0x400;
+					} else if (difficulty == 3 || difficulty == 2) {
+						flags |= 0x400;
+					}
+					blinkTimer = 14;
+					cursorTimer = 42;
+					flags |= 0x40000;
+					clipWidth = -1;
+				} else {
+					moveCursor();
+					blinkTimer = 14;
+					cursorTimer = 42;
+					clipWidth = -1;
+				}
+			}
+		}
+	}
+
+	public static boolean updateScreen() 
+	{
+		// The pending menu is retried every frame until selectItem accepts it.
+		if ((GameCanvas.flags & 0x40000) != 0 && selectItem(selection, 6))
+			GameCanvas.flags &= ~0x40000;
+		
+		blinkTimer--;
+		if (blinkTimer < 0) blinkTimer = 0;
+		
+		cursorTimer--;
+		if (cursorTimer < 0) cursorTimer = 0;
+		
+		handleInput();
+		
+		// Kiem tra xem ban co can ve lai hay khong?
+		if ((flags & 0x40000) != 0) 
+		{
+			flags &= ~0x40000;
+			
+			updateCellOverlay(boardX, boardY);
+			if (Layer.isFinished(boardLayer) && boardLayer.getAnimation() == 32) 
+			{
+				boardLayer.setFrame(32);
+				flags &= ~0x10;
+			}
+		}
+		
+		// While a dialog is open, this path replaces the state switch. It returns true only after
+		// update() finishes and the game is saved.
+		if ((flags & 0x20) != 0) 
+		{
+			if (update())
+			{
+				saveGame();
+				return true;
+			}
+			
+			setText(charSlots, digitOrder);
+			
+			if (charIndex == 31) charIndex = 32;
+			else if (charIndex == 33)
+			{
+				// cursorCode packs bits 8-15 and bits 0-7 as the two arguments, and bits 16-23
+				// equal to zero give true. 0x010203 yields 2, 3 and false.
+				handleCommand(layoutId, 
+								(cursorCode >> 8) & 0xFF,
+								cursorCode & 0xFF, 
+								((cursorCode >> 16) & 0xFF) == 0);
+			}
+			flags |= 0x8;
+			return false;
+		}
+		
+		switch (boundsLeft) {
+		case 0:
+			setupBoard();
+			// Bit 8 of saveData[0] is set when the tutorial is completed in step 10, and it skips
+			// message 64.
+			if ((flags & 0x10000) == 0 && (flags & 0x800) == 0 && difficulty == 1 && (saveData[0] & 8) == 0
+					&& readShort(4) == 0) {
+				showMessage(64);
+				boundsLeft = 17;
+			}
+			else boundsLeft = 1;
+			return true;
+		case 1:
+			if (loadPuzzle()) boundsLeft = 2;
+			else resetRound();
+			return true;
+		case 2:
+			validateAndSolve();
+			resetRound();
+			return true;
+		case 3:
+			if ((flags & 0x02) != 0) break;
+			highlightTimer--;
+			if (highlightTimer < 0) {
+				highlightTimer = 0;
+				flags &= ~0x40;
+			}
+			if ((flags & 0x40) == 0 && (flags & 0x80) != 0) {
+				flags &= ~0x80;
+				checkMove();
+			}
+			if (difficulty != 4) {
+				// Thoi gian choi cua nguoi choi hien tai
+				int n = readInt(11 + 4 * saveData[3]);
+				// Che do thach thuc: dem nguoc
+				if (difficulty == 3) {
+					// When the countdown reaches 0, the round ends: saveData[1] is reset and the
+					// state moves to 16.
+					if (--n <= 0) {
+						n = 0;
+						saveData[1] = 0;
+						saveProgress();
+						selectItem(3, 0);
+						showMessage(69);
+						boundsLeft = 16;
+					}
+				} else n++;
+				
+				writeInt(11 + 4 * saveData[3], n);
+			}
+			
+			if (difficulty == 2 && (flags & 0x200) != 0) {
+				flags &= ~0x200;
+				nextSetting();
+			}
+			flags |= 0x08;
+			break;
+		case 4:
+			flags |= 0x8;
+			break;
+		case 5:
+			lastMove = getDelay(5);
+			saveProgress();
+			releaseBoard();
+			GameCanvas.nextMode = lastMove;
+			GameCanvas.flags |= 0x6;
+			break;
+		case 6:
+			saveProgress();
+			releaseBoard();
+			GameCanvas.flags |= 0x16;
+			break;
+		case 7:
+		case 12:
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+			flags |= 0x08;
+			break;
+		case 8:
+			releaseBoard();
+			GameCanvas.nextMode = lastMove;
+			GameCanvas.flags |= 0x6;
+			break;
+		case 9:
+			stepDelay--;
+			if (stepDelay < 0) {
+				stepDelay = 0;
+			}
+			if (step == 0) {
+				if (stepDelay == 0) {
+					step++;
+				}
+				break;
+			}
+			if (step == 1) {
+				step++;
+				copyToPlayer();
+				stepDelay = 14;
+				break;
+			}
+			if (stepDelay == 0 && difficulty == 1 && (flags & 0x10) != 0 && (flags & 0x2000) == 0) {
+				flags |= 0x2000;
+				showMessage(65);
+			}
+			break;
+		case 10:
+			releaseBoard();
+			GameCanvas.nextMode = lastMove;
+			GameCanvas.flags |= 0x6;
+			break;
+		case 11:
+			stepDelay--;
+			if (stepDelay < 0) {
+				stepDelay = 0;
+			}
+			if (step == 0) {
+				if (stepDelay == 0) {
+					step++;
+				}
+			} else if (step == 1) {
+				step++;
+				stepDelay = 14;
+				fillHint();
+				checkMove();
+			} else if (step == 2 && stepDelay == 0) {
+				step = 0;
+				boundsLeft = 3;
+			}
+			flags |= 0x08;
+			break;
+		case 13:
+			flags &= ~0x10000;
+			releaseBoard();
+			GameCanvas.nextMode = 0x4;
+			GameCanvas.flags |= 0x6;
+			break;
+		case 18:
+			// Tutorial tu dong
+			if ((flags & 0x02) != 0) break;
+			highlightTimer--;
+			if (highlightTimer < 0) {
+				highlightTimer = 0;
+				flags &= ~0x40;
+			}
+			GameCanvas.tickCount++;
+			// Each step waits until tickCount exceeds stepDelay. A stepDelay of 2 therefore moves
+			// the cursor once every 3 ticks.
+			if (GameCanvas.tickCount > stepDelay) {
+				GameCanvas.tickCount = 0;
+				// When the tutorial ends, it either starts normal play, if 0x400000 is set, or
+				// leaves through state 13.
+				if (step >= 20) {
+					if ((flags & 0x400000) == 0) boundsLeft = 13;
+					else {
+						flags &= ~0x10000;
+						boundsLeft = 1;
+					}
+				}
+				else switch (step) {
+				case 0:
+					showMessage(37);
+					step++;
+					break;
+				case 1:
+					stepDelay = 2;
+					if (advanceTable[0] != 2) advanceTable[0]++;
+					else if (cellRows[0] != 5) cellRows[0]++;
+					else {
+						step++;
+						stepDelay = 8;
+					}
+					break;
+				case 2:
+					markPeers(cellRows[0] * 9 + advanceTable[0], true);
+					step++;
+					stepDelay = 8;
+					break;
+				case 3:
+					stepDelay = 2;
+					if (advanceTable[0] != 6) advanceTable[0]++;
+					else if (cellRows[0] != 3) cellRows[0]--;
+					else {
+						markPeers(cellRows[0] * 9 + advanceTable[0], true);
+						step++;
+						stepDelay = 8;
+					}
+					break;
+				case 4:
+					showMessage(38);
+					step++;
+					stepDelay = 8;
+					break;
+				case 5:
+					stepDelay = 2;
+					if (advanceTable[0] != 4) advanceTable[0]--;
+					else if (cellRows[0] != 4) cellRows[0]++;
+					else {
+						markPeers(-1, false);
+						step++;
+						stepDelay = 8;
+					}
+					break;
+				case 6:
+					showMessage(39);
+					step++;
+					stepDelay = 8;
+					// Steps 7, 9 and 11 have no case here. They wait for keys in handleInput while
+					// 0x80000 is set.
+					flags |= 0x80000;
+					break;
+				case 8:
+					showMessage(40);
+					step++;
+					flags |= 0x80000;
+					break;
+				case 10:
+					// Entering 9 finishes the tutorial early and records it in saveData.
+					if ((cellValues[cellRows[0] * 9 + advanceTable[0]] & 0xf) == 9) {
+						showMessage(42);
+						step = 20;
+						saveData[0] |= 8;
+						stepDelay = 8;
+						break;
+					}
+					showMessage(41);
+					step++;
+					stepDelay = 8;
+					flags |= 0x80000;
+					break;
+				default:
+					break;
+				}
+			}
+			flags |= 0x08;
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+    /**
+     * Paints the screen selected by boundsLeft. Screens 3, 4, 7 and 15 paint only while flag 8 is
+     * set, and flag 8 is cleared at the end of every call.
+     */
+    public static void paint2(Graphics g) {
+        if ( ( flags & 4 ) != 0 ) {
+            // Flag 4 requests a single full black clear, so it is consumed here.
+            flags &= ~4;
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+        }
+        if ( ( flags & 32 ) != 0 ) {
+            lineStart |= 1;
+        }
+        
+        if ( boundsLeft == 17 ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            if ( ( flags & 32 ) == 0 ) {
+                drawSoftKeys( g, -1, 0, false );
+            }
+        } else if ( boundsLeft == 18 ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            drawBoard( g, boardX, boardY );
+            drawCell( g, boardX, boardY );
+            if ( ( flags & 32 ) == 0 ) {
+                int mode = -1;
+                // step 8 or 9 selects mode 3 and 11 or more selects mode 4; 10 and anything
+                // below 8 keep -1.
+                if ( step >= 8 && step <= 9 ) {
+					mode = 3;
+				} else if ( step >= 11 ) {
+					mode = 4;
+				}
+                drawSoftKeys( g, mode, 0, false );
+            }
+        } else if ( boundsLeft == 14 ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            drawSettingsPanel( g );
+            if ( ( flags & 32 ) == 0 ) {
+                drawSoftKeys( g, 1, -1, false );
+            }
+        } else if ( boundsLeft == 16 ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            drawGrid( g, boardX, boardY, -1, false );
+            if ( ( flags & 32 ) == 0 ) {
+                drawSoftKeys( g, 1, -1, false );
+            }
+        } else if ( boundsLeft == 12 ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            drawChoicePanel( g );
+            if ( ( flags & 32 ) == 0 ) {
+                drawSoftKeys( g, 1, -1, false );
+            }
+        } else if ( boundsLeft == 9 ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            drawGrid( g, boardX, boardY, -1, false );
+            if ( ( flags & 32 ) == 0 ) {
+                drawSoftKeys( g, 1, -1, false );
+            }
+        } else if ( boundsLeft == 11 ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            drawGrid( g, boardX, boardY, -1, false );
+            if ( ( flags & 32 ) == 0 ) {
+                drawSoftKeys( g, -1, -1, false );
+            }
+        } else if ( ( boundsLeft == 3 ) && ( ( flags & 8 ) != 0 ) ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            drawGrid( g, boardX, boardY, clipWidth, false );
+            drawCell( g, boardX, boardY );
+        } else if ( ( boundsLeft == 4 ) && ( ( flags & 8 ) != 0 ) ) {
+            drawActionMenu( g );
+        } else if ( ( ( boundsLeft == 7 ) || ( boundsLeft == 15 ) ) && ( ( flags & 8 ) != 0 ) ) {
+            g.setColor( 0 );
+            g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+            drawGrid( g, boardX, boardY, -1, true );
+            drawTitlePanel( g );
+            if ( ( flags & 32 ) == 0 ) {
+                drawSoftKeys( g, 1, -1, false );
+            }
+        }
+        if ( ( flags & 32 ) != 0 ) {
+            paintBox( g, GameCanvas.frameCounter, 0, height - bottomMargin - GameCanvas.phase );
+            drawCursorIcon( g );
+            // This test and the one before the next call are exact complements, so exactly one
+            // drawSoftKeys call runs. A zero cursorCode has a zero second byte and always
+            // takes the second branch.
+            if ( ( ( lineStart & 32 ) != 0 ) && ( cursorCode != 0 ) && ( cursorCode != 16777216 ) && ( ( ( cursorCode >> 8 ) & 0xFF ) != 0 ) ) {
+                drawSoftKeys( g, 1, 2, false );
+            }
+            setText( charSlots, digitOrder );
+            if ( ( ( lineStart & 32 ) == 0 ) || ( ( ( cursorCode >> 8 ) & 0xFF ) == 0 ) || ( cursorCode == 16777216 ) ) {
+                drawSoftKeys( g, 1, -1, false );
+            }
+        }
+        if ( boardLayer != null ) {
+            boardLayer.paint();
+        }
+        if ( bottomOverlay != null ) {
+            bottomOverlay.paint();
+        }
+        // -9 is ~8, so this clears flag 8 once the frame is painted.
+        flags |= 16;
+        flags &= -9;
+    }
+
+    public static boolean isLimitReached() {
+        return readShort( 4 ) >= 10;
+    }
+
+    /**
+     * Out-of-range inputs are clamped rather than rejected, so the result is always 0..79. For
+     * example, (2, 5) gives 45 and (7, 25) gives 79.
+     */
+    public static int packIndex( int y, int x ) {
+        return clamp( y, 0, 3 ) * 20 + clamp( x, 0, 19 );
+    }
+
+    /**
+     * saveData[7] alternates between 0 and 1, and saveData[8] steps only on every second call.
+     */
+    public static void advanceTimer() {
+        for ( int i = 0; i < 20; i++ ) {
+            clearBit( packIndex( saveData[2], i ), 0, 2, 23 );
+            clearBit( packIndex( saveData[2], i ), 1, 2, 23 );
+        }
+        if ( saveData[7] < 1 ) {
+            saveData[7]++;
+        } else {
+            saveData[7] = 0;
+            byte packed = saveData[8];
+            // saveData[8] packs a 0..8 counter in bits 0..3 and a 0..3 counter in bits 4..5.
+            // loadPuzzle reads these as digit rotation and flip bits 16/32.
+            int  tens   = ( packed >>  0 ) & 0xF;
+            int  ones   = ( packed >>  4 ) & 0x3;
+            // The 2-bit field counts 0..3, and its wrap carries into the low field, which wraps
+            // after 8. For example, 0x35 (3, 5) becomes 0x06 (0, 6), and 0x38 becomes 0x00.
+            if ( ones <= 2 ) {
+                ones++;
+            } else {
+                ones = 0;
+                if ( tens <= 7 ) {
+                    tens++;
+                } else {
+                    tens = 0;
+                }
+            }
+            saveData[8] = (byte)( ( ( ones & 0x3 ) << 4 ) | ( ( tens & 0xF ) << 0 ) );
+        }
+        saveData[1] = 0;
+        saveState();
+    }
+
+    /**
+     * Returns false only for difficulty 4 when flag 65536 is clear. That case and difficulty 5 set
+     * up a blank or restored board instead of reading a resource.
+     */
+    public static boolean loadPuzzle() {
+        ByteStream puzzleIo;
+        int puzzleSlot;
+        if ( ( difficulty == 4 ) || ( difficulty == 5 ) ) {
+            if ( ( flags & 65536 ) == 0 ) {
+                for ( int idx = 0; idx < 81; idx++ ) {
+                    if ( ( flags & 2048 ) == 0 ) {
+                        cellValues[idx] = (byte)( solution[idx] = 0 );
+                    } else {
+                        // On resume, a nonzero byte in the 124.. area is a given and is restored
+                        // with bit 16. Otherwise the player digit comes from the 43.. area.
+                        int stored = saveData[124 + idx];
+                        if ( stored != 0 ) {
+                            solution[idx] = (byte)( stored | 0x10 );
+                        } else {
+                            stored = saveData[43 + idx] & 0xF;
+                        }
+                        cellValues[idx] = (byte)( stored & 0xF );
+                    }
+                }
+                saveData[0] |= 1;
+                if ( difficulty == 5 ) {
+                    return true;
+                }
+                return false;
+            }
+            puzzleIo = BitStream.openResource( 116 );
+            puzzleSlot = 0;
+        } else {
+            if ( ( flags & 65536 ) != 0 ) {
+                puzzleIo = BitStream.openResource( 116 );
+                puzzleSlot = 0;
+            } else {
+                puzzleIo = BitStream.openResource( 112 + saveData[2] );
+                puzzleSlot = saveData[19];
+            }
+        }
+        // 32-bit little-endian byte count. For example, 51 00 00 00 is 81 bytes, which is one
+        // puzzle of 81 cells.
+        int totalPuzzles = ( (int) ( BitStream.readByte( puzzleIo ) & 255 ) ) + ( (int) ( ( BitStream.readByte( puzzleIo ) & 255 ) << 8 ) ) + ( (int) ( ( BitStream.readByte( puzzleIo ) & 255 ) << 16 ) ) + ( (int) ( ( BitStream.readByte( puzzleIo ) & 255 ) << 24 ) );
+        byte[] puzzleData = BitStream.readBytes( puzzleIo, totalPuzzles );
+        BitStream.close( puzzleIo );
+        int puzzleCount     = totalPuzzles / 81;
+        byte row         = 0;
+        if ( ( flags & 65536 ) == 0 ) {
+            row = ( flags & 2048 ) == 0 ? saveData[7] : saveData[20];
+            // Puzzles are grouped 20 per row: slot = base + 20 * row. A new game takes row from
+            // saveData[7] and a resumed game from saveData[20]. The next check clamps the slot to
+            // the last puzzle.
+            puzzleSlot += 20 * row;
+        }
+        if ( puzzleSlot >= puzzleCount ) {
+            puzzleSlot = puzzleCount - 1;
+        }
+        int rowOffset     = puzzleSlot * 81;
+        byte colOffset    = 0;
+        for ( int idx = 0; idx < 81; idx++ ) {
+            int  val      = puzzleData[rowOffset + idx];
+            if ( val != 0 ) {
+                val |= 16;
+            }
+            solution[idx] = (byte)val;
+        }
+        // The variant is applied in order: digit relabel first, then mirrors. It stays a valid
+        // Sudoku because relabelling digits and mirroring rows or columns keep every unit's digits
+        // distinct.
+        if ( ( flags & 65536 ) == 0 ) {
+            colOffset = ( flags & 2048 ) == 0 ? saveData[8] : saveData[21];
+            int rotateIndex = ( ( colOffset >>  0 ) & 0xF );
+            for ( int idx = 0; idx < 81; idx++ ) {
+                int v = (int)( solution[idx] & 15 );
+                if ( v != 0 ) {
+                    // Relabels digits cyclically. For example, with rotateIndex 2, digit 9 becomes
+                    // 1 + (8 + 2) % 9 = 2.
+                    int rv = (int)( 1 + ( ( v - 1 ) + rotateIndex ) % 9 );
+                    solution[idx] = (byte)( 16 | rv );
+                }
+            }
+            // Bit 16 mirrors left/right. Column 4 is the centre and stays put, so only columns
+            // 0..3 are swapped.
+            if ( ( colOffset & 16 ) != 0 ) {
+                for ( int rr = 0; rr < 9; rr++ ) {
+                    for ( int cc = 0; cc < 4; cc++ ) {
+                        byte tmpA = solution[rr * 9 + cc];
+                        byte tmpB = solution[rr * 9 + 9 - cc - 1];
+                        solution[rr * 9 + cc] = tmpB;
+                        solution[rr * 9 + 9 - cc - 1] = tmpA;
+                    }
+                }
+            }
+            // Bit 32 mirrors top/bottom, with row 4 fixed.
+            if ( ( colOffset & 32 ) != 0 ) {
+                for ( int cc = 0; cc < 9; cc++ ) {
+                    for ( int rr = 0; rr < 4; rr++ ) {
+                        byte tmpA = solution[rr * 9 + cc];
+                        byte tmpB = solution[( 9 - rr - 1 ) * 9 + cc];
+                        solution[rr * 9 + cc] = tmpB;
+                        solution[( 9 - rr - 1 ) * 9 + cc] = tmpA;
+                    }
+                }
+            }
+        }
+        // Flag 2048 restores the player's grid from the save. The 124.. area is loaded into layer
+        // 1 only for difficulty 2.
+        if ( ( flags & 2048 ) != 0 ) {
+            for ( int idx = 0; idx < 81; idx++ ) {
+                cellValues[idx] = (byte)saveData[43 + idx];
+                if ( difficulty == 2 ) {
+                    cellValues[81 + idx] = (byte)( saveData[124 + idx] );
+                }
+            }
+        } else {
+            if ( difficulty == 3 ) {
+                writeInt( 11, 25200 );
+            }
+            for ( int idx = 0; idx < 81; idx++ ) {
+                int mv   = solution[idx] & 15;
+                cellValues[idx] = (byte)( (int)mv );
+                if ( ( flags & 65536 ) != 0 ) {
+                    cellValues[81 + idx] = 0;
+                } else if ( difficulty == 2 ) {
+                    cellValues[81 + idx] = (byte)( (byte)mv );
+                }
+            }
+            // Stored so a resumed game rebuilds the same puzzle variant. With flag 65536 set, both
+            // values are 0.
+            saveData[21] = colOffset;
+            saveData[20] = row;
+        }
+        saveData[0] |= 1;
+        return true;
+    }
+
+    /**
+     * Counts givens for difficulties 4 and 5 only and returns 0 for the others. When none are
+     * found, it also clears saveData[1].
+     */
+    public static int countFilledCells() {
+        int countA = 0;
+        if ( ( difficulty == 4 ) || ( difficulty == 5 ) ) {
+            for ( int idx = 0; idx < 81; idx++ ) {
+                if ( ( ( solution[idx] & 16 ) != 0 ) && ( ( solution[idx] & 15 ) != 0 ) ) {
+                    countA++;
+                }
+            }
+            if ( countA == 0 ) {
+                saveData[1] = 0;
+            }
+        }
+        return countA;
+    }
+
+    public static void saveProgress() {
+        // Nothing is saved while flag 65536 is set.
+        if ( ( flags & 65536 ) != 0 ) {
+            return;
+        }
+        if ( ( difficulty == 4 ) || ( difficulty == 5 ) ) {
+            if ( countFilledCells() == 0 ) {
+                saveData[1] = 0;
+            } else {
+                // Each cell goes into exactly one area and the other is zeroed: givens go to 124..
+                // and player digits to 43... This is the layout loadPuzzle expects on resume.
+                for ( int idx = 0; idx < 81; idx++ ) {
+                    int pv = solution[idx] & 255;
+                    if ( ( pv & 16 ) == 0 ) {
+                        saveData[43 + idx] = (byte)( ( ( cellValues[idx] >>  0 ) & 0xF ) );
+                        saveData[124 + idx] = 0;
+                    } else {
+                        saveData[124 + idx] = (byte)( ( ( solution[idx] >>  0 ) & 0xF ) );
+                        saveData[43 + idx] = 0;
+                    }
+                }
+            }
+        } else {
+            for ( int idx = 0; idx < 81; idx++ ) {
+                // Masking with 0xF drops the fade-in step bits, so only digits are persisted.
+                int mv     = 255 & ( ( cellValues[idx] >>  0 ) & 0xF );
+                saveData[43 + idx] = (byte)mv;
+                int mw    = 255 & ( ( cellValues[81 + idx] >>  0 ) & 0xF );
+                saveData[124 + idx] = (byte)mw;
+            }
+        }
+        saveState();
+    }
+
+    public static void clearBoard() {
+        for ( int idx = 0; idx < 81; idx++ ) {
+            solution[idx] = 0;
+            cellValues[idx] = 0;
+            cellValues[81 + idx] = 0;
+        }
+    }
+
+    /**
+     * Every exit path releases the solver. lastTime becomes the solve duration in milliseconds
+     * only on success; on failure it still holds the start time.
+     */
+    public static boolean validateAndSolve() {
+        if ( !initSolver( solution, 0 ) ) {
+            releaseSolver();
+            return false;
+        }
+        lastTime = System.currentTimeMillis();
+        if ( solve() < 0 ) {
+            releaseSolver();
+            return false;
+        }
+        lastTime = System.currentTimeMillis() - lastTime;
+        exportSolution( solution, 0 );
+        releaseSolver();
+        return true;
+    }
+
+    /**
+     * Requires at least 18 givens and a successful solve. Unlike validateAndSolve, it does not
+     * export the solution into solution[].
+     */
+    public static boolean checkPuzzleReady() {
+        int ca = 0;
+        for ( int idx = 0; idx < 81; idx++ ) {
+            if ( ( ( solution[idx] & 16 ) != 0 ) && ( ( solution[idx] & 15 ) != 0 ) ) {
+                ca++;
+            }
+        }
+        if ( ca < 18 ) {
+            showMessage( 31 );
+            return false;
+        }
+        // No message is shown when the solver cannot be initialised.
+        if ( !initSolver( solution, 0 ) ) {
+            releaseSolver();
+            return false;
+        }
+        lastTime = System.currentTimeMillis();
+        if ( solve() < 0 ) {
+            releaseSolver();
+            showMessage( 31 );
+            return false;
+        }
+        lastTime = System.currentTimeMillis() - lastTime;
+        // Bit 4 of saveData[0] records that the entered puzzle passed the check.
+        saveData[0] |= 4;
+        showMessage( 34 );
+        return true;
+    }
+
+    public static void removeWrongEntries() {
+        int rowOffset   = 0;
+        int count   = 0;
+        for ( int idx = 0; idx < 81; idx++ ) {
+            // Only low nibbles are compared, so fade bits and the given bit do not count as
+            // differences. Empty player cells are rewritten as 0.
+            if ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) != ( ( solution[idx] >>  0 ) & 15 ) ) {
+                cellValues[rowOffset + idx] = 0;
+                count++;
+            }
+        }
+    }
+
+    public static void copyToPlayer() {
+        int rowOffset   = 0;
+        // Resets the active layer to 0, which drawGrid then displays.
+        saveData[3]     = 0;
+        for ( int idx = 0; idx < 81; idx++ ) {
+            cellValues[rowOffset + idx] = (byte)( ( ( solution[idx] >>  0 ) & 15 ) );
+        }
+    }
+
+    /**
+     * Does nothing on a full, correct board. Otherwise wrong entries take priority over revealing
+     * a new digit.
+     */
+    public static void fillHint() {
+        int rowOffset    = 0;
+        int  wrongCount    = 0;
+        int  emptyCount = 0;
+        for ( int idx = 0; idx < 81; idx++ ) {
+            if ( ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) == 0 ) {
+                emptyCount++;
+            } else if ( ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) != ( ( solution[idx] >>  0 ) & 15 ) ) {
+                wrongCount++;
+            }
+        }
+        if ( wrongCount == 0 && emptyCount == 0 ) {
+            return;
+        }
+        int target;
+        // All wrong entries are cleared, and the cursor ends on the last one cleared.
+        if ( wrongCount > 0 ) {
+            for ( int idx = 0; idx < 81; idx++ ) {
+                if ( ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) != 0 && ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) != ( ( solution[idx] >>  0 ) & 15 ) ) {
+                    cellValues[rowOffset + idx] = 0;
+                    cellRows[saveData[3]]  = idx / 9;
+                    advanceTable[saveData[3]]  = idx - cellRows[saveData[3]] * 9;
+                }
+            }
+        } else {
+            // Reaching this branch means wrongCount is 0 with at least one empty cell. The loop
+            // draws until it hits an empty non-given cell.
+            do {
+                target = randomInRange( 0, 80 );
+            } while ( ( ( solution[target] & 16 ) != 0 ) || ( emptyCount > 0 && ( ( ( cellValues[rowOffset + target] >>  0 ) & 15 ) ) != 0 ) );
+            cellRows[saveData[3]] = target / 9;
+            advanceTable[saveData[3]] = target - cellRows[saveData[3]] * 9;
+            cellValues[rowOffset + target] = (byte)( ( ( solution[target] >> 0 ) & 15 ) );
+        }
+        int t;
+        if ( difficulty == 1 ) {
+            t = readInt( 11 );
+            t += 840;
+            // A negative result is stored as 0.
+            if ( t < 0 ) {
+                t = 0;
+            }
+            writeInt( 11, t );
+        }
+
+        // The hint counter stops at 3.
+        if ( saveData[6] < 3 ) {
+            saveData[6]++;
+        }
+    }
+
+    /**
+     * Cells have a 13 px pitch: a 12 px cell plus a 1 px line. 9 * 13 - 1 = 116 px per side, and a
+     * 3x3 box spans 39 px.
+     */
+    public static void drawGrid( Graphics g, int x, int y, int peerCell, boolean gridOnly ) {
+        int  highlightX   = 0;
+        int  highlightY   = 0;
+        int  boxX         = 0;
+        int  boxY         = 0;
+        int  rowOffset    = saveData[3] * 81;
+        int  animFrame    = 0;
+        Sprite s          = boardSprite;
+        int  activeIdx    = cellRows[saveData[3]] * 9 + advanceTable[saveData[3]];
+        int  activeValue  = cellValues[rowOffset + activeIdx] & 15;
+        // With flag 2097152 set, the highlight follows the cursor cell instead of peerCell.
+        int  peerIdx      = ( flags & 2097152 ) != 0 ? activeIdx : peerCell;
+        int  left         = x + originX;
+        int  top          = y + originY;
+        int  bgColor      = ( flags & 2097152 ) != 0 ? 15592932 : ( !gridOnly && peerIdx < 0 ) ? ( autoNotes ? 16776614 : 15592932 ) : 10855839;
+
+        g.setColor( bgColor );
+        g.fillRect( left, top, 116, 116 );
+        if ( !gridOnly && peerIdx >= 0 ) {
+            int rowCell = peerIdx / 9;
+            highlightX = ( peerIdx - rowCell * 9 ) * 13;
+            highlightY = rowCell * 13;
+            g.setColor( ( flags & 2097152 ) != 0 ? 11579568 : autoNotes ? 16776614 : 15592932 );
+            g.fillRect( left, top + highlightY, 116, 12 );
+            g.fillRect( left + highlightX, top, 12, 116 );
+            // Snaps to the box origin. For example, column 5 gives 65 px, and 65 / 39 * 39 = 39.
+            boxX = ( highlightX / 39 ) * 39;
+            boxY = ( highlightY / 39 ) * 39;
+            g.fillRect( left + boxX, top + boxY, 38, 38 );
+        }
+        g.setColor( 12105912 );
+        for ( int i = 13; i < 117; i += 13 ) {
+            g.drawLine( left, top + i - 1, left + 116 - 1, top + i - 1 );
+            g.drawLine( left + i - 1, top, left + i - 1, top + 116 - 1 );
+        }
+        g.setColor( 0 );
+        for ( int i = 39; i < 117; i += 39 ) {
+            g.drawLine( left, top + i - 1, left + 116 - 1, top + i - 1 );
+            g.drawLine( left + i - 1, top, left + i - 1, top + 116 - 1 );
+        }
+        // Fade steps advance only on every second paint.
+        blinkCounter++;
+        if ( blinkCounter >= 2 ) {
+            animFrame = 1;
+            blinkCounter = 0;
+        }
+        int  tileColor;
+        int  cellY = 0;
+        int  cellX = 0;
+        for ( int idx = 0; idx < 81; idx++ ) {
+            byte packed = cellValues[rowOffset + idx];
+            if ( ( packed & 15 ) != 0 ) {
+                int spr;
+                if ( ( solution[idx] & 16 ) != 0 ) {
+                    if ( !gridOnly && ( flags & 1048576 ) != 0 && ( ( packed & 15 ) == activeValue ) ) {
+                        tileColor = 16776614;
+                    } else if ( !gridOnly && ( peerIdx < 0 || peerIdx >= 0 && ( cellX == highlightX || cellY == highlightY || cellX >= boxX && cellX - boxX < 39 && cellY >= boxY && cellY - boxY < 39 ) ) ) {
+                        tileColor = ( flags & 2097152 ) != 0 ? 10526880 : autoNotes ? 16776034 : 14474708;
+                    } else {
+                        tileColor = ( flags & 2097152 ) != 0 ? 14474708 : 10526880;
+                    }
+                    g.setColor( tileColor );
+
+                    g.fillRect( left + cellX, top + cellY, 12, 12 );
+                    spr = 0;
+                } else {
+                    if ( !gridOnly && ( flags & 1048576 ) != 0 && ( ( packed & 15 ) == activeValue ) ) {
+                        g.setColor( 16776614 );
+                        g.fillRect( left + cellX, top + cellY, 12, 12 );
+                    }
+                    // bits 5..7 hold the fade-in step of a player-entered digit
+                    int fadeStep = ( packed >> 5 ) & 7;
+                    if ( animFrame != 0 && fadeStep < 2 ) {
+                        fadeStep++;
+                        // Painting writes back into cellValues: ~224 clears bits 5..7 before
+                        // storing the new step. The step stops at 2, so digit sprites use frames
+                        // 1..3 and givens use frame 0.
+                        cellValues[rowOffset + idx] = (byte)( packed & ~224 | ( ( fadeStep & 7 ) << 5 ) );
+                    }
+                    spr = 1 + fadeStep;
+                }
+                if ( difficulty == 2 ) {
+                    s = getCandidates( idx, 0 ) == 0 ? spriteSheets[14] : spriteSheets[15];
+                }
+                drawNumber( g, s, packed & 15, left + cellX, top + cellY, 13, 13, spr );
+            } else if ( ( solution[idx] & 16 ) == 0 && ( flags & 32768 ) != 0 ) {
+                int cc = getCandidates( idx, saveData[3] );
+                if ( cc != 0 ) {
+                    int miniX = 0;
+                    int miniY = 0;
+                    int dotCount = 0;
+                    // At most 4 pencil marks are drawn, lowest digits first. They are placed
+                    // top-left, top-right, bottom-right, then bottom-left, each from a 4x5 glyph
+                    // at x = bit * 4.
+                    for ( int bit = 0; dotCount < 4 && bit < 9; bit++ ) {
+                        if ( ( cc & ( 1 << bit ) ) != 0 ) {
+                            int dx = dotCount == 0 || dotCount == 3 ? 1 : 7;
+                            int dy = dotCount < 2 ? 1 : 7;
+                            // 0x14 is Graphics.TOP | Graphics.LEFT.
+                            g.drawRegion( spriteSheets[6].images[0], bit * 4, 0, 4, 5, 0, left + cellX + dx, top + cellY + dy, 0x14 );
+                            dotCount++;
+                        }
+                    }
+                }
+            }
+            // Wraps after 9 cells, since 9 * 13 = 117. Both cellX and highlightX are multiples of
+            // 13, so the equality tests above are exact.
+            cellX += 13;
+            if ( cellX >= 117 ) {
+                cellX = 0;
+                cellY += 13;
+            }
+        }
+        if ( ( flags & 16384 ) != 0 ) {
+            drawTitleBar( g );
+        }
+    }
+
+    /**
+     * Writes layer 1 as a 0/1 mask, and clipWidth remembers the cell for paint2. A negative cell
+     * clears the mask.
+     */
+    public static void markPeers( int cell, boolean block ) {
+        clipWidth = cell;
+        if ( cell < 0 ) {
+            for ( int idx = 0; idx < 81; idx++ ) {
+                cellValues[81 + idx] = 0;
+            }
+            return;
+        }
+        int rr = cell / 9;
+        int cc = cell - rr * 9;
+        int bx = ( cc / 3 ) * 3;
+        int by = ( rr / 3 ) * 3;
+        // block marks the cell's row, column and box, including the cell itself, without clearing
+        // other entries first. Otherwise the whole mask is rewritten with 1 only outside all
+        // three.
+        if ( block ) {
+            for ( int i = 0; i < 9; i++ ) {
+                cellValues[81 + i * 9 + cc] = 1;
+                cellValues[81 + rr * 9 + i] = 1;
+            }
+            for ( int xx = bx; xx < bx + 3; xx++ ) {
+                for ( int yy = by; yy < by + 3; yy++ ) {
+                    cellValues[81 + yy * 9 + xx] = 1;
+                }
+            }
+        } else {
+            int x = 0;
+            int y = 0;
+            for ( int idx = 0; idx < 81; idx++ ) {
+                cellValues[81 + idx] = (byte)( ( x != cc && y != rr && ( x < bx || x - bx >= 3 || y < by || y - by >= 3 ) ) ? 1 : 0 );
+                x++;
+                if ( x >= 9 ) {
+                    x = 0;
+                    y++;
+                }
+            }
+        }
+    }
+
+    private static final int UI_PANEL_FILL = 15592932;
+    private static final int UI_BUTTON_ENABLED = 11579568;
+
+    public static void drawBoard(Graphics g, int boardX, int boardY) {
+        g.setColor(UI_PANEL_FILL);
+
+        int gridX = boardX + originX;
+        int gridY = boardY + originY;
+
+        // The board is nine 13-pixel steps minus the final separator: 9 * 13 - 1 = 116.
+        g.fillRect(gridX, gridY, 116, 116);
+
+        int x = 0;
+        int y = 0;
+        g.setColor(UI_BUTTON_ENABLED);
+        // Cells are 12 wide on a 13-pixel stride, so the wrap at 117 follows the ninth column and
+        // the spare pixel holds the grid line.
+        for (int i = 0; i < 81; i++) {
+            // A non-zero byte in the second block shades the cell, whatever the first block holds.
+            if (cellValues[81 + i] != 0) {
+                g.fillRect(gridX + x, gridY + y, 12, 12);
+            }
+            x += 13;
+            if (x >= 117) {
+                x = 0;
+                y += 13;
+            }
+        }
+
+        g.setColor(12105912);
+        for (int i = 13; i < 117; i += 13) {
+            // Drawn at i - 1 so each line falls in the gap after a cell, e.g. at 12, 25 and 38.
+            g.drawLine(gridX, gridY + i - 1, gridX + 116 - 1, gridY + i - 1);
+            g.drawLine(gridX + i - 1, gridY, gridX + i - 1, gridY + 116 - 1);
+        }
+        g.setColor(0);
+        // Every third line (39 = 3 * 13) is redrawn in black over the grey line to mark the 3x3
+        // boxes.
+        for (int i = 39; i < 117; i += 39) {
+            g.drawLine(gridX, gridY + i - 1, gridX + 116 - 1, gridY + i - 1);
+            g.drawLine(gridX + i - 1, gridY, gridX + i - 1, gridY + 116 - 1);
+        }
+
+        x = 0;
+        y = 0;
+        for (int i = 0; i < 81; i++) {
+            int cell = cellValues[i];
+            if ((cell & 0x0F) != 0) {
+                int color = 3;
+                // Bit 0x10 gives the cell a filled background and switches the digit color from 3
+                // to 0. The fill color depends on the second block.
+                if ((solution[i] & 0x10) != 0) {
+                    g.setColor(cellValues[81 + i] == 0 ? 14474708 : 10526880);
+                    g.fillRect(gridX + x, gridY + y, 12, 12);
+                    color = 0;
+                }
+                drawNumber(g, boardSprite, cell & 0x0F, gridX + x, gridY + y, 13, 13, color);
+            }
+            x += 13;
+            if (x >= 117) {
+                x = 0;
+                y += 13;
+            }
+        }
+
+        // The top bar is drawn last so it covers the board.
+        if ((flags & 0x4000) != 0) {
+            drawTitleBar(g);
+        }
+    }
+
+    public static void updateCellOverlay(int boardX, int boardY) {
+        // Side 0 is forced while boundsLeft is 18. advanceTable and cellRows hold the column and
+        // row for each side.
+        byte side = boundsLeft == 18 ? (byte) 0 : saveData[3];
+        int x = boardX + advanceTable[side] * 13;
+        int y = boardY + cellRows[side] * 13;
+        int cellIndex = cellRows[side] * 9 + advanceTable[side];
+        int value = cellValues[side * 81 + cellIndex] & 0xf;
+        boolean canClear;
+        boolean canEnter;
+        // Flag 0x10000 overrides the mode rules, and then both actions follow flag 0x80000.
+        if ((flags & 0x10000) != 0) {
+            canEnter = canClear = (flags & 0x80000) != 0;
+        } else {
+            canEnter = value == 0 || (solution[cellIndex] & 0x10) != 0;
+            // In mode 3 an occupied cell can still be entered.
+            if (difficulty == 3 && value != 0) {
+                canEnter = true;
+            }
+            canClear = difficulty == 4 || difficulty == 5 || difficulty == 1;
+        }
+        if (difficulty == 5 || difficulty == 1) {
+            getCandidates(cellIndex, side);
+        }
+        if (canEnter || canClear) {
+            // The overlay animation depends on which edge of the board the cell touches
+            int animation = -1;
+            if (canEnter) {
+                // The bottom row (8) and left column (0) pick different ids, giving four variants
+                // per action.
+                if (cellRows[side] == 8) {
+                    animation = advanceTable[side] == 0 ? 8 : 4;
+                } else {
+                    animation = advanceTable[side] == 0 ? 12 : 0;
+                }
+            } else if (canClear && (solution[cellIndex] & 0x10) == 0) {
+                if (cellRows[side] == 8) {
+                    animation = advanceTable[side] == 0 ? 24 : 20;
+                } else {
+                    animation = advanceTable[side] == 0 ? 28 : 16;
+                }
+            }
+            // With no matching case -1 switches the overlay off. Starting one clears flag 0x10.
+            if (animation != -1) {
+                bottomOverlay.setFrame(animation);
+                flags &= ~0x10;
+            } else {
+                bottomOverlay.setFrame(-1);
+            }
+        }
+    }
+
+    public static void drawCell(Graphics g, int boardX, int boardY) {
+        int icon = -1;
+        boolean skipBottomHint = false;
+        boolean showGreyBox = false;
+        boolean showYellowBox = false;
+        final byte i = boundsLeft == 18 ? 0 : saveData[3];
+        final int x = boardX + advanceTable[(int) i] * 13;
+        final int y = boardY + cellRows[(int) i] * 13;
+        final int cellIndex = cellRows[(int) i] * 9 + advanceTable[(int) i];
+        final int value = cellValues[81 * i + cellIndex] & 0x0F;
+        int noteCount = 0;
+
+        if ((flags & 0x10000) != 0) {
+            showGreyBox = showYellowBox = (flags & 0x80000) != 0;
+            skipBottomHint = true;
+        } else {
+            switch (difficulty) {
+                case 1:
+                case 5:
+                    showYellowBox = true;
+                    showGreyBox = true;
+                    skipBottomHint = true;
+                    noteCount = getCandidates(cellIndex, i);
+                    break;
+                case 2:
+                    showGreyBox = true;
+                    skipBottomHint = (GameCanvas.flags & 0x1000) == 0;
+                    break;
+                case 3:
+                    showGreyBox = true;
+                    skipBottomHint = (GameCanvas.flags & 0x1000) == 0;
+                    break;
+                case 4:
+                    showYellowBox = true;
+                    showGreyBox = true;
+                    skipBottomHint = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Flag 0x100 holds a pending clear. The cell is emptied only after boardLayer's current
+        // animation has finished, and then animation 32 starts.
+        if ((flags & 0x100) != 0) {
+            if (Layer.isFinished(boardLayer)) {
+                // 0x500 covers both 0x100 and 0x400, so the clear is applied once.
+                flags &= ~0x500;
+                cellValues[81 * i + cellIndex] = 0;
+
+                // Mode 4 also wipes the solution byte, including its 0x10 bit.
+                if (difficulty == 4) {
+                    solution[cellIndex] = 0;
+                }
+
+                boardLayer.setFrame(32);
+                flags &= ~0x10;
+
+                if (difficulty == 2) {
+                    // Each side keeps its own timer at 11 + 4 * side, e.g. side 1 at 15.
+                    final int offset = 11 + 4 * i;
+                    int challengeTimer = readInt(offset);
+                    // 420 ticks is 30 seconds at 14 ticks per second. A negative sum is reset to
+                    // 0.
+                    challengeTimer += 420;
+                    if (challengeTimer < 0) {
+                        challengeTimer = 0;
+                    }
+                    writeInt(offset, challengeTimer);
+                    flags |= 0x200;
+                } else if (difficulty == 3) {
+                    int elapsed = readInt(11);
+                    // 42 ticks is 3 seconds. Mode 3 always charges the timer at offset 11, floored
+                    // at 0, whatever the side.
+                    elapsed -= 42;
+                    if (elapsed < 0) {
+                        elapsed = 0;
+                    }
+                    writeInt(11, elapsed);
+                    flags &= ~0x400;
+                }
+            }
+
+            boardLayer.paint(g, x + 6, y + 6);
+            if (bottomOverlay.getAnimation() != -1) {
+                bottomOverlay.paint(g, x + 6, y + 6);
+            }
+        } else {
+            boardLayer.paint(g, x + 6, y + 6);
+            if (cursorTimer > 0 && bottomOverlay.getAnimation() != -1) {
+                bottomOverlay.paint(g, x + 6, y + 6);
+            }
+
+            if (showGreyBox || showYellowBox) {
+                // Read as: an empty cell with no notes or with autoNotes on, any empty cell
+                // outside mode 4, or any filled cell in mode 2.
+                if (value == 0 && (noteCount == 0 && !autoNotes || autoNotes) || (difficulty != 4 && value == 0)
+                        || (difficulty == 2 && value != 0)) {
+                    // Icons 3 and 4 are passed on only when skipBottomHint is set, and otherwise
+                    // drawSoftKeys gets -1.
+                    if (skipBottomHint) {
+                        icon = 3;
+                    }
+                } else if (showYellowBox && (solution[cellIndex] & 0x10) == 0 && skipBottomHint) {
+                    icon = 4;
+                }
+            }
+        }
+
+        // Flag 0x20, which showMessage sets, and flag 0x10000 both hide the markers and timers.
+        if ((flags & 0x20) == 0 && (flags & 0x10000) == 0) {
+            int colorDepth = 2;
+            boolean isPaused = false;
+
+            drawSoftKeys(g, icon, 2, isPaused);
+
+            if (difficulty == 3) {
+                int timerOffsetX, timerOffsetY;
+                // GameCanvas flag 0x1000 moves the mode-3 timer from the top edge to the bottom
+                // strip, 11 pixels above the screen bottom.
+                if ((GameCanvas.flags & 0x1000) != 0) {
+                    timerOffsetX = width - 32;
+                    timerOffsetY = height - 12 + 1;
+                } else {
+                    timerOffsetX = width - 32;
+                    timerOffsetY = 2;
+                }
+                drawTimeText(g, timerOffsetX, timerOffsetY, readInt(11 + 4 * i), colorDepth);
+            } else if (difficulty == 2 && (flags & 0x4000) != 0) {
+                drawTimeText(g, 2, 2, readInt(11), -1);
+                drawTimeText(g, width - 30 - 2, 2, readInt(15), -2);
+            }
+        }
+    }
+
+    public static void drawActionMenu(Graphics g) {
+        final int screenWidth = width;
+        // The view gives up GameCanvas.phase at the bottom, and 12 more for the top bar when flag
+        // 0x4000 is set, with the frame starting below that bar.
+        final int viewHeight = height - GameCanvas.phase - ((flags & 0x4000) != 0 ? 12 : 0);
+        final int lineHeight = getFontHeight(0);
+
+        // A null Graphics only measures. The width of '0' reserves room for the timer.
+        int charW = drawChar(null, '0', 0, 0, 4, -1);
+        int modalWidth = screenWidth;
+        int modalHeight = viewHeight;
+        int modalX = width - modalWidth >> 1;
+        int modalY = (flags & 0x4000) != 0 ? 12 : 0;
+
+        drawPanel(g, modalX, modalY, modalWidth, modalHeight, UI_PANEL_FILL, true);
+        modalY += 3;
+
+        g.setColor(0);
+
+        // Title and description
+        final int cx = width >> 1;
+        int textOffsetY = drawWrappedText(g, 2, cx, modalY, 65035, 0, 0, 4);
+        textOffsetY = drawWrappedText(g, 8, cx, textOffsetY, 64779, 0x1020000 | modalWidth - 4, 0, 3);
+
+        textOffsetY += 5;
+
+        // The available entries depend on the game mode
+        menuCount = 0;
+
+        // At most five entries are added (mode 5: 18, 19, 21, 22, 23), so menuItems must hold at
+        // least five.
+        if (difficulty == 1 && saveData[2] < 3 || difficulty == 5) {
+            menuItems[menuCount++] = 18;
+        }
+
+        if (difficulty == 4) {
+            menuItems[menuCount++] = 20;
+            menuItems[menuCount++] = 4;
+        }
+
+        if (difficulty == 1 || difficulty == 2 || difficulty == 5) {
+            menuItems[menuCount++] = 19;
+        }
+
+        menuItems[menuCount++] = 21;
+        menuItems[menuCount++] = 22;
+
+        menuItems[menuCount++] = 23;
+
+        // Center the entries in the space left below the description
+        int itemY = textOffsetY
+                + (modalHeight - getFontHeight(4) - textOffsetY - (lineHeight + 0) * menuCount >> 1);
+
+        int alignLeft = modalX + 8;
+
+        for (int i = 0; i < menuCount; i++) {
+            drawNumber(g, i + 1, alignLeft, itemY, 0, false, -1, 3);
+
+            int contentX = alignLeft + 8;
+            g.setColor(0);
+            int cur = contentX;
+
+            g.drawLine(originX + cur, originY + itemY + (lineHeight >> 1),
+                    originX + cur + 2, originY + itemY + (lineHeight >> 1));
+            cur += 4;
+
+            int menuLabel = menuItems[i];
+            // Entry 21 also shows label 25 or 24, following BitStream.isOptionOn(), 16 pixels
+            // right of its own text.
+            if (menuLabel == 21) {
+                int innerIcon = BitStream.isOptionOn() ? 25 : 24;
+                drawWrappedText(g, innerIcon, cur + measureLine(0, menuItems[i]) + 16, itemY, 0, 0, 0, 3);
+            }
+
+            // The return value is the next entry's y.
+            itemY = drawWrappedText(g, menuItems[i], cur, itemY, 65280, 0, 0, 0);
+        }
+
+        if (difficulty != 4) {
+            int labelY = ((flags & 0x4000) != 0 ? 12 : 0) + modalHeight - getFontHeight(4) - 2 - 1;
+
+            // Five '0' widths and an 8-pixel margin are kept free right of the label for the time.
+            int startX = modalWidth - measureLine(0, 26) - charW * 5 - 8;
+
+            int timerX = drawWrappedText(g, 26, startX, labelY, 65536, 0, 0, 0);
+            int selectedDiff = readInt(11 + 4 * saveData[3]);
+            drawTimeText(g, timerX, labelY, selectedDiff, 4);
+        }
+
+        if ((flags & 0x20) == 0) {
+            drawSoftKeys(g, -1, 5, false);
+        }
+
+        if ((flags & 0x4000) != 0) {
+            drawTitleBar(g);
+        }
+    }
+
+    public static void drawChoicePanel(Graphics g) {
+
+        /* The side that is not currently selected */
+        final int hiddenSide = saveData[3] == 0 ? 1 : 0;
+        final int panelWidth = 116;
+        final int panelHeight = height - GameCanvas.phase;
+        final int lineHeight = getFontHeight(4);
+
+        /* Measure both time boxes (height << 16 | width) */
+        int measureBox0 = drawPopupBox(null, 0, 0, readInt(11 + 4 * saveData[3]), 12 + saveData[3], 0);
+        // Both boxes are measured first so the stack of two text lines, two 4-pixel gaps and both
+        // boxes can be centered vertically.
+        int measureBox1 = drawPopupBox(null, 0, 0, readInt(11 + 4 * hiddenSide), 12 + hiddenSide, 0);
+
+        final int panelX = width - panelWidth >> 1;
+        final int panelY = 0;
+
+        drawPanel(g, panelX, panelY, panelWidth, panelHeight, UI_PANEL_FILL, true);
+
+        int currentY = drawWrappedText(g, 14, width >> 1,
+                panelY + (panelHeight - (2 * lineHeight + 4 + (measureBox0 >> 16) + 4 + (measureBox1 >> 16)) >> 1),
+                11, 0, 0, 4);
+
+        int titleWidth = measureLine(0, 15)
+                + drawNumber(null, saveData[3] + 1, 0, 0, 0, false, -1, 4);
+        int startX = panelX + (panelWidth - titleWidth >> 1);
+
+        // The return value is the x just after the label, where the side number goes.
+        int nextX = drawWrappedText(g, 15, startX, currentY, 65536, 0, 0, 4);
+        drawNumber(g, saveData[3] + 1, nextX, currentY, 0, false, -1, 4);
+        int boxY = currentY + (lineHeight + 4);
+
+        /* Selected side first, the other side below it */
+        drawPopupBox(g, width - (measureBox0 & 0xffff) >> 1, boxY,
+                readInt(11 + 4 * saveData[3]), 12 + saveData[3],
+                saveData[3] == 0 ? 7628735 : 13130092);
+        // Colors follow the side rather than the position, so each side keeps its color when the
+        // order flips.
+        drawPopupBox(g, width - (measureBox1 & 0xffff) >> 1,
+                boxY + ((measureBox0 >> 16) + 4),
+                readInt(11 + 4 * hiddenSide), 12 + hiddenSide,
+                hiddenSide == 0 ? 7628735 : 13130092);
+    }
+
+    public static void drawSettingsPanel(Graphics g) {
+        final int boardHeight = height - GameCanvas.phase
+                - ((flags & 0x4000) != 0 ? 12 : 0);
+        final int lineHeight = getFontHeight(4);
+        final int panelWidth = 116;
+        final int panelHeight = boardHeight;
+        final int panelX = width - panelWidth >> 1;
+        // Centered above the fade strip. With the top bar the panel is 12 shorter, so it starts 6
+        // pixels down.
+        final int panelY = height - GameCanvas.phase - panelHeight >> 1;
+
+        drawPanel(g, panelX, panelY, panelWidth, panelHeight, UI_PANEL_FILL, true);
+
+        int startY = panelY + (boardHeight - (3 * lineHeight + 4) >> 1);
+
+        int optLabel = 27;
+
+        // The stored value counts from 0 and is shown counting from 1.
+        int themeVal = saveData[22] + 1;
+        int textW = measureLine(5, optLabel) + drawNumber(null, themeVal, 0, 0, 0, false, -1, 5);
+        int currentX = panelX + (panelWidth - textW >> 1);
+
+        currentX = drawWrappedText(g, optLabel, currentX, startY, 65536, 0, 0, 5);
+        drawNumber(g, themeVal, currentX, startY, 0, false, -1, 5);
+
+        int nextY = drawWrappedText(g, 28, width >> 1, startY + (lineHeight + 4), 11, 0, 0, 4);
+
+        // Text ids from 29 upward are picked by saveData[2].
+        int dayVal = saveData[2] + 29;
+        drawWrappedText(g, dayVal, width >> 1, nextY, 11, 0, 0, 4);
+    }
+
+    public static void drawTitlePanel(Graphics g) {
+        // Mode 2 labels its first box with id 12 and the others use 11. The second box always uses
+        // 13 and the timer at offset 15.
+        final int i = difficulty == 2 ? 12 : 11;
+
+        // Sizes are packed as height << 16 | width
+        int headerSize = drawHeaderPanel(null, 0, 0);
+        int timeSize1 = drawPopupBox(null, 0, 0, readInt(11), i, 0);
+        int timeSize2 = 0;
+        int totalH = (headerSize >> 16) + 4 + (timeSize1 >> 16);
+
+        if (difficulty == 2) {
+            timeSize2 = drawPopupBox(null, 0, 0, readInt(15), i, 0);
+            totalH += 4 + (timeSize2 >> 16);
+        }
+
+        int currentY = height - GameCanvas.phase - totalH >> 1;
+
+        drawHeaderPanel(g, width - (headerSize & 0xffff) >> 1, currentY);
+
+        int time1X = width - (timeSize1 & 0xffff) >> 1;
+        int time1Y = currentY + (headerSize >> 16) + 4;
+        drawPopupBox(g, time1X, time1Y, readInt(11), i, 7628735);
+
+        if (difficulty == 2) {
+            drawPopupBox(g, width - (timeSize2 & 0xffff) >> 1, time1Y + (4 + (timeSize1 >> 16)), readInt(15), 13,
+                    13130092);
+        }
+    }
+
+    public static int chooseSide() {
+        final int side1Score = readInt(11);
+        final int side2Score = readInt(12);
+
+        boolean useCachedScore = (side1Score != side2Score);
+
+        if (useCachedScore) {
+            return (readInt(11) > readInt(11)) ? 0 : 1;
+        } else {
+            // When both reads agree, cells where getCandidates(cell, 1) returns 0 are counted
+            // against the rest, and a tie gives side 1.
+            int side0EntryCount = 0;
+            int side1EntryCount = 0;
+
+            for (int cell = 0; cell < 81; cell++) {
+                int candidates = getCandidates(cell, 1);
+
+                if (candidates == 0) {
+                    side0EntryCount++;
+                } else {
+                    side1EntryCount++;
+                }
+            }
+
+            return (side0EntryCount > side1EntryCount) ? 0 : 1;
+        }
+    }
+
+    /* With a null Graphics only measures and returns height << 16 | width. */
+    public static int drawHeaderPanel(Graphics g, int panelX, int startScreenY) {
+        // Mode 4 shows no number, and mode 3 or boundsLeft 15 shows saveData[22] as stored.
+        // Otherwise saveData[19] is shown counting from 1, and only a value above 0 is drawn.
+        int separatorIndex;
+        if (difficulty == 4) {
+            separatorIndex = 0;
+        } else if (difficulty != 3 && boundsLeft != 15) {
+            separatorIndex = saveData[19] + 1;
+        } else {
+            separatorIndex = saveData[22];
+        }
+        final int fontHeight = getFontHeight(0);
+        final int spaceWidth = drawChar(null, ' ', 0, 0, 0, -1);
+
+        int contentW;
+        if (difficulty == 2) {
+            contentW = measureLine(0, 16) + drawNumber(null, saveData[3] + 1, 0, 0, 0, false, -1, 0);
+        } else {
+            int lineW = spaceWidth * 2 + measureLine(0, 9);
+            if (separatorIndex > 0) {
+                lineW += drawNumber(null, separatorIndex, 0, 0, 2, false, -1, 0);
+            }
+            contentW = lineW + measureLine(0, 10);
+        }
+
+        // The panel is always 116 wide and the content is centered in it.
+        int panelWidth = 116;
+        int panelHeight = getFontHeight(0) + fontHeight + 12;
+
+        // Measuring returns the packed size, but drawing returns the y of the time label.
+        if (g == null) {
+            return panelHeight << 16 | panelWidth;
+        }
+
+        drawPanel(g, panelX, startScreenY, panelWidth, panelHeight, UI_PANEL_FILL, true);
+
+        startScreenY += 4;
+
+        int currentX = panelX + (panelWidth - contentW >> 1);
+
+        if (difficulty == 2) {
+            currentX = drawWrappedText(g, 16, currentX, startScreenY, 65536, 0, 0, 0);
+            drawNumber(g, chooseSide() + 1, currentX, startScreenY, 0, false, -1, 0);
+        } else {
+            int nextX = drawWrappedText(g, 9, currentX, startScreenY, 65536, 0, 0, 3) + spaceWidth;
+            if (separatorIndex > 0) {
+                nextX = drawNumber(g, separatorIndex, nextX, startScreenY, 2, false, -1, 3) + spaceWidth;
+            }
+            drawWrappedText(g, 10, nextX, startScreenY, 65536, 0, 0, 3);
+        }
+
+        int timeLabelY = startScreenY + (fontHeight - 2 + 4);
+        drawWrappedText(g, 17, width >> 1, timeLabelY, 11, 0, 0, 4);
+
+        return timeLabelY;
+    }
+
+    /* With a null Graphics only measures and returns height << 16 | width. */
+    public static int drawPopupBox(Graphics g, int x, int y, int ticks, int actionId, int color) {
+        // The height is 4 pixels of padding above and below, plus the header line and a font-4
+        // time line.
+        final int headerH = getFontHeight(2) + 0;
+        final int boxH = 8 + headerH + (getFontHeight(4) + 0);
+        final int labelW = measureLine(0, actionId);
+        final int timeW = drawTimeText(null, 0, 0, ticks, 4);
+        final int boxW = 8 + Math.max(labelW, timeW);
+
+        if (g == null)
+            return boxH << 16 | boxW;
+
+        // Graphics calls take origin-shifted coordinates, while the text helpers below get x and y
+        // unshifted.
+        final int absX = originX + x;
+        final int absY = originY + y;
+
+        g.setColor(0xffffff);
+        g.fillRect(absX, absY, boxW, boxH);
+        g.setColor(color);
+        // The colored band covers the header line plus 4 pixels.
+        g.fillRect(absX, absY, boxW, headerH + 4);
+        g.setColor(0);
+        // drawRect covers one pixel more than its width and height, so the outline reaches one
+        // past the fill on the right and bottom.
+        g.drawRect(absX, absY, boxW, boxH);
+
+        int headerY = y + 2;
+        int centerX = x + (boxW - labelW >> 1);
+        drawWrappedText(g, actionId, centerX, headerY, 0, 0, 0, 2);
+
+        int timeY = headerY + (headerH + 2 + 2);
+        drawTimeText(g, x + (boxW - timeW >> 1), timeY, ticks, 4);
+
+        // Drawing returns the y of the time line, not a size.
+        return timeY;
+    }
+
+    public static int drawTimeText(Graphics g, int x, int y, int ticks, int colorIndex) {
+
+        /* 14 ticks per second, 840 per minute */
+        final int minutes = ticks / 840;
+        // Example: 1000 ticks is 1 minute and (1000 - 840) / 14 = 11 seconds, shown as 1'11". Any
+        // remainder under a second is dropped.
+        final int remainingSeconds = (ticks - minutes * 60 * 14) / 14;
+
+        // A negative colorIndex draws 4x5 glyphs from an atlas, while a non-negative one goes
+        // through the regular number and char drawing.
+        if (colorIndex < 0) {
+
+            /* Small digit atlas: -1 uses sheet 19, any other negative value sheet 20 */
+            Sprite digitAtlas = colorIndex == -1 ? spriteSheets[19] : spriteSheets[20];
+            int currentX = originX + x;
+            int boxTop = y + originY;
+
+            // Measuring with -2 leaves the digits in digitBuffer
+            int minuteLen = drawNumber(null, minutes, 0, 0, 2, false, -2, 0);
+            // digitBuffer is read from its last filled index down to 0. Each glyph is 4 pixels
+            // wide, followed by a 1-pixel gap.
+            while (--minuteLen >= 0) {
+                // Digit d sits at x = d * 4 in the atlas, and the two time marks follow the ten
+                // digits at 40 and 44. Anchor 20 is TOP | LEFT.
+                g.drawRegion(digitAtlas.images[0], (digitBuffer[minuteLen] - 48) * 4, 0, 4, 5,
+                        0, currentX, boxTop, 20);
+                currentX += 5;
+            }
+
+            g.drawRegion(digitAtlas.images[0], 40, 0, 4, 5, 0,
+                    currentX, boxTop, 20);
+            currentX += 5;
+
+            int secondLen = drawNumber(null, remainingSeconds, 0, 0, 2,
+                    false, -2, 0);
+            while (--secondLen >= 0) {
+                g.drawRegion(digitAtlas.images[0], (digitBuffer[secondLen] - 48) * 4, 0, 4, 5,
+                        0, currentX, boxTop, 20);
+                currentX += 5;
+            }
+
+            g.drawRegion(digitAtlas.images[0], 44, 0, 4, 5, 0, currentX,
+                    boxTop, 20);
+            currentX += 5;
+
+            // Returns the x after the last glyph relative to the origin, as the other branch does.
+            return currentX - originX;
+        } else {
+            int result = x;
+            result = drawNumber(g, minutes, result, y, 2, false, -1, colorIndex);
+            result = drawChar(g, '\'', result, y, colorIndex, -1);
+            result = drawNumber(g, remainingSeconds, result, y, 2, false, -1, colorIndex);
+            result = drawChar(g, '\"', result, y, colorIndex, -1);
+            return result;
+        }
+    }
+
+    public static void showMessage(int id) {
+        if ((flags & 0x20) != 0) {
+        }
+
+        // While flag 0x20 is set, drawCell and drawActionMenu skip markers and timers.
+        flags |= 0x20;
+        setupLayout(id, -1, width, 0, 3, 32);
+    }
+
+    public static void saveGame() {
+        resetIndices();
+        setText(charSlots, digitOrder);
+        flags |= 0x4;
+        // 0x30 clears both 0x10 and 0x20, which also ends any message.
+        flags &= ~0x30;
+        GameCanvas.frameCounter = 0;
+        System.gc();
+    }
+
+    public static void drawCursorIcon(Graphics g) {
+        // Only offsets 0 and 1 have sheets, 8 and 9.
+        if (scrollOffset < 0 || scrollOffset >= 2) {
+            return;
+        }
+        final int y = height - bottomMargin - GameCanvas.phase;
+
+        // With a top-left anchor the frame size is subtracted to pin it to the right edge above
+        // bottomMargin and the fade strip.
+        g.drawImage(spriteSheets[8 + scrollOffset].images[0],
+                originX + width - BitStream.getWidth(spriteSheets[8 + scrollOffset]),
+                originY + y - BitStream.getHeight(spriteSheets[8 + scrollOffset]), 20);
+    }
+
+    public static void showStatusMessage() {
+        showMessage(54 + saveData[6]);
+    }
+
+    public static void handleCommand(int action, int sourceId, int row, boolean isSequence) {
+        // With isSequence the handled actions return early with curY 3. The others fall through
+        // to curY 4 and showStatus(0).
+        switch (action) {
+            case 34:
+                if (isSequence) {
+                    exportSolution(solution, 0);
+                    releaseSolver();
+                    unloadSlot(1);
+                    loadSlot(1, -1);
+                    flags &= ~0x400;
+                    saveData[1] = 5;
+                    difficulty = 5;
+                    resetRound();
+                    curY = 3;
+                    return;
+                }
+                // Without a sequence the solver is still released before the common ending.
+                releaseSolver();
+                break;
+            case 35:
+                if (isSequence) {
+                    clearBoard();
+                    flags |= 4;
+                    boundsLeft = 3;
+                    curY = 3;
+                    showStatus(0);
+                    return;
+                }
+                break;
+            case 53:
+                // Flag 0x400 is cleared whether or not isSequence is set.
+                flags &= ~0x400;
+                if (isSequence) {
+                    removeWrongEntries();
+                    curY = 3;
+                    return;
+                }
+                break;
+            case 54:
+            case 55:
+            case 56:
+                if (isSequence) {
+                    step = 0;
+                    stepDelay = 14;
+                    boundsLeft = 11;
+                    curY = 3;
+                    return;
+                }
+                break;
+            case 59:
+                if (isSequence) {
+                    boundsLeft = 6;
+                    curY = 3;
+                    return;
+                }
+                break;
+            case 62:
+                if (isSequence) {
+                    // In mode 1 both bits are set together, only while bit 0 is unset.
+                    if (difficulty == 1 && !isBitSet(packIndex(saveData[2], saveData[19]), 0, 2, 23)) {
+                        setBit(packIndex(saveData[2], saveData[19]), 0, 2, 23);
+                        setBit(packIndex(saveData[2], saveData[19]), 1, 2, 23);
+                    }
+                    lastMove = getDelay(9);
+                    saveData[1] = 0;
+                    saveProgress();
+                    step = 0;
+                    stepDelay = 14;
+                    boundsLeft = 9;
+                    curY = 3;
+                    selectItem(7, 0);
+                    return;
+                }
+                break;
+            case 64:
+                // boundsLeft becomes 1 even when the action does not return early.
+                boundsLeft = 1;
+                if (isSequence) {
+                    // 0x410000 is 0x400000 | 0x10000. The latter is the override read by drawCell
+                    // and updateCellOverlay.
+                    flags |= 0x410000;
+                    curY = 3;
+                    return;
+                }
+                break;
+            case 79:
+                if (isSequence) {
+                    boundsLeft = 5;
+                    curY = 3;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        curY = 4;
+        showStatus(0);
+    }
+
+    public static void nextSetting() {
+
+        /* Toggles the active side between 0 and 1 */
+        final int physicalIdx1;
+        physicalIdx1 = saveData[3] + 1;
+        saveData[3] = (byte) physicalIdx1;
+        // Values 0 and 1 alternate, and anything at 2 or above wraps to 0.
+        if (saveData[3] >= 2) {
+            saveData[3] = 0;
+        }
+        // Clearing 0x500 drops any pending cell clear.
+        flags &= ~0x500;
+        blinkCounter = 0;
+        boundsLeft = 12;
+    }
+
+    // ---Solver state---
+    // (9 rows*9 cols) * 11 values(9 candidates + count + solved value) = 891.
+    public static int maxDepth;
+    public static long solverPass;
+
+    public static boolean verifyBoard() {
+        // Each board takes 81 bytes in cellValues, and saveData[3] selects which board is used.
+        // The value is in the low nibble.
+        int boardOffset = saveData[3] * 81;
+        if (difficulty == 4) {
+            return false;
+        }
+        int errors = 0;
+        for (int i = 0; i < 81; i++) {
+            int value = cellValues[boardOffset + i] & 0xF;
+            // Any empty cell ends the check before errors are counted. Mode 4 is never verified
+            // here.
+            if (value == 0) {
+                return false;
+            }
+            if (value != (solution[i] & 0xF)) {
+                errors++;
+            }
+        }
+        int endWait = 7;
+        if (errors == 0) {
+            if (difficulty == 3) {
+                lastMove = getDelay(7);
+
+                writeInt(11 + 4 * saveData[3], 25200 - readInt(11 + 4 * saveData[3]));
+                // -1281 is ~0x500, which clears flag bits 0x100 and 0x400.
+                flags &= -1281;
+                if (nextStage()) {
+                    endWait = 15;
+                    showMessage(66);
+                }
+            } else {
+                if (difficulty == 1) {
+                    if (!isBitSet(packIndex(saveData[2], saveData[19]), 0, 2, 23)) {
+                        setBit(packIndex(saveData[2], saveData[19]), 0, 2, 23);
+                        writeShort(4, (short) (1 + readShort(4)));
+                    }
+                    int maxLevel = 15;
+                    switch (saveData[2]) {
+                        case 1:
+                            maxLevel = 25;
+                            break;
+                        case 2:
+                            maxLevel = 40;
+                            break;
+                        case 3:
+                            maxLevel = 70;
+                            break;
+                    }
+                    int levelTime = readInt(11) / 840;
+                    // Worked example: with saveData[9] = 100, maxLevel = 25 and levelTime = 10,
+                    // score = 100 + 50 - 20 = 130. The stored value becomes (130 + 100) / 2 = 115.
+                    int score = ((saveData[9] & 0xFF) + (maxLevel * 2) + ((-levelTime) * 2));
+                    if (score < 0) {
+                        score = 0;
+                    }
+                    int newScore = (score + (saveData[9] & 0xFF)) / 2;
+                    if (newScore < 0) {
+                        newScore = 0;
+                    }
+                    saveData[9] = (byte) newScore;
+                    saveData[0] = (byte) (saveData[0] | 128);
+                }
+                lastMove = getDelay(7);
+                saveData[1] = 0;
+            }
+            saveProgress();
+
+            // This is 90 - 86 = 4 when saveData[2] <= 1, and 91 - 86 = 5 otherwise.
+            selectItem(((saveData[2] <= 1) ? 90 : 91) - 86, 0);
+            boundsLeft = endWait;
+        } else {
+            // In mode 2 a filled board with errors returns false, so checkMove goes on to check
+            // the current cell.
+            if (difficulty == 2) {
+                return false;
+            }
+            selectItem(3, 0);
+            showMessage(53);
+        }
+        return true;
+    }
+
+    public static boolean canPlace(int cx, int cy, int num) {
+        for (int x = 0; x < 9; x++) {
+            // The row and column checks skip the cell itself, so a value already placed there does
+            // not count against it.
+            if (x != cx && (cellValues[(cy * 9) + x] & 0xF) == num) {
+                return false;
+            }
+            if (x != cy && (cellValues[(x * 9) + cx] & 0xF) == num) {
+                return false;
+            }
+        }
+        int bx = (cx / 3) * 3;
+        int by = (cy / 3) * 3;
+        for (int y2 = by; y2 < by + 3; y2++) {
+            for (int x2 = bx; x2 < bx + 3; x2++) {
+                if (x2 != cx || y2 != cy) {
+                    if ((cellValues[(y2 * 9) + x2] & 0xF) == num) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public static boolean checkMove() {
+        if (verifyBoard()) {
+            return true;
+        }
+        if (difficulty != 1 && difficulty != 5) {
+            // The position is row * 9 + column of the current cursor cell on the active board.
+            int position = (cellRows[saveData[3]] * 9) + advanceTable[saveData[3]];
+            int value = cellValues[(saveData[3] * 81) + position] & 0xF;
+            if (difficulty == 4) {
+                // Mode 4 checks the move against the sudoku rules instead of against the stored
+                // solution.
+                if (canPlace(advanceTable[saveData[3]], cellRows[saveData[3]], value)) {
+                    flags &= -1025;
+                } else {
+                    boardLayer.setFrame(82);
+                    flags |= 256;
+                    flags &= -17;
+                }
+            } else if (solution[position] == value) {
+                flags &= -1025;
+                if (difficulty == 2) {
+                    int slot = saveData[3] == 0 ? 15 : 11;
+                    int base = readInt(slot);
+                    base += 0;
+                    if (base < 0) {
+                        base = 0;
+                    }
+                    writeInt(slot, base);
+                    int slot2 = saveData[3] == 0 ? 1 : 0;
+                    // -16 keeps the high nibble, so the value replaces only the low nibble of the
+                    // other board's cell.
+                    cellValues[(slot2 * 81) + position] = (byte) (cellValues[(slot2 * 81) + position] & -16);
+                    cellValues[(slot2 * 81) + position] = (byte) (cellValues[(slot2 * 81) + position] | value);
+                    updateCandidates(position, saveData[3], 0, true);
+                    flags |= 512;
+                }
+            } else {
+                boardLayer.setFrame(82);
+                if (difficulty == 3) {
+                    bottomOverlay.setFrame(90);
+                }
+                flags &= -17;
+                flags |= 256;
+                GameCanvas.vibrate();
+            }
+        }
+        return false;
+    }
+
+    public static boolean nextStage() {
+        int stageCount = 4;
+        // -2 clears bit 0 of the status byte.
+        saveData[0] = (byte) (saveData[0] & -2);
+        saveData[22] = (byte) (saveData[22] + 1);
+        // After four stages the run ends: saveData[1] is cleared and true is returned.
+        if (saveData[22] >= stageCount) {
+            saveData[1] = 0;
+            return true;
+        }
+        switch (saveData[22]) {
+            case 1:
+                saveData[2] = 1;
+                break;
+            case 2:
+                saveData[2] = 1;
+                break;
+            case 3:
+                saveData[2] = 2;
+                break;
+            default:
+                saveData[2] = 0;
+                break;
+        }
+        saveData[19] = (byte) randomInRange(0, 39);
+        return false;
+    }
+
+    public static int getCandidates(int index, int side) {
+        int offset = 1640 + (side * 729) + (index * 9);
+        BitStream.setBuffer(saveData);
+        BitStream.seek(offset);
+        return BitStream.readBits(9);
+    }
+
+    public static boolean updateCandidates(int index, int value, int side, boolean add) {
+        BitStream.setBuffer(saveData);
+        // Notes are a bit field starting at bit 1640, which is byte 205, the same area clearNotes
+        // zeroes. Each side takes 81 cells * 9 bits = 729 bits, and each cell takes 9 bits. For
+        // example, side 1, cell 3 starts at 1640 + 729 + 27 = 2396.
+        int offset = 1640 + (side * 729) + (index * 9);
+        if (value > 0) {
+            BitStream.seek(offset);
+            int activeMask = BitStream.readBits(9);
+            int activeCount = 0;
+            for (int i = 0; i < 9; i++) {
+                if ((activeMask & (1 << i)) != 0) {
+                    activeCount++;
+                }
+            }
+            // A cell holds at most four notes. Adding a fifth returns false and writes nothing,
+            // but removing always goes through.
+            if (activeCount >= 4 && add) {
+                return false;
+            }
+        }
+        // Value 0 clears all nine note bits of the cell at once.
+        if (value == 0) {
+            BitStream.seek(offset);
+            BitStream.writeBits(0, 9);
+        } else {
+            // Value 9 maps to bit 0 of the cell's field and values 1-8 map to bits 8 down to 1.
+            // For example, value 1 goes to offset + 8 and value 8 to offset + 1.
+            int offset2 = (value == 9 ? 0 : 9 - value) + offset;
+            BitStream.seek(offset2);
+            BitStream.writeBits(add ? 1 : 0, 1);
+        }
+        return true;
+    }
+
+    public static int getDelay(int key) {
+        int result = 4;
+        switch (key) {
+            case 7:
+            case 9:
+                if (difficulty == 1) {
+                    result = 5;
+                    break;
+                }
+                break;
+        }
+        return result;
+    }
+
+    public static void initState() {
+        allocPageBuffer(396);
+        saveData = new byte[388];
+    }
+
+    public static void releaseState() {
+        releasePageBuffer();
+        saveData = null;
+    }
+
+    // Reads the save from the page buffer, validates its header
+    // and checksum, and resets to defaults on any mismatch.
+    // Returns true only when a valid save existed and was loaded.
+    public static boolean loadState() {
+        lockBuffer();
+        BitStream.setBuffer(pageBuffer);
+
+        BitStream.seek(0);
+        byte byte1 = (byte) BitStream.readBits(8);
+        byte byte2 = (byte) BitStream.readBits(8);
+        byte byte3 = (byte) BitStream.readBits(8);
+        byte byte4 = (byte) BitStream.readBits(8);
+        int checksum = (BitStream.readBits(16) << 16) + BitStream.readBits(16);
+        boolean valid = false;
+        // Only the first three header bytes are checked. The fourth byte is read but ignored.
+        if (byte1 != 6 || byte2 != -110 || byte3 != 5) {
+            resetState();
+        } else if (sumBuffer(8, 388) != checksum) {
+            resetState();
+        } else {
+            BitStream.seek(64);
+            for (int i = 0; i < 388; i++) {
+                saveData[i] = (byte) BitStream.readBits(8);
+            }
+            valid = true;
+        }
+        return valid;
+    }
+
+    // Saves the state: writes saveData after the 8-byte header,
+    // then fills the header with its marker bytes and a checksum.
+    public static void saveState() {
+        lockBuffer();
+        BitStream.setBuffer(pageBuffer);
+
+        // The data starts at bit 64, after the 8-byte header, so the page buffer needs 8 + 388 =
+        // 396 bytes.
+        int dataOffset = 32 * 2;
+        BitStream.seek(dataOffset);
+        for (int i = 0; i < 388; i++) {
+            BitStream.writeBits(saveData[i] & 255, 8);
+        }
+        // The checksum is taken only after the data is written, and loadState compares it with the
+        // same sumBuffer(8, 388) call.
+        int checksum = sumBuffer(8, 388);
+
+        BitStream.seek(0);
+        BitStream.writeBits(6, 8);
+        // Only the low 8 bits of -110 are written. loadState casts the 8 bits it reads back to
+        // byte, which gives -110 again for the marker comparison.
+        BitStream.writeBits(-110, 8);
+        BitStream.writeBits(5, 8);
+        BitStream.writeBits(0, 8);
+        // The 32-bit checksum is split into two 16-bit halves, high half first. loadState rebuilds
+        // it as (high << 16) + low.
+        BitStream.writeBits(checksum >> 16, 16);
+        BitStream.writeBits(checksum & 0xFFFF, 16);
+
+        unlockBuffer();
+    }
+
+    // Reads a 32-bit little-endian integer from saveData.
+    public static int readInt(int offset) {
+        // Little-endian: the bytes 0x10, 0x27, 0, 0 read as 10000. writeInt stores the bytes in
+        // the same order.
+        return ((saveData[offset + 3] & 255) << 24) + ((saveData[offset + 2] & 255) << 16) + ((saveData[offset + 1] & 255) << 8) + (saveData[offset] & 255);
+    }
+
+    // Reads a 16-bit little-endian integer from saveData.
+    public static int readShort(int offset) {
+        return ((saveData[offset + 1] & 255) << 8) + (saveData[offset] & 255);
+    }
+
+    public static void writeInt(int offset, int value) {
+        saveData[offset + 3] = (byte) ((value >> 24) & 255);
+        saveData[offset + 2] = (byte) ((value >> 16) & 255);
+        saveData[offset + 1] = (byte) ((value >> 8) & 255);
+        saveData[offset] = (byte) (value & 255);
+    }
+
+    public static void writeShort(int offset, short value) {
+        saveData[offset] = (byte) (value & 255);
+        saveData[offset + 1] = (byte) ((value >> 8) & 255);
+    }
+
+    // Tests a flag bit in saveData for index row*cols+col starting
+    // at base byte offset.
+    public static boolean isBitSet(int row, int col, int cols, int base) {
+        int index = (row * cols) + col;
+        // Bits are numbered from the most significant bit. For example, index 10 is byte base + 1
+        // with mask 0x20.
+        return (saveData[base + (index >> 3)] & (1 << (7 - (index % 8)))) != 0;
+    }
+
+    public static void setBit(int row, int col, int cols, int base) {
+        int index = (row * cols) + col;
+        saveData[base + (index >> 3)] = (byte) (saveData[base + (index >> 3)] | (1 << (7 - (index % 8))));
+    }
+
+    public static void clearBit(int row, int col, int cols, int base) {
+        int index = (row * cols) + col;
+        saveData[base + (index >> 3)] = (byte) (saveData[base + (index >> 3)] & (~(1 << (7 - (index % 8)))));
+    }
+
+    // Zeroes the note bit array (183 bytes at offset 205).
+    public static void clearNotes() {
+        for (int i = 0; i < 183; i++) {
+            saveData[205 + i] = 0;
+        }
+    }
+
+    public static boolean isComplete() {
+        return saveData[1] != 0;
+    }
+
+    // Resets all save state to a fresh game.
+    public static void resetState() {
+        for (int i = 0; i < saveData.length; i++) {
+            saveData[i] = 0;
+        }
+        saveData[1] = 0;
+        saveData[2] = 0;
+        saveData[3] = 0;
+        // The status byte ends up with bits 0x60 set and 0x80 clear, and the value 100 starts
+        // saveData[9] as the baseline that later results are averaged with.
+        saveData[19] = -1;
+        saveData[0] = (byte) (saveData[0] & -129);
+        saveData[9] = 100;
+        saveData[0] = (byte) (saveData[0] | 96);
+    }
+
+    // Partially resets save state while preserving the rest of the save.
+    public static void resetPartialState() {
+        for (int i = 0; i < 20; i++) {
+            saveData[23 + i] = 0;
+        }
+        saveData[1] = 0;
+        saveData[7] = 0;
+        saveData[8] = 0;
+        // ~0x81 clears bits 0x80 and 0x01 of the status byte and keeps the others.
+        saveData[0] = (byte) (saveData[0] & ~0x81);
+        saveData[9] = 100;
+    }
+
+    // Frees the candidate table.
+    public static void releaseSolver() {
+        candidates = null;
+        System.gc();
+    }
+
+    // Fills the cells of `bytes` (starting at `offset`) that lack bit
+    // 0x10 with the solver's value; cells that still have more than
+    // one candidate are left unchanged.
+    public static void exportSolution(byte[] bytes, int offset) {
+        int pos = offset;
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                // Cells with bit 0x10 are left as they are. Other cells get the solver's value
+                // ORed into their low nibble.
+                if ((bytes[pos] & 16) == 0) {
+                    if (candidates[((x + (y * 9)) * 11) + 9] > 1) {
+                        bytes[pos] = (byte) (bytes[pos] | 0);
+                    } else {
+                        bytes[pos] = (byte) (bytes[pos] | (candidates[(((x + (y * 9)) * 11)) + 10] & 15));
+                    }
+                }
+                pos++;
+            }
+        }
+    }
+
+    // Allocates the solver candidate table and seeds it from
+    // `digits`, where a non-zero digit pins that cell to a fixed value.
+    public static boolean initSolver(byte[] digits, int offset) {
+        boolean valid = true;
+        int columnBase = 0;
+        int index = 0;
+        int digitIndex = offset;
+        maxDepth = 0;
+        depth = 0;
+        solverPass = 0L;
+        candidates = new int[891];
+        // The digits are read with x in the outer loop, so digit offset + x*9 + y lands at table
+        // cell (x + 9*y). For example, offset + 1 is cell (0,1) at index 99, which is why index
+        // steps by 99 and columnBase by 11. exportSolution walks the digits in the same order.
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                for (int z = 0; z < 9; z++) {
+                    candidates[index + z] = 1;
+                }
+                candidates[((x + (y * 9)) * 11) + 9] = 9;
+                int value = digits[digitIndex] & 15;
+                digitIndex++;
+                if (value > 0) {
+                    for (int k = 0; k < 9; k++) {
+                        candidates[index + k] = 0;
+                    }
+                    // A given digit leaves only its own flag set, with count 1 and the value
+                    // stored in slot 10, just like a guessed cell in solve.
+                    candidates[index + (value - 1)] = 1;
+                    candidates[((x + (y * 9)) * 11) + 9] = 1;
+                    candidates[(((x + (y * 9)) * 11)) + 10] = value;
+                }
+                index += 99;
+            }
+            columnBase += 11;
+            index = columnBase;
+        }
+        return valid;
+    }
+
+    // Runs a candidate sudoku solver (depth limit 14).
+    // Prunes with solved cells and backtracks. @return 0 solved,
+    // -1 invalid, -2 depth limit reached.
+    public static int solve() {
+        int candidate = 0;
+        int currentSolved = 0;
+        int prevSolved = 0;
+        int x2 = 0;
+        int y2 = 0;
+        int[] savedCandidates = new int[891];
+        int[] tempItem = new int[11];
+        // depth counts the current recursion level and maxDepth keeps the deepest level reached.
+        // Calls at level 14 or deeper that go past the previous maximum end with -2.
+        depth++;
+        if (maxDepth < depth) {
+            if (depth >= 14) {
+                candidate = -2;
+                return candidate;
+            }
+            maxDepth = depth;
+        }
+        // Prune until a pass solves no further cells.
+        while ((currentSolved = countSolved()) > prevSolved && currentSolved < 81) {
+            prevSolved = currentSolved;
+            for (int x = 0; x < 9; x++) {
+                for (int y = 0; y < 9; y++) {
+                    if (candidates[((x + (y * 9)) * 11) + 9] > 1) {
+                        eliminateColumn(x, y);
+                        eliminateRow(x, y);
+                        eliminateBox(x, y);
+                    }
+                }
+            }
+        }
+        if (!isValidSolution()) {
+            candidate = -1;
+        } else if (currentSolved != 81) {
+            // The search scans x in the outer loop and y in the inner loop, and branches on the
+            // first cell with more than one candidate. Such a cell exists here because the board
+            // is valid and not every cell is solved.
+            boolean found = false;
+            int x3 = 0;
+            y2 = 0;
+            while (true) {
+                if (x3 >= 9) {
+                    break;
+                }
+                y2 = 0;
+                while (true) {
+                    if (y2 >= 9) {
+                        break;
+                    }
+                    if (candidates[((x3 + (y2 * 9)) * 11) + 9] > 1) {
+                        found = true;
+                        x2 = x3;
+                        break;
+                    }
+                    y2++;
+                }
+                if (found) {
+                    break;
+                } else {
+                    x3++;
+                }
+            }
+            int base = (x2 + (y2 * 9)) * 11;
+            for (int i = 0; i < 11; i++) {
+                tempItem[i] = candidates[base + i];
+            }
+            for (int i2 = 0; i2 < 9; i2++) {
+                if (tempItem[i2] == 1) {
+                    // The whole table is copied before each guess and copied back if the guess
+                    // fails. Every level therefore holds its own 891-int copy.
+                    System.arraycopy(candidates, 0, savedCandidates, 0, 891);
+                    for (int i3 = 0; i3 < 9; i3++) {
+                        candidates[base + i3] = 0;
+                    }
+                    candidates[base + i2] = 1;
+                    candidates[((x2 + (y2 * 9)) * 11) + 9] = 1;
+                    candidates[(((x2 + (y2 * 9)) * 11)) + 10] = i2 + 1;
+                    candidate = solve();
+                    // The first branch that returns 0 wins. If every branch fails, the result is
+                    // the code from the last branch tried.
+                    if (candidate == 0) {
+                        break;
+                    } else {
+                        System.arraycopy(savedCandidates, 0, candidates, 0, 891);
+                    }
+                }
+            }
+        }
+        depth--;
+        return candidate;
+    }
+
+    // Removes from (x2,y2) the values of the solved cells in column x2,
+    // and locks in the cell's value when that leaves it with a single
+    // candidate.
+    public static void eliminateColumn(int x2, int y2) {
+        int base = (x2 + (y2 * 9)) * 11;
+        for (int y = 0; y < 9; y++) {
+            if (y2 != y && candidates[((x2 + (y * 9)) * 11) + 9] == 1) {
+                // The solved neighbour's value minus 1 selects the matching flag. The count drops
+                // only when that flag was still set, so each value is removed at most once.
+                if (candidates[((x2 + (y2 * 9)) * 11) + 9] > 1 && candidates[base + (candidates[(((x2 + (y * 9)) * 11)) + 10] - 1)] == 1) {
+                    candidates[base + (candidates[(((x2 + (y * 9)) * 11)) + 10] - 1)] = 0;
+                    candidates[((x2 + (y2 * 9)) * 11) + 9]--;
+                    if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 1) {
+                        // Here the count has just reached 1, so exactly one flag remains. The
+                        // value 10 never results from this call.
+                        candidates[(((x2 + (y2 * 9)) * 11)) + 10] = getOnlyCandidate(x2, y2);
+                    }
+                }
+            }
+        }
+    }
+
+    // Removes from (x2,y2) the values of the solved cells in row y2,
+    // and locks in the cell's value when that leaves it with a single
+    // candidate.
+    public static void eliminateRow(int x2, int y2) {
+        int base = (x2 + (y2 * 9)) * 11;
+        for (int x = 0; x < 9; x++) {
+            if (x2 != x && candidates[((x + (y2 * 9)) * 11) + 9] == 1) {
+                if (candidates[((x2 + (y2 * 9)) * 11) + 9] > 1 && candidates[base + (candidates[(((x + (y2 * 9)) * 11)) + 10] - 1)] == 1) {
+                    candidates[base + (candidates[(((x + (y2 * 9)) * 11)) + 10] - 1)] = 0;
+                    candidates[((x2 + (y2 * 9)) * 11) + 9]--;
+                    if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 1) {
+                        candidates[(((x2 + (y2 * 9)) * 11)) + 10] = getOnlyCandidate(x2, y2);
+                    }
+                }
+            }
+        }
+    }
+
+    // Removes from (x2,y2) the values of the solved cells in its 3x3
+    // box, and locks in the cell's value when that leaves it with a
+    // single candidate.
+    public static void eliminateBox(int x2, int y2) {
+        int base = (x2 + (y2 * 9)) * 11;
+        int x0 = (x2 / 3) * 3;
+        int y0 = (y2 / 3) * 3;
+        for (int x = x0; x < x0 + 3; x++) {
+            for (int y = y0; y < y0 + 3; y++) {
+                if (x2 != x || y2 != y) {
+                    if (candidates[((x + (y * 9)) * 11) + 9] == 1 && candidates[base + (candidates[(((x + (y * 9)) * 11)) + 10] - 1)] == 1) {
+                        candidates[base + (candidates[(((x + (y * 9)) * 11)) + 10] - 1)] = 0;
+                        candidates[((x2 + (y2 * 9)) * 11) + 9]--;
+                        if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 1) {
+                            candidates[(((x2 + (y2 * 9)) * 11)) + 10] = getOnlyCandidate(x2, y2);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Counts how many of the 81 cells are fully solved (have
+    // exactly one remaining candidate).
+    public static int countSolved() {
+        int count = 0;
+        for (int x2 = 0; x2 < 9; x2++) {
+            for (int y2 = 0; y2 < 9; y2++) {
+                if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 1) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    // A board is valid if no cell is left with zero candidates and
+    // no two solved cells in the same row, column, or 3x3 box share
+    // the same value.
+    public static boolean isValidSolution() {
+        for (int x2 = 0; x2 < 9; x2++) {
+            for (int y2 = 0; y2 < 9; y2++) {
+                // A cell with zero candidates means an earlier guess or given digit led to a
+                // contradiction.
+                if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 0) {
+                    return false;
+                }
+                for (int i = 0; i < 9; i++) {
+                    if (candidates[((x2 + (i * 9)) * 11) + 9] == 1 && candidates[((x2 + (y2 * 9)) * 11) + 9] == 1 && y2 != i && candidates[(((x2 + (i * 9)) * 11)) + 10] == candidates[(((x2 + (y2 * 9)) * 11)) + 10]) {
+                        return false;
+                    }
+                }
+                for (int i2 = 0; i2 < 9; i2++) {
+                    if (candidates[((i2 + (y2 * 9)) * 11) + 9] == 1 && candidates[((x2 + (y2 * 9)) * 11) + 9] == 1 && x2 != i2 && candidates[(((i2 + (y2 * 9)) * 11)) + 10] == candidates[(((x2 + (y2 * 9)) * 11)) + 10]) {
+                        return false;
+                    }
+                }
+                int x0 = (x2 / 3) * 3;
+                int y0 = (y2 / 3) * 3;
+                for (int x = x0; x < x0 + 3; x++) {
+                    for (int y = y0; y < y0 + 3; y++) {
+                        if (candidates[((x + (y * 9)) * 11) + 9] == 1 && candidates[((x2 + (y2 * 9)) * 11) + 9] == 1 && (x != x2 || y != y2) && candidates[(((x + (y * 9)) * 11)) + 10] == candidates[(((x2 + (y2 * 9)) * 11)) + 10]) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    // Returns the first remaining candidate value for (x2,y2),
+    // or 10 when none remains.
+    public static int getOnlyCandidate(int x2, int y2) {
+        int value = 10;
+        int base = (x2 + (y2 * 9)) * 11;
+        for (int i = 0; i < 9; i++) {
+            if (candidates[base + i] == 1) {
+                value = i + 1;
+                break;
+            }
+        }
+        return value;
+    }
 }

@@ -1,0 +1,8 @@
+/**
+ * Debug output.
+ */
+public class DebugLog {
+    public static void log(String msg) {
+        System.out.println(msg);
+    }
+}
