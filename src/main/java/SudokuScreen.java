@@ -1827,7 +1827,8 @@ public class SudokuScreen {
                 menuItems[0] = 3075;
                 menuItems[1] = 3332;
                 // As a short, -251 is 0xFF05, so the entry's text id is 5 and its target (>> 8,
-                // sign-extended) is -1, which makes updateFrame flag the app to end.
+                // sign-extended) is -1. handleCommand takes every select key on it first and
+                // opens message 60.
                 menuItems[2] = -251;
                 break;
             case 9:
@@ -2013,7 +2014,7 @@ public class SudokuScreen {
                 }
                 break;
             case 4:
-                if (kp != -7 && kp != 8) {
+                if (kp != -7 && kp != 8 && kp != 53) {
                     break;
                 }
                 if ((menuItems[cellRowCounts[18]] & 0xff) == 7) {
@@ -2109,13 +2110,13 @@ public class SudokuScreen {
                 // here.
                 return true;
             case 6:
-                if (kp != -7 && kp != 8 || (menuItems[cellRowCounts[18]] & 0xff) != 5) {
+                if (kp != -7 && kp != 8 && kp != 53 || (menuItems[cellRowCounts[18]] & 0xff) != 5) {
                     break;
                 }
                 setMode(60, false);
                 return true;
             case 9:
-                if (kp != -7 && kp != 8) {
+                if (kp != -7 && kp != 8 && kp != 53) {
                     break;
                 }
                 cellRowCounts[0] = menuItems[cellRowCounts[18]] >> 8;
@@ -2146,7 +2147,7 @@ public class SudokuScreen {
                 }
                 break;
             case 11:
-                if (kp != -7 && kp != 8) {
+                if (kp != -7 && kp != 8 && kp != 53) {
                     break;
                 }
                 if ((menuItems[cellRowCounts[18]] & 0xff) == 3) {
@@ -2207,7 +2208,7 @@ public class SudokuScreen {
                 saveState();
                 break;
             case 14:
-                if (kp != -7 && kp != 8) {
+                if (kp != -7 && kp != 8 && kp != 53) {
                     break;
                 }
                 if (saveData[1] == 0) {
