@@ -63,4 +63,16 @@ public class Game {
             idle(1);
         }
     }
+
+    /**
+     * Holds a key down until the game has taken it, as a player's press lasts a few frames: the
+     * menus read the arrows from the held-key state. A styled screen is first waited for.
+     */
+    public static void hold(int key) {
+        if (GameCanvas.mode > 0) waitFor("the screen", Game::screenReady);
+        GameCanvas.instance.keyPressed(key);
+        waitFor("the key to be taken", () -> (SudokuScreen.flags & 0x20000) == 0);
+        GameCanvas.instance.keyReleased(key);
+        idle(2);
+    }
 }
