@@ -66,10 +66,14 @@ public class Game {
 
     /**
      * Holds a key down until the game has taken it, as a player's press lasts a few frames: the
-     * menus read the arrows from the held-key state. A styled screen is first waited for.
+     * menus read the arrows from the held-key state. A styled screen, and a soft key's label, are
+     * first waited for.
      */
     public static void hold(int key) {
         if (GameCanvas.mode > 0) waitFor("the screen", Game::screenReady);
+        // a soft key counts only while its label shows
+        int soft = key == LEFT_SOFT ? 0x10000 : key == RIGHT_SOFT ? 0x8000 : 0;
+        waitFor("the soft key", () -> (GameCanvas.flags & soft) == soft);
         GameCanvas.instance.keyPressed(key);
         waitFor("the key to be taken", () -> (SudokuScreen.flags & 0x20000) == 0);
         GameCanvas.instance.keyReleased(key);
