@@ -17,7 +17,8 @@ public class Game {
     /** Answers the sound prompt, waits out the logo and leaves the title: the main menu shows. */
     public static void toMainMenu() {
         start();
-        press(RIGHT_SOFT);
+        // the prompt is drawn before its soft keys: hold waits for the label
+        hold(RIGHT_SOFT);
         // the title takes keys once it has slid into place
         waitFor("the title", () -> {
             int[] style = SudokuScreen.cellRowCounts;
