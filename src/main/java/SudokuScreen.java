@@ -3893,11 +3893,13 @@ public class SudokuScreen {
                         cellValues[idx] = (byte)( solution[idx] = 0 );
                     } else {
                         // On resume, a nonzero byte in the 124.. area is a given and is restored
-                        // with bit 16. Otherwise the player digit comes from the 43.. area.
+                        // with bit 16. Otherwise the player digit comes from the 43.. area, and
+                        // the cell's solution byte is cleared of the previous board's digit.
                         int stored = saveData[124 + idx];
                         if ( stored != 0 ) {
                             solution[idx] = (byte)( stored | 0x10 );
                         } else {
+                            solution[idx] = 0;
                             stored = saveData[43 + idx] & 0xF;
                         }
                         cellValues[idx] = (byte)( stored & 0xF );
