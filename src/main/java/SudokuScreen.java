@@ -4751,7 +4751,7 @@ public class SudokuScreen {
                 panelY + (panelHeight - (2 * lineHeight + 4 + (measureBox0 >> 16) + 4 + (measureBox1 >> 16)) >> 1),
                 11, 0, 0, 4);
 
-        int titleWidth = measureLine(0, 15)
+        int titleWidth = measureLine(4, 15)
                 + drawNumber(null, saveData[3] + 1, 0, 0, 0, false, -1, 4);
         int startX = panelX + (panelWidth - titleWidth >> 1);
 
@@ -4816,7 +4816,7 @@ public class SudokuScreen {
         int totalH = (headerSize >> 16) + 4 + (timeSize1 >> 16);
 
         if (difficulty == 2) {
-            timeSize2 = drawPopupBox(null, 0, 0, readInt(15), i, 0);
+            timeSize2 = drawPopupBox(null, 0, 0, readInt(15), 13, 0);
             totalH += 4 + (timeSize2 >> 16);
         }
 
@@ -4836,12 +4836,12 @@ public class SudokuScreen {
 
     public static int chooseSide() {
         final int side1Score = readInt(11);
-        final int side2Score = readInt(12);
+        final int side2Score = readInt(15);
 
         boolean useCachedScore = (side1Score != side2Score);
 
         if (useCachedScore) {
-            return (readInt(11) > readInt(11)) ? 0 : 1;
+            return (side2Score > side1Score) ? 0 : 1;
         } else {
             // When both reads agree, cells where getCandidates(cell, 1) returns 0 are counted
             // against the rest, and a tie gives side 1.
