@@ -1,0 +1,102 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Challenge (difficulty 3): a countdown from 30:00, penalties, four stages, time up.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChallengeTest {
+
+    @BeforeClass
+    public static void start() {
+        Game.toMainMenu();
+        Game.choose(4, 0);
+        Game.choose(9, 1);
+        Game.waitMessage(68);
+        assertEquals(3, SudokuScreen.difficulty);
+        Game.hold(Game.RIGHT_SOFT);
+    }
+
+    /** Solves the stage on the board: the last digit typed fills it. */
+    static void solve() {
+        int last = Game.fillAllButLast();
+        Game.enter(last, SudokuScreen.solution[last] & 15);
+    }
+
+    @Test
+    public void a_aSolvedStageLeadsToTheNextAndTimeUpEndsTheRun() {
+        // the stage panel: stage 1 on page Easy, then a countdown from 30:00 (25200 ticks)
+        Game.waitBoard(14);
+        assertEquals(0, SudokuScreen.saveData[22]);
+        assertEquals(0, SudokuScreen.saveData[2]);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.waitBoard(3);
+        Game.waitFor("the countdown", () -> SudokuScreen.readInt(11) < 25200);
+
+        // with vibration on, a wrong digit plays both animations, is cleared and costs 42 ticks
+        SudokuScreen.saveData[0] |= 0x20;
+        int cell = Game.emptyCell(0);
+        int time = SudokuScreen.readInt(11) + GameCanvas.frameCounter;
+        Game.enter(cell, SudokuScreen.solution[cell] % 9 + 1);
+        Game.waitFor("the error and penalty", () -> SudokuScreen.boardLayer.getAnimation() == 82
+                && SudokuScreen.bottomOverlay.getAnimation() == 90);
+        Game.waitFor("the digit cleared", () -> (SudokuScreen.flags & 0x500) == 0);
+        assertEquals(0, SudokuScreen.cellValues[cell] & 15);
+        int penalty = time - SudokuScreen.readInt(11) - GameCanvas.frameCounter;
+        assertTrue("penalty " + penalty, penalty >= 40 && penalty <= 44);
+
+        // a solved board leads to stage 2 on page Medium, with a new countdown
+        solve();
+        Game.waitBoard(7);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.waitBoard(14);
+        assertEquals(1, SudokuScreen.saveData[22]);
+        assertEquals(1, SudokuScreen.saveData[2]);
+        assertEquals(25200, SudokuScreen.readInt(11));
+        Game.hold(Game.RIGHT_SOFT);
+        Game.waitBoard(3);
+
+        // time up: message 69, the run ends, and the board goes back to the main menu
+        Game.waitFor("time up", () -> {
+            if (SudokuScreen.readInt(11) > 20) SudokuScreen.writeInt(11, 20);
+            return SudokuScreen.layoutId == 69;
+        });
+        Game.waitMessage(69);
+        assertEquals(0, SudokuScreen.saveData[1]);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.waitBoard(16);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && Game.screenReady());
+    }
+
+    @Test
+    public void b_theFourthSolvedStageEndsTheRunWith66() {
+        Game.choose(4, 0);
+        Game.choose(9, 1);
+        Game.waitMessage(68);
+        Game.hold(Game.RIGHT_SOFT);
+        // the four stages take pages Easy, Medium, Medium, Hard
+        int[] pages = {0, 1, 1, 2};
+        for (int stage = 0; stage < 4; stage++) {
+            if (stage > 0) {
+                Game.waitBoard(7);
+                Game.hold(Game.RIGHT_SOFT);
+            }
+            Game.waitBoard(14);
+            assertEquals(pages[stage], SudokuScreen.saveData[2]);
+            Game.hold(Game.RIGHT_SOFT);
+            Game.waitBoard(3);
+            solve();
+        }
+        Game.waitMessage(66);
+        assertEquals(0, SudokuScreen.saveData[1]);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.waitBoard(15);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && Game.screenReady());
+    }
+}
