@@ -2771,6 +2771,8 @@ public class SudokuScreen {
                 break;
             case 81:
                 if (accepted) {
+                    // advanceTimer resets page saveData[2]: make it the page the grid shows.
+                    saveData[2] = (byte) cellRowCounts[12];
                     advanceTimer();
                     GameCanvas.flags |= 0x400;
                     curY = 3;
