@@ -1,0 +1,231 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Classic levels: the level grid, a level played and solved by keys, notes, hints, the solution
+ * and the in-game menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    @BeforeClass
+    public static void toGrid() {
+        Game.toMainMenu();
+        Game.press("55");
+        Game.waitFor("message 36", () -> GameCanvas.mode == 5 && open(36));
+        until(Game.RIGHT_SOFT, "the grid", () -> !open(36));
+    }
+
+    static boolean open(int message) {
+        return SudokuScreen.layoutId == message && (GameCanvas.mode == 0 ? (SudokuScreen.flags & 0x20) != 0
+                : (SudokuScreen.cellRowCounts[2] & 0x4000000) != 0);
+    }
+
+    /** Presses a key, holds it until the game has taken it, and releases it. */
+    static void key(int k) {
+        GameCanvas.instance.keyPressed(k);
+        poll(() -> (SudokuScreen.flags & 0x20000) == 0, 30000);
+        GameCanvas.instance.keyReleased(k);
+    }
+
+    static boolean poll(Game.Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) return false;
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        return true;
+    }
+
+    /** Presses k until c holds: a key the game loses to a race is pressed again. */
+    static void until(int k, String what, Game.Condition c) {
+        for (int i = 0; i < 5; i++) {
+            key(k);
+            if (poll(c, 700)) return;
+        }
+        fail("no " + what + " after key " + k);
+    }
+
+    static int col() { return SudokuScreen.advanceTable[0]; }
+    static int row() { return SudokuScreen.cellRows[0]; }
+
+    static void goTo(int cell) {
+        while (col() != cell % 9) { int c = (col() + 1) % 9; until(RIGHT, "move", () -> col() == c); }
+        while (row() != cell / 9) { int r = (row() + 1) % 9; until(DOWN, "move", () -> row() == r); }
+    }
+
+    static void enter(int cell, int digit) {
+        goTo(cell);
+        until('5', "selected cell", () -> SudokuScreen.clipWidth == cell);
+        until('0' + digit, "digit", () -> (SudokuScreen.cellValues[cell] & 15) == digit);
+    }
+
+    static int answer(int cell) { return SudokuScreen.solution[cell] & 15; }
+    static boolean given(int cell) { return (SudokuScreen.solution[cell] & 16) != 0; }
+
+    /** Picks level row*5+col on the grid and waits for the board to take keys. */
+    static void startLevel(int level) {
+        pick(level);
+        Game.waitFor("the board", () -> GameCanvas.mode == 0 && (SudokuScreen.boundsLeft == 3 || open(64)));
+        if (open(64)) until(Game.LEFT_SOFT, "play", () -> SudokuScreen.boundsLeft == 3 && !open(64));
+    }
+
+    static void pick(int level) {
+        int[] grid = SudokuScreen.cellRowCounts;
+        for (int i = 0; i < 20 && (grid[11] != level / 5 || grid[18] != 0); i++) key(DOWN);
+        for (int i = 0; i < 20 && grid[10] != level % 5; i++) key(RIGHT);
+        key('5');
+    }
+
+    static boolean levelBit(int page, int level, int bit) {
+        return SudokuScreen.isBitSet(SudokuScreen.packIndex(page, level), bit, 2, 23);
+    }
+
+    @Test
+    public void a_aLevelStartedFromTheGridIsSolvedByKeys() {
+        startLevel(1);
+        assertEquals(1, SudokuScreen.saveData[19]);
+        int rating = SudokuScreen.saveData[9];
+        int time = SudokuScreen.readInt(11);
+        for (int i = 0; i < 81; i++) if (!given(i)) enter(i, answer(i));
+        Game.waitFor("the result", () -> SudokuScreen.boundsLeft == 7);
+        assertTrue(SudokuScreen.readInt(11) > time);
+        until(Game.RIGHT_SOFT, "the grid", () -> GameCanvas.mode == 5);
+        assertTrue(levelBit(0, 1, 0));
+        assertFalse(levelBit(0, 1, 1));
+        assertEquals(1, SudokuScreen.readShort(4));
+        assertNotEquals(rating, SudokuScreen.saveData[9]);
+        assertEquals(0, SudokuScreen.saveData[1]);
+    }
+
+    static int filled() {
+        int n = 0;
+        for (int i = 0; i < 81; i++) if ((SudokuScreen.cellValues[i] & 15) != 0) n++;
+        return n;
+    }
+
+    static void menu(int item, int message) {
+        until(Game.LEFT_SOFT, "the menu", () -> SudokuScreen.boundsLeft == 4);
+        until('0' + item, "message " + message, () -> open(message));
+    }
+
+    static void accept(int message) {
+        until(Game.RIGHT_SOFT, "an answer to " + message, () -> !open(message));
+    }
+
+    @Test
+    public void b_notesAreTakenByKey0AndAnOwnDigitIsClearedBySelect() {
+        startLevel(2);
+        int cell = 0;
+        while (given(cell)) cell += 9;
+        goTo(cell);
+        until('0', "notes", () -> SudokuScreen.autoNotes);
+        for (char d : "13579".toCharArray()) key(d);
+        assertEquals(1 | 4 | 16 | 64, SudokuScreen.getCandidates(cell, 0));
+        key('3');
+        assertEquals(1 | 16 | 64, SudokuScreen.getCandidates(cell, 0));
+        until(LEFT, "the cursor wrapped", () -> col() == 8);
+        assertFalse(SudokuScreen.autoNotes);
+        int c = cell;
+        enter(c, 5);
+        assertEquals(0, SudokuScreen.getCandidates(c, 0));
+        until('5', "selected cell", () -> SudokuScreen.clipWidth == c);
+        until('5', "cleared cell", () -> (SudokuScreen.cellValues[c] & 15) == 0);
+    }
+
+    @Test
+    public void c_hintsFillACellAndAddAMinuteUntilNoneAreLeft() {
+        for (int n = 0; n < 3; n++) {
+            int cells = filled(), time = SudokuScreen.readInt(11);
+            menu(1, 54 + n);
+            accept(54 + n);
+            Game.waitFor("the hint", () -> SudokuScreen.boundsLeft == 3);
+            assertEquals(cells + 1, filled());
+            assertTrue(SudokuScreen.readInt(11) >= time + 840);
+        }
+        menu(1, 57);
+        accept(57);
+        until(Game.LEFT_SOFT, "play", () -> SudokuScreen.boundsLeft == 3);
+    }
+
+    @Test
+    public void d_aFullBoardWithAWrongDigitAsks53AndLosesIt() {
+        int last = 80;
+        while ((SudokuScreen.cellValues[last] & 15) != 0) last--;
+        // the rest as if typed (test a types a whole board); the last cell by keys, wrong
+        for (int i = 0; i < last; i++) if (!given(i)) SudokuScreen.cellValues[i] = (byte) answer(i);
+        enter(last, answer(last) % 9 + 1);
+        Game.waitFor("message 53", () -> open(53));
+        accept(53);
+        assertEquals(0, SudokuScreen.cellValues[last] & 15);
+        assertEquals(80, filled());
+        assertEquals(3, SudokuScreen.boundsLeft);
+    }
+
+    @Test
+    public void e_aLeftBoardContinuesFromTheMainMenuAndTheGrid() {
+        byte[] cells = new byte[81];
+        for (int i = 0; i < 81; i++) cells[i] = (byte) (SudokuScreen.cellValues[i] & 15);
+        for (int round = 0; round < 2; round++) {
+            menu(4, 79);
+            accept(79);
+            Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && SudokuScreen.menuItems != null);
+            if (round == 0) {
+                until(DOWN, "Continue", () -> SudokuScreen.cellRowCounts[18] == 1);
+                until('5', "resume?", () -> GameCanvas.mode == 10);
+                until(Game.RIGHT_SOFT, "the board", () -> GameCanvas.mode == 0);
+            } else {
+                Game.press("55");
+                Game.waitFor("the grid", () -> GameCanvas.mode == 5 && Game.screenReady());
+                pick(3);
+                Game.waitFor("message 63", () -> open(63));
+                until(Game.LEFT_SOFT, "the grid", () -> !open(63));
+                until(LEFT, "level 2", () -> SudokuScreen.cellRowCounts[10] == 2);
+                key('5');
+            }
+            Game.waitFor("play", () -> SudokuScreen.boundsLeft == 3);
+            assertEquals(2, SudokuScreen.saveData[19]);
+            for (int i = 0; i < 81; i++) assertEquals(cells[i], SudokuScreen.cellValues[i] & 15);
+        }
+    }
+
+    @Test
+    public void f_theSolutionShowsAndMarksTheLevelRevealed() {
+        menu(2, 62);
+        accept(62);
+        Game.waitFor("message 65", () -> open(65));
+        for (int i = 0; i < 81; i++) assertEquals(answer(i), SudokuScreen.cellValues[i] & 15);
+        accept(65);
+        until(Game.RIGHT_SOFT, "the grid", () -> GameCanvas.mode == 5);
+        assertTrue(levelBit(0, 2, 0) && levelBit(0, 2, 1));
+        assertEquals(1, SudokuScreen.readShort(4));
+    }
+
+    @Test
+    public void g_aMarkedLevelWaitsForTheResetOfThePageShown() {
+        int[] grid = SudokuScreen.cellRowCounts;
+        until('1', "page 3", () -> grid[12] == 2);
+        until('3', "page 1", () -> grid[12] == 0);
+        until('3', "page 2", () -> grid[12] == 1);
+        SudokuScreen.setBit(SudokuScreen.packIndex(1, 0), 0, 2, 23);
+        for (int i = 0; i < 20 && grid[18] != 1; i++) key(DOWN);
+        until('5', "message 81", () -> open(81));
+        accept(81);
+        Game.waitFor("message 73", () -> open(73));
+        assertFalse(levelBit(1, 0, 0));
+        assertTrue(levelBit(0, 1, 0));
+        accept(73);
+        until('1', "page 1", () -> grid[12] == 0);
+        pick(1);
+        assertFalse(poll(() -> GameCanvas.mode != 5, 1000));
+        SudokuScreen.writeShort(4, (short) 10);
+        Game.waitFor("message 43", () -> open(43));
+        accept(43);
+        until('1', "page 4", () -> grid[12] == 3);
+    }
+}
