@@ -16,9 +16,16 @@ public class LevelTest {
     @BeforeClass
     public static void toGrid() {
         Game.toMainMenu();
-        Game.press("55");
+        playPuzzles();
         Game.waitFor("message 36", () -> GameCanvas.mode == 5 && open(36));
         until(Game.RIGHT_SOFT, "the grid", () -> !open(36));
+    }
+
+    /** Main menu › Play › Puzzles. */
+    static void playPuzzles() {
+        key('5');
+        Game.waitFor("the play menu", () -> GameCanvas.mode == 9 && Game.screenReady());
+        key('5');
     }
 
     static boolean open(int message) {
@@ -180,7 +187,7 @@ public class LevelTest {
                 until('5', "resume?", () -> GameCanvas.mode == 10);
                 until(Game.RIGHT_SOFT, "the board", () -> GameCanvas.mode == 0);
             } else {
-                Game.press("55");
+                playPuzzles();
                 Game.waitFor("the grid", () -> GameCanvas.mode == 5 && Game.screenReady());
                 pick(3);
                 Game.waitFor("message 63", () -> open(63));
