@@ -10,7 +10,7 @@ public class Game {
 
     public static void start() {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "sudoku.jad", "MainApp"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "sudoku.jad", "MainApp"});
         waitFor("the sound prompt", () -> GameCanvas.mode == 1 && screenReady());
     }
 
