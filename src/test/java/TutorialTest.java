@@ -108,7 +108,15 @@ public class TutorialTest {
     @Test
     public void bHowToPlayFinishedWithNineReturnsToTheMainMenu() throws IOException {
         startFromMainMenu();
-        assertArrayEquals(puzzle(116, 0), givens());
+        byte[] p = puzzle(116, 0);
+        assertArrayEquals(p, givens());
+        // the centre cell is empty and its row, column and box hold 1 to 8: only 9 fits
+        int seen = 0;
+        for (int i = 0; i < 81; i++) {
+            if (i / 9 == 4 || i % 9 == 4 || i / 27 == 1 && i % 9 / 3 == 1) seen |= 1 << p[i];
+        }
+        assertEquals(0, p[40]);
+        assertEquals(0x1fe, seen & ~1);
         assertEquals("37 38 39 40 42", play("9"));
         Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && SudokuScreen.menuItems != null);
         assertEquals(8, SudokuScreen.saveData[0] & 8);
