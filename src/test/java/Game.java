@@ -17,6 +17,9 @@ public class Game {
     /** Answers the sound prompt, waits out the logo and leaves the title: the main menu shows. */
     public static void toMainMenu() {
         start();
+        // the soft key counts once its label is drawn, later in the paint that makes the screen
+        // ready: a press in between is dropped
+        waitFor("the Yes label", () -> (GameCanvas.flags & 0x8000) != 0);
         press(RIGHT_SOFT);
         // the title takes keys once it has slid into place
         waitFor("the title", () -> {

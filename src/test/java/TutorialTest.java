@@ -26,6 +26,7 @@ public class TutorialTest {
      * soft key once its label shows, as only then does it count.
      */
     static void hold(int key) {
+        if (GameCanvas.mode > 0) Game.waitFor("the screen", Game::screenReady);
         int soft = key == Game.LEFT_SOFT ? 0x10000 : key == Game.RIGHT_SOFT ? 0x8000 : 0;
         Game.waitFor("the soft key", () -> (GameCanvas.flags & soft) == soft);
         GameCanvas.instance.keyPressed(key);
