@@ -129,6 +129,30 @@ public class SudokuScreen {
     public static int scoreValue;
     public static long lastTime;
     public static int[] labelInfo;
+    public static int lineStart;
+    public static int layoutId;
+    public static int lineMask;
+    public static char[] charTable;
+    public static int selection = -1;
+    private static int musicFlags = 0;
+    public static short[] menuItems;
+    public static int[] altInfo;
+    public static Sprite[] spriteSheets;
+    public static Object[] bitmapCache;
+    static final int NUM_LABELS = 21;
+    public static short[] commandList;
+    public static int keyDelay;
+    public static int clipWidth;
+    public static int highlightTimer;
+    public static int stepDelay;
+    public static int step;
+    public static int cursorTimer;
+    private static final int UI_PANEL_FILL = 15592932;
+    private static final int UI_BUTTON_ENABLED = 11579568;
+    // ---Solver state---
+    // (9 rows*9 cols) * 11 values(9 candidates + count + solved value) = 891.
+    public static int maxDepth;
+    public static long solverPass;
 
     public static void resetIndices() {
         activeIndex = -2;
@@ -683,14 +707,6 @@ public class SudokuScreen {
             if (found) break outer;
         }
     }
-    public static int lineStart;
-    public static int layoutId;
-    public static int lineMask;
-    public static char[] charTable;
-    public static int selection = -1;
-    private static int musicFlags = 0;
-    public static short[] menuItems;
-    public static int[] altInfo;
 
     public static byte[] loadPalette(int index) {
         ByteStream buf = BitStream.openResource(index);
@@ -1484,8 +1500,6 @@ public class SudokuScreen {
         flags &= ~0x20000;
         GameCanvas.flags &= ~8;
     }
-    public static Sprite[] spriteSheets;
-    public static Object[] bitmapCache;
 
     public static boolean updateFrame() {
         if (cellRowCounts == null) {
@@ -2235,8 +2249,6 @@ public class SudokuScreen {
         }
         return false;
     }
-    static final int NUM_LABELS = 21;
-    public static short[] commandList;
 
     public static boolean paintMenuState(Graphics graphics) {
         switch (GameCanvas.mode) {
@@ -2897,12 +2909,6 @@ public class SudokuScreen {
             }
         }
     }
-	public static int keyDelay;
-	public static int clipWidth;
-	public static int highlightTimer;
-	public static int stepDelay;
-	public static int step;
-	public static int cursorTimer;
 
 	public static void clearSlotArrays() {
 		unload();
@@ -4377,9 +4383,6 @@ public class SudokuScreen {
         }
     }
 
-    private static final int UI_PANEL_FILL = 15592932;
-    private static final int UI_BUTTON_ENABLED = 11579568;
-
     public static void drawBoard(Graphics g, int boardX, int boardY) {
         g.setColor(UI_PANEL_FILL);
 
@@ -5173,11 +5176,6 @@ public class SudokuScreen {
         blinkCounter = 0;
         boundsLeft = 12;
     }
-
-    // ---Solver state---
-    // (9 rows*9 cols) * 11 values(9 candidates + count + solved value) = 891.
-    public static int maxDepth;
-    public static long solverPass;
 
     public static boolean verifyBoard() {
         // Each board takes 81 bytes in cellValues, and saveData[3] selects which board is used.
