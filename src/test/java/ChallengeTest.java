@@ -14,17 +14,19 @@ public class ChallengeTest {
     @BeforeClass
     public static void start() {
         Game.toMainMenu();
-        Game.choose(4, 0);
-        Game.choose(9, 1);
-        Game.waitMessage(68);
+        Game.startChallenge();
         assertEquals(3, SudokuScreen.difficulty);
         Game.hold(Game.RIGHT_SOFT);
     }
 
-    /** Solves the stage on the board: the last digit typed fills it. */
-    static void solve() {
-        int last = Game.fillAllButLast();
-        Game.enter(last, SudokuScreen.solution[last] & 15);
+    /** The run ends with message m and, past it, panel p: both lead back to the main menu. */
+    static void runEnds(int m, int p) {
+        Game.waitMessage(m);
+        assertEquals(0, SudokuScreen.saveData[1]);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.waitBoard(p);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.waitMode(4);
     }
 
     @Test
@@ -50,7 +52,7 @@ public class ChallengeTest {
         assertTrue("penalty " + penalty, penalty >= 40 && penalty <= 44);
 
         // a solved board leads to stage 2 on page Medium, with a new countdown
-        solve();
+        Game.solve();
         Game.waitBoard(7);
         Game.hold(Game.RIGHT_SOFT);
         Game.waitBoard(14);
@@ -65,19 +67,12 @@ public class ChallengeTest {
             if (SudokuScreen.readInt(11) > 20) SudokuScreen.writeInt(11, 20);
             return SudokuScreen.layoutId == 69;
         });
-        Game.waitMessage(69);
-        assertEquals(0, SudokuScreen.saveData[1]);
-        Game.hold(Game.RIGHT_SOFT);
-        Game.waitBoard(16);
-        Game.hold(Game.RIGHT_SOFT);
-        Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && Game.screenReady());
+        runEnds(69, 16);
     }
 
     @Test
     public void b_theFourthSolvedStageEndsTheRunWith66() {
-        Game.choose(4, 0);
-        Game.choose(9, 1);
-        Game.waitMessage(68);
+        Game.startChallenge();
         Game.hold(Game.RIGHT_SOFT);
         // the four stages take pages Easy, Medium, Medium, Hard
         int[] pages = {0, 1, 1, 2};
@@ -90,13 +85,8 @@ public class ChallengeTest {
             assertEquals(pages[stage], SudokuScreen.saveData[2]);
             Game.hold(Game.RIGHT_SOFT);
             Game.waitBoard(3);
-            solve();
+            Game.solve();
         }
-        Game.waitMessage(66);
-        assertEquals(0, SudokuScreen.saveData[1]);
-        Game.hold(Game.RIGHT_SOFT);
-        Game.waitBoard(15);
-        Game.hold(Game.RIGHT_SOFT);
-        Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && Game.screenReady());
+        runEnds(66, 15);
     }
 }

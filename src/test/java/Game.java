@@ -10,7 +10,7 @@ public class Game {
 
     public static void start() {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "sudoku.jad", "MainApp"});
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "sudoku.jad", "MainApp"});
         waitFor("the sound prompt", () -> GameCanvas.mode == 1 && screenReady());
     }
 
@@ -58,11 +58,22 @@ public class Game {
     }
 
     public static void waitFor(String what, Condition c) {
-        long end = System.currentTimeMillis() + 30000;
+        if (!poll(c, 30000)) throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits up to ms milliseconds for c, and tells whether it came. */
+    public static boolean poll(Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) return false;
             idle(1);
         }
+        return true;
+    }
+
+    /** Waits for the menu screen of mode m to take keys. */
+    public static void waitMode(int m) {
+        waitFor("mode " + m, () -> GameCanvas.mode == m && screenReady());
     }
 
     /**
@@ -71,14 +82,19 @@ public class Game {
      * first waited for.
      */
     public static void hold(int key) {
+        hold(key, () -> (SudokuScreen.flags & 0x20000) == 0);
+        idle(2);
+    }
+
+    /** Holds a key down, as hold does, until the game has done what it does: until done holds. */
+    public static void hold(int key, Condition done) {
         if (GameCanvas.mode > 0) waitFor("the screen", Game::screenReady);
         // a soft key counts only while its label shows
         int soft = key == LEFT_SOFT ? 0x10000 : key == RIGHT_SOFT ? 0x8000 : 0;
         waitFor("the soft key", () -> (GameCanvas.flags & soft) == soft);
         GameCanvas.instance.keyPressed(key);
-        waitFor("the key to be taken", () -> (SudokuScreen.flags & 0x20000) == 0);
+        waitFor("key " + key + " to take effect", done);
         GameCanvas.instance.keyReleased(key);
-        idle(2);
     }
 
     // Arrow and FIRE codes of MicroEmulator's default device (GameCanvas.mapKey: -1 up .. -5 FIRE).
@@ -86,20 +102,76 @@ public class Game {
 
     /** On a menu screen, moves down to entry i and selects it with FIRE. */
     public static void choose(int mode, int i) {
-        waitFor("menu " + mode, () -> GameCanvas.mode == mode && screenReady());
+        waitMode(mode);
         while (SudokuScreen.cellRowCounts[18] != i) hold(DOWN);
         hold(FIRE);
     }
 
-    /** Moves the cursor of the player on turn to a cell, selects it and types a digit. */
-    public static void enter(int cell, int digit) {
+    /** On a menu screen, moves down to the entry whose text is item and selects it with FIRE. */
+    public static void chooseItem(int mode, int item) {
+        waitMode(mode);
+        choose(mode, entry(item));
+    }
+
+    /** The index of the entry whose text is item in the menu on screen. */
+    public static int entry(int item) {
+        int i = 0;
+        while ((SudokuScreen.menuItems[i] & 0xff) != item) i++;
+        return i;
+    }
+
+    /** Main menu › Play › Puzzles: the level grid opens. */
+    public static void playPuzzles() {
+        choose(4, 0);
+        choose(9, 0);
+    }
+
+    /** Main menu › Play › Challenge: message 68 opens. */
+    public static void startChallenge() {
+        choose(4, 0);
+        choose(9, 1);
+        waitMessage(68);
+    }
+
+    /** The in-game menu's entry n (keys 1..n), from the board or from the menu. */
+    public static void menu(int n) {
+        waitFor("the board or its menu", () -> (SudokuScreen.flags & 0x20) == 0
+                && (SudokuScreen.boundsLeft == 3 || SudokuScreen.boundsLeft == 4));
+        if (SudokuScreen.boundsLeft == 3) hold(LEFT_SOFT);
+        waitBoard(4);
+        hold('0' + n);
+    }
+
+    /** Leaves the board by the in-game menu's Main menu entry and message 79: the game is kept. */
+    public static void leaveBoard() {
+        hold(LEFT_SOFT);
+        waitBoard(4);
+        hold('1' + entry(22));
+        waitMessage(79);
+        hold(RIGHT_SOFT);
+        waitMode(4);
+    }
+
+    /** The cell under the cursor of the player on turn. */
+    public static int cursor() {
         int side = SudokuScreen.saveData[3];
-        while (SudokuScreen.advanceTable[side] < cell % 9) hold(RIGHT);
-        while (SudokuScreen.advanceTable[side] > cell % 9) hold(LEFT);
-        while (SudokuScreen.cellRows[side] < cell / 9) hold(DOWN);
-        while (SudokuScreen.cellRows[side] > cell / 9) hold(UP);
-        hold(FIRE);
-        hold('0' + digit);
+        return SudokuScreen.cellRows[side] * 9 + SudokuScreen.advanceTable[side];
+    }
+
+    /** Moves the cursor of the player on turn to a cell, the short way round the board's edges. */
+    public static void moveTo(int cell) {
+        while (cursor() != cell) {
+            int from = cursor();
+            int dc = (cell % 9 - from % 9 + 9) % 9, dr = (cell / 9 - from / 9 + 9) % 9;
+            hold(dc != 0 ? (dc <= 4 ? RIGHT : LEFT) : (dr <= 4 ? DOWN : UP), () -> cursor() != from);
+        }
+    }
+
+    /** Moves the cursor of the player on turn to an empty cell, selects it and types a digit. */
+    public static void enter(int cell, int digit) {
+        moveTo(cell);
+        hold(FIRE, () -> SudokuScreen.clipWidth == cell);
+        hold('0' + digit, () -> SudokuScreen.clipWidth == -1);
     }
 
     /** The first empty cell of the board on screen, from cell `from` on. */
@@ -108,8 +180,11 @@ public class Game {
         return from;
     }
 
-    /** Writes the solution into every empty cell of both grids but the last one, and returns it. */
-    public static int fillAllButLast() {
+    /**
+     * Solves the board: writes the solution into every empty cell of both grids but the last one,
+     * and types that one by keys.
+     */
+    public static void solve() {
         int last = 80;
         while ((SudokuScreen.cellValues[last] & 15) != 0) last--;
         for (int i = 0; i < last; i++) {
@@ -119,14 +194,29 @@ public class Game {
                 }
             }
         }
-        return last;
+        enter(last, SudokuScreen.solution[last] & 15);
+    }
+
+    /** Message id is open: on the board (flag 0x20) or on a menu screen (style bit 0x4000000). */
+    public static boolean open(int id) {
+        int[] style = SudokuScreen.cellRowCounts;
+        return SudokuScreen.layoutId == id && (GameCanvas.mode == 0 ? (SudokuScreen.flags & 0x20) != 0
+                : style != null && (style[2] & 0x4000000) != 0);
     }
 
     public static void waitMessage(int id) {
         // state 34 pages the text and takes keys
-        waitFor("message " + id, () -> (SudokuScreen.flags & 0x20) != 0 && SudokuScreen.layoutId == id
-                && SudokuScreen.charIndex == 34);
+        waitFor("message " + id, () -> open(id) && SudokuScreen.charIndex == 34);
         drawn();
+    }
+
+    /** Waits for message id and pages through it with the right soft key: accepts a question. */
+    public static void accept(int id) {
+        waitFor("message " + id, () -> open(id));
+        waitFor("an answer to " + id, () -> {
+            if (open(id) && SudokuScreen.charIndex == 34) hold(RIGHT_SOFT);
+            return !open(id);
+        });
     }
 
     public static void waitBoard(int state) {

@@ -11,65 +11,27 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     @BeforeClass
     public static void toGrid() {
         Game.toMainMenu();
-        playPuzzles();
-        Game.waitFor("message 36", () -> GameCanvas.mode == 5 && open(36));
-        until(Game.RIGHT_SOFT, "the grid", () -> !open(36));
-    }
-
-    /** Main menu › Play › Puzzles. */
-    static void playPuzzles() {
-        key('5');
-        Game.waitFor("the play menu", () -> GameCanvas.mode == 9 && Game.screenReady());
-        key('5');
-    }
-
-    static boolean open(int message) {
-        return SudokuScreen.layoutId == message && (GameCanvas.mode == 0 ? (SudokuScreen.flags & 0x20) != 0
-                : (SudokuScreen.cellRowCounts[2] & 0x4000000) != 0);
-    }
-
-    /** Presses a key, holds it until the game has taken it, and releases it. */
-    static void key(int k) {
-        GameCanvas.instance.keyPressed(k);
-        poll(() -> (SudokuScreen.flags & 0x20000) == 0, 30000);
-        GameCanvas.instance.keyReleased(k);
-    }
-
-    static boolean poll(Game.Condition c, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.holds()) {
-            if (System.currentTimeMillis() > end) return false;
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        return true;
+        Game.playPuzzles();
+        Game.waitFor("message 36", () -> GameCanvas.mode == 5 && Game.open(36));
+        Game.accept(36);
     }
 
     /** Presses k until c holds: a key the game loses to a race is pressed again. */
     static void until(int k, String what, Game.Condition c) {
         for (int i = 0; i < 5; i++) {
-            key(k);
-            if (poll(c, 700)) return;
+            Game.hold(k);
+            if (Game.poll(c, 700)) return;
         }
         fail("no " + what + " after key " + k);
     }
 
-    static int col() { return SudokuScreen.advanceTable[0]; }
-    static int row() { return SudokuScreen.cellRows[0]; }
-
-    static void goTo(int cell) {
-        while (col() != cell % 9) { int c = (col() + 1) % 9; until(RIGHT, "move", () -> col() == c); }
-        while (row() != cell / 9) { int r = (row() + 1) % 9; until(DOWN, "move", () -> row() == r); }
-    }
-
     static void enter(int cell, int digit) {
-        goTo(cell);
-        until('5', "selected cell", () -> SudokuScreen.clipWidth == cell);
-        until('0' + digit, "digit", () -> (SudokuScreen.cellValues[cell] & 15) == digit);
+        Game.enter(cell, digit);
+        Game.waitFor("digit " + digit, () -> (SudokuScreen.cellValues[cell] & 15) == digit);
     }
 
     static int answer(int cell) { return SudokuScreen.solution[cell] & 15; }
@@ -78,15 +40,15 @@ public class LevelTest {
     /** Picks level row*5+col on the grid and waits for the board to take keys. */
     static void startLevel(int level) {
         pick(level);
-        Game.waitFor("the board", () -> GameCanvas.mode == 0 && (SudokuScreen.boundsLeft == 3 || open(64)));
-        if (open(64)) until(Game.LEFT_SOFT, "play", () -> SudokuScreen.boundsLeft == 3 && !open(64));
+        Game.waitFor("the board", () -> GameCanvas.mode == 0 && (SudokuScreen.boundsLeft == 3 || Game.open(64)));
+        if (Game.open(64)) until(Game.LEFT_SOFT, "play", () -> SudokuScreen.boundsLeft == 3 && !Game.open(64));
     }
 
     static void pick(int level) {
         int[] grid = SudokuScreen.cellRowCounts;
-        for (int i = 0; i < 20 && (grid[11] != level / 5 || grid[18] != 0); i++) key(DOWN);
-        for (int i = 0; i < 20 && grid[10] != level % 5; i++) key(RIGHT);
-        key('5');
+        for (int i = 0; i < 20 && (grid[11] != level / 5 || grid[18] != 0); i++) Game.hold(Game.DOWN);
+        for (int i = 0; i < 20 && grid[10] != level % 5; i++) Game.hold(Game.RIGHT);
+        Game.hold('5');
     }
 
     static boolean levelBit(int page, int level, int bit) {
@@ -116,27 +78,18 @@ public class LevelTest {
         return n;
     }
 
-    static void menu(int item, int message) {
-        until(Game.LEFT_SOFT, "the menu", () -> SudokuScreen.boundsLeft == 4);
-        until('0' + item, "message " + message, () -> open(message));
-    }
-
-    static void accept(int message) {
-        until(Game.RIGHT_SOFT, "an answer to " + message, () -> !open(message));
-    }
-
     @Test
     public void b_notesAreTakenByKey0AndAnOwnDigitIsClearedBySelect() {
         startLevel(2);
         int cell = 0;
         while (given(cell)) cell += 9;
-        goTo(cell);
+        Game.moveTo(cell);
         until('0', "notes", () -> SudokuScreen.autoNotes);
-        for (char d : "13579".toCharArray()) key(d);
+        for (char d : "13579".toCharArray()) Game.hold(d);
         assertEquals(1 | 4 | 16 | 64, SudokuScreen.getCandidates(cell, 0));
-        key('3');
+        Game.hold('3');
         assertEquals(1 | 16 | 64, SudokuScreen.getCandidates(cell, 0));
-        until(LEFT, "the cursor wrapped", () -> col() == 8);
+        until(Game.LEFT, "the cursor wrapped", () -> SudokuScreen.advanceTable[0] == 8);
         assertFalse(SudokuScreen.autoNotes);
         int c = cell;
         enter(c, 5);
@@ -149,14 +102,14 @@ public class LevelTest {
     public void c_hintsFillACellAndAddAMinuteUntilNoneAreLeft() {
         for (int n = 0; n < 3; n++) {
             int cells = filled(), time = SudokuScreen.readInt(11);
-            menu(1, 54 + n);
-            accept(54 + n);
+            Game.menu(1);
+            Game.accept(54 + n);
             Game.waitFor("the hint", () -> SudokuScreen.boundsLeft == 3);
             assertEquals(cells + 1, filled());
             assertTrue(SudokuScreen.readInt(11) >= time + 840);
         }
-        menu(1, 57);
-        accept(57);
+        Game.menu(1);
+        Game.accept(57);
         until(Game.LEFT_SOFT, "play", () -> SudokuScreen.boundsLeft == 3);
     }
 
@@ -167,8 +120,7 @@ public class LevelTest {
         // the rest as if typed (test a types a whole board); the last cell by keys, wrong
         for (int i = 0; i < last; i++) if (!given(i)) SudokuScreen.cellValues[i] = (byte) answer(i);
         enter(last, answer(last) % 9 + 1);
-        Game.waitFor("message 53", () -> open(53));
-        accept(53);
+        Game.accept(53);
         assertEquals(0, SudokuScreen.cellValues[last] & 15);
         assertEquals(80, filled());
         assertEquals(3, SudokuScreen.boundsLeft);
@@ -179,21 +131,19 @@ public class LevelTest {
         byte[] cells = new byte[81];
         for (int i = 0; i < 81; i++) cells[i] = (byte) (SudokuScreen.cellValues[i] & 15);
         for (int round = 0; round < 2; round++) {
-            menu(4, 79);
-            accept(79);
-            Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && SudokuScreen.menuItems != null);
+            Game.leaveBoard();
             if (round == 0) {
-                until(DOWN, "Continue", () -> SudokuScreen.cellRowCounts[18] == 1);
+                until(Game.DOWN, "Continue", () -> SudokuScreen.cellRowCounts[18] == 1);
                 until('5', "resume?", () -> GameCanvas.mode == 10);
                 until(Game.RIGHT_SOFT, "the board", () -> GameCanvas.mode == 0);
             } else {
-                playPuzzles();
-                Game.waitFor("the grid", () -> GameCanvas.mode == 5 && Game.screenReady());
+                Game.playPuzzles();
+                Game.waitMode(5);
                 pick(3);
-                Game.waitFor("message 63", () -> open(63));
-                until(Game.LEFT_SOFT, "the grid", () -> !open(63));
-                until(LEFT, "level 2", () -> SudokuScreen.cellRowCounts[10] == 2);
-                key('5');
+                Game.waitFor("message 63", () -> Game.open(63));
+                until(Game.LEFT_SOFT, "the grid", () -> !Game.open(63));
+                until(Game.LEFT, "level 2", () -> SudokuScreen.cellRowCounts[10] == 2);
+                Game.hold('5');
             }
             Game.waitFor("play", () -> SudokuScreen.boundsLeft == 3);
             assertEquals(2, SudokuScreen.saveData[19]);
@@ -203,11 +153,11 @@ public class LevelTest {
 
     @Test
     public void f_theSolutionShowsAndMarksTheLevelRevealed() {
-        menu(2, 62);
-        accept(62);
-        Game.waitFor("message 65", () -> open(65));
+        Game.menu(2);
+        Game.accept(62);
+        Game.waitFor("message 65", () -> Game.open(65));
         for (int i = 0; i < 81; i++) assertEquals(answer(i), SudokuScreen.cellValues[i] & 15);
-        accept(65);
+        Game.accept(65);
         until(Game.RIGHT_SOFT, "the grid", () -> GameCanvas.mode == 5);
         assertTrue(levelBit(0, 2, 0) && levelBit(0, 2, 1));
         assertEquals(1, SudokuScreen.readShort(4));
@@ -220,19 +170,18 @@ public class LevelTest {
         until('3', "page 1", () -> grid[12] == 0);
         until('3', "page 2", () -> grid[12] == 1);
         SudokuScreen.setBit(SudokuScreen.packIndex(1, 0), 0, 2, 23);
-        for (int i = 0; i < 20 && grid[18] != 1; i++) key(DOWN);
-        until('5', "message 81", () -> open(81));
-        accept(81);
-        Game.waitFor("message 73", () -> open(73));
+        for (int i = 0; i < 20 && grid[18] != 1; i++) Game.hold(Game.DOWN);
+        until('5', "message 81", () -> Game.open(81));
+        Game.accept(81);
+        Game.waitFor("message 73", () -> Game.open(73));
         assertFalse(levelBit(1, 0, 0));
         assertTrue(levelBit(0, 1, 0));
-        accept(73);
+        Game.accept(73);
         until('1', "page 1", () -> grid[12] == 0);
         pick(1);
-        assertFalse(poll(() -> GameCanvas.mode != 5, 1000));
+        assertFalse(Game.poll(() -> GameCanvas.mode != 5, 1000));
         SudokuScreen.writeShort(4, (short) 10);
-        Game.waitFor("message 43", () -> open(43));
-        accept(43);
+        Game.accept(43);
         until('1', "page 4", () -> grid[12] == 3);
     }
 }

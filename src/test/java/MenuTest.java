@@ -14,7 +14,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    static final int UP = -1, DOWN = -2;
 
     @BeforeClass
     public static void startGame() {
@@ -23,15 +22,10 @@ public class MenuTest {
 
     /** The text ids of the menu entries shown, once mode m is up. */
     static String entries(int m) {
-        Game.waitFor("mode " + m, () -> GameCanvas.mode == m && Game.screenReady());
+        Game.waitMode(m);
         StringBuilder b = new StringBuilder();
         for (short item : SudokuScreen.menuItems) b.append(item & 0xff);
         return b.toString();
-    }
-
-    static void waitForMessage(int id) {
-        Game.waitFor("message " + id, () -> (SudokuScreen.cellRowCounts[2] & 0x4000000) != 0
-                && SudokuScreen.layoutId == id && SudokuScreen.charIndex == 34);
     }
 
     static String screenText() {
@@ -42,14 +36,15 @@ public class MenuTest {
     public void a_theMainMenuAndOptionsOpenTheirEntries() {
         // no game in progress and no level solved: Play, Options, How to play, Exit
         assertEquals("3678", entries(4));
-        Game.hold(DOWN);
+        Game.hold(Game.DOWN);
         Game.hold('5');
         assertEquals("345", entries(6));
         Game.hold('*');
         assertEquals("3678", entries(4));
-        Game.hold(UP);
+        Game.hold(Game.UP);
         Game.hold('#');
-        Game.waitFor("exit question", () -> GameCanvas.mode == 8 && Game.screenReady());
+        // the exit question
+        Game.waitMode(8);
         Game.hold('*');
         assertEquals("3678", entries(4));
     }
@@ -61,10 +56,10 @@ public class MenuTest {
             if (line.startsWith("MIDlet-Version:")) version = line.substring(15).trim();
         }
         entries(4);
-        Game.hold(DOWN);
+        Game.hold(Game.DOWN);
         Game.hold('5');
         entries(6);
-        Game.hold(DOWN);
+        Game.hold(Game.DOWN);
         Game.hold('5');
         String expected = "Version " + version;
         Game.waitFor("the version", () -> GameCanvas.mode == 13 && screenText().contains(expected));
@@ -79,16 +74,16 @@ public class MenuTest {
         // as solving a level does: the rating (here past the signed byte range) and bit 0x80
         SudokuScreen.saveData[9] = (byte) 200;
         SudokuScreen.saveData[0] |= 0x80;
-        Game.hold(DOWN);
+        Game.hold(Game.DOWN);
         Game.hold('5');
         entries(6);
         Game.hold('*');
         assertEquals("35678", entries(4));
-        Game.hold(DOWN);
+        Game.hold(Game.DOWN);
         Game.hold('5');
         Game.waitFor("the rating", () -> GameCanvas.mode == 15 && screenText().contains("Your rating: 200"));
         // 200 is past every threshold: the top verdict, 48, follows by itself
-        waitForMessage(48);
+        Game.waitMessage(48);
         Game.hold('#');
         Game.waitFor("the message to close", () -> (SudokuScreen.cellRowCounts[2] & 0x4000000) == 0);
         Game.hold('#');
@@ -98,19 +93,19 @@ public class MenuTest {
     @Test
     public void d_fiveOnResetDataAsksThenClearsTheProgressAndSaves() {
         SudokuScreen.saveData[23] = 5;
-        Game.hold(DOWN);
-        Game.hold(DOWN);
+        Game.hold(Game.DOWN);
+        Game.hold(Game.DOWN);
         Game.hold('5');
         entries(6);
-        Game.hold(UP);
+        Game.hold(Game.UP);
         // '5' on Reset data asks first; it once quit the game here
         Game.hold('5');
-        waitForMessage(60);
+        Game.waitMessage(60);
         Game.hold('*');
         Game.waitFor("the message to close", () -> (SudokuScreen.cellRowCounts[2] & 0x4000000) == 0);
         assertEquals(5, SudokuScreen.saveData[23]);
         Game.hold('5');
-        waitForMessage(60);
+        Game.waitMessage(60);
         Game.hold('#');
         Game.waitFor("the message to close", () -> (SudokuScreen.cellRowCounts[2] & 0x4000000) == 0);
         assertEquals(6, GameCanvas.mode);
@@ -128,8 +123,8 @@ public class MenuTest {
     @Test
     public void e_fiveOnHowToPlayOpensTheTutorial() {
         entries(4);
-        Game.hold(UP);
-        Game.hold(UP);
+        Game.hold(Game.UP);
+        Game.hold(Game.UP);
         // '5' on How to play once opened a board with no puzzle
         Game.hold('5');
         Game.waitFor("the tutorial", () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 18);

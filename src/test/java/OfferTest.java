@@ -13,7 +13,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OfferTest {
-    static final int FIRE = -5, RIGHT = -4;
 
     @BeforeClass
     public static void startGame() {
@@ -25,22 +24,20 @@ public class OfferTest {
      * of the one in progress): message 64 opens when `offered`.
      */
     static void toOffer(int level, boolean offered) {
-        TutorialTest.hold(FIRE);
-        Game.waitFor("the play menu", () -> GameCanvas.mode == 9 && Game.screenReady());
-        TutorialTest.hold(FIRE);
-        Game.waitFor("the level grid", () -> GameCanvas.mode == 5 && Game.screenReady());
+        Game.playPuzzles();
+        Game.waitMode(5);
         if (SudokuScreen.layoutId == 36) {
             // the first visit's tip
             Game.waitFor("the tip", () -> SudokuScreen.charIndex == 34);
-            TutorialTest.hold(FIRE);
+            Game.hold(Game.FIRE);
             Game.waitFor("the tip to close", () -> SudokuScreen.charIndex == 35);
         }
-        while (SudokuScreen.cellRowCounts[10] != level) TutorialTest.hold(RIGHT);
-        TutorialTest.hold(FIRE);
+        while (SudokuScreen.cellRowCounts[10] != level) Game.hold(Game.RIGHT);
+        Game.hold(Game.FIRE);
         Game.waitFor("the board or message 63", () -> GameCanvas.mode == 0
                 || SudokuScreen.layoutId == 63 && SudokuScreen.charIndex == 34);
         // a game in progress: start a new one?
-        if (GameCanvas.mode != 0) TutorialTest.hold(Game.RIGHT_SOFT);
+        if (GameCanvas.mode != 0) Game.hold(Game.RIGHT_SOFT);
         if (offered) Game.waitFor("message 64", () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 17
                 && SudokuScreen.layoutId == 64 && TutorialTest.messageReady());
     }
@@ -64,25 +61,16 @@ public class OfferTest {
     @Test
     public void aNoPlaysTheLevel() throws IOException {
         toOffer(0, true);
-        TutorialTest.hold(Game.LEFT_SOFT);
+        Game.hold(Game.LEFT_SOFT);
         assertLevelPlays();
         assertEquals(0, SudokuScreen.saveData[19]);
-        leaveToMainMenu();
-    }
-
-    /** In-game menu › Main menu › Yes. */
-    static void leaveToMainMenu() {
-        TutorialTest.hold(Game.LEFT_SOFT);
-        TutorialTest.hold('4');
-        Game.waitFor("message 79", () -> SudokuScreen.layoutId == 79 && TutorialTest.messageReady());
-        TutorialTest.hold(Game.RIGHT_SOFT);
-        Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && Game.screenReady());
+        Game.leaveBoard();
     }
 
     @Test
     public void bYesRunsTheTutorialAndThenTheLevel() throws IOException {
         toOffer(1, true);
-        TutorialTest.hold(Game.RIGHT_SOFT);
+        Game.hold(Game.RIGHT_SOFT);
         Game.waitFor("the tutorial", () -> SudokuScreen.boundsLeft == 18);
         assertEquals("37 38 39 40 42", TutorialTest.play("9"));
         assertLevelPlays();
@@ -92,7 +80,7 @@ public class OfferTest {
 
     @Test
     public void cOnceTheTutorialIsFinishedTheLevelStartsWithNoOffer() throws IOException {
-        leaveToMainMenu();
+        Game.leaveBoard();
         toOffer(2, false);
         assertLevelPlays();
         assertEquals(2, SudokuScreen.saveData[19]);

@@ -13,65 +13,44 @@ import org.microemu.app.CommonInterface;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResumeTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     @BeforeClass
     public static void startGame() {
         Game.toMainMenu();
     }
 
-    static void waitForMode(int m) {
-        Game.waitFor("mode " + m, () -> GameCanvas.mode == m && Game.screenReady());
-    }
-
-    static void waitForPlay() {
-        Game.waitFor("the board", () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 3);
-    }
-
-    /** From the board, through its menu's "Main menu" entry and message 79. */
-    static void boardToMainMenu() {
-        Game.hold('*');
-        Game.waitFor("the board menu", () -> SudokuScreen.boundsLeft == 4);
-        int entry = 0;
-        while (SudokuScreen.menuItems[entry] != 22) entry++;
-        Game.hold('1' + entry);
-        Game.waitFor("message 79", () -> SudokuScreen.layoutId == 79 && SudokuScreen.charIndex == 34);
-        Game.hold('#');
-        waitForMode(4);
-    }
-
     @Test
     public void a_settingsChangeWithLeftAndRightAndSave() {
-        Game.hold(DOWN);
+        Game.hold(Game.DOWN);
         Game.hold('5');
-        waitForMode(6);
+        Game.waitMode(6);
         Game.hold('5');
-        waitForMode(12);
+        Game.waitMode(12);
         assertFalse(BitStream.isOptionOn());
-        Game.hold(RIGHT);
+        Game.hold(Game.RIGHT);
         assertTrue("sound off", BitStream.isOptionOn());
-        Game.hold(LEFT);
+        Game.hold(Game.LEFT);
         assertFalse("sound on again", BitStream.isOptionOn());
-        Game.hold(DOWN);
-        Game.hold(RIGHT);
-        Game.hold(DOWN);
-        Game.hold(LEFT);
-        Game.hold(DOWN);
-        for (int i = 0; i < 4; i++) Game.hold(RIGHT);
-        Game.hold(LEFT);
+        Game.hold(Game.DOWN);
+        Game.hold(Game.RIGHT);
+        Game.hold(Game.DOWN);
+        Game.hold(Game.LEFT);
+        Game.hold(Game.DOWN);
+        for (int i = 0; i < 4; i++) Game.hold(Game.RIGHT);
+        Game.hold(Game.LEFT);
         // the start's defaults were vibration and highlight on, digits 0
         assertEquals(0, SudokuScreen.saveData[0] & 0x60);
         assertEquals(2, SudokuScreen.saveData[10]);
         Game.hold('#');
-        waitForMode(6);
+        Game.waitMode(6);
         Game.hold('*');
-        waitForMode(4);
+        Game.waitMode(4);
     }
 
     @Test
     public void b_continueResumesTheGameWhereItStood() {
         Game.hold('5');
-        waitForMode(9);
+        Game.waitMode(9);
         Game.hold('5');
         Game.waitFor("the level grid's first message", () -> GameCanvas.mode == 5 && SudokuScreen.charIndex == 34);
         Game.hold('#');
@@ -80,41 +59,41 @@ public class ResumeTest {
         Game.waitFor("message 64", () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 17
                 && SudokuScreen.charIndex == 34);
         Game.hold('*');
-        waitForPlay();
+        Game.waitBoard(3);
         Game.waitFor("the clock", () -> SudokuScreen.readInt(11) > 20);
-        boardToMainMenu();
+        Game.leaveBoard();
         int clock = SudokuScreen.readInt(11);
         int level = SudokuScreen.saveData[19];
         // Play, Continue, Options, How to play, Exit
         assertEquals(5, SudokuScreen.menuItems.length);
         assertEquals(4, SudokuScreen.menuItems[1] & 0xff);
-        Game.hold(DOWN);
+        Game.hold(Game.DOWN);
         Game.hold('5');
-        waitForMode(10);
+        Game.waitMode(10);
         Game.hold('*');
-        waitForMode(4);
-        Game.hold(DOWN);
+        Game.waitMode(4);
+        Game.hold(Game.DOWN);
         Game.hold('5');
-        waitForMode(10);
+        Game.waitMode(10);
         Game.hold('#');
-        waitForPlay();
+        Game.waitBoard(3);
         assertEquals(1, SudokuScreen.saveData[1]);
         assertEquals(level, SudokuScreen.saveData[19]);
         assertTrue("the clock goes on from " + clock, SudokuScreen.readInt(11) >= clock);
-        boardToMainMenu();
+        Game.leaveBoard();
     }
 
     @Test
     public void c_exitAsksThenEndsTheMidlet() {
-        Game.hold(UP);
+        Game.hold(Game.UP);
         Game.hold('5');
-        waitForMode(8);
+        Game.waitMode(8);
         Game.hold('*');
-        waitForMode(4);
+        Game.waitMode(4);
         assertTrue(GameCanvas.running);
-        Game.hold(UP);
+        Game.hold(Game.UP);
         Game.hold('5');
-        waitForMode(8);
+        Game.waitMode(8);
         Game.hold('#');
         Game.waitFor("the end", () -> GameCanvas.loopFinished);
         assertNull(GameCanvas.instance);
@@ -135,7 +114,7 @@ public class ResumeTest {
         Game.waitFor("message 51", () -> GameCanvas.mode == 4 && SudokuScreen.layoutId == 51
                 && SudokuScreen.charIndex == 34);
         Game.hold('#');
-        waitForPlay();
+        Game.waitBoard(3);
         assertEquals(1, SudokuScreen.saveData[1]);
     }
 }

@@ -14,25 +14,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TutorialTest {
-    static final int FIRE = -5, DOWN = -2;
 
     @BeforeClass
     public static void startGame() {
         Game.toMainMenu();
-    }
-
-    /**
-     * Holds a key until the game has taken it (menus read the arrows from the held-key state); a
-     * soft key once its label shows, as only then does it count.
-     */
-    static void hold(int key) {
-        if (GameCanvas.mode > 0) Game.waitFor("the screen", Game::screenReady);
-        int soft = key == Game.LEFT_SOFT ? 0x10000 : key == Game.RIGHT_SOFT ? 0x8000 : 0;
-        Game.waitFor("the soft key", () -> (GameCanvas.flags & soft) == soft);
-        GameCanvas.instance.keyPressed(key);
-        Game.waitFor("the key to be taken", () -> (SudokuScreen.flags & 0x20000) == 0);
-        GameCanvas.instance.keyReleased(key);
-        Game.idle(2);
     }
 
     static boolean messageReady() {
@@ -40,8 +25,7 @@ public class TutorialTest {
     }
 
     static void startFromMainMenu() {
-        while ((SudokuScreen.menuItems[SudokuScreen.cellRowCounts[18]] & 0xff) != 7) hold(DOWN);
-        hold(FIRE);
+        Game.chooseItem(4, 7);
         Game.waitFor("the tutorial", () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 18);
     }
 
@@ -58,15 +42,15 @@ public class TutorialTest {
             int step = SudokuScreen.step;
             if (messageReady()) {
                 seen.append(SudokuScreen.layoutId).append(' ');
-                hold(FIRE);
+                Game.hold(Game.FIRE);
                 Game.waitFor("the message to close", () -> (SudokuScreen.flags & 0x20) == 0);
             } else if ((SudokuScreen.flags & 0x20) == 0 && (step == 7 || step == 11 || step == 12)) {
-                hold(FIRE);
+                Game.hold(Game.FIRE);
                 Game.waitFor("the step after " + step, () -> SudokuScreen.step != step);
             } else if ((SudokuScreen.flags & 0x20) == 0 && step == 9) {
                 // the cursor walked to the centre cell by itself
-                assertEquals(40, SudokuScreen.cellRows[0] * 9 + SudokuScreen.advanceTable[0]);
-                hold(digits.charAt(typed++));
+                assertEquals(40, Game.cursor());
+                Game.hold(digits.charAt(typed++));
                 Game.waitFor("the digit", () -> SudokuScreen.step != 9);
             } else {
                 Game.idle(1);
@@ -99,9 +83,9 @@ public class TutorialTest {
     public void aTheLeftSoftKeySkipsToTheMainMenuWithoutRecordingIt() {
         startFromMainMenu();
         Game.waitFor("message 37", TutorialTest::messageReady);
-        hold(FIRE);
+        Game.hold(Game.FIRE);
         Game.waitFor("the walk", () -> (SudokuScreen.flags & 0x20) == 0);
-        hold(Game.LEFT_SOFT);
+        Game.hold(Game.LEFT_SOFT);
         Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && SudokuScreen.menuItems != null);
         assertEquals(0, SudokuScreen.saveData[0] & 8);
     }

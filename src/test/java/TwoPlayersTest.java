@@ -57,45 +57,35 @@ public class TwoPlayersTest {
         Game.waitBoard(3);
 
         // player 1 fills the board: the result panel names player 1, who has less time
-        int last = Game.fillAllButLast();
-        Game.enter(last, SudokuScreen.solution[last] & 15);
+        Game.solve();
         Game.waitBoard(7);
         assertEquals(0, SudokuScreen.chooseSide());
         assertEquals(0, SudokuScreen.saveData[1]);
         Game.hold(Game.RIGHT_SOFT);
-        Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && Game.screenReady());
+        Game.waitMode(4);
     }
 
-    /** Leaves the board through the in-game menu's Main menu entry, which keeps the game. */
-    static void leaveBoard() {
-        Game.hold(Game.LEFT_SOFT);
-        Game.waitBoard(4);
-        int entry = 0;
-        while (SudokuScreen.menuItems[entry] != 22) entry++;
-        Game.hold('1' + entry);
-        Game.waitMessage(79);
+    /** Message 63 asks before a new game replaces the one in progress: yes opens message m. */
+    static void replace(int m) {
+        Game.waitFor("message 63", () -> SudokuScreen.layoutId == 63 && Game.screenReady());
         Game.hold(Game.RIGHT_SOFT);
-        Game.waitFor("the main menu", () -> GameCanvas.mode == 4 && Game.screenReady());
+        Game.waitMessage(m);
     }
 
     @Test
     public void b_aGameInProgressIsAskedAboutBeforeANewOne() {
         // a challenge in progress, then Two players: 63, and yes starts a two-player game
-        Game.choose(4, 0);
-        Game.choose(9, 1);
-        Game.waitMessage(68);
+        Game.startChallenge();
         Game.hold(Game.RIGHT_SOFT);
         Game.waitBoard(14);
         Game.hold(Game.RIGHT_SOFT);
         Game.waitBoard(3);
-        leaveBoard();
+        Game.leaveBoard();
         assertEquals(3, SudokuScreen.saveData[1]);
         Game.choose(4, 0);
         Game.choose(9, 2);
         Game.choose(14, 1);
-        Game.waitFor("message 63", () -> SudokuScreen.layoutId == 63 && Game.screenReady());
-        Game.hold(Game.RIGHT_SOFT);
-        Game.waitMessage(27);
+        replace(27);
         assertEquals(2, SudokuScreen.saveData[1]);
         assertEquals(1, SudokuScreen.saveData[2]);
 
@@ -104,12 +94,10 @@ public class TwoPlayersTest {
         Game.waitBoard(12);
         Game.hold(Game.RIGHT_SOFT);
         Game.waitBoard(3);
-        leaveBoard();
+        Game.leaveBoard();
         Game.choose(4, 0);
         Game.choose(9, 1);
-        Game.waitFor("message 63", () -> SudokuScreen.layoutId == 63 && Game.screenReady());
-        Game.hold(Game.RIGHT_SOFT);
-        Game.waitMessage(68);
+        replace(68);
         assertEquals(3, SudokuScreen.saveData[1]);
     }
 }
