@@ -300,6 +300,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          flags |= 262144;
       } else if (set) {
          flags |= 262144;
+      } else {
+         flags &= -262145;
       }
 
    }

@@ -273,7 +273,7 @@ public class SudokuScreen {
     }
 
     public static void loadFont(int slotId, int fontTable, int imageId) {
-        if (slotId == -1) {
+        if (imageId == -1) {
             // metrics taken from the device font
             items[slotId] = null;
             // 516 bytes = 4 header bytes + 256 characters × (glyph index, width). md[0] == 0 marks
@@ -371,8 +371,9 @@ public class SudokuScreen {
                 char c = labelChars[pos++];
                 if (c == '\n' || c == 0 || pos >= end) {
                     // At this point the entry still holds only the start, so the subtraction
-                    // yields the length without the terminator.
-                    lineInfo[line] |= (pos - lineInfo[line] - 1) << 16;
+                    // yields the length without the terminator. A last line without one keeps
+                    // its last character.
+                    lineInfo[line] |= (pos - lineInfo[line] - (c == '\n' || c == 0 ? 1 : 0)) << 16;
                     line++;
                     if (line < lines) lineInfo[line] = pos;
                     if (c == 0) return lines;
@@ -474,7 +475,7 @@ public class SudokuScreen {
         if (wrapWidth != 0) {
             for (;;) {
                 int lineStart = 0;
-                int lastBreak = 0;
+                int lastBreak = -1;
                 result = x;
                 if (n == 0) {
                     // Rows before skip are counted but neither drawn nor advanced.
@@ -513,9 +514,12 @@ public class SudokuScreen {
                     }
                     // The remainder fits, so the whole rest becomes this row.
                     if (i >= n) { lastBreak = n - 1; lastBreakW = lineW; }
+                    // A word wider than the row, with no space before the wrap point, is cut
+                    // before the character that passed it.
+                    else if (lastBreak < lineStart) { lastBreak = i > lineStart ? i - 1 : i; lastBreakW = lineW; }
                     if (gfx != null && (endLine == 0 || (endLine != 0 && line >= skip))) {
                         int drawLen = lastBreak - lineStart + 1;
-                        int drawX = lineW;
+                        int drawX = x;
                         switch (wrapFlags & 255) {
                             case 11: drawX = x - (lastBreakW >> 1); break;
                             case 15: drawX = x - (lastBreakW >> 1); lineY = y - (row + gap >> 1); break;
@@ -524,7 +528,8 @@ public class SudokuScreen {
                         y += row + gap;
                         if (endLine != 0 && maxLines != 0 && --maxLines <= 0) return (wrapFlags >> 16 & 255) == 0 ? y : result;
                     }
-                    lineStart = lastBreak + 2;
+                    // The space after the row is skipped; a cut word goes on at the next character.
+                    lineStart = lastBreak + (lastBreak + 1 < n && labelChars[start + lastBreak + 1] != ' ' ? 1 : 2);
                     line++;
                 }
                 if (++lineIdx < endLine) {
@@ -960,7 +965,8 @@ public class SudokuScreen {
 
                     // curY 0 keeps waiting. 1 ends the dialog, as does a header with both sections
                     // empty. 5 moves to state 36 and 2 moves to the next page. 3 and 4 show a
-                    // single follow-up paragraph with the header parse turned off.
+                    // single follow-up paragraph with the header parse turned off, or end the
+                    // dialog when their section is empty.
                     if (curY == 1 || (firstSkip == 0 && secondSkip == 0)) {
                         charIndex = 35;
                     } else if (curY == 5) {
@@ -977,6 +983,7 @@ public class SudokuScreen {
                                 cursorStyle = 3 + firstSkip;
                             } else {
                                 charIndex = 35;
+                                break;
                             }
                         }
 
@@ -1097,7 +1104,7 @@ public class SudokuScreen {
                 // 2 starts at paragraph 3+2+1+1+1 = 8.
                 startLine = 3 + lineCount + firstSkip + secondSkip + (page - 1);
                 // When the header has no count letter for this page, the page spans one paragraph.
-                if ((4 + page) >= (lineInfo[0] >> 16)) {
+                if ((6 + page) >= (lineInfo[0] >> 16)) {
                     lineCount = 1;
                 } else {
                     lineCount = (labelChars[6 + page] | 32) - 97;
@@ -1154,7 +1161,7 @@ public class SudokuScreen {
             int length = lineInfo[paragraph] >> 16;
             int offset = lineInfo[paragraph] & 0xFFFF;
             int from = 0;
-            int to = 0;
+            int to = -1;
             // paragraphs left out of a non-empty line mask are skipped
             if (lineMask != 0 && (lineMask & 1 << paragraph) == 0) {
                 from = length;
@@ -1203,13 +1210,19 @@ public class SudokuScreen {
                     }
                     if (pos >= length) {
                         to = length - 1;
+                    } else if (to < from && escapeBreak == 0) {
+                        // A word wider than the box, with no space before the edge, is cut
+                        // before the character that passed it.
+                        to = pos > from ? pos - 1 : pos;
                     }
                     if (escapeBreak == 0) {
                         if (g != null && pageNo == page) {
                             drawChars(g, labelChars, offset + from, to - from + 1, x, y, fontId);
                             y += lineHeight - 1;
                         }
-                        from = to + 2;
+                        // The space after the line is skipped; a cut word goes on at the next
+                        // character.
+                        from = to + (to + 1 < length && labelChars[offset + to + 1] != ' ' ? 1 : 2);
                     }
                     if (++linesOnPage < 4 && escapeBreak == 0) {
                         continue lines;
@@ -3289,7 +3302,7 @@ public class SudokuScreen {
 			if (pendingKey == -6) {
 				flags |= 0x4;
 				boundsLeft = 3;
-			} else if (pendingKey >= 49 && pendingKey <= 49 + menuCount) {
+			} else if (pendingKey >= 49 && pendingKey < 49 + menuCount) {
 				switch (menuItems[pendingKey - 49]) {
 				case 4:
 					showMessage(35);
@@ -5656,6 +5669,7 @@ public class SudokuScreen {
         if (maxDepth < depth) {
             if (depth >= 14) {
                 candidate = -2;
+                depth--;
                 return candidate;
             }
             maxDepth = depth;

@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules the board rests on: the solver, the notes' bit field and the raw text form.
+ * The rules the board rests on: the solver, the notes' bit field, the raw text form, and the
+ * wrapping and paging of texts.
  */
 public class CoreTest {
 
@@ -49,6 +52,14 @@ public class CoreTest {
         SudokuScreen.initSolver(bad, 0);
         assertTrue(SudokuScreen.solve() < 0);
         SudokuScreen.releaseSolver();
+
+        // a unique puzzle whose search meets the depth limit in one branch before it solves
+        String deep = "006040000000970060020080070000000000082000510030010000508000200000009000604150000";
+        byte[] d = new byte[81];
+        for (int i = 0; i < 81; i++) d[i] = (byte) (deep.charAt(i) - '0');
+        SudokuScreen.initSolver(d, 0);
+        assertEquals(0, SudokuScreen.solve());
+        SudokuScreen.releaseSolver();
     }
 
     @Test
@@ -79,5 +90,67 @@ public class CoreTest {
         assertEquals('a', SudokuScreen.labelChars[0]);
         assertEquals(2, SudokuScreen.splitLines());
         assertArrayEquals(new int[] {0x00020000, 0x00020003}, SudokuScreen.lineInfo);
+        // a last line without a terminator keeps its last character
+        SudokuScreen.labelChars = "ab\ncd".toCharArray();
+        SudokuScreen.splitLines();
+        assertArrayEquals(new int[] {0x00020000, 0x00020003}, SudokuScreen.lineInfo);
+    }
+
+    // slot 0: a sheet font whose characters are all 5 pixels wide and 10 high
+    static void text(String t) {
+        SudokuScreen.allocate(1);
+        byte[] md = new byte[516];
+        md[0] = 1; md[1] = 5; md[2] = 10; md[3] = 16;
+        for (int ch = 0; ch < 256; ch++) md[4 + ch * 2 + 1] = 5;
+        SudokuScreen.fontData[0] = md;
+        SudokuScreen.items[0] = new Sprite();
+        SudokuScreen.items[0].images = new Image[1];
+        SudokuScreen.labelChars = t.toCharArray();
+        SudokuScreen.splitLines();
+    }
+
+    @Test(timeout = 10000)
+    public void wrappedTextStartsAtTheCallersXAndCutsAWordWiderThanTheRow() {
+        Graphics g = new Graphics() {
+            public void drawRegion(Image src, int x, int y, int w, int h, int t, int dx, int dy, int a) {}
+        };
+        text("ab cd\n");
+        // left alignment, returning the end x of the text: the row starts at x 30
+        assertEquals(30 + 25, SudokuScreen.drawWrappedText(g, 0, 30, 0, 1 << 16, 100, 0, 0));
+
+        text("abcdefghijklmno\n");
+        // 20 pixels hold three characters: abc def ghi jkl mno
+        assertEquals(5, SudokuScreen.drawWrappedText(null, 0, 0, 0, 0, 20, 0, 0));
+        SudokuScreen.setupLayout(0, -1, 20, 0, 0, 0);
+        // the message box puts four lines on a page
+        assertEquals(2, SudokuScreen.drawLines(null, 0, 0, 0, 20, 0, -1));
+    }
+
+    @Test
+    public void choiceDialogClosesOnAnEmptyFollowUpAndPagesWithoutCountLetters() {
+        // no section for Yes, one paragraph for No, one page
+        text("@zababab\nYes\nNo\nPity\nSure?\n");
+        SudokuScreen.setupLayout(0, -1, 100, 0, 0, 0);
+        SudokuScreen.charTable = SudokuScreen.labelChars;
+        SudokuScreen.labelInfo = SudokuScreen.lineInfo;
+        SudokuScreen.charIndex = 33;
+        SudokuScreen.cursorCode = (1 << 16) | (1 << 8) | 1;
+        SudokuScreen.curY = 4;
+        SudokuScreen.update();
+        assertEquals(34, SudokuScreen.charIndex);
+        assertEquals(3, SudokuScreen.cursorStyle);
+
+        SudokuScreen.charIndex = 33;
+        SudokuScreen.cursorCode = (1 << 16) | (1 << 8) | 1;
+        SudokuScreen.curY = 3;
+        SudokuScreen.update();
+        assertEquals(35, SudokuScreen.charIndex);
+        assertTrue(SudokuScreen.update());
+
+        // two pages and no count letter for either: each page is one paragraph
+        text("@zaaacx\nYes\nNo\nOne\nTwo\n");
+        SudokuScreen.setupLayout(0, -1, 100, 0, 0, 0);
+        SudokuScreen.cursorCode = (1 << 16) | (2 << 8) | 2;
+        assertEquals(1, SudokuScreen.drawText(null, 0, 0, 0));
     }
 }
