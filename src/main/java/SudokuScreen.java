@@ -53,14 +53,8 @@ public class SudokuScreen {
     // asset state
     // ------------------------------------------------------------
 
-    private static int dirtyFlags = 0;
-    private static int[] cachedIndices = null;
-    private static Object[] cacheBuffer = null;
-
     public static byte[] pageBuffer;
-    public static int fontLoadCount;
     public static int curY;
-    public static int curX;
     public static int flags;
     public static int maxLineWidth;
     public static int boardX;
@@ -77,41 +71,28 @@ public class SudokuScreen {
     public static int[] candidates;
     public static int lastMove = -1;
     private static int pendingKey = -1;
-    private static int inputDelay = 0;
     public static Sprite cachedFont;
     public static Layer boardLayer;
     public static int[] cellRows;
-    public static short[] markTable;
     public static char[] textBuffer;
     public static int[] cellRowCounts;
     public static int lineHeight;
-    public static short[] noteTable;
-    public static Sprite[] sprites;
     public static Object[] cachedImages;
-    public static Object[] imageData;
 
     // ------------------------------------------------------------
     // layout/animation state
     // ------------------------------------------------------------
 
     public static int boundsLeft;
-    public static int boundsRight;
     public static int blinkCounter;
     public static int blinkTimer;
-    public static int markCount;
-    public static int noteCount;
-    public static int flashTimer;
     public static boolean autoNotes;
     public static int colorIndex;
     public static int difficulty;
     public static int depth;
-    public static int spareCount;
-    public static int cursorRow;
-    public static int cursorColumn;
     public static Layer bottomOverlay;
     public static Layer cursorSprite;
     public static int[] advanceTable;
-    public static int[] columnCounts;
 
     // ------------------------------------------------------------
     // level/data tables
@@ -119,14 +100,10 @@ public class SudokuScreen {
 
     public static byte[] cellValues;
     public static byte[] solution;
-    public static char[] inputChars;
     public static int[] digitOrder;
-    public static int menuIndex;
     public static int menuCount;
     public static Sprite boardSprite;
     public static byte[] saveData;
-    public static int timerValue;
-    public static int scoreValue;
     public static long lastTime;
     public static int[] labelInfo;
     public static int lineStart;
@@ -152,7 +129,6 @@ public class SudokuScreen {
     // ---Solver state---
     // (9 rows*9 cols) * 11 values(9 candidates + count + solved value) = 891.
     public static int maxDepth;
-    public static long solverPass;
 
     public static void resetIndices() {
         activeIndex = -2;
@@ -5621,7 +5597,6 @@ public class SudokuScreen {
         int digitIndex = offset;
         maxDepth = 0;
         depth = 0;
-        solverPass = 0L;
         candidates = new int[891];
         // The digits are read with x in the outer loop, so digit offset + x*9 + y lands at table
         // cell (x + 9*y). For example, offset + 1 is cell (0,1) at index 99, which is why index
