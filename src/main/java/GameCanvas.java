@@ -263,10 +263,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       paused = false;
       // Clears key state held from before the canvas was hidden.
       SudokuScreen.keyState = 0;
-      if (SudokuScreen.cellRowCounts != null) {
-         SudokuScreen.cellRowCounts[2] |= 96;
-      } else if (SudokuScreen.boundsLeft == 3 && (SudokuScreen.flags & 1280) == 0) {
-         SudokuScreen.boundsLeft = 4;
+      if (SudokuScreen.screenState != null) {
+         SudokuScreen.screenState[2] |= 96;
+      } else if (SudokuScreen.boardState == 3 && (SudokuScreen.flags & 1280) == 0) {
+         SudokuScreen.boardState = 4;
       }
 
       setPendingFlag(true);

@@ -21,12 +21,12 @@ public class SudokuScreen {
 
     // position of the last drawn sprite frame
     public static int drawX;
-    public static int pendingAction;
+    public static int drawY;
     public static int stateFlags;
     public static int activeIndex;
     // pressed key bits
     public static byte keyState;
-    public static int lastId = -1;
+    public static int lastTrack = -1;
     // small digit render buffer
     public static char[] digitBuffer;
     // 12x12 icon strip drawn for '@' escapes in text
@@ -38,14 +38,14 @@ public class SudokuScreen {
     public static int[] lineInfo;
 
     // text colour
-    public static int inputTimer;
+    public static int textColor;
     // text shadow colour
-    public static int keyState2;
+    public static int textShadowColor;
 
     // current device font
     public static Font font;
     // font sheet per slot
-    public static Sprite[] items;
+    public static Sprite[] fontSheets;
     // parallel font metadata table
     public static Object[] fontData;
 
@@ -54,45 +54,45 @@ public class SudokuScreen {
     // ------------------------------------------------------------
 
     public static byte[] pageBuffer;
-    public static int curY;
+    public static int messageResult;
     public static int flags;
-    public static int maxLineWidth;
+    public static int messageWidth;
     public static int boardX;
     public static int boardY;
-    public static int charIndex;
-    public static int cursorStyle;
-    public static int cursorCode;
+    public static int messageState;
+    public static int messageParagraph;
+    public static int choiceState;
     public static int fontId;
-    public static int currentIndex;
-    public static int itemCount;
-    public static int scrollOffset;
-    public static int bottomMargin;
-    public static char[] charSlots;
+    public static int messagePage;
+    public static int messagePageCount;
+    public static int messageIcon;
+    public static int messageHeight;
+    public static char[] boardText;
     public static int[] candidates;
-    public static int lastMove = -1;
+    public static int returnMode = -1;
     private static int pendingKey = -1;
-    public static Sprite cachedFont;
-    public static Layer boardLayer;
-    public static int[] cellRows;
-    public static char[] textBuffer;
-    public static int[] cellRowCounts;
+    public static Sprite logoSprite;
+    public static Layer cursorLayer;
+    public static int[] cursorRows;
+    public static char[] screenText;
+    public static int[] screenState;
     public static int lineHeight;
-    public static Object[] cachedImages;
+    public static Object[] slotTileTables;
 
     // ------------------------------------------------------------
     // layout/animation state
     // ------------------------------------------------------------
 
-    public static int boundsLeft;
-    public static int blinkCounter;
+    public static int boardState;
+    public static int fadeCounter;
     public static int blinkTimer;
-    public static boolean autoNotes;
+    public static boolean editingNotes;
     public static int colorIndex;
-    public static int difficulty;
+    public static int gameMode;
     public static int depth;
-    public static Layer bottomOverlay;
-    public static Layer cursorSprite;
-    public static int[] advanceTable;
+    public static Layer cursorOverlay;
+    public static Layer titleLayer;
+    public static int[] cursorColumns;
 
     // ------------------------------------------------------------
     // level/data tables
@@ -100,32 +100,32 @@ public class SudokuScreen {
 
     public static byte[] cellValues;
     public static byte[] solution;
-    public static int[] digitOrder;
+    public static int[] boardLineInfo;
     public static int menuCount;
-    public static Sprite boardSprite;
+    public static Sprite digitSheet;
     public static byte[] saveData;
-    public static long lastTime;
-    public static int[] labelInfo;
-    public static int lineStart;
-    public static int layoutId;
+    public static long solveMillis;
+    public static int[] messageLineInfo;
+    public static int messageFlags;
+    public static int messageTextId;
     public static int lineMask;
-    public static char[] charTable;
-    public static int selection = -1;
+    public static char[] messageText;
+    public static int requestedTrack = -1;
     private static int musicFlags = 0;
     public static short[] menuItems;
-    public static int[] altInfo;
+    public static int[] screenLineInfo;
     public static Sprite[] spriteSheets;
-    public static Object[] bitmapCache;
-    static final int NUM_LABELS = 21;
-    public static short[] commandList;
+    public static Object[] slotAnimData;
+    static final int NUM_SLOTS = 21;
+    public static short[] slotResourceIds;
     public static int keyDelay;
-    public static int clipWidth;
-    public static int highlightTimer;
+    public static int selectedCell;
+    public static int moveCheckDelay;
     public static int stepDelay;
     public static int step;
     public static int cursorTimer;
     private static final int UI_PANEL_FILL = 15592932;
-    private static final int UI_BUTTON_ENABLED = 11579568;
+    private static final int MARKED_CELL_COLOR = 11579568;
     // ---Solver state---
     // (9 rows*9 cols) * 11 values(9 candidates + count + solved value) = 891.
     public static int maxDepth;
@@ -200,8 +200,8 @@ public class SudokuScreen {
         if ((flipBits & 1) != 0) flip |= 2;
         if ((flipBits & 2) != 0) flip |= 1;
         int animFlip = flip ^ flipBase;
-        // drawX and pendingAction keep the final screen position after the call returns.
-        drawX = originX + x; pendingAction = originY + y;
+        // drawX and drawY keep the final screen position after the call returns.
+        drawX = originX + x; drawY = originY + y;
         int extraIdx;
         // Without looping, the two offset bytes are skipped unread.
         if (!loop) { extraIdx = 0; pos += 2; }
@@ -213,8 +213,8 @@ public class SudokuScreen {
             if ((flipBase & 2) != 0) drawX -= dx + (((frameTable[extraIdx]) & 0xFF) << 1);
             else drawX += dx;
             byte dy = frameData[pos++];
-            if ((flipBase & 1) != 0) pendingAction -= dy + (((frameTable[extraIdx + 1]) & 0xFF) << 1);
-            else pendingAction += dy;
+            if ((flipBase & 1) != 0) drawY -= dy + (((frameTable[extraIdx + 1]) & 0xFF) << 1);
+            else drawY += dy;
         }
         int fi = (((frameData[pos]) & 0xFF) << 2);
         int extra = (((frameTable[fi + 2]) & 0xFF) << 1);
@@ -223,7 +223,7 @@ public class SudokuScreen {
         int sw = (((frameTable[fi++]) & 0xFF) << 1);
         int sh = (((frameTable[fi++]) & 0xFF) << 1);
 
-        gfx.drawRegion(spr.images[0], sx, sy, sw, sh, animFlip, drawX, pendingAction, 20);
+        gfx.drawRegion(spr.images[0], sx, sy, sw, sh, animFlip, drawX, drawY, 20);
         return moved;
     }
 
@@ -232,16 +232,16 @@ public class SudokuScreen {
      * padding included.
      */
     public static void allocate(int count) {
-        items = new Sprite[count];
+        fontSheets = new Sprite[count];
         fontData = new Object[count];
         font = null;
         digitBuffer = new char[10];
     }
 
     public static void dispose() {
-        // Runs while items and fontData are still set, because releaseSlot iterates over them.
+        // Runs while fontSheets and fontData are still set, because releaseSlot iterates over them.
         releaseSlot(-1);
-        items = null;
+        fontSheets = null;
         fontData = null;
         digitBuffer = null;
         if (iconSheet != null) { BitStream.releaseSprite(iconSheet); iconSheet = null; }
@@ -251,7 +251,7 @@ public class SudokuScreen {
     public static void loadFont(int slotId, int fontTable, int imageId) {
         if (imageId == -1) {
             // metrics taken from the device font
-            items[slotId] = null;
+            fontSheets[slotId] = null;
             // 516 bytes = 4 header bytes + 256 characters × (glyph index, width). md[0] == 0 marks
             // the device-font slot everywhere else.
             byte[] md = new byte[516];
@@ -263,7 +263,7 @@ public class SudokuScreen {
             }
             return;
         }
-        items[slotId] = loadFont(fontTable, 0);
+        fontSheets[slotId] = loadFont(fontTable, 0);
         ByteStream s = BitStream.openResource(imageId);
         // The 32-bit length prefix is little-endian.
         int n = (BitStream.readByte(s) & 0xFF) + ((BitStream.readByte(s) & 0xFF) << 8)
@@ -277,7 +277,7 @@ public class SudokuScreen {
     }
 
     public static void copyFontSlot(int dstSlot, int srcSlot, int paletteId) {
-        items[dstSlot] = BitStream.applyPalette(items[srcSlot], loadPalette(paletteId), -1);
+        fontSheets[dstSlot] = BitStream.applyPalette(fontSheets[srcSlot], loadPalette(paletteId), -1);
         // The destination shares the source's metadata array, so only the image is recoloured.
         fontData[dstSlot] = fontData[srcSlot];
     }
@@ -286,9 +286,9 @@ public class SudokuScreen {
      * slotId -1 releases every slot. The current text is always cleared afterwards.
      */
     public static void releaseSlot(int slotId) {
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; i < fontSheets.length; i++) {
             if (slotId == -1 || slotId == i) {
-                if (items[i] != null) { BitStream.releaseSprite(items[i]); items[i] = null; }
+                if (fontSheets[i] != null) { BitStream.releaseSprite(fontSheets[i]); fontSheets[i] = null; }
                 if (fontData[i] != null) {
                     byte[] md = (byte[]) fontData[i];
                     // slot backed by the device font: drop the shared Font
@@ -418,7 +418,7 @@ public class SudokuScreen {
                 // Glyph index to sheet cell; with 16 columns, index 35 is row 2, column 3.
                 int row = idx / md[3];
                 int col = (idx - row * md[3]) * cw;
-                gfx.drawRegion(items[slotId].images[0], col, row * ch2, cw, ch2, 0, originX + x, originY + y, 20);
+                gfx.drawRegion(fontSheets[slotId].images[0], col, row * ch2, cw, ch2, 0, originX + x, originY + y, 20);
             }
             x += w + 0;
         }
@@ -560,9 +560,9 @@ public class SudokuScreen {
             }
             String s = sb.toString();
             // The shadow is drawn one pixel down-right first, then the main colour over it.
-            gfx.setColor(keyState2);
+            gfx.setColor(textShadowColor);
             gfx.drawString(s, iconX + 1, sy + 1, 20);
-            gfx.setColor(inputTimer);
+            gfx.setColor(textColor);
             gfx.drawString(s, iconX, sy, 20);
         } else {
             byte hbox = md[1];
@@ -583,7 +583,7 @@ public class SudokuScreen {
                             int idx = (md[4 + (ch << 1) + 0]) & 0xFF;
                             int row = idx / md[3];
                             int col = (idx - row * md[3]) * hbox;
-                            gfx.drawRegion(items[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, 20);
+                            gfx.drawRegion(fontSheets[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, 20);
                         }
                         sx += vw + 0;
                     }
@@ -613,9 +613,9 @@ public class SudokuScreen {
             if (width != -1) sx += (width - font.stringWidth(s)) >> 1;
             if (gfx != null) {
                 if (space) {
-                    gfx.setColor(keyState2);
+                    gfx.setColor(textShadowColor);
                     gfx.drawString(s, sx + 1, sy + 1, 20);
-                    gfx.setColor(inputTimer);
+                    gfx.setColor(textColor);
                 }
                 gfx.drawString(s, sx, sy, 20);
             }
@@ -635,7 +635,7 @@ public class SudokuScreen {
                     int idx = (md[4 + (ch << 1) + 0]) & 0xFF;
                     int row = idx / md[3];
                     int col = (idx - row * md[3]) * hbox;
-                    gfx.drawRegion(items[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, 20);
+                    gfx.drawRegion(fontSheets[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, 20);
                 }
                 sx += vw + 0;
             }
@@ -837,167 +837,167 @@ public class SudokuScreen {
         fontId = newFontId;
         lineHeight = getFontHeight(newFontId);
 
-        maxLineWidth = newMaxLineWidth;
+        messageWidth = newMaxLineWidth;
         // The box holds four lines spaced lineHeight-1 apart plus padding, which matches the
         // four-line pages of drawLines. lineHeight 12 gives a height of 48.
-        bottomMargin = 4 + (lineHeight - 1) * 4;
+        messageHeight = 4 + (lineHeight - 1) * 4;
 
-        cursorStyle = newCursorStyle;
+        messageParagraph = newCursorStyle;
 
-        layoutId = newLayoutId;
+        messageTextId = newLayoutId;
         // State 30 makes the next update load the text.
-        charIndex = 30;
-        lineStart = newFlags;
-        scrollOffset = -1;
-        curY = 0;
+        messageState = 30;
+        messageFlags = newFlags;
+        messageIcon = -1;
+        messageResult = 0;
         colorIndex = color;
-        cursorCode = 0;
+        choiceState = 0;
 
         resetIndices();
     }
 
     public static void handleKey(int key) {
         // Keys act only while pages are shown (state 34).
-        int state = charIndex;
+        int state = messageState;
         switch (state) {
             case 34:
                 break;
             default:
                 return;
         }
-        int total = cursorCode & 0xFF;
-        int page = (cursorCode >> 8) & 0xFF;
+        int total = choiceState & 0xFF;
+        int page = (choiceState >> 8) & 0xFF;
 
         // -6 and -7 are soft-key codes
-        if ((cursorCode != 0) &&
-            (cursorCode != 0x01000000) &&
+        if ((choiceState != 0) &&
+            (choiceState != 0x01000000) &&
             (total != 0) &&
             (page > 0) &&
-            (currentIndex >= itemCount - 1)) {
+            (messagePage >= messagePageCount - 1)) {
 
-            // Without lineStart 0x20, keyState 16 and 32 move the choice and -7 confirms it. With
+            // Without messageFlags 0x20, keyState 16 and 32 move the choice and -7 confirms it. With
             // 0x20, -7 picks choice 0 and -6 picks choice 1 directly.
-            if ((lineStart & 0x20) == 0) {
+            if ((messageFlags & 0x20) == 0) {
                 if (keyState == 16) {
-                    cursorCode &= 0xFFFF;
-                    lineStart |= 1;
+                    choiceState &= 0xFFFF;
+                    messageFlags |= 1;
                 } else if (keyState == 32) {
-                    cursorCode = 0x00010000 | cursorCode & 0xFFFF;
-                    lineStart |= 1;
+                    choiceState = 0x00010000 | choiceState & 0xFFFF;
+                    messageFlags |= 1;
                 } else if (key == -7) {
-                    currentIndex++;
-                    lineStart |= 1;
+                    messagePage++;
+                    messageFlags |= 1;
                     resetIndices();
                 }
             }
             else if (key == -7) {
-                cursorCode &= 0xFFFF;
-                currentIndex++;
-                lineStart |= 1;
+                choiceState &= 0xFFFF;
+                messagePage++;
+                messageFlags |= 1;
                 resetIndices();
             }
             else if (key == -6) {
-                cursorCode |= 0x00010000;
-                currentIndex++;
-                lineStart |= 1;
+                choiceState |= 0x00010000;
+                messagePage++;
+                messageFlags |= 1;
                 resetIndices();
             }
         } else if (key == -7 ||
                 key == 8 ||
                 key == 53) {
-            currentIndex++;
-            lineStart |= 1;
+            messagePage++;
+            messageFlags |= 1;
         }
     }
 
     public static boolean update() {
-        // charTable and labelInfo keep the tables loaded in state 30. Both update and paintBox
+        // messageText and messageLineInfo keep the tables loaded in state 30. Both update and paintBox
         // pass them to setText before reading the text.
-        setText(charTable, labelInfo);
-        switch (charIndex) {
+        setText(messageText, messageLineInfo);
+        switch (messageState) {
             case 30:
-                loadTextResource(layoutId);
-                charTable = labelChars;
-                labelInfo = lineInfo;
-                cursorCode = 0;
-                currentIndex = 0;
-                itemCount = drawText(null, 0, 0, 0);
-                // Bit 0 of lineStart asks for a repaint, and paintBox clears it.
-                lineStart |= 1;
-                charIndex = 31;
+                loadTextResource(messageTextId);
+                messageText = labelChars;
+                messageLineInfo = lineInfo;
+                choiceState = 0;
+                messagePage = 0;
+                messagePageCount = drawText(null, 0, 0, 0);
+                // Bit 0 of messageFlags asks for a repaint, and paintBox clears it.
+                messageFlags |= 1;
+                messageState = 31;
                 break;
             case 35:
                 reset();
                 // Returning true tells the caller the box is done.
                 return true;
             case 33:
-                if (curY != 0) {
-                    int total = cursorCode & 0xFF;
-                    int page = (cursorCode >> 8) & 0xFF;
+                if (messageResult != 0) {
+                    int total = choiceState & 0xFF;
+                    int page = (choiceState >> 8) & 0xFF;
                     int firstSkip = (labelChars[2] | 32) - 97;
                     int secondSkip = (labelChars[3] | 32) - 97;
 
                     resetIndices();
 
-                    // curY 0 keeps waiting. 1 ends the dialog, as does a header with both sections
+                    // messageResult 0 keeps waiting. 1 ends the dialog, as does a header with both sections
                     // empty. 5 moves to state 36 and 2 moves to the next page. 3 and 4 show a
                     // single follow-up paragraph with the header parse turned off, or end the
                     // dialog when their section is empty.
-                    if (curY == 1 || (firstSkip == 0 && secondSkip == 0)) {
-                        charIndex = 35;
-                    } else if (curY == 5) {
-                        charIndex = 36;
+                    if (messageResult == 1 || (firstSkip == 0 && secondSkip == 0)) {
+                        messageState = 35;
+                    } else if (messageResult == 5) {
+                        messageState = 36;
                     } else {
-                        if (curY == 2) {
+                        if (messageResult == 2) {
                             page++;
-                            cursorCode = (((lineStart & 0x10) != 0 ? 0 : 1) << 16) | ((page & 0xFF) << 8) | (total & 0xFF);
+                            choiceState = (((messageFlags & 0x10) != 0 ? 0 : 1) << 16) | ((page & 0xFF) << 8) | (total & 0xFF);
                         } else {
-                            cursorCode = 0x01000000;
-                            if (curY == 3 && firstSkip > 0) {
-                                cursorStyle = 3;
-                            } else if (curY == 4 && secondSkip > 0) {
-                                cursorStyle = 3 + firstSkip;
+                            choiceState = 0x01000000;
+                            if (messageResult == 3 && firstSkip > 0) {
+                                messageParagraph = 3;
+                            } else if (messageResult == 4 && secondSkip > 0) {
+                                messageParagraph = 3 + firstSkip;
                             } else {
-                                charIndex = 35;
+                                messageState = 35;
                                 break;
                             }
                         }
 
-                        itemCount = drawText(null, 0, 0, 0);
-                        currentIndex = 0;
-                        lineStart |= 1;
-                        charIndex = 34;
-                        curY = 0;
+                        messagePageCount = drawText(null, 0, 0, 0);
+                        messagePage = 0;
+                        messageFlags |= 1;
+                        messageState = 34;
+                        messageResult = 0;
                     }
                 }
                 break;
             case 32:
-                charIndex = 34;
+                messageState = 34;
                 break;
             case 34:
                 // State 34 acts only once the last page has been passed. A page of 0 means the
                 // intro just ended. A page within the total waits for a choice in state 33, and a
                 // page past the total finishes.
-                if (currentIndex >= itemCount) {
-                    int total = cursorCode & 0xFF;
+                if (messagePage >= messagePageCount) {
+                    int total = choiceState & 0xFF;
                     if (total != 0) {
-                        int page = (cursorCode >> 8) & 0xFF;
+                        int page = (choiceState >> 8) & 0xFF;
                         if (page > total) {
-                            charIndex = 35;
+                            messageState = 35;
                         } else {
                             if (page != 0) {
-                                charIndex = 33;
+                                messageState = 33;
                             } else {
                                 resetIndices();
                                 page++;
-                                cursorCode = (((lineStart & 0x10) != 0 ? 0 : 1) << 16) | ((page & 0xFF) << 8) | (total & 0xFF);
-                                itemCount = drawText(null, 0, 0, 0);
-                                currentIndex = 0;
-                                lineStart |= 1;
+                                choiceState = (((messageFlags & 0x10) != 0 ? 0 : 1) << 16) | ((page & 0xFF) << 8) | (total & 0xFF);
+                                messagePageCount = drawText(null, 0, 0, 0);
+                                messagePage = 0;
+                                messageFlags |= 1;
                             }
                         }
                     } else {
-                        charIndex = 35;
+                        messageState = 35;
                     }
                 }
                 break;
@@ -1011,30 +1011,30 @@ public class SudokuScreen {
     public static void reset() {
         clearText();
         lineMask = 0;
-        charTable = null;
-        labelInfo = null;
+        messageText = null;
+        messageLineInfo = null;
     }
 
     public static void paintBox(Graphics g, int style, int x, int y) {
         g.setColor(0x00FFFFFF);
-        g.fillRect(originX + x, originY + y, maxLineWidth, bottomMargin);
+        g.fillRect(originX + x, originY + y, messageWidth, messageHeight);
         g.setColor(0x00000000);
-        g.drawRect(originX + x, originY + y, maxLineWidth - 1, bottomMargin - 1);
-        setText(charTable, labelInfo);
-        switch (charIndex) {
+        g.drawRect(originX + x, originY + y, messageWidth - 1, messageHeight - 1);
+        setText(messageText, messageLineInfo);
+        switch (messageState) {
             case 34:
-                lineStart &= ~1;
+                messageFlags &= ~1;
                 // Clamps to the last page so the box is not blank for the frame after the last
                 // page is passed.
-                int pageIndex = currentIndex >= itemCount ? itemCount - 1 : currentIndex;
+                int pageIndex = messagePage >= messagePageCount ? messagePageCount - 1 : messagePage;
                 drawText(g, x, y, pageIndex);
-                if (itemCount > 1 && currentIndex < itemCount - 1 &&
+                if (messagePageCount > 1 && messagePage < messagePageCount - 1 &&
                         (GameCanvas.frameCounter % 20) != 0) {
                     // drawChar with a null Graphics returns the glyph width, which right-aligns
                     // the marker one pixel inside the border.
                     drawChar(g, '\u00b0',
-                            x + maxLineWidth - drawChar(null, '\u00b0', 0, 0, fontId, -1) - 1,
-                            y + bottomMargin - lineHeight - 1, fontId, -1);
+                            x + messageWidth - drawChar(null, '\u00b0', 0, 0, fontId, -1) - 1,
+                            y + messageHeight - lineHeight - 1, fontId, -1);
                 }
                 break;
         }
@@ -1048,7 +1048,7 @@ public class SudokuScreen {
         int startLine;
 
         // A text starting with "@z" holds a paged choice dialog; its next letters give the layout
-        if ((cursorCode & 0x01000000) == 0 && ((lineInfo[0] >> 16) >= 7) &&
+        if ((choiceState & 0x01000000) == 0 && ((lineInfo[0] >> 16) >= 7) &&
                 labelChars[0] == '@' &&
                 (labelChars[1] | 32) == 'z') {
 
@@ -1056,20 +1056,20 @@ public class SudokuScreen {
             int secondSkip = (labelChars[3] | 32) - 97;
             lineCount = (labelChars[4] | 32) - 97;
             optionCount = (labelChars[5] | 32) - 97;
-            page = (cursorCode >> 8) & 0xFF;
-            choice = (cursorCode >> 16) & 0xFF;
+            page = (choiceState >> 8) & 0xFF;
+            choice = (choiceState >> 16) & 0xFF;
 
             if (page == 0 && lineCount == 0) {
                 page++;
-                // cursorCode packs the option total in bits 0-7, the page in bits 8-15 and the
+                // choiceState packs the option total in bits 0-7, the page in bits 8-15 and the
                 // choice in bits 16-23. Bit 24 turns off this header parse. The choice starts at 1
-                // unless lineStart has 0x10.
-                cursorCode = (((lineStart & 0x10) != 0 ? 0 : 1) << 16) | ((page & 0xFF) << 8) | (optionCount & 0xFF);
+                // unless messageFlags has 0x10.
+                choiceState = (((messageFlags & 0x10) != 0 ? 0 : 1) << 16) | ((page & 0xFF) << 8) | (optionCount & 0xFF);
             }
 
             if (page == 0) {
                 startLine = 3 + firstSkip + secondSkip;
-                cursorCode = (((lineStart & 0x10) != 0 ? 0 : 1) << 16) | optionCount;
+                choiceState = (((messageFlags & 0x10) != 0 ? 0 : 1) << 16) | optionCount;
             } else {
                 if (page > optionCount) {
                     // Returns -1 here, so callers must check page against the total first, as
@@ -1086,32 +1086,32 @@ public class SudokuScreen {
                     lineCount = (labelChars[6 + page] | 32) - 97;
                 }
             }
-        } else if (cursorStyle == -1) {
+        } else if (messageParagraph == -1) {
             startLine = 0;
             lineCount = -1;
         } else {
-            startLine = cursorStyle;
+            startLine = messageParagraph;
             lineCount = 1;
         }
 
-        int maxLines = drawLines(g, x + 4, y + 2, pageIndex, maxLineWidth - 8, startLine, lineCount);
-        if (((lineStart & 0x20) == 0) && (g != null) && (optionCount != 0) && (page > 0) && (currentIndex >= itemCount - 1)) {
+        int maxLines = drawLines(g, x + 4, y + 2, pageIndex, messageWidth - 8, startLine, lineCount);
+        if (((messageFlags & 0x20) == 0) && (g != null) && (optionCount != 0) && (page > 0) && (messagePage >= messagePageCount - 1)) {
             int symbolWidth = drawChar(null, '\u00b1', 0, 0, colorIndex, -1) * 2;
             int rightOffset = measureLine(fontId, 2);
 
             // Places the choice row halfway between the last text line and the bottom line. With y
-            // 0, bottomMargin 48, lineHeight 12 and text ending at 30, the row lands at 30 +
+            // 0, messageHeight 48, lineHeight 12 and text ending at 30, the row lands at 30 +
             // (35-30)/2 = 32.
-            maxLines += (y + bottomMargin - lineHeight - 1 - maxLines) >> 1;
+            maxLines += (y + messageHeight - lineHeight - 1 - maxLines) >> 1;
 
             if (choice == 0) {
                 drawChar(g, '\u00b1', x + 16, maxLines, colorIndex, -1);
             }
             drawChars(g, labelChars, lineInfo[1] & 0xFFFF, lineInfo[1] >> 16, x + 16 + symbolWidth, maxLines, fontId);
             if (choice == 1) {
-                drawChar(g, '\u00b1', x + maxLineWidth - rightOffset - symbolWidth - 16, maxLines, colorIndex, -1);
+                drawChar(g, '\u00b1', x + messageWidth - rightOffset - symbolWidth - 16, maxLines, colorIndex, -1);
             }
-            drawChars(g, labelChars, lineInfo[2] & 0xFFFF, lineInfo[2] >> 16, x + maxLineWidth - rightOffset - 16, maxLines, fontId);
+            drawChars(g, labelChars, lineInfo[2] & 0xFFFF, lineInfo[2] >> 16, x + messageWidth - rightOffset - 16, maxLines, fontId);
         }
 
         return maxLines;
@@ -1157,7 +1157,7 @@ public class SudokuScreen {
                                 lineWidth += charWidth;
                                 if (linesOnPage == 0) {
                                     if (g != null) {
-                                        scrollOffset = (labelChars[offset + pos] | 0x20) - 97;
+                                        messageIcon = (labelChars[offset + pos] | 0x20) - 97;
                                     }
                                     pos++;
                                     continue;
@@ -1229,11 +1229,11 @@ public class SudokuScreen {
 
     public static boolean selectItem(int id, int flags) {
         if (id == -1) return false;
-        selection = id;
+        requestedTrack = id;
         musicFlags |= 0x00000001;
         // Flag 2 loops the track. Flag 4 forgets the last track so the same one restarts.
         BitStream.looping = (flags & 0x00000002) != 0;
-        if ((flags & 0x00000004) != 0) lastId = -1;
+        if ((flags & 0x00000004) != 0) lastTrack = -1;
         return true;
     }
 
@@ -1241,14 +1241,14 @@ public class SudokuScreen {
         // A looping track that was the last one started is not restarted. The pending bit then
         // stays set.
         if ((musicFlags & 0x00000001) != 0 &&
-                selection != -1 &&
+                requestedTrack != -1 &&
                 (!BitStream.looping ||
-                    selection != lastId)) {
+                    requestedTrack != lastTrack)) {
             musicFlags &= ~0x00000001;
-            lastId = selection;
+            lastTrack = requestedTrack;
             BitStream.stopMusic();
             // Track 3 is played from the key "/m3".
-            StringBuffer key = new StringBuffer(4).append("/m").append(lastId);
+            StringBuffer key = new StringBuffer(4).append("/m").append(lastTrack);
             BitStream.playMusic(GameCanvas.mainApp, key.toString());
         }
     }
@@ -1256,104 +1256,104 @@ public class SudokuScreen {
     public static void clearSelection() {
         BitStream.stopMusic();
         BitStream.looping = false;
-        lastId = -1;
-        selection = -1;
+        lastTrack = -1;
+        requestedTrack = -1;
         musicFlags &= ~0x00000001;
     }
 
     public static void loadStyles() {
-        cellRowCounts = new int[36];
+        screenState = new int[36];
         short[] data = readShortArray(99);
 
         // Resource 99 holds ten shorts per mode, with modes counted from 1, so mode 3 reads
         // entries 20-29.
         int base = (GameCanvas.mode - 1) * 10;
 
-        cellRowCounts[0] = data[base];
-        cellRowCounts[1] = data[base + 1];
-        cellRowCounts[4] = data[base + 2];
-        cellRowCounts[31] = data[base + 3];
-        cellRowCounts[5] = data[base + 4] & 0xFF;
-        cellRowCounts[12] = data[base + 8];
-        cellRowCounts[8] = data[base + 9] & 0xFF;
-        cellRowCounts[26] = data[base + 5];
+        screenState[0] = data[base];
+        screenState[1] = data[base + 1];
+        screenState[4] = data[base + 2];
+        screenState[31] = data[base + 3];
+        screenState[5] = data[base + 4] & 0xFF;
+        screenState[12] = data[base + 8];
+        screenState[8] = data[base + 9] & 0xFF;
+        screenState[26] = data[base + 5];
         short colorCode = data[base + 7];
-        cellRowCounts[27] = data[base + 6];
+        screenState[27] = data[base + 6];
 
         if (colorCode == 1) {
-            cellRowCounts[7] = 0x00000000;
+            screenState[7] = 0x00000000;
         } else if (colorCode == 2) {
-            cellRowCounts[7] = 0x00FFFFFF;
+            screenState[7] = 0x00FFFFFF;
         } else if (colorCode == 3) {
-            cellRowCounts[7] = 0x00A66F85;
+            screenState[7] = 0x00A66F85;
         } else {
-            cellRowCounts[7] = 0x00EDEDE4;
+            screenState[7] = 0x00EDEDE4;
         }
         // Track selection uses the values read above before the mode-specific layout flags are
         // set. Mode 3 then overrides the background afterwards.
         applyStyle(0);
 
-        cellRowCounts[32] = 1;
+        screenState[32] = 1;
         if (GameCanvas.mode == 1) {
-            cellRowCounts[2] = 0x02200800;
-            cellRowCounts[33] = 2;
+            screenState[2] = 0x02200800;
+            screenState[33] = 2;
         } else if (GameCanvas.mode == 2) {
-            cellRowCounts[2] = 0x00000018;
-            cellRowCounts[6] = 70;
-            cellRowCounts[3] = 13;
+            screenState[2] = 0x00000018;
+            screenState[6] = 70;
+            screenState[3] = 13;
         } else if (GameCanvas.mode == 3) {
-            cellRowCounts[7] = 0x00FFFFFF;
-            cellRowCounts[2] = 0x00200500;
-            cellRowCounts[33] = 3;
+            screenState[7] = 0x00FFFFFF;
+            screenState[2] = 0x00200500;
+            screenState[33] = 3;
         } else if (GameCanvas.mode == 4) {
-            cellRowCounts[2] = 0x02203800;
-            cellRowCounts[3] = 2;
+            screenState[2] = 0x02203800;
+            screenState[3] = 2;
         } else if (GameCanvas.mode == 5) {
-            cellRowCounts[2] = 0x02201800;
-            cellRowCounts[3] = 2;
+            screenState[2] = 0x02201800;
+            screenState[3] = 2;
         } else if (GameCanvas.mode == 6) {
-            cellRowCounts[2] = 0x02203000;
-            cellRowCounts[3] = 10;
+            screenState[2] = 0x02203000;
+            screenState[3] = 10;
         } else if (GameCanvas.mode == 7) {
-            cellRowCounts[2] = 0x00200400;
-            cellRowCounts[3] = 2;
+            screenState[2] = 0x00200400;
+            screenState[3] = 2;
         } else if (GameCanvas.mode == 8) {
-            cellRowCounts[2] = 0x00005000;
+            screenState[2] = 0x00005000;
         } else if (GameCanvas.mode == 9) {
-            cellRowCounts[2] = 0x0A203800;
-            cellRowCounts[3] = 2;
+            screenState[2] = 0x0A203800;
+            screenState[3] = 2;
         } else if (GameCanvas.mode == 10) {
-            cellRowCounts[2] = 0x00005000;
+            screenState[2] = 0x00005000;
         } else if (GameCanvas.mode == 11) {
-            cellRowCounts[2] = 0x02203000;
-            cellRowCounts[3] = 2;
+            screenState[2] = 0x02203000;
+            screenState[3] = 2;
         } else if (GameCanvas.mode == 12) {
-            cellRowCounts[2] = 0x02209800;
-            cellRowCounts[3] = 1;
+            screenState[2] = 0x02209800;
+            screenState[3] = 1;
         } else if (GameCanvas.mode == 13) {
-            cellRowCounts[13] = -1;
-            cellRowCounts[2] = 0x02011800;
-            cellRowCounts[3] = 1;
+            screenState[13] = -1;
+            screenState[2] = 0x02011800;
+            screenState[3] = 1;
         } else if (GameCanvas.mode == 14) {
-            cellRowCounts[2] = 0x02203000;
-            cellRowCounts[3] = 2;
+            screenState[2] = 0x02203000;
+            screenState[3] = 2;
         } else if (GameCanvas.mode == 15) {
-            cellRowCounts[2] = 0x02611800;
-            cellRowCounts[33] = 0;
-            cellRowCounts[6] = 28;
+            screenState[2] = 0x02611800;
+            screenState[33] = 0;
+            screenState[6] = 28;
         } else {
-            cellRowCounts[2] = 0x00001000;
-            cellRowCounts[3] = 2;
+            screenState[2] = 0x00001000;
+            screenState[3] = 2;
         }
 
         layoutPage();
     }
 
     public static void applyStyle(int extraFlags) {
-        if (selection != cellRowCounts[26] && cellRowCounts[26] >= 0) {
-            int loop = cellRowCounts[27] > 0 ? 2 : 0;
+        if (requestedTrack != screenState[26] && screenState[26] >= 0) {
+            int loop = screenState[27] > 0 ? 2 : 0;
             // Entry 26 holds the track number offset by 86.
-            selectItem(cellRowCounts[26] - 86, extraFlags | loop);
+            selectItem(screenState[26] - 86, extraFlags | loop);
         } else {
             clearSelection();
         }
@@ -1361,26 +1361,26 @@ public class SudokuScreen {
 
     public static void release() {
         GameCanvas.flags &= ~0x4000;
-        BitStream.releaseSprite(cachedFont);
-        cachedFont = null;
-        cellRowCounts = null;
+        BitStream.releaseSprite(logoSprite);
+        logoSprite = null;
+        screenState = null;
         menuItems = null;
-        if (cursorSprite != null) {
-            cursorSprite.release();
-            cursorSprite = null;
+        if (titleLayer != null) {
+            titleLayer.release();
+            titleLayer = null;
         }
         clearText();
-        textBuffer = null;
-        altInfo = null;
+        screenText = null;
+        screenLineInfo = null;
         unloadSlots();
         System.gc();
     }
 
     public static void layoutPage() {
-        if (cellRowCounts == null) {
+        if (screenState == null) {
             return;
         }
-        int rowHeight = getFontHeight(cellRowCounts[33]);
+        int rowHeight = getFontHeight(screenState[33]);
         // 24 pixels at the top are reserved. With height 320, phase 20 and rowHeight
         // 16, (320-24-20)/16 gives 17 rows.
         int maxVisRows = (height - 24 - GameCanvas.phase) / rowHeight;
@@ -1388,102 +1388,102 @@ public class SudokuScreen {
         GameCanvas.flags &= ~0x18000;
         resetIndices();
         loadSlot(1, -1);
-        if ((cellRowCounts[2] & 0x1000) != 0) {
-            if (cellRowCounts[7] == 0xA66F85) {
+        if ((screenState[2] & 0x1000) != 0) {
+            if (screenState[7] == 0xA66F85) {
                 loadSlot(3, -1);
             }
             loadSlot(4, -1);
         }
-        if ((cellRowCounts[2] & 0x0008) != 0) {
-            cachedFont = loadFont(cellRowCounts[5], 0);
-            if ((cellRowCounts[2] & 0x0080) != 0) {
-                cellRowCounts[9] = -BitStream.getHeight(cachedFont);
+        if ((screenState[2] & 0x0008) != 0) {
+            logoSprite = loadFont(screenState[5], 0);
+            if ((screenState[2] & 0x0080) != 0) {
+                screenState[9] = -BitStream.getHeight(logoSprite);
             }
-            if (cellRowCounts[19] == -1) {
+            if (screenState[19] == -1) {
                 // The shift binds after the subtractions, so the whole difference is halved. The
                 // same holds at the other "... >> 1" lines below.
-                cellRowCounts[19] = height - GameCanvas.phase - BitStream.getHeight(cachedFont) >> 1;
+                screenState[19] = height - GameCanvas.phase - BitStream.getHeight(logoSprite) >> 1;
             }
         }
-        if (cellRowCounts[8] != 0) {
-            loadTextResource(cellRowCounts[8]);
-            textBuffer = labelChars;
-            altInfo = lineInfo;
+        if (screenState[8] != 0) {
+            loadTextResource(screenState[8]);
+            screenText = labelChars;
+            screenLineInfo = lineInfo;
         }
-        if ((cellRowCounts[2] & 0xc00) != 0) {
+        if ((screenState[2] & 0xc00) != 0) {
             initScreen();
         }
-        if ((cellRowCounts[2] & 0x2000) != 0) {
-            cellRowCounts[2] |= 0x00008000;
-            cellRowCounts[20] = 2;
-            cellRowCounts[19] = 0;
+        if ((screenState[2] & 0x2000) != 0) {
+            screenState[2] |= 0x00008000;
+            screenState[20] = 2;
+            screenState[19] = 0;
             initMenuItems();
-            cellRowCounts[18] = 0;
-            cellRowCounts[13] = cellRowCounts[35] = menuItems.length;
+            screenState[18] = 0;
+            screenState[13] = screenState[35] = menuItems.length;
             // List height is the rows plus the gaps between them. Five rows of 16 with a gap of 2
             // give 88.
-            int listHeight = rowHeight * cellRowCounts[13] + cellRowCounts[20] * (cellRowCounts[13] - 1);
+            int listHeight = rowHeight * screenState[13] + screenState[20] * (screenState[13] - 1);
             int available = height - 24 - 6 - GameCanvas.phase;
             if (listHeight > available) {
-                cellRowCounts[2] |= 0x20000000;
+                screenState[2] |= 0x20000000;
                 int top = 24;
                 // When the list does not fit, it scrolls and shows this many rows. An available
                 // height of 270 with rows of 16 and gaps of 2 gives (270-24)/18 = 13.
-                cellRowCounts[35] = (available - top) / (rowHeight + cellRowCounts[20]);
-                int used = top + (rowHeight * cellRowCounts[35] + cellRowCounts[20] * (cellRowCounts[35] - 1));
-                cellRowCounts[16] = 27 + (available - used >> 1) + 8 + 2;
+                screenState[35] = (available - top) / (rowHeight + screenState[20]);
+                int used = top + (rowHeight * screenState[35] + screenState[20] * (screenState[35] - 1));
+                screenState[16] = 27 + (available - used >> 1) + 8 + 2;
             } else {
-                cellRowCounts[16] = 27 + (available - listHeight >> 1);
+                screenState[16] = 27 + (available - listHeight >> 1);
             }
-            cellRowCounts[17] = 98;
+            screenState[17] = 98;
 
             for (int index = 0; index < menuItems.length; index++) {
                 // Entry 17 is the list width: at least 98, widened to the widest item plus
                 // padding.
-                int rowWidth = measureLine(cellRowCounts[33], menuItems[index] & 0xFF) + cellRowCounts[19] + 10;
+                int rowWidth = measureLine(screenState[33], menuItems[index] & 0xFF) + screenState[19] + 10;
 
-                if (rowWidth > cellRowCounts[17]) {
-                    cellRowCounts[17] = rowWidth;
+                if (rowWidth > screenState[17]) {
+                    screenState[17] = rowWidth;
                 }
             }
-        } else if ((cellRowCounts[2] & 0x4000) != 0) {
-            cellRowCounts[2] |= 0x2000000;
-            cellRowCounts[3] &= ~0x1;
-            cellRowCounts[3] |= 0x2;
+        } else if ((screenState[2] & 0x4000) != 0) {
+            screenState[2] |= 0x2000000;
+            screenState[3] &= ~0x1;
+            screenState[3] |= 0x2;
             // The wrapped line count is used only for centering here and is then replaced by 2.
-            cellRowCounts[13] = drawWrappedText(null, cellRowCounts[12], 0, 0, 11, width, 0, cellRowCounts[33]);
-            if (cellRowCounts[13] > maxVisRows) {
-                cellRowCounts[16] = 24;
+            screenState[13] = drawWrappedText(null, screenState[12], 0, 0, 11, width, 0, screenState[33]);
+            if (screenState[13] > maxVisRows) {
+                screenState[16] = 24;
             } else {
-                cellRowCounts[16] = height - GameCanvas.phase - cellRowCounts[13] * rowHeight >> 1;
+                screenState[16] = height - GameCanvas.phase - screenState[13] * rowHeight >> 1;
             }
-            cellRowCounts[18] = 1;
-            cellRowCounts[13] = 2;
-        } else if ((cellRowCounts[2] & 0x10000) != 0) {
+            screenState[18] = 1;
+            screenState[13] = 2;
+        } else if ((screenState[2] & 0x10000) != 0) {
             // Packs the previous entry 13 in the top byte, the visible row count in the next byte
             // and the width in the low 16 bits.
-            cellRowCounts[17] = ((cellRowCounts[13] & 0xFF) << 24) | ((maxVisRows & 0xFF) << 16) | width;
-            cellRowCounts[14] = 0;
-            cellRowCounts[13] = drawWrappedText(null, cellRowCounts[12], 0, 0, 11, cellRowCounts[17], 0, cellRowCounts[33]);
-            if (cellRowCounts[13] >= maxVisRows) {
-                cellRowCounts[16] = 24;
+            screenState[17] = ((screenState[13] & 0xFF) << 24) | ((maxVisRows & 0xFF) << 16) | width;
+            screenState[14] = 0;
+            screenState[13] = drawWrappedText(null, screenState[12], 0, 0, 11, screenState[17], 0, screenState[33]);
+            if (screenState[13] >= maxVisRows) {
+                screenState[16] = 24;
                 // Entry 13 becomes the number of rows beyond the first screen, and 0x20000 marks
                 // the text as scrolling.
-                cellRowCounts[13] -= maxVisRows;
-                cellRowCounts[2] |= 0x20000;
+                screenState[13] -= maxVisRows;
+                screenState[2] |= 0x20000;
             } else {
-                cellRowCounts[16] = 24 + (height - 24 - GameCanvas.phase - cellRowCounts[19] - cellRowCounts[13] * rowHeight >> 1);
-                cellRowCounts[13] = 0;
+                screenState[16] = 24 + (height - 24 - GameCanvas.phase - screenState[19] - screenState[13] * rowHeight >> 1);
+                screenState[13] = 0;
             }
         }
 
-        if ((cellRowCounts[2] & 0x2000000) != 0) {
-            cellRowCounts[28] = 1;
-            cellRowCounts[29] = 2;
+        if ((screenState[2] & 0x2000000) != 0) {
+            screenState[28] = 1;
+            screenState[29] = 2;
         } else if ((GameCanvas.flags & 0x00001000) == 0) {
             drawSoftKeys(null, -1, -1, false);
         }
-        cellRowCounts[2] |= 0x61;
+        screenState[2] |= 0x61;
         keyState = 0;
         pendingKey = 0;
         flags &= ~0x20000;
@@ -1491,68 +1491,68 @@ public class SudokuScreen {
     }
 
     public static boolean updateFrame() {
-        if (cellRowCounts == null) {
+        if (screenState == null) {
             return false;
         }
         // Cleared only when selectItem succeeds, so a failed attempt repeats on the next frame.
-        if ((GameCanvas.flags & 0x40000) != 0 && selectItem(selection, 6)) {
+        if ((GameCanvas.flags & 0x40000) != 0 && selectItem(requestedTrack, 6)) {
             GameCanvas.flags &= ~0x40000;
         }
-        cellRowCounts[25]++;
-        // Every 3360 frames, counted in cellRowCounts[25], a GC is forced and logged.
-        if (cellRowCounts[25] % 3360 == 0) {
-            DebugLog.log(cellRowCounts[25] + " GC");
+        screenState[25]++;
+        // Every 3360 frames, counted in screenState[25], a GC is forced and logged.
+        if (screenState[25] % 3360 == 0) {
+            DebugLog.log(screenState[25] + " GC");
             System.gc();
         }
-        if ((cellRowCounts[2] & 1) == 0) {
+        if ((screenState[2] & 1) == 0) {
             return false;
         }
         // Pending keys are applied before the dialog and transition checks, so a key can trigger a
         // transition in the same frame.
         processPendingKey();
-        if ((cellRowCounts[2] & 0x4000000) != 0) {
+        if ((screenState[2] & 0x4000000) != 0) {
             if (!update()) {
-                if (charIndex == 31) {
-                    charIndex = 32;
-                } else if (charIndex == 33) {
-                    // cursorCode packs the action: bits 8-15 and 0-7 are the two arguments, and a
+                if (messageState == 31) {
+                    messageState = 32;
+                } else if (messageState == 33) {
+                    // choiceState packs the action: bits 8-15 and 0-7 are the two arguments, and a
                     // zero in bits 16-23 passes true.
-                    onDialogResult(layoutId, cursorCode >> 8 & 0xff, cursorCode & 0xff,
-                            (cursorCode >> 16 & 0xff) == 0);
+                    onDialogResult(messageTextId, choiceState >> 8 & 0xff, choiceState & 0xff,
+                            (choiceState >> 16 & 0xff) == 0);
                 }
             } else {
                 cellToCellOffset();
             }
             return false;
         }
-        if ((cellRowCounts[2] & 0x1000000) != 0) {
+        if ((screenState[2] & 0x1000000) != 0) {
             initScreen();
             return false;
         }
-        // cellRowCounts[6] counts frames down. On reaching zero it may run the speed-level screen
+        // screenState[6] counts frames down. On reaching zero it may run the speed-level screen
         // and, with 0x10 set, request the forward transition.
-        if (cellRowCounts[6] > 0) {
-            cellRowCounts[6]--;
-            if (cellRowCounts[6] <= 0) {
-                cellRowCounts[6] = 0;
-                if ((cellRowCounts[2] & 0x400000) != 0) {
+        if (screenState[6] > 0) {
+            screenState[6]--;
+            if (screenState[6] <= 0) {
+                screenState[6] = 0;
+                if ((screenState[2] & 0x400000) != 0) {
                     selectSpeedLevel();
                 }
-                if ((cellRowCounts[2] & 0x10) != 0) {
-                    cellRowCounts[2] |= 2;
+                if ((screenState[2] & 0x10) != 0) {
+                    screenState[2] |= 2;
                 }
             }
         }
         // A transition waits until paint has set GameCanvas flag 8, so the current screen is drawn
-        // at least once. Bit 2 goes to cellRowCounts[0]. Bit 4 alone goes to cellRowCounts[1]
+        // at least once. Bit 2 goes to screenState[0]. Bit 4 alone goes to screenState[1]
         // unless that is -1.
-        if ((GameCanvas.flags & 8) != 0 && (cellRowCounts[2] & 6) != 0) {
+        if ((GameCanvas.flags & 8) != 0 && (screenState[2] & 6) != 0) {
             GameCanvas.flags |= 6;
-            cellRowCounts[2] &= ~1;
-            if ((cellRowCounts[2] & 2) == 0 && cellRowCounts[1] != -1) {
-                GameCanvas.nextMode = cellRowCounts[1];
+            screenState[2] &= ~1;
+            if ((screenState[2] & 2) == 0 && screenState[1] != -1) {
+                GameCanvas.nextMode = screenState[1];
             } else {
-                GameCanvas.nextMode = cellRowCounts[0];
+                GameCanvas.nextMode = screenState[0];
             }
             refreshCounters();
             release();
@@ -1567,141 +1567,141 @@ public class SudokuScreen {
     }
 
     public static void paint(Graphics graphics) {
-        if (cellRowCounts == null || (cellRowCounts[2] & 1) == 0) {
+        if (screenState == null || (screenState[2] & 1) == 0) {
             return;
         }
         // Marks that a frame has been painted. updateFrame waits for this before switching
         // screens.
         GameCanvas.flags |= 8;
-        setText(textBuffer, altInfo);
-        int bgColor = cellRowCounts[7];
-        int lineY = getFontHeight(cellRowCounts[33]) + 0;
+        setText(screenText, screenLineInfo);
+        int bgColor = screenState[7];
+        int lineY = getFontHeight(screenState[33]) + 0;
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if ((cellRowCounts[2] & 0x200) == 0) {
-            cellRowCounts[2] &= ~0x20;
+        if ((screenState[2] & 0x200) == 0) {
+            screenState[2] &= ~0x20;
         }
         // The arrows are hidden on one frame in four, so they blink. drawChar with a null Graphics
         // only measures width.
-        if ((cellRowCounts[2] & 0x20000) != 0 && (cellRowCounts[25] & 3) != 0) {
-            if (cellRowCounts[14] > 0) {
+        if ((screenState[2] & 0x20000) != 0 && (screenState[25] & 3) != 0) {
+            if (screenState[14] > 0) {
                 drawChar(graphics, '\u00b2', width - drawChar(null, '\u00b2', 0, 0, 3, -1), 24, 3, -1);
             }
-            if (cellRowCounts[14] < cellRowCounts[13]) {
+            if (screenState[14] < screenState[13]) {
                 drawChar(graphics, '\u00b0', width - drawChar(null, '\u00b0', 0, 0, 3, -1),
                         height - GameCanvas.phase - getFontHeight(3), 3, -1);
             }
         }
         // A false result from the pre-pass ends painting for this frame.
-        if ((cellRowCounts[2] & 0x400) != 0 && !paintMenuState(graphics)) {
+        if ((screenState[2] & 0x400) != 0 && !paintMenuState(graphics)) {
             return;
         }
-        if ((cellRowCounts[2] & 0x1000) != 0 && (cellRowCounts[2] & 0x40) != 0) {
-            if (cellRowCounts[7] == 10907525) {
+        if ((screenState[2] & 0x1000) != 0 && (screenState[2] & 0x40) != 0) {
+            if (screenState[7] == 10907525) {
                 drawAligned(graphics, spriteSheets[3], (byte) 14);
             }
             drawHeader(graphics, width, height, 0);
-            if (cellRowCounts[4] != -1) {
-                drawWrappedText(graphics, cellRowCounts[4], width >> 1, 24 - getFontHeight(4) >> 1, 11, 0, 0, 4);
+            if (screenState[4] != -1) {
+                drawWrappedText(graphics, screenState[4], width >> 1, 24 - getFontHeight(4) >> 1, 11, 0, 0, 4);
             }
         }
         // True only when 0x2000000 is set and 0x4000000 is clear.
-        if ((cellRowCounts[2] & 0x6000000) == 33554432) {
-            drawSoftKeys(graphics, cellRowCounts[28], cellRowCounts[29], false);
+        if ((screenState[2] & 0x6000000) == 33554432) {
+            drawSoftKeys(graphics, screenState[28], screenState[29], false);
         }
-        if ((cellRowCounts[2] & 8) != 0 && cachedFont != null) {
-            if ((cellRowCounts[2] & 0x80) != 0) {
-                // Slides the logo down 4 pixels per painted frame. It can pass cellRowCounts[19] by
+        if ((screenState[2] & 8) != 0 && logoSprite != null) {
+            if ((screenState[2] & 0x80) != 0) {
+                // Slides the logo down 4 pixels per painted frame. It can pass screenState[19] by
                 // up to 3.
-                if (cellRowCounts[9] < cellRowCounts[19]) {
-                    cellRowCounts[9] += 4;
+                if (screenState[9] < screenState[19]) {
+                    screenState[9] += 4;
                 }
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(cachedFont.images[0], originX + (width - BitStream.getWidth(cachedFont) >> 1),
-                        originY + cellRowCounts[9], 20);
+                graphics.drawImage(logoSprite.images[0], originX + (width - BitStream.getWidth(logoSprite) >> 1),
+                        originY + screenState[9], 20);
             } else {
-                drawAligned(graphics, cachedFont, (byte) 15);
+                drawAligned(graphics, logoSprite, (byte) 15);
             }
         }
-        if ((cellRowCounts[2] & 0x2000) != 0) {
-            int menuX = width - cellRowCounts[17] >> 1;
-            int menuY = cellRowCounts[16];
+        if ((screenState[2] & 0x2000) != 0) {
+            int menuX = width - screenState[17] >> 1;
+            int menuY = screenState[16];
             int lineHeight = 0 + lineY;
             int firstIdx;
             // Keeps the selected entry on the last visible row once it passes the window, e.g.
-            // cellRowCounts[35]=4 and cellRowCounts[18]=6 give firstIdx=3, showing entries 3 to 6.
-            if (cellRowCounts[18] < cellRowCounts[35]) {
+            // screenState[35]=4 and screenState[18]=6 give firstIdx=3, showing entries 3 to 6.
+            if (screenState[18] < screenState[35]) {
                 firstIdx = 0;
             } else {
-                firstIdx = cellRowCounts[18] - cellRowCounts[35] + 1;
+                firstIdx = screenState[18] - screenState[35] + 1;
             }
-            for (int idx = firstIdx, shown = 0; shown < cellRowCounts[35] && idx < menuItems.length; shown++, idx++) {
-                drawButton(graphics, menuItems[idx] & 0xff, menuX, menuY, cellRowCounts[17], lineHeight,
-                        idx == cellRowCounts[18] ? cellRowCounts[33] : 1,
-                        idx == cellRowCounts[18] ? 16777215 : 15592932,
-                        idx == cellRowCounts[18] ? 16729685 : 7274588,
-                        (cellRowCounts[2] & 0x8000000) == 0 ? 0 : 2, 0);
-                menuY += lineHeight + cellRowCounts[20];
+            for (int idx = firstIdx, shown = 0; shown < screenState[35] && idx < menuItems.length; shown++, idx++) {
+                drawButton(graphics, menuItems[idx] & 0xff, menuX, menuY, screenState[17], lineHeight,
+                        idx == screenState[18] ? screenState[33] : 1,
+                        idx == screenState[18] ? 16777215 : 15592932,
+                        idx == screenState[18] ? 16729685 : 7274588,
+                        (screenState[2] & 0x8000000) == 0 ? 0 : 2, 0);
+                menuY += lineHeight + screenState[20];
             }
             // The scroll arrows show only when not all entries fit, and are skipped every 20th
             // frame.
-            if (cellRowCounts[35] != menuItems.length && GameCanvas.frameCounter % 20 != 0) {
+            if (screenState[35] != menuItems.length && GameCanvas.frameCounter % 20 != 0) {
                 if (firstIdx > 0) {
                     drawChar(graphics, '\u00b2', 0, 27, 2, width);
                 }
-                if (cellRowCounts[18] < menuItems.length - 1) {
+                if (screenState[18] < menuItems.length - 1) {
                     drawChar(graphics, '\u00b0', 0, menuY, 2, width);
                 }
             }
-            if ((cellRowCounts[2] & 0x4000000) == 0) {
+            if ((screenState[2] & 0x4000000) == 0) {
                 // Pointer next to the selected menu entry
-                drawSpriteFrame(graphics, menuX + 8, cellRowCounts[16] + (cellRowCounts[18] - firstIdx) * (lineHeight + cellRowCounts[20]),
-                        0, 0, true, 0, (byte[]) bitmapCache[0], (byte[]) cachedImages[0], spriteSheets[0]);
+                drawSpriteFrame(graphics, menuX + 8, screenState[16] + (screenState[18] - firstIdx) * (lineHeight + screenState[20]),
+                        0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotTileTables[0], spriteSheets[0]);
             }
-        } else if ((cellRowCounts[2] & 0x4000) != 0) {
+        } else if ((screenState[2] & 0x4000) != 0) {
             int arrowW = drawChar(null, '\u00b1', 0, 0, 3, -1);
-            int textY = cellRowCounts[16];
-            int textBottom = drawWrappedText(graphics, cellRowCounts[12], width >> 1, textY, 11, width, 0, cellRowCounts[33]);
-            if ((cellRowCounts[2] & 0x2000000) == 0) {
+            int textY = screenState[16];
+            int textBottom = drawWrappedText(graphics, screenState[12], width >> 1, textY, 11, width, 0, screenState[33]);
+            if ((screenState[2] & 0x2000000) == 0) {
                 int buttonY = textBottom + (lineY >> 1);
                 // Left button inset scales from 32 pixels at 240 wide, e.g. 23 at 176. The right
                 // button mirrors it.
                 int arrowLx = width * 32 / 240;
-                int arrowRx = width - arrowLx - measureLine(cellRowCounts[33], 2) - arrowW * 2;
-                drawChar(graphics, '\u00b1', cellRowCounts[18] == 0 ? arrowLx : arrowRx, buttonY, 3, -1);
+                int arrowRx = width - arrowLx - measureLine(screenState[33], 2) - arrowW * 2;
+                drawChar(graphics, '\u00b1', screenState[18] == 0 ? arrowLx : arrowRx, buttonY, 3, -1);
                 int leftX = arrowLx + arrowW;
                 int rightX = arrowRx + arrowW;
-                drawWrappedText(graphics, 1, leftX, buttonY, 0, 0, 0, cellRowCounts[33]);
-                drawWrappedText(graphics, 2, rightX, buttonY, 0, 0, 0, cellRowCounts[33]);
+                drawWrappedText(graphics, 1, leftX, buttonY, 0, 0, 0, screenState[33]);
+                drawWrappedText(graphics, 2, rightX, buttonY, 0, 0, 0, screenState[33]);
             }
-        } else if ((cellRowCounts[2] & 0x10000) != 0) {
-            cellRowCounts[24] = drawWrappedText(graphics, cellRowCounts[12], width >> 1, cellRowCounts[16], 11, cellRowCounts[17], cellRowCounts[14], cellRowCounts[33]);
+        } else if ((screenState[2] & 0x10000) != 0) {
+            screenState[24] = drawWrappedText(graphics, screenState[12], width >> 1, screenState[16], 11, screenState[17], screenState[14], screenState[33]);
         }
-        if ((cellRowCounts[2] & 0x800) != 0) {
+        if ((screenState[2] & 0x800) != 0) {
             paintMenuState(graphics);
         }
-        if ((cellRowCounts[2] & 0x4000000) != 0) {
-            paintBox(graphics, GameCanvas.frameCounter, 0, height - bottomMargin - GameCanvas.phase);
+        if ((screenState[2] & 0x4000000) != 0) {
+            paintBox(graphics, GameCanvas.frameCounter, 0, height - messageHeight - GameCanvas.phase);
             drawCursorIcon(graphics);
             boolean paintScrollArrow = false;
-            if ((lineStart & 0x20) != 0) {
+            if ((messageFlags & 0x20) != 0) {
                 // 16777216 is 0x1000000.
-                paintScrollArrow = cursorCode != 16777216
-                        && (cursorCode & 0xff) != 0
-                        && (cursorCode >> 8 & 0xff) > 0
-                        && currentIndex >= itemCount - 1;
+                paintScrollArrow = choiceState != 16777216
+                        && (choiceState & 0xff) != 0
+                        && (choiceState >> 8 & 0xff) > 0
+                        && messagePage >= messagePageCount - 1;
                 if (paintScrollArrow) {
                     drawSoftKeys(graphics, 1, 2, false);
                 }
             }
-            setText(textBuffer, altInfo);
-            if ((lineStart & 0x20) != 0 && !paintScrollArrow) {
-                drawSoftKeys(graphics, cellRowCounts[28], -1, false);
+            setText(screenText, screenLineInfo);
+            if ((messageFlags & 0x20) != 0 && !paintScrollArrow) {
+                drawSoftKeys(graphics, screenState[28], -1, false);
             }
         }
         // The request to leave is raised only after the screen has been painted once.
-        if ((cellRowCounts[2] & 0x100000) != 0) {
-            cellRowCounts[2] |= 2;
+        if ((screenState[2] & 0x100000) != 0) {
+            screenState[2] |= 2;
         }
     }
 
@@ -1713,7 +1713,7 @@ public class SudokuScreen {
     }
 
     public static void processPendingKey() {
-        if (cellRowCounts == null || (cellRowCounts[2] & 1) == 0) {
+        if (screenState == null || (screenState[2] & 1) == 0) {
             return;
         }
         if ((flags & 0x20000) == 0) {
@@ -1721,95 +1721,95 @@ public class SudokuScreen {
         }
         flags &= ~0x20000;
         // While a dialog is open it takes every key, and the 0x60 bits below are not set.
-        if ((cellRowCounts[2] & 0x4000000) != 0) {
+        if ((screenState[2] & 0x4000000) != 0) {
             handleKey(pendingKey);
             return;
         }
         // A screen-specific handler may consume the key. If it does, the generic handling and the
         // 0x60 bits are skipped.
-        if ((cellRowCounts[2] & 0x200000) != 0 && handleCommand(pendingKey)) {
+        if ((screenState[2] & 0x200000) != 0 && handleCommand(pendingKey)) {
             return;
         }
         // With the 0x2000000 variant of the two-choice screen, key -6 always picks choice 1 and
         // key -7 picks choice 0.
         if (pendingKey == -6) {
-            if ((cellRowCounts[2] & 0x4000) != 0) {
-                if ((cellRowCounts[2] & 0x2000000) != 0) {
-                    cellRowCounts[18] = 1;
+            if ((screenState[2] & 0x4000) != 0) {
+                if ((screenState[2] & 0x2000000) != 0) {
+                    screenState[18] = 1;
                 }
                 handleSelect();
-            } else if ((cellRowCounts[2] & 0xc0000) == 0 && (cellRowCounts[3] & 2) == 0) {
-                if ((cellRowCounts[3] & 4) != 0) {
-                    cellRowCounts[2] |= 2;
+            } else if ((screenState[2] & 0xc0000) == 0 && (screenState[3] & 2) == 0) {
+                if ((screenState[3] & 4) != 0) {
+                    screenState[2] |= 2;
                 }
             } else {
-                cellRowCounts[2] |= 4;
+                screenState[2] |= 4;
             }
-        } else if (pendingKey == -7 && (cellRowCounts[2] & 0x40000) == 0) {
-            if ((cellRowCounts[2] & 0x2000) != 0) {
-                cellRowCounts[0] = menuItems[cellRowCounts[18]] >> 8;
-                cellRowCounts[2] |= 2;
-            } else if ((cellRowCounts[3] & 1) != 0) {
-                cellRowCounts[2] |= 2;
-            } else if ((cellRowCounts[2] & 0xc000) != 0) {
-                if ((cellRowCounts[2] & 0x2000000) != 0) {
-                    cellRowCounts[18] = 0;
+        } else if (pendingKey == -7 && (screenState[2] & 0x40000) == 0) {
+            if ((screenState[2] & 0x2000) != 0) {
+                screenState[0] = menuItems[screenState[18]] >> 8;
+                screenState[2] |= 2;
+            } else if ((screenState[3] & 1) != 0) {
+                screenState[2] |= 2;
+            } else if ((screenState[2] & 0xc000) != 0) {
+                if ((screenState[2] & 0x2000000) != 0) {
+                    screenState[18] = 0;
                 }
                 handleSelect();
             }
         } else if (pendingKey != 8 && pendingKey != 53) {
-            // keyState 4 and 8 move the selection through cellRowCounts[13] items. It wraps at the
-            // ends unless 0x20000000 clamps it. Without 0x8000 they scroll cellRowCounts[14] within
-            // 0..cellRowCounts[13].
+            // keyState 4 and 8 move the selection through screenState[13] items. It wraps at the
+            // ends unless 0x20000000 clamps it. Without 0x8000 they scroll screenState[14] within
+            // 0..screenState[13].
             if (keyState == 4) {
-                if ((cellRowCounts[2] & 0x8000) != 0) {
-                    cellRowCounts[18]--;
-                    if (cellRowCounts[18] < 0) {
-                        cellRowCounts[18] = (cellRowCounts[2] & 0x20000000) != 0 ? 0 : cellRowCounts[13] - 1;
+                if ((screenState[2] & 0x8000) != 0) {
+                    screenState[18]--;
+                    if (screenState[18] < 0) {
+                        screenState[18] = (screenState[2] & 0x20000000) != 0 ? 0 : screenState[13] - 1;
                     }
-                } else if ((cellRowCounts[2] & 0x20000) != 0 && cellRowCounts[14] > 0) {
-                    cellRowCounts[14]--;
+                } else if ((screenState[2] & 0x20000) != 0 && screenState[14] > 0) {
+                    screenState[14]--;
                 }
             } else if (keyState == 8) {
-                if ((cellRowCounts[2] & 0x8000) != 0) {
-                    cellRowCounts[18]++;
-                    if (cellRowCounts[18] >= cellRowCounts[13]) {
-                        cellRowCounts[18] = (cellRowCounts[2] & 0x20000000) != 0 ? cellRowCounts[13] - 1 : 0;
+                if ((screenState[2] & 0x8000) != 0) {
+                    screenState[18]++;
+                    if (screenState[18] >= screenState[13]) {
+                        screenState[18] = (screenState[2] & 0x20000000) != 0 ? screenState[13] - 1 : 0;
                     }
-                } else if ((cellRowCounts[2] & 0x20000) != 0 && cellRowCounts[14] < cellRowCounts[13]) {
-                    cellRowCounts[14]++;
+                } else if ((screenState[2] & 0x20000) != 0 && screenState[14] < screenState[13]) {
+                    screenState[14]++;
                 }
             } else if (keyState == 16) {
-                if ((cellRowCounts[2] & 0x4000) != 0 && (cellRowCounts[2] & 0x2000000) == 0) {
-                    cellRowCounts[18] = 0;
+                if ((screenState[2] & 0x4000) != 0 && (screenState[2] & 0x2000000) == 0) {
+                    screenState[18] = 0;
                 }
-            } else if (keyState == 32 && (cellRowCounts[2] & 0x4000) != 0 && (cellRowCounts[2] & 0x2000000) == 0) {
-                cellRowCounts[18] = 1;
+            } else if (keyState == 32 && (screenState[2] & 0x4000) != 0 && (screenState[2] & 0x2000000) == 0) {
+                screenState[18] = 1;
             }
-        } else if ((cellRowCounts[2] & 0x2000) != 0) {
-            cellRowCounts[0] = menuItems[cellRowCounts[18]] >> 8;
-            cellRowCounts[2] |= 2;
-        } else if ((cellRowCounts[3] & 8) != 0) {
-            cellRowCounts[2] |= 2;
+        } else if ((screenState[2] & 0x2000) != 0) {
+            screenState[0] = menuItems[screenState[18]] >> 8;
+            screenState[2] |= 2;
+        } else if ((screenState[3] & 8) != 0) {
+            screenState[2] |= 2;
         }
         // Set after every key that reaches generic handling.
-        cellRowCounts[2] |= 0x60;
+        screenState[2] |= 0x60;
     }
 
     public static void initMenuItems() {
-        cellRowCounts[34] = 98;
+        screenState[34] = 98;
         switch (GameCanvas.mode) {
             case 4: {
-                cellRowCounts[13] = 4;
+                screenState[13] = 4;
                 // The optional entries here must be counted by the same conditions that add them
                 // below.
                 if (isComplete()) {
-                    cellRowCounts[13]++;
+                    screenState[13]++;
                 }
                 if ((saveData[0] & 0x80) != 0) {
-                    cellRowCounts[13]++;
+                    screenState[13]++;
                 }
-                menuItems = new short[cellRowCounts[13]];
+                menuItems = new short[screenState[13]];
                 int mi = 0;
                 // Each entry packs target mode in the high byte and text id in the low byte, e.g.
                 // 2307 = 9 << 8 | 3. The array length must equal the number of entries written.
@@ -1840,9 +1840,9 @@ public class SudokuScreen {
                 menuItems[1] = 5;
                 menuItems[2] = 3588;
                 menuItems[3] = 2822;
-                cellRowCounts[20] = 4;
-                cellRowCounts[34] = 98;
-                cellRowCounts[19] = 18;
+                screenState[20] = 4;
+                screenState[34] = 98;
+                screenState[19] = 18;
                 break;
             case 11:
                 menuItems = new short[3];
@@ -1870,21 +1870,21 @@ public class SudokuScreen {
         switch (GameCanvas.mode) {
             // Choice 0 takes the forward target, and any other choice takes the back target.
             case 8:
-                if (cellRowCounts[18] == 0) {
-                    cellRowCounts[2] |= 2;
+                if (screenState[18] == 0) {
+                    screenState[2] |= 2;
                     break;
                 }
-                cellRowCounts[2] |= 4;
+                screenState[2] |= 4;
                 break;
             case 10:
-                if (cellRowCounts[18] == 0) {
+                if (screenState[18] == 0) {
                     loadState();
                     GameCanvas.flags |= 0x200;
-                    cellRowCounts[0] = 0;
-                    cellRowCounts[2] |= 2;
+                    screenState[0] = 0;
+                    screenState[2] |= 2;
                     break;
                 }
-                cellRowCounts[2] |= 4;
+                screenState[2] |= 4;
                 break;
             default:
                 break;
@@ -1897,7 +1897,7 @@ public class SudokuScreen {
      */
     public static void selectSpeedLevel() {
         if (GameCanvas.mode == 15) {
-            cellRowCounts[2] &= ~0x400000;
+            screenState[2] &= ~0x400000;
             int tryValue = saveData[9] & 0xff;
             int result;
             if (tryValue >= 126) {
@@ -1926,29 +1926,29 @@ public class SudokuScreen {
                 loadSlot(16, -1);
                 loadSlot(7, -1);
                 // Immediately overwritten below.
-                cellRowCounts[19] = -1;
-                cursorSprite = new Layer();
-                loadSlotInto(cursorSprite, 7);
-                cursorSprite.setFrame(0);
+                screenState[19] = -1;
+                titleLayer = new Layer();
+                loadSlotInto(titleLayer, 7);
+                titleLayer.setFrame(0);
                 // Positions are fixed point with 8 fraction bits. The value starts at height and
-                // moves toward cellRowCounts[19]. 3584 is 14 << 8.
-                cellRowCounts[9] = height << 8;
-                cellRowCounts[19] = height - BitStream.getHeight(spriteSheets[2]) << 8;
-                cellRowCounts[10] = 3584;
+                // moves toward screenState[19]. 3584 is 14 << 8.
+                screenState[9] = height << 8;
+                screenState[19] = height - BitStream.getHeight(spriteSheets[2]) << 8;
+                screenState[10] = 3584;
                 GameCanvas.flags |= 0x18000;
                 break;
             case 5: {
                 loadSlot(5, -1);
-                cellRowCounts[32] = cellRowCounts[12] = saveData[2];
-                cellRowCounts[18] = 0;
+                screenState[32] = screenState[12] = saveData[2];
+                screenState[18] = 0;
                 if (saveData[19] != -1 && saveData[1] == 1) {
                     // The saved cell index is split into a row and a column over five columns,
                     // e.g. 17 gives row 3, column 2. -1 means no saved cell.
-                    cellRowCounts[11] = saveData[19] / 5;
-                    cellRowCounts[10] = saveData[19] - cellRowCounts[11] * 5;
+                    screenState[11] = saveData[19] / 5;
+                    screenState[10] = saveData[19] - screenState[11] * 5;
                     break;
                 }
-                cellRowCounts[11] = cellRowCounts[10] = 0;
+                screenState[11] = screenState[10] = 0;
                 break;
             }
             case 9:
@@ -1969,7 +1969,7 @@ public class SudokuScreen {
                 menuItems[pos++] = 4;
                 menuItems[pos++] = 5;
                 menuItems[pos++] = 6;
-                cellRowCounts[13] = menuItems.length;
+                screenState[13] = menuItems.length;
                 break;
             }
             case 13:
@@ -1998,122 +1998,122 @@ public class SudokuScreen {
                     if (kp == -6) {
                         BitStream.setEnabled(true);
                         clearSelection();
-                        cellRowCounts[2] |= 2;
+                        screenState[2] |= 2;
                     }
                     break;
                 }
                 BitStream.setEnabled(false);
                 GameCanvas.setPendingFlag(true);
-                cellRowCounts[2] |= 2;
+                screenState[2] |= 2;
                 break;
             }
             case 3:
                 // Keys are ignored until the fixed-point position has reached its target.
-                if (cellRowCounts[9] == cellRowCounts[19]) {
+                if (screenState[9] == screenState[19]) {
                     if (kp == -6) {
-                        cellRowCounts[0] = 8;
+                        screenState[0] = 8;
                     }
-                    cellRowCounts[2] |= 2;
+                    screenState[2] |= 2;
                 }
                 break;
             case 4:
                 if (kp != -7 && kp != 8 && kp != 53) {
                     break;
                 }
-                if ((menuItems[cellRowCounts[18]] & 0xff) == 7) {
+                if ((menuItems[screenState[18]] & 0xff) == 7) {
                     GameCanvas.flags |= 0x2000;
-                    cellRowCounts[0] = 0;
-                    cellRowCounts[2] |= 2;
+                    screenState[0] = 0;
+                    screenState[2] |= 2;
                     break;
                 }
-                cellRowCounts[0] = menuItems[cellRowCounts[18]] >> 8;
-                cellRowCounts[2] |= 2;
+                screenState[0] = menuItems[screenState[18]] >> 8;
+                screenState[2] |= 2;
                 break;
             case 5:
                 if (kp != -7 && kp != 8 && kp != 53) {
                     if (kp == -6) {
-                        cellRowCounts[2] |= 4;
+                        screenState[2] |= 4;
                     } else if (kp == 49) {
-                        // Keys 49 and 51 (Canvas.KEY_NUM1 and KEY_NUM3) cycle cellRowCounts[12]
+                        // Keys 49 and 51 (Canvas.KEY_NUM1 and KEY_NUM3) cycle screenState[12]
                         // through 0..2, or 0..3 when isLimitReached is true.
-                        if (cellRowCounts[12] == 0) {
-                            cellRowCounts[12] = (byte) (isLimitReached() ? 3 : 2);
+                        if (screenState[12] == 0) {
+                            screenState[12] = (byte) (isLimitReached() ? 3 : 2);
                         } else {
-                            cellRowCounts[12]--;
+                            screenState[12]--;
                         }
-                        cellRowCounts[2] |= 0x40;
+                        screenState[2] |= 0x40;
                     } else if (kp == 51) {
-                        cellRowCounts[12]++;
-                        if (cellRowCounts[12] > 3 || !isLimitReached() && cellRowCounts[12] == 3) {
-                            cellRowCounts[12] = 0;
+                        screenState[12]++;
+                        if (screenState[12] > 3 || !isLimitReached() && screenState[12] == 3) {
+                            screenState[12] = 0;
                         }
-                        cellRowCounts[2] |= 0x40;
+                        screenState[2] |= 0x40;
                     } else if (keyState == 4) {
-                        if (cellRowCounts[18] == 1) {
-                            cellRowCounts[11] = 3;
-                            cellRowCounts[18] = 0;
-                        } else if (cellRowCounts[18] == 0 && cellRowCounts[11] != 0) {
-                            cellRowCounts[11]--;
+                        if (screenState[18] == 1) {
+                            screenState[11] = 3;
+                            screenState[18] = 0;
+                        } else if (screenState[18] == 0 && screenState[11] != 0) {
+                            screenState[11]--;
                         } else {
-                            cellRowCounts[18] = 1;
+                            screenState[18] = 1;
                         }
-                        cellRowCounts[2] |= 0x40;
+                        screenState[2] |= 0x40;
                     } else if (keyState == 8) {
-                        if (cellRowCounts[18] == 1) {
-                            cellRowCounts[18] = 0;
-                        } else if (cellRowCounts[18] == 0 && cellRowCounts[11] != 3) {
-                            cellRowCounts[11]++;
+                        if (screenState[18] == 1) {
+                            screenState[18] = 0;
+                        } else if (screenState[18] == 0 && screenState[11] != 3) {
+                            screenState[11]++;
                         } else {
-                            cellRowCounts[11] = 0;
-                            cellRowCounts[18]++;
+                            screenState[11] = 0;
+                            screenState[18]++;
                         }
-                        cellRowCounts[2] |= 0x40;
+                        screenState[2] |= 0x40;
                     } else if (keyState == 16) {
-                        if (cellRowCounts[18] == 0) {
-                            if (cellRowCounts[10] == 0) {
-                                cellRowCounts[10] = 4;
+                        if (screenState[18] == 0) {
+                            if (screenState[10] == 0) {
+                                screenState[10] = 4;
                             } else {
-                                cellRowCounts[10]--;
+                                screenState[10]--;
                             }
                         }
-                        cellRowCounts[2] |= 0x40;
+                        screenState[2] |= 0x40;
                     } else if (keyState == 32) {
-                        if (cellRowCounts[18] == 0) {
-                            if (cellRowCounts[10] >= 4) {
-                                cellRowCounts[10] = 0;
+                        if (screenState[18] == 0) {
+                            if (screenState[10] >= 4) {
+                                screenState[10] = 0;
                             } else {
-                                cellRowCounts[10]++;
+                                screenState[10]++;
                             }
                         }
-                        cellRowCounts[2] |= 0x40;
+                        screenState[2] |= 0x40;
                     }
                 } else {
-                    if (cellRowCounts[18] == 0) {
+                    if (screenState[18] == 0) {
                         // Cell index is row * 5 + column, covering 0 to 19 for rows 0 to 3 and
                         // columns 0 to 4.
-                        if (hasLevelMark(cellRowCounts[11] * 5 + cellRowCounts[10], cellRowCounts[12])) {
+                        if (hasLevelMark(screenState[11] * 5 + screenState[10], screenState[12])) {
                             return true;
                         }
                         // Only a state of 0, or state 1 on the same level and cell, continues
                         // directly. Anything else opens screen 63 first.
-                        if (saveData[1] != 0 && (saveData[1] != 1 || cellRowCounts[12] != saveData[2]
-                                || cellRowCounts[11] * 5 + cellRowCounts[10] != saveData[19])) {
+                        if (saveData[1] != 0 && (saveData[1] != 1 || screenState[12] != saveData[2]
+                                || screenState[11] * 5 + screenState[10] != saveData[19])) {
                             setMode(63, false);
                         } else {
-                            startLevel(cellRowCounts[12], cellRowCounts[11] * 5 + cellRowCounts[10]);
-                            cellRowCounts[0] = 0;
-                            cellRowCounts[2] |= 2;
+                            startLevel(screenState[12], screenState[11] * 5 + screenState[10]);
+                            screenState[0] = 0;
+                            screenState[2] |= 2;
                         }
                     } else {
                         setMode(81, false);
                     }
-                    cellRowCounts[2] |= 0x40;
+                    screenState[2] |= 0x40;
                 }
                 // This mode returns true for every key, so the generic key handling never runs
                 // here.
                 return true;
             case 6:
-                if (kp != -7 && kp != 8 && kp != 53 || (menuItems[cellRowCounts[18]] & 0xff) != 5) {
+                if (kp != -7 && kp != 8 && kp != 53 || (menuItems[screenState[18]] & 0xff) != 5) {
                     break;
                 }
                 setMode(60, false);
@@ -2122,17 +2122,17 @@ public class SudokuScreen {
                 if (kp != -7 && kp != 8 && kp != 53) {
                     break;
                 }
-                cellRowCounts[0] = menuItems[cellRowCounts[18]] >> 8;
-                if ((menuItems[cellRowCounts[18]] & 0xff) == 5) {
+                screenState[0] = menuItems[screenState[18]] >> 8;
+                if ((menuItems[screenState[18]] & 0xff) == 5) {
                     if (saveData[1] == 0) {
                         startFreePlay();
-                        cellRowCounts[2] |= 2;
+                        screenState[2] |= 2;
                     } else {
                         setMode(63, false);
                     }
                     return true;
                 }
-                if ((menuItems[cellRowCounts[18]] & 0xff) == 6) {
+                if ((menuItems[screenState[18]] & 0xff) == 6) {
                     // Only states 0, 4 and 5 continue. State 0 switches mode and returns to mode
                     // 0, while 4 and 5 open mode 11.
                     if (saveData[1] != 4 && saveData[1] != 0 && saveData[1] != 5) {
@@ -2141,11 +2141,11 @@ public class SudokuScreen {
                     }
                     if (saveData[1] != 4 && saveData[1] != 5) {
                         startEditor(false);
-                        cellRowCounts[0] = 0;
+                        screenState[0] = 0;
                     } else {
-                        cellRowCounts[0] = 11;
+                        screenState[0] = 11;
                     }
-                    cellRowCounts[2] |= 2;
+                    screenState[2] |= 2;
                     return true;
                 }
                 break;
@@ -2153,29 +2153,29 @@ public class SudokuScreen {
                 if (kp != -7 && kp != 8 && kp != 53) {
                     break;
                 }
-                if ((menuItems[cellRowCounts[18]] & 0xff) == 3) {
+                if ((menuItems[screenState[18]] & 0xff) == 3) {
                     if ((saveData[0] & 4) == 0) {
                         setMode(33, false);
                     } else {
                         startEditor(true);
-                        cellRowCounts[0] = 0;
-                        cellRowCounts[2] |= 2;
+                        screenState[0] = 0;
+                        screenState[2] |= 2;
                     }
                     return true;
                 }
-                if ((menuItems[cellRowCounts[18]] & 0xff) == 4) {
+                if ((menuItems[screenState[18]] & 0xff) == 4) {
                     if ((saveData[0] & 4) != 0) {
                         setMode(32, false);
                     } else {
                         saveData[1] = 4;
                         saveData[6] = 0;
                         GameCanvas.flags |= 0x200;
-                        cellRowCounts[0] = 0;
-                        cellRowCounts[2] |= 2;
+                        screenState[0] = 0;
+                        screenState[2] |= 2;
                     }
                     return true;
                 }
-                if ((menuItems[cellRowCounts[18]] & 0xff) == 5) {
+                if ((menuItems[screenState[18]] & 0xff) == 5) {
                     setMode(29, false);
                     return true;
                 }
@@ -2185,7 +2185,7 @@ public class SudokuScreen {
                     if (keyState != 16 && keyState != 32) {
                         break;
                     }
-                    switch (menuItems[cellRowCounts[18]] & 0xff) {
+                    switch (menuItems[screenState[18]] & 0xff) {
                         case 3:
                             if (!BitStream.checkAvailable()) {
                                 applyStyle(4);
@@ -2215,8 +2215,8 @@ public class SudokuScreen {
                     break;
                 }
                 if (saveData[1] == 0) {
-                    startRandom(0 + cellRowCounts[18]);
-                    cellRowCounts[2] |= 2;
+                    startRandom(0 + screenState[18]);
+                    screenState[2] |= 2;
                 } else {
                     setMode(63, false);
                 }
@@ -2225,13 +2225,13 @@ public class SudokuScreen {
                 if (kp != -7 && kp != 8 && kp != 53 && kp != -6) {
                     break;
                 }
-                if ((cellRowCounts[2] & 0x400000) != 0) {
+                if ((screenState[2] & 0x400000) != 0) {
                     // Setting the countdown to 1 makes the next updateFrame reach zero and run
                     // selectSpeedLevel.
-                    cellRowCounts[6] = 1;
+                    screenState[6] = 1;
                     break;
                 }
-                cellRowCounts[2] |= 2;
+                screenState[2] |= 2;
                 break;
             default:
                 break;
@@ -2243,32 +2243,32 @@ public class SudokuScreen {
         switch (GameCanvas.mode) {
             case 1:
                 {
-                    drawWrappedText(graphics, cellRowCounts[12], width >> 1, height >> 1, 15, width, 0, cellRowCounts[33]);
+                    drawWrappedText(graphics, screenState[12], width >> 1, height >> 1, 15, width, 0, screenState[33]);
                     break;
                 }
             case 3:
                 graphics.drawImage(spriteSheets[2].images[0],
-                        originX + (width - BitStream.getWidth(spriteSheets[2]) >> 1), originY + (cellRowCounts[9] >> 8), 20);
-                // cellRowCounts[9] is a position with 8 fractional bits (>>8 gives pixels).
-                // cellRowCounts[10] is the speed per frame, so 1024 moves 4 px. It is clamped at the
-                // target cellRowCounts[19] before the equality test below, so the test is reliably
+                        originX + (width - BitStream.getWidth(spriteSheets[2]) >> 1), originY + (screenState[9] >> 8), 20);
+                // screenState[9] is a position with 8 fractional bits (>>8 gives pixels).
+                // screenState[10] is the speed per frame, so 1024 moves 4 px. It is clamped at the
+                // target screenState[19] before the equality test below, so the test is reliably
                 // reached.
-                cellRowCounts[9] -= cellRowCounts[10];
-                if (cellRowCounts[9] < cellRowCounts[19]) {
-                    cellRowCounts[9] = cellRowCounts[19];
+                screenState[9] -= screenState[10];
+                if (screenState[9] < screenState[19]) {
+                    screenState[9] = screenState[19];
                 }
                 // The speed drops by half a pixel each frame but never below 128. Keeping that
-                // floor means the image keeps moving and always reaches cellRowCounts[19].
-                cellRowCounts[10] -= 128;
-                if (cellRowCounts[10] < 128) {
-                    cellRowCounts[10] = 128;
+                // floor means the image keeps moving and always reaches screenState[19].
+                screenState[10] -= 128;
+                if (screenState[10] < 128) {
+                    screenState[10] = 128;
                 }
                 // The header image and the animation appear only after the slide has ended.
-                if (cellRowCounts[9] == cellRowCounts[19]) {
+                if (screenState[9] == screenState[19]) {
                     graphics.drawImage(spriteSheets[16].images[0],
                             originX + (width - BitStream.getWidth(spriteSheets[16]) >> 1), originY + 4, 20);
-                    cursorSprite.paint(graphics, width >> 1, height - 31);
-                    cursorSprite.paint();
+                    titleLayer.paint(graphics, width >> 1, height - 31);
+                    titleLayer.paint();
                 }
                 break;
             case 4:
@@ -2282,29 +2282,29 @@ public class SudokuScreen {
                 break;
             case 5:
                 {
-                    // cellRowCounts entries are reused per mode: here cellRowCounts[10]/cellRowCounts[11]
-                    // are the selected column/row, while in mode 3 cellRowCounts[10] is a speed.
-                    cellRowCounts[32] = cellRowCounts[12];
-                    cellRowCounts[20] = 4;
+                    // screenState entries are reused per mode: here screenState[10]/screenState[11]
+                    // are the selected column/row, while in mode 3 screenState[10] is a speed.
+                    screenState[32] = screenState[12];
+                    screenState[20] = 4;
                     int headerHeight = 24;
                     int gridWidth = 106;
                     int cellHeight = 13;
                     drawHeader(graphics, width, height, 17);
-                    drawWrappedText(graphics, 4 + cellRowCounts[12], width >> 1, headerHeight - getFontHeight(4) >> 1, 11, 0, 0, 4);
+                    drawWrappedText(graphics, 4 + screenState[12], width >> 1, headerHeight - getFontHeight(4) >> 1, 11, 0, 0, 4);
                     // Shifts bind looser than + and -, so this halves the whole remainder. It
                     // centres 5 rows of cellHeight (4 grid rows plus the button) and 4 gaps of
-                    // cellRowCounts[20]. For example, height 208 and GameCanvas.phase 12 give
+                    // screenState[20]. For example, height 208 and GameCanvas.phase 12 give
                     // (208-24-12-65-16)>>1 = 45, so gridTop is 69.
                     int gridTop = headerHeight
-                            + (height - headerHeight - GameCanvas.phase - cellHeight * 5 - cellRowCounts[20] * 4 >> 1);
+                            + (height - headerHeight - GameCanvas.phase - cellHeight * 5 - screenState[20] * 4 >> 1);
                     int gridLeft = width - gridWidth >> 1;
                     // The cursor defaults to the button below the grid (row 4). It is moved onto a
-                    // cell only while cellRowCounts[18] is 0, meaning the grid has focus rather than the
+                    // cell only while screenState[18] is 0, meaning the grid has focus rather than the
                     // button.
                     int cursorX = width - 104 >> 1;
-                    int cursorY = gridTop + (cellHeight + cellRowCounts[20]) * 4;
-                    drawButton(graphics, 3, cursorX, cursorY, 104, cellHeight, cellRowCounts[18] == 1 ? 0 : 1,
-                            cellRowCounts[18] == 1 ? 16777215 : 15592932, cellRowCounts[18] == 1 ? 16729685 : 7274588, 0, 1);
+                    int cursorY = gridTop + (cellHeight + screenState[20]) * 4;
+                    drawButton(graphics, 3, cursorX, cursorY, 104, cellHeight, screenState[18] == 1 ? 0 : 1,
+                            screenState[18] == 1 ? 16777215 : 15592932, screenState[18] == 1 ? 16729685 : 7274588, 0, 1);
                     int rowStart = gridTop;
                     // first pass draws the cell boxes, second pass their numbers and markers
                     for (int pass = 0; pass < 2; pass++) {
@@ -2319,10 +2319,10 @@ public class SudokuScreen {
                                 if (pass == 0) {
                                     int fillColor;
                                     int borderColor;
-                                    if (cellRowCounts[18] == 0 && cellRowCounts[10] == col && cellRowCounts[11] == row) {
+                                    if (screenState[18] == 0 && screenState[10] == col && screenState[11] == row) {
                                         fillColor = 16777215;
                                         borderColor = 16729685;
-                                        if (cellRowCounts[18] == 0) {
+                                        if (screenState[18] == 0) {
                                             cursorX = gridLeft + col * 22;
                                             cursorY = rowY;
                                         }
@@ -2342,18 +2342,18 @@ public class SudokuScreen {
                                             originY + rowY + cellHeight);
                                 } else {
                                     int font;
-                                    if (cellRowCounts[18] == 0 && cellRowCounts[10] == col && cellRowCounts[11] == row) {
+                                    if (screenState[18] == 0 && screenState[10] == col && screenState[11] == row) {
                                         font = 0;
                                     } else {
                                         font = 1;
                                     }
                                     drawNumber(graphics, level + 1, cellX - originX + 1, rowY - 2 + 3, 0, false, 18, font);
                                     int marker = -1;
-                                    int state = packIndex(cellRowCounts[12], level);
+                                    int state = packIndex(screenState[12], level);
                                     // The level in progress (mode 1 with matching page and level)
                                     // takes precedence over both state marks. It blinks by hiding
                                     // on one frame in 20.
-                                    if (saveData[1] == 1 && saveData[19] == level && cellRowCounts[12] == saveData[2]) {
+                                    if (saveData[1] == 1 && saveData[19] == level && screenState[12] == saveData[2]) {
                                         marker = GameCanvas.frameCounter % 20 != 0 ? 62 : -1;
                                     } else if (isBitSet(state, 1, 2, 23)) {
                                         marker = 60;
@@ -2362,13 +2362,13 @@ public class SudokuScreen {
                                     }
                                     if (marker != -1) {
                                         drawSpriteFrame(graphics, gridLeft + col * 22 + 9, rowY + (cellHeight >> 1), marker, 0, true, 0,
-                                                (byte[]) bitmapCache[0], (byte[]) cachedImages[0], spriteSheets[0]);
+                                                (byte[]) slotAnimData[0], (byte[]) slotTileTables[0], spriteSheets[0]);
                                     }
                                 }
                                 level++;
                             }
                             row++;
-                            rowY += cellHeight + cellRowCounts[20];
+                            rowY += cellHeight + screenState[20];
                         }
                     }
                     // Each of these branches opens at most one message per frame. The break also
@@ -2393,17 +2393,17 @@ public class SudokuScreen {
                     }
                     // Bit 0x4000000 is set by setMode while a message is up and cleared in
                     // cellToCellOffset. The cursor is hidden during that time.
-                    if ((cellRowCounts[2] & 0x4000000) == 0) {
-                        drawSpriteFrame(graphics, cursorX + 8, cursorY + 0, 0, 0, true, 0, (byte[]) bitmapCache[0], (byte[]) cachedImages[0],
+                    if ((screenState[2] & 0x4000000) == 0) {
+                        drawSpriteFrame(graphics, cursorX + 8, cursorY + 0, 0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotTileTables[0],
                                 spriteSheets[0]);
                     }
                     break;
                 }
             case 9:
                 {
-                    int left = width - cellRowCounts[17] >> 1;
-                    int y = cellRowCounts[16];
-                    int rowHeight = 0 + getFontHeight(cellRowCounts[33]) + 0;
+                    int left = width - screenState[17] >> 1;
+                    int y = screenState[16];
+                    int rowHeight = 0 + getFontHeight(screenState[33]) + 0;
                     int index = 0;
                     while (index < menuItems.length) {
                         int srcX;
@@ -2419,27 +2419,27 @@ public class SudokuScreen {
                         } else {
                             srcX = 48;
                         }
-                        graphics.drawRegion(spriteSheets[17].images[0], srcX, cellRowCounts[18] != index ? 0 : 16, 16, 16, 0,
+                        graphics.drawRegion(spriteSheets[17].images[0], srcX, screenState[18] != index ? 0 : 16, 16, 16, 0,
                                 originX + left + 2, originY + y - 1, 20);
                         index++;
-                        y += rowHeight + cellRowCounts[20];
+                        y += rowHeight + screenState[20];
                     }
-                    if ((cellRowCounts[2] & 0x4000000) == 0) {
-                        drawSpriteFrame(graphics, left + 8, cellRowCounts[16] + cellRowCounts[18] * (rowHeight + cellRowCounts[20]) + 0, 0, 0, true, 0,
-                                (byte[]) bitmapCache[0], (byte[]) cachedImages[0], spriteSheets[0]);
+                    if ((screenState[2] & 0x4000000) == 0) {
+                        drawSpriteFrame(graphics, left + 8, screenState[16] + screenState[18] * (rowHeight + screenState[20]) + 0, 0, 0, true, 0,
+                                (byte[]) slotAnimData[0], (byte[]) slotTileTables[0], spriteSheets[0]);
                     }
                     break;
                 }
             case 12:
                 {
-                    int onWidth = measureLine(cellRowCounts[33], 7);
-                    int offWidth = measureLine(cellRowCounts[33], 8);
+                    int onWidth = measureLine(screenState[33], 7);
+                    int offWidth = measureLine(screenState[33], 8);
                     // Rows are at least 10 px tall, even with a smaller font.
-                    int rowHeight = Math.max(10, getFontHeight(cellRowCounts[33]));
+                    int rowHeight = Math.max(10, getFontHeight(screenState[33]));
                     int y = 24 + (height - GameCanvas.phase - 24 - menuItems.length * rowHeight >> 1);
                     int maxLabelWidth = 0;
                     for (int labelIndex = 0; labelIndex < menuItems.length; labelIndex++) {
-                        int labelWidth = measureLine(cellRowCounts[33], menuItems[labelIndex]);
+                        int labelWidth = measureLine(screenState[33], menuItems[labelIndex]);
                         if (labelWidth > maxLabelWidth) {
                             maxLabelWidth = labelWidth;
                         }
@@ -2449,16 +2449,16 @@ public class SudokuScreen {
                     // value.
                     int totalWidth = maxLabelWidth + Math.max(onWidth, offWidth) + drawChar(null, '\u00b3', 0, 0, 3, -1) * 2 + 24;
                     int left = width - totalWidth >> 1;
-                    int textOffset = rowHeight - (0 + getFontHeight(cellRowCounts[33])) >> 1;
+                    int textOffset = rowHeight - (0 + getFontHeight(screenState[33])) >> 1;
                     int index = 0;
                     int valueId = 0;
                     while (index < menuItems.length) {
-                        measureLine(cellRowCounts[33], menuItems[index]);
+                        measureLine(screenState[33], menuItems[index]);
                         int x = left;
-                        drawWrappedText(graphics, menuItems[index], x, y + textOffset, 0, 0, 0, cellRowCounts[33]);
+                        drawWrappedText(graphics, menuItems[index], x, y + textOffset, 0, 0, 0, screenState[33]);
                         // The arrow is drawn only on the selected row, but the returned x still
                         // advances on every row, so the values stay aligned.
-                        int valueX = drawChar(cellRowCounts[18] == index ? graphics : null, '\u00b3', x + (maxLabelWidth + 8),
+                        int valueX = drawChar(screenState[18] == index ? graphics : null, '\u00b3', x + (maxLabelWidth + 8),
                                 y + textOffset, 3, -1);
                         valueX += 8;
                         switch (menuItems[index]) {
@@ -2485,10 +2485,10 @@ public class SudokuScreen {
                             drawNumber(graphics, spriteSheets[10 + valueId], 5, originX + valueX + 0, originY + y, 13, 13, 0);
                             valueX += 13;
                         } else {
-                            valueX = drawWrappedText(graphics, valueId, valueX, y + textOffset, 65536, 0, 0, cellRowCounts[33]);
+                            valueX = drawWrappedText(graphics, valueId, valueX, y + textOffset, 65536, 0, 0, screenState[33]);
                         }
                         valueX += 8;
-                        drawChar(cellRowCounts[18] == index ? graphics : null, '\u00b1', valueX, y + textOffset, 3, -1);
+                        drawChar(screenState[18] == index ? graphics : null, '\u00b1', valueX, y + textOffset, 3, -1);
                         index++;
                         y += rowHeight;
                     }
@@ -2565,14 +2565,14 @@ public class SudokuScreen {
     }
 
     /**
-     * The header is 11 strips of 2 px (22 px). cellRowCounts[32]<<1 picks which 2 px row of the strip
+     * The header is 11 strips of 2 px (22 px). screenState[32]<<1 picks which 2 px row of the strip
      * sprite is repeated, so in mode 5 the page chooses the header row.
      */
     public static void drawHeader(Graphics graphics, int w, int h, int arrows) {
         int stripWidth = BitStream.getWidth(spriteSheets[4]);
         int y;
         for (y = 0; y < 22; y += 2) {
-            graphics.drawRegion(spriteSheets[4].images[0], 0, cellRowCounts[32] << 1, stripWidth, 2, 0, originX, originY + y, 20);
+            graphics.drawRegion(spriteSheets[4].images[0], 0, screenState[32] << 1, stripWidth, 2, 0, originX, originY + y, 20);
         }
         graphics.setColor(0);
         graphics.drawLine(originX, originY + 0, originX + width, originY + 0);
@@ -2656,7 +2656,7 @@ public class SudokuScreen {
     public static void setMode(int mode, boolean dismissable) {
         loadSlot(8, -1);
         loadSlot(9, -1);
-        cellRowCounts[2] |= 0x4000000;
+        screenState[2] |= 0x4000000;
         setupLayout(mode, -1, width, 0, 3, 0x20 | (dismissable ? 16 : 0));
         if (mode == 63) {
             selectItem(6, 0);
@@ -2671,14 +2671,14 @@ public class SudokuScreen {
         unloadSlot(8);
         unloadSlot(9);
         resetIndices();
-        setText(textBuffer, altInfo);
-        cellRowCounts[2] &= 0xfbffffff;
+        setText(screenText, screenLineInfo);
+        screenState[2] &= 0xfbffffff;
         System.gc();
-        cellRowCounts[2] |= 0x60;
-        if ((lineStart & 4) != 0) {
-            cellRowCounts[2] |= 2;
-        } else if ((lineStart & 8) != 0) {
-            cellRowCounts[2] |= 4;
+        screenState[2] |= 0x60;
+        if ((messageFlags & 4) != 0) {
+            screenState[2] |= 2;
+        } else if ((messageFlags & 8) != 0) {
+            screenState[2] |= 4;
         } else {
             applyStyle(0);
         }
@@ -2695,7 +2695,7 @@ public class SudokuScreen {
                     }
                     saveData[0] &= ~4;
                     saveData[19] = -1;
-                    curY = 3;
+                    messageResult = 3;
                     return;
                 }
                 break;
@@ -2707,18 +2707,18 @@ public class SudokuScreen {
                     saveData[1] = 4;
                     saveData[6] = 0;
                     GameCanvas.flags |= 0x200;
-                    cellRowCounts[0] = 0;
-                    lineStart |= 4;
-                    curY = 3;
+                    screenState[0] = 0;
+                    messageFlags |= 4;
+                    messageResult = 3;
                     return;
                 }
                 break;
             case 51:
                 if (accepted) {
                     GameCanvas.flags |= 0x200;
-                    cellRowCounts[0] = 0;
-                    lineStart |= 4;
-                    curY = 3;
+                    screenState[0] = 0;
+                    messageFlags |= 4;
+                    messageResult = 3;
                     return;
                 }
                 // Declining message 51 also changes state before the result of 4 is set.
@@ -2726,8 +2726,8 @@ public class SudokuScreen {
                 break;
             case 58:
                 if (accepted) {
-                    lineStart |= 4;
-                    curY = 3;
+                    messageFlags |= 4;
+                    messageResult = 3;
                     return;
                 }
                 break;
@@ -2735,7 +2735,7 @@ public class SudokuScreen {
                 if (accepted) {
                     resetPartialState();
                     saveState();
-                    curY = 3;
+                    messageResult = 3;
                     return;
                 }
                 break;
@@ -2743,30 +2743,30 @@ public class SudokuScreen {
                 if (accepted) {
                     if (GameCanvas.mode == 14) {
                         saveData[1] = 0;
-                        startRandom(0 + cellRowCounts[18]);
-                        lineStart |= 4;
-                        curY = 3;
+                        startRandom(0 + screenState[18]);
+                        messageFlags |= 4;
+                        messageResult = 3;
                     } else if (GameCanvas.mode == 9) {
-                        if ((menuItems[cellRowCounts[18]] & 0xff) == 6) {
-                            // If an editor board exists (kind 4 or 5), cellRowCounts[0] = 11 leaves it
+                        if ((menuItems[screenState[18]] & 0xff) == 6) {
+                            // If an editor board exists (kind 4 or 5), screenState[0] = 11 leaves it
                             // intact instead of starting a new one.
                             if (saveData[1] != 4 && saveData[1] != 5) {
                                 startEditor(false);
-                                cellRowCounts[0] = 0;
+                                screenState[0] = 0;
                             } else {
-                                cellRowCounts[0] = 11;
+                                screenState[0] = 11;
                             }
-                        } else if ((menuItems[cellRowCounts[18]] & 0xff) == 5) {
+                        } else if ((menuItems[screenState[18]] & 0xff) == 5) {
                             saveData[1] = 0;
                             startFreePlay();
                         }
-                        lineStart |= 4;
-                        curY = 3;
+                        messageFlags |= 4;
+                        messageResult = 3;
                     } else if (GameCanvas.mode == 5) {
                         // The level index uses the same row*5+col layout as the grid in mode 5.
-                        startLevel(cellRowCounts[12], cellRowCounts[11] * 5 + cellRowCounts[10]);
-                        lineStart |= 4;
-                        curY = 3;
+                        startLevel(screenState[12], screenState[11] * 5 + screenState[10]);
+                        messageFlags |= 4;
+                        messageResult = 3;
                     }
                     return;
                 }
@@ -2774,10 +2774,10 @@ public class SudokuScreen {
             case 81:
                 if (accepted) {
                     // advanceTimer resets page saveData[2]: make it the page the grid shows.
-                    saveData[2] = (byte) cellRowCounts[12];
+                    saveData[2] = (byte) screenState[12];
                     advanceTimer();
                     GameCanvas.flags |= 0x400;
-                    curY = 3;
+                    messageResult = 3;
                     return;
                 }
                 break;
@@ -2785,13 +2785,13 @@ public class SudokuScreen {
                 break;
         }
         // Reached for every declined or unhandled message. Accepted ones set 3 and return.
-        curY = 4;
+        messageResult = 4;
     }
 
     public static void startLevel(int page, int level) {
         // saveData is bytes, so the current values are cast before comparing. If the same level is
         // already running it is resumed through flag 0x200 and not reset.
-        if (saveData[1] == 1 && saveData[2] == (byte) cellRowCounts[12] && saveData[19] == (byte) (cellRowCounts[11] * 5 + cellRowCounts[10])) {
+        if (saveData[1] == 1 && saveData[2] == (byte) screenState[12] && saveData[19] == (byte) (screenState[11] * 5 + screenState[10])) {
             GameCanvas.flags |= 0x200;
             return;
         }
@@ -2869,10 +2869,10 @@ public class SudokuScreen {
      * returns true.
      */
     public static boolean loadResources() {
-        commandList = readShortArray(98);
-        spriteSheets = new Sprite[NUM_LABELS];
-        cachedImages = new Object[NUM_LABELS];
-        bitmapCache = new Object[NUM_LABELS];
+        slotResourceIds = readShortArray(98);
+        spriteSheets = new Sprite[NUM_SLOTS];
+        slotTileTables = new Object[NUM_SLOTS];
+        slotAnimData = new Object[NUM_SLOTS];
         unload();
         return spriteSheets != null;
     }
@@ -2887,14 +2887,14 @@ public class SudokuScreen {
                 spriteSheets[i] = null;
             }
         }
-        if (cachedImages != null) {
-            for (int i = 0; i < cachedImages.length; i++) {
-                cachedImages[i] = null;
+        if (slotTileTables != null) {
+            for (int i = 0; i < slotTileTables.length; i++) {
+                slotTileTables[i] = null;
             }
         }
-        if (bitmapCache != null) {
-            for (int i = 0; i < bitmapCache.length; i++) {
-                bitmapCache[i] = null;
+        if (slotAnimData != null) {
+            for (int i = 0; i < slotAnimData.length; i++) {
+                slotAnimData[i] = null;
             }
         }
     }
@@ -2902,9 +2902,9 @@ public class SudokuScreen {
 	public static void clearSlotArrays() {
 		unload();
 		spriteSheets = null;
-		cachedImages = null;
-		bitmapCache = null;
-		commandList = null;
+		slotTileTables = null;
+		slotAnimData = null;
+		slotResourceIds = null;
 	}
 
 	public static boolean loadFirstSlot() {
@@ -2916,15 +2916,15 @@ public class SudokuScreen {
 	}
 
 	/*
-	 * commandList[slotIndex * 3 + 0] = spriteId commandList[slotIndex * 3 + 1]
-	 * = cachedImagesId commandList[slotIndex * 3 + 2] = bitmapCacheId
+	 * slotResourceIds[slotIndex * 3 + 0] = spriteId slotResourceIds[slotIndex * 3 + 1]
+	 * = cachedImagesId slotResourceIds[slotIndex * 3 + 2] = bitmapCacheId
 	 */
 	public static void loadSlot(int slotIndex, int optionsId) {
 		// slot already loaded
 		if (spriteSheets[slotIndex] != null) return;
 
 		// An id of -1 leaves that part of the slot null. The same holds for the two ids below.
-		short spriteId = commandList[slotIndex * 3 + 0];
+		short spriteId = slotResourceIds[slotIndex * 3 + 0];
 		if (spriteId != -1) {
 			if (optionsId != -1) {
 				Sprite sprite = loadFont(spriteId, 0);
@@ -2936,11 +2936,11 @@ public class SudokuScreen {
 			} else spriteSheets[slotIndex] = loadFont(spriteId, 0);
 		} else spriteSheets[slotIndex] = null;
 
-		short cachedImagesId = commandList[slotIndex * 3 + 1];
-		cachedImages[slotIndex] = (cachedImagesId == -1 ? null : readPageData(cachedImagesId));
+		short cachedImagesId = slotResourceIds[slotIndex * 3 + 1];
+		slotTileTables[slotIndex] = (cachedImagesId == -1 ? null : readPageData(cachedImagesId));
 
-		short bitmapCacheId = commandList[slotIndex * 3 + 2];
-		bitmapCache[slotIndex] = (bitmapCacheId == -1 ? null : readBytes(bitmapCacheId));
+		short bitmapCacheId = slotResourceIds[slotIndex * 3 + 2];
+		slotAnimData[slotIndex] = (bitmapCacheId == -1 ? null : readBytes(bitmapCacheId));
 	}
 
 	public static boolean unloadSlots() {
@@ -2957,14 +2957,14 @@ public class SudokuScreen {
 			BitStream.releaseSprite(spriteSheets[slotIndex]);
 			spriteSheets[slotIndex] = null;
 		}
-		cachedImages[slotIndex] = null;
-		bitmapCache[slotIndex] = null;
+		slotTileTables[slotIndex] = null;
+		slotAnimData[slotIndex] = null;
 	}
 
 	public static void loadSlotInto(Layer e, int slotIndex) {
 		e.sprite = spriteSheets[slotIndex];
-		e.frameData = (byte[]) (byte[]) cachedImages[slotIndex];
-		e.animData = (byte[]) (byte[]) bitmapCache[slotIndex];
+		e.frameData = (byte[]) (byte[]) slotTileTables[slotIndex];
+		e.animData = (byte[]) (byte[]) slotAnimData[slotIndex];
 		e.setFrame(0);
 	}
 
@@ -3006,7 +3006,7 @@ public class SudokuScreen {
 	public static void freeCells() {
 		cellValues = null;
 		solution = null;
-		boardSprite = null;
+		digitSheet = null;
 	}
 
 	public static void initBoard() {
@@ -3029,34 +3029,34 @@ public class SudokuScreen {
 			saveData[1] = 4;
 		}
 
-		advanceTable = new int[2];
-		cellRows = new int[2];
+		cursorColumns = new int[2];
+		cursorRows = new int[2];
 
-		boardLayer = new Layer();
-		bottomOverlay = new Layer();
+		cursorLayer = new Layer();
+		cursorOverlay = new Layer();
 
 		menuItems = new short[8];
 		
 		resetIndices();
 
-		difficulty = saveData[1];
-		boundsLeft = 0;
+		gameMode = saveData[1];
+		boardState = 0;
 	}
 
 	public static void releaseBoard() {
-		advanceTable = null;
-		cellRows = null;
-		if (boardLayer != null) {
-			boardLayer.release();
-			boardLayer = null;
+		cursorColumns = null;
+		cursorRows = null;
+		if (cursorLayer != null) {
+			cursorLayer.release();
+			cursorLayer = null;
 		}
-		if (bottomOverlay != null) {
-			bottomOverlay.release();
-			bottomOverlay = null;
+		if (cursorOverlay != null) {
+			cursorOverlay.release();
+			cursorOverlay = null;
 		}
-		charSlots = null;
-		digitOrder = null;
-		boardSprite = null;
+		boardText = null;
+		boardLineInfo = null;
+		digitSheet = null;
 		unloadSlots();
 		menuItems = null;
 		// All slot and board references are dropped before this collection. Slot 0 is kept.
@@ -3066,26 +3066,26 @@ public class SudokuScreen {
 	public static void setupBoard() {
 		int i;
 		loadTextResource(70);
-		charSlots = labelChars;
-		digitOrder = lineInfo;
+		boardText = labelChars;
+		boardLineInfo = lineInfo;
 
-		if ((flags & 0x10000) != 0 || difficulty != 2) {
+		if ((flags & 0x10000) != 0 || gameMode != 2) {
 			// saveData[10] is clamped so that only theme slots 10 to 13 are used.
 			i = clamp(saveData[10], 0, 3);
 			loadSlot(10 + i, -1);
-			boardSprite = spriteSheets[10 + i];
+			digitSheet = spriteSheets[10 + i];
 		} else {
 			loadSlot(14, -1);
 			loadSlot(15, -1);
 			loadSlot(19, -1);
 			loadSlot(20, -1);
-			boardSprite = null;
+			digitSheet = null;
 		}
 
 		// Board background
-		if (difficulty == 2) loadSlot(1, 109);
-		else if (difficulty == 3) loadSlot(1, 111);
-		else if (difficulty == 4) loadSlot(1, 110);
+		if (gameMode == 2) loadSlot(1, 109);
+		else if (gameMode == 3) loadSlot(1, 111);
+		else if (gameMode == 4) loadSlot(1, 110);
 		else loadSlot(1, -1);
 
 		loadSlot(6, -1);
@@ -3093,10 +3093,10 @@ public class SudokuScreen {
 		loadSlot(8, -1);
 		loadSlot(9, -1);
 
-		loadSlotInto(boardLayer, 0);
-		boardLayer.setFrame(32);
-		loadSlotInto(bottomOverlay, 0);
-		bottomOverlay.setFrame(-1);
+		loadSlotInto(cursorLayer, 0);
+		cursorLayer.setFrame(32);
+		loadSlotInto(cursorOverlay, 0);
+		cursorOverlay.setFrame(-1);
 
 		// Tinh toan lai vi tri cua board
 		boardX = (width - 116) >> 1;
@@ -3113,9 +3113,9 @@ public class SudokuScreen {
 	// Thiet lap cac thong so cho trang thai reset
 	public static void resetRound() {
 		if ((flags & 0x1) != 0) keyState = 0;
-		clipWidth = -1;
-		highlightTimer = 0;
-		blinkCounter = 0;
+		selectedCell = -1;
+		moveCheckDelay = 0;
+		fadeCounter = 0;
 		cursorTimer = 0;
 		blinkTimer = 0;
 		// This clears bits 0x1, 0x2, 0x8000 and the queued-key bit 0x20000. Difficulties 1 and 5
@@ -3124,24 +3124,24 @@ public class SudokuScreen {
 		step = 0;
 		pendingKey = 0;
 		if ((flags & 0x10000) != 0) {
-			advanceTable[0] = advanceTable[1] = cellRows[0] = cellRows[1] = 0;
-			boundsLeft = 18;
+			cursorColumns[0] = cursorColumns[1] = cursorRows[0] = cursorRows[1] = 0;
+			boardState = 18;
 			stepDelay = 8;
 			GameCanvas.tickCount = 0;
 		} else {
-			advanceTable[0] = advanceTable[1] = cellRows[0] = cellRows[1] = 4;
-			boundsLeft = 3;
-			switch (difficulty) {
+			cursorColumns[0] = cursorColumns[1] = cursorRows[0] = cursorRows[1] = 4;
+			boardState = 3;
+			switch (gameMode) {
 			case 1:
 				flags |= 0x8000;
 				break;
 			case 2:
 				if ((flags & 0x800) == 0) showMessage(27);
-				boundsLeft = 12;
+				boardState = 12;
 				break;
 			case 3:
 				if ((flags & 0x800) == 0 && saveData[22] == 0) showMessage(68);
-				boundsLeft = 14;
+				boardState = 14;
 				break;
 			case 4:
 				if ((flags & 0x800) == 0) showMessage(28);
@@ -3175,8 +3175,8 @@ public class SudokuScreen {
 		if (colStep == 0 && rowStep == 0) {
 			return false;
 		}
-		int newCol = advanceTable[saveData[3]] + colStep;
-		int newRow = cellRows[saveData[3]] + rowStep;
+		int newCol = cursorColumns[saveData[3]] + colStep;
+		int newRow = cursorRows[saveData[3]] + rowStep;
 		// wrap around the 9x9 board
 		if (newCol >= 9 || newCol < 0) {
 			// Out-of-range values wrap around: 9 becomes 9 - 9 = 0, and -1 becomes 9 - 1 = 8.
@@ -3185,13 +3185,13 @@ public class SudokuScreen {
 		if (newRow >= 9 || newRow < 0) {
 			newRow = 9 - BitStream.abs(newRow);
 		}
-		advanceTable[saveData[3]] = newCol;
-		cellRows[saveData[3]] = newRow;
+		cursorColumns[saveData[3]] = newCol;
+		cursorRows[saveData[3]] = newRow;
 		blinkTimer = 14;
 		cursorTimer = 42;
 		flags |= 0x40000;
-		clipWidth = -1;
-		autoNotes = false;
+		selectedCell = -1;
+		editingNotes = false;
 		return true;
 	}
 
@@ -3204,10 +3204,10 @@ public class SudokuScreen {
 	}
 
 	/*
-	 * Xu ly phim da duoc dua vao hang doi dua tren trang thai hien tai (boundsLeft)
+	 * Xu ly phim da duoc dua vao hang doi dua tren trang thai hien tai (boardState)
 	 */
 	public static void handleInput() {
-		int index = cellRows[saveData[3]] * 9 + advanceTable[saveData[3]];
+		int index = cursorRows[saveData[3]] * 9 + cursorColumns[saveData[3]];
 		// With no new key queued, a held direction repeats once keyDelay has run out. keyDelay
 		// then stays at 0, so the move repeats every frame.
 		if ((flags & 0x00020000) == 0) {
@@ -3215,7 +3215,7 @@ public class SudokuScreen {
 			keyDelay--;
 			if (keyDelay <= 0) {
 				keyDelay = 0;
-				if (boundsLeft == 3 && (keyState & 0x3c) != 0) {
+				if (boardState == 3 && (keyState & 0x3c) != 0) {
 					moveCursor();
 				}
 			}
@@ -3224,24 +3224,24 @@ public class SudokuScreen {
 		flags &= ~0x00020000;
 		if ((flags & 0x00000020) != 0) {
 			handleKey(pendingKey);
-		} else if (boundsLeft == 18) {
+		} else if (boardState == 18) {
 			// Tutorial
 			if (pendingKey == -6) {
 				step = 20;
 			} else if (step == 7) {
 				if (pendingKey == 8 || pendingKey == 53) {
-					markPeers(cellRows[0] * 9 + advanceTable[0], false);
+					markPeers(cursorRows[0] * 9 + cursorColumns[0], false);
 					step++;
 					flags &= ~0x80000;
 					stepDelay = 8;
 				}
 			} else if (step == 9) {
-				if (clipWidth != -1 && pendingKey >= 49 && pendingKey <= 57) {
-					int cell = cellRows[0] * 9 + advanceTable[0];
+				if (selectedCell != -1 && pendingKey >= 49 && pendingKey <= 57) {
+					int cell = cursorRows[0] * 9 + cursorColumns[0];
 					markPeers(-1, false);
 					cellValues[cell] &= ~0xf;
 					cellValues[cell] |= (byte) (pendingKey - 48);
-					blinkCounter = 0;
+					fadeCounter = 0;
 					blinkTimer = 14;
 					cursorTimer = 42;
 					flags |= 0x40000;
@@ -3249,15 +3249,15 @@ public class SudokuScreen {
 					flags &= ~0x80000;
 					stepDelay = 8;
 				} else if (pendingKey == 8 || pendingKey == 53) {
-					markPeers(clipWidth == -1 ? cellRows[0] * 9 + advanceTable[0] : -1, false);
+					markPeers(selectedCell == -1 ? cursorRows[0] * 9 + cursorColumns[0] : -1, false);
 				}
 			} else if (step >= 11 && (pendingKey == 8 || pendingKey == 53 || pendingKey == -7)) {
 				if (step == 11) {
-					markPeers(cellRows[0] * 9 + advanceTable[0], false);
+					markPeers(cursorRows[0] * 9 + cursorColumns[0], false);
 					step++;
 					flags &= ~0x80000;
 				} else {
-					int cell = cellRows[0] * 9 + advanceTable[0];
+					int cell = cursorRows[0] * 9 + cursorColumns[0];
 					cellValues[cell] &= ~0xf;
 					cellValues[cell] |= 0;
 					markPeers(-1, false);
@@ -3265,19 +3265,19 @@ public class SudokuScreen {
 				}
 				stepDelay = 8;
 			}
-		} else if (boundsLeft == 15) {
-			if (pendingKey == -6 || pendingKey == -7) boundsLeft = 8;
-		} else if (boundsLeft == 16) {
-			if (pendingKey == -7) boundsLeft = 13;
-		} else if (boundsLeft == 12 || boundsLeft == 14) {
-			if (pendingKey == -7) boundsLeft = 3;
-		} else if (boundsLeft == 9) {
-			if (step == 2 && pendingKey == -7) boundsLeft = 10;
-		} else if (boundsLeft == 4) {
+		} else if (boardState == 15) {
+			if (pendingKey == -6 || pendingKey == -7) boardState = 8;
+		} else if (boardState == 16) {
+			if (pendingKey == -7) boardState = 13;
+		} else if (boardState == 12 || boardState == 14) {
+			if (pendingKey == -7) boardState = 3;
+		} else if (boardState == 9) {
+			if (step == 2 && pendingKey == -7) boardState = 10;
+		} else if (boardState == 4) {
 			// Menu trong man choi
 			if (pendingKey == -6) {
 				flags |= 0x4;
-				boundsLeft = 3;
+				boardState = 3;
 			} else if (pendingKey >= 49 && pendingKey < 49 + menuCount) {
 				switch (menuItems[pendingKey - 49]) {
 				case 4:
@@ -3299,11 +3299,11 @@ public class SudokuScreen {
 					System.gc();
 					break;
 				case 22:
-					if ((difficulty != 4 && difficulty != 5) || countFilledCells() != 0) {
+					if ((gameMode != 4 && gameMode != 5) || countFilledCells() != 0) {
 						showMessage(79);
 						break;
 					}
-					boundsLeft = 5;
+					boardState = 5;
 					break;
 				case 23:
 					showMessage(59);
@@ -3312,23 +3312,23 @@ public class SudokuScreen {
 					break;
 				}
 			}
-		} else if (boundsLeft == 7) {
+		} else if (boardState == 7) {
 			if (pendingKey == -7) {
-				if (difficulty == 3) boundsLeft = 1;
-				else boundsLeft = 8;
+				if (gameMode == 3) boardState = 1;
+				else boardState = 8;
 			}
-		} else if (boundsLeft == 3) {
+		} else if (boardState == 3) {
 			// Man choi dang hoat dong
 			if (pendingKey == -6) {
 				if ((flags & 0x500) == 0) {
-					clipWidth = -1;
-					autoNotes = false;
+					selectedCell = -1;
+					editingNotes = false;
 					flags &= ~0x00240000;
 					flags |= 0x4;
-					boundsLeft = 4;
+					boardState = 4;
 				}
 			} else if ((flags & 0x400) == 0) {
-				if (clipWidth == -1) {
+				if (selectedCell == -1) {
 					// Chua co o nao duoc chon
 					if (pendingKey != -7 && pendingKey != 8 && pendingKey != 53) {
 						if (pendingKey == 48 && (flags & 0x8000) != 0) {
@@ -3336,8 +3336,8 @@ public class SudokuScreen {
 							// Notes are allowed only on an empty cell whose solution entry lacks
 							// bit 0x10.
 							if ((cellValues[index] & 0xF) == 0 && (solution[index] & 0x10) == 0) {
-								clipWidth = index;
-								autoNotes = true;
+								selectedCell = index;
+								editingNotes = true;
 								blinkTimer = 14;
 								cursorTimer = 42;
 								flags |= 0x40000;
@@ -3346,76 +3346,76 @@ public class SudokuScreen {
 							flags &= ~0x00200000;
 							moveCursor();
 						}
-					} else if (difficulty != 4 && (solution[index] & 0x10) != 0
-							|| difficulty == 2 && (cellValues[saveData[3] * 81 + index] & 0xf) != 0
-							|| difficulty == 3 && (cellValues[index] & 0xf) != 0) {
+					} else if (gameMode != 4 && (solution[index] & 0x10) != 0
+							|| gameMode == 2 && (cellValues[saveData[3] * 81 + index] & 0xf) != 0
+							|| gameMode == 3 && (cellValues[index] & 0xf) != 0) {
 						// Select on a cell that may not be edited toggles 0x200000 instead of
 						// opening it.
 						flags ^= 0x200000;
-					} else if ((solution[index] & 0x10) == 0 || difficulty == 4
-							|| (difficulty == 1 || difficulty == 3) && (cellValues[index] & 0xf) == 0) {
-						clipWidth = index;
-						autoNotes = false;
+					} else if ((solution[index] & 0x10) == 0 || gameMode == 4
+							|| (gameMode == 1 || gameMode == 3) && (cellValues[index] & 0xf) == 0) {
+						selectedCell = index;
+						editingNotes = false;
 						blinkTimer = 14;
 						cursorTimer = 42;
 						flags |= 0x40000;
 					}
-				} else if (autoNotes) {
+				} else if (editingNotes) {
 					// Che do ghi chu: bat/tat candidate
 					if ((flags & 0x8000) != 0 && pendingKey >= '1' && pendingKey <= '9') {
-						int bits = getCandidates(clipWidth, saveData[3]);
+						int bits = getCandidates(selectedCell, saveData[3]);
 						// The digit d maps to bit d - 1. Key '3' tests 0x4, adding the note when
 						// the bit is clear and removing it when set.
-						updateCandidates(clipWidth, pendingKey - 48, saveData[3], (bits & (1 << (pendingKey - 49))) == 0);
+						updateCandidates(selectedCell, pendingKey - 48, saveData[3], (bits & (1 << (pendingKey - 49))) == 0);
 					} else {
 						moveCursor();
 						blinkTimer = 14;
 						cursorTimer = 42;
 						flags |= 0x40000;
-						clipWidth = -1;
-						autoNotes = false;
+						selectedCell = -1;
+						editingNotes = false;
 					}
 				} else if ((cellValues[index] & 0xf) != 0) {
 					// O da co so
-					if ((pendingKey != -7 && pendingKey != 8 && pendingKey != 53) || difficulty == 2) {
+					if ((pendingKey != -7 && pendingKey != 8 && pendingKey != 53) || gameMode == 2) {
 						moveCursor();
-					} else if ((solution[index] & 0x10) != 0 && difficulty == 4) {
+					} else if ((solution[index] & 0x10) != 0 && gameMode == 4) {
 						saveData[0] &= ~4;
 						solution[index] = cellValues[index] = 0;
 					} else {
 						cellValues[saveData[3] * 81 + index] = 0;
-						updateCandidates(clipWidth, 0, saveData[3], true);
+						updateCandidates(selectedCell, 0, saveData[3], true);
 					}
 					blinkTimer = 14;
 					cursorTimer = 42;
-					clipWidth = -1;
+					selectedCell = -1;
 				} else if (pendingKey >= '1' && pendingKey <= '9') {
 					cellValues[saveData[3] * 81 + index] &= ~0x0f;
 					cellValues[saveData[3] * 81 + index] |= (byte) (pendingKey - 48);
-					if (difficulty == 2) updateCandidates(clipWidth, saveData[3], 0, true);
-					else updateCandidates(clipWidth, 0, saveData[3], true);
-					blinkCounter = 0;
-					highlightTimer = 10;
+					if (gameMode == 2) updateCandidates(selectedCell, saveData[3], 0, true);
+					else updateCandidates(selectedCell, 0, saveData[3], true);
+					fadeCounter = 0;
+					moveCheckDelay = 10;
 					flags |= 0xc0;
-					if (difficulty == 4) {
+					if (gameMode == 4) {
 						saveData[0] &= ~4;
-						// In difficulty 4, the entered digit is also written into solution with
+						// In game mode 4, the entered digit is also written into solution with
 						// bit 0x10, which locks the cell.
 						solution[index] = (byte) (pendingKey - 48 | 0x10);
 						flags &= ~0x40;
 						flags |= 0x400;
-					} else if (difficulty == 3 || difficulty == 2) {
+					} else if (gameMode == 3 || gameMode == 2) {
 						flags |= 0x400;
 					}
 					blinkTimer = 14;
 					cursorTimer = 42;
 					flags |= 0x40000;
-					clipWidth = -1;
+					selectedCell = -1;
 				} else {
 					moveCursor();
 					blinkTimer = 14;
 					cursorTimer = 42;
-					clipWidth = -1;
+					selectedCell = -1;
 				}
 			}
 		}
@@ -3424,7 +3424,7 @@ public class SudokuScreen {
 	public static boolean updateScreen() 
 	{
 		// The pending menu is retried every frame until selectItem accepts it.
-		if ((GameCanvas.flags & 0x40000) != 0 && selectItem(selection, 6))
+		if ((GameCanvas.flags & 0x40000) != 0 && selectItem(requestedTrack, 6))
 			GameCanvas.flags &= ~0x40000;
 		
 		blinkTimer--;
@@ -3441,9 +3441,9 @@ public class SudokuScreen {
 			flags &= ~0x40000;
 			
 			updateCellOverlay(boardX, boardY);
-			if (Layer.isFinished(boardLayer) && boardLayer.getAnimation() == 32) 
+			if (Layer.isFinished(cursorLayer) && cursorLayer.getAnimation() == 32) 
 			{
-				boardLayer.setFrame(32);
+				cursorLayer.setFrame(32);
 				flags &= ~0x10;
 			}
 		}
@@ -3458,36 +3458,36 @@ public class SudokuScreen {
 				return true;
 			}
 			
-			setText(charSlots, digitOrder);
+			setText(boardText, boardLineInfo);
 			
-			if (charIndex == 31) charIndex = 32;
-			else if (charIndex == 33)
+			if (messageState == 31) messageState = 32;
+			else if (messageState == 33)
 			{
-				// cursorCode packs bits 8-15 and bits 0-7 as the two arguments, and bits 16-23
+				// choiceState packs bits 8-15 and bits 0-7 as the two arguments, and bits 16-23
 				// equal to zero give true. 0x010203 yields 2, 3 and false.
-				handleCommand(layoutId, 
-								(cursorCode >> 8) & 0xFF,
-								cursorCode & 0xFF, 
-								((cursorCode >> 16) & 0xFF) == 0);
+				handleCommand(messageTextId, 
+								(choiceState >> 8) & 0xFF,
+								choiceState & 0xFF, 
+								((choiceState >> 16) & 0xFF) == 0);
 			}
 			flags |= 0x8;
 			return false;
 		}
 		
-		switch (boundsLeft) {
+		switch (boardState) {
 		case 0:
 			setupBoard();
 			// Bit 8 of saveData[0] is set when the tutorial is completed in step 10, and it skips
 			// message 64.
-			if ((flags & 0x10000) == 0 && (flags & 0x800) == 0 && difficulty == 1 && (saveData[0] & 8) == 0
+			if ((flags & 0x10000) == 0 && (flags & 0x800) == 0 && gameMode == 1 && (saveData[0] & 8) == 0
 					&& readShort(4) == 0) {
 				showMessage(64);
-				boundsLeft = 17;
+				boardState = 17;
 			}
-			else boundsLeft = 1;
+			else boardState = 1;
 			return true;
 		case 1:
-			if (loadPuzzle()) boundsLeft = 2;
+			if (loadPuzzle()) boardState = 2;
 			else resetRound();
 			return true;
 		case 2:
@@ -3496,20 +3496,20 @@ public class SudokuScreen {
 			return true;
 		case 3:
 			if ((flags & 0x02) != 0) break;
-			highlightTimer--;
-			if (highlightTimer < 0) {
-				highlightTimer = 0;
+			moveCheckDelay--;
+			if (moveCheckDelay < 0) {
+				moveCheckDelay = 0;
 				flags &= ~0x40;
 			}
 			if ((flags & 0x40) == 0 && (flags & 0x80) != 0) {
 				flags &= ~0x80;
 				checkMove();
 			}
-			if (difficulty != 4) {
+			if (gameMode != 4) {
 				// Thoi gian choi cua nguoi choi hien tai
 				int n = readInt(11 + 4 * saveData[3]);
 				// Che do thach thuc: dem nguoc
-				if (difficulty == 3) {
+				if (gameMode == 3) {
 					// When the countdown reaches 0, the round ends: saveData[1] is reset and the
 					// state moves to 16.
 					if (--n <= 0) {
@@ -3518,14 +3518,14 @@ public class SudokuScreen {
 						saveProgress();
 						selectItem(3, 0);
 						showMessage(69);
-						boundsLeft = 16;
+						boardState = 16;
 					}
 				} else n++;
 				
 				writeInt(11 + 4 * saveData[3], n);
 			}
 			
-			if (difficulty == 2 && (flags & 0x200) != 0) {
+			if (gameMode == 2 && (flags & 0x200) != 0) {
 				flags &= ~0x200;
 				nextSetting();
 			}
@@ -3535,10 +3535,10 @@ public class SudokuScreen {
 			flags |= 0x8;
 			break;
 		case 5:
-			lastMove = getDelay(5);
+			returnMode = getDelay(5);
 			saveProgress();
 			releaseBoard();
-			GameCanvas.nextMode = lastMove;
+			GameCanvas.nextMode = returnMode;
 			GameCanvas.flags |= 0x6;
 			break;
 		case 6:
@@ -3556,7 +3556,7 @@ public class SudokuScreen {
 			break;
 		case 8:
 			releaseBoard();
-			GameCanvas.nextMode = lastMove;
+			GameCanvas.nextMode = returnMode;
 			GameCanvas.flags |= 0x6;
 			break;
 		case 9:
@@ -3576,14 +3576,14 @@ public class SudokuScreen {
 				stepDelay = 14;
 				break;
 			}
-			if (stepDelay == 0 && difficulty == 1 && (flags & 0x10) != 0 && (flags & 0x2000) == 0) {
+			if (stepDelay == 0 && gameMode == 1 && (flags & 0x10) != 0 && (flags & 0x2000) == 0) {
 				flags |= 0x2000;
 				showMessage(65);
 			}
 			break;
 		case 10:
 			releaseBoard();
-			GameCanvas.nextMode = lastMove;
+			GameCanvas.nextMode = returnMode;
 			GameCanvas.flags |= 0x6;
 			break;
 		case 11:
@@ -3602,7 +3602,7 @@ public class SudokuScreen {
 				checkMove();
 			} else if (step == 2 && stepDelay == 0) {
 				step = 0;
-				boundsLeft = 3;
+				boardState = 3;
 			}
 			flags |= 0x08;
 			break;
@@ -3615,9 +3615,9 @@ public class SudokuScreen {
 		case 18:
 			// Tutorial tu dong
 			if ((flags & 0x02) != 0) break;
-			highlightTimer--;
-			if (highlightTimer < 0) {
-				highlightTimer = 0;
+			moveCheckDelay--;
+			if (moveCheckDelay < 0) {
+				moveCheckDelay = 0;
 				flags &= ~0x40;
 			}
 			GameCanvas.tickCount++;
@@ -3628,10 +3628,10 @@ public class SudokuScreen {
 				// When the tutorial ends, it either starts normal play, if 0x400000 is set, or
 				// leaves through state 13.
 				if (step >= 20) {
-					if ((flags & 0x400000) == 0) boundsLeft = 13;
+					if ((flags & 0x400000) == 0) boardState = 13;
 					else {
 						flags &= ~0x10000;
-						boundsLeft = 1;
+						boardState = 1;
 					}
 				}
 				else switch (step) {
@@ -3641,24 +3641,24 @@ public class SudokuScreen {
 					break;
 				case 1:
 					stepDelay = 2;
-					if (advanceTable[0] != 2) advanceTable[0]++;
-					else if (cellRows[0] != 5) cellRows[0]++;
+					if (cursorColumns[0] != 2) cursorColumns[0]++;
+					else if (cursorRows[0] != 5) cursorRows[0]++;
 					else {
 						step++;
 						stepDelay = 8;
 					}
 					break;
 				case 2:
-					markPeers(cellRows[0] * 9 + advanceTable[0], true);
+					markPeers(cursorRows[0] * 9 + cursorColumns[0], true);
 					step++;
 					stepDelay = 8;
 					break;
 				case 3:
 					stepDelay = 2;
-					if (advanceTable[0] != 6) advanceTable[0]++;
-					else if (cellRows[0] != 3) cellRows[0]--;
+					if (cursorColumns[0] != 6) cursorColumns[0]++;
+					else if (cursorRows[0] != 3) cursorRows[0]--;
 					else {
-						markPeers(cellRows[0] * 9 + advanceTable[0], true);
+						markPeers(cursorRows[0] * 9 + cursorColumns[0], true);
 						step++;
 						stepDelay = 8;
 					}
@@ -3670,8 +3670,8 @@ public class SudokuScreen {
 					break;
 				case 5:
 					stepDelay = 2;
-					if (advanceTable[0] != 4) advanceTable[0]--;
-					else if (cellRows[0] != 4) cellRows[0]++;
+					if (cursorColumns[0] != 4) cursorColumns[0]--;
+					else if (cursorRows[0] != 4) cursorRows[0]++;
 					else {
 						markPeers(-1, false);
 						step++;
@@ -3693,7 +3693,7 @@ public class SudokuScreen {
 					break;
 				case 10:
 					// Entering 9 finishes the tutorial early and records it in saveData.
-					if ((cellValues[cellRows[0] * 9 + advanceTable[0]] & 0xf) == 9) {
+					if ((cellValues[cursorRows[0] * 9 + cursorColumns[0]] & 0xf) == 9) {
 						showMessage(42);
 						step = 20;
 						saveData[0] |= 8;
@@ -3718,7 +3718,7 @@ public class SudokuScreen {
 	}
 
     /**
-     * Paints the screen selected by boundsLeft. Screens 3, 4, 7 and 15 paint only while flag 8 is
+     * Paints the screen selected by boardState. Screens 3, 4, 7 and 15 paint only while flag 8 is
      * set, and flag 8 is cleared at the end of every call.
      */
     public static void paint2(Graphics g) {
@@ -3729,16 +3729,16 @@ public class SudokuScreen {
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
         }
         if ( ( flags & 32 ) != 0 ) {
-            lineStart |= 1;
+            messageFlags |= 1;
         }
         
-        if ( boundsLeft == 17 ) {
+        if ( boardState == 17 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             if ( ( flags & 32 ) == 0 ) {
                 drawSoftKeys( g, -1, 0, false );
             }
-        } else if ( boundsLeft == 18 ) {
+        } else if ( boardState == 18 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             drawBoard( g, boardX, boardY );
@@ -3754,49 +3754,49 @@ public class SudokuScreen {
 				}
                 drawSoftKeys( g, mode, 0, false );
             }
-        } else if ( boundsLeft == 14 ) {
+        } else if ( boardState == 14 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             drawSettingsPanel( g );
             if ( ( flags & 32 ) == 0 ) {
                 drawSoftKeys( g, 1, -1, false );
             }
-        } else if ( boundsLeft == 16 ) {
+        } else if ( boardState == 16 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             drawGrid( g, boardX, boardY, -1, false );
             if ( ( flags & 32 ) == 0 ) {
                 drawSoftKeys( g, 1, -1, false );
             }
-        } else if ( boundsLeft == 12 ) {
+        } else if ( boardState == 12 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             drawChoicePanel( g );
             if ( ( flags & 32 ) == 0 ) {
                 drawSoftKeys( g, 1, -1, false );
             }
-        } else if ( boundsLeft == 9 ) {
+        } else if ( boardState == 9 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             drawGrid( g, boardX, boardY, -1, false );
             if ( ( flags & 32 ) == 0 ) {
                 drawSoftKeys( g, 1, -1, false );
             }
-        } else if ( boundsLeft == 11 ) {
+        } else if ( boardState == 11 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             drawGrid( g, boardX, boardY, -1, false );
             if ( ( flags & 32 ) == 0 ) {
                 drawSoftKeys( g, -1, -1, false );
             }
-        } else if ( ( boundsLeft == 3 ) && ( ( flags & 8 ) != 0 ) ) {
+        } else if ( ( boardState == 3 ) && ( ( flags & 8 ) != 0 ) ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-            drawGrid( g, boardX, boardY, clipWidth, false );
+            drawGrid( g, boardX, boardY, selectedCell, false );
             drawCell( g, boardX, boardY );
-        } else if ( ( boundsLeft == 4 ) && ( ( flags & 8 ) != 0 ) ) {
+        } else if ( ( boardState == 4 ) && ( ( flags & 8 ) != 0 ) ) {
             drawActionMenu( g );
-        } else if ( ( ( boundsLeft == 7 ) || ( boundsLeft == 15 ) ) && ( ( flags & 8 ) != 0 ) ) {
+        } else if ( ( ( boardState == 7 ) || ( boardState == 15 ) ) && ( ( flags & 8 ) != 0 ) ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             drawGrid( g, boardX, boardY, -1, true );
@@ -3806,24 +3806,24 @@ public class SudokuScreen {
             }
         }
         if ( ( flags & 32 ) != 0 ) {
-            paintBox( g, GameCanvas.frameCounter, 0, height - bottomMargin - GameCanvas.phase );
+            paintBox( g, GameCanvas.frameCounter, 0, height - messageHeight - GameCanvas.phase );
             drawCursorIcon( g );
             // This test and the one before the next call are exact complements, so exactly one
-            // drawSoftKeys call runs. A zero cursorCode has a zero second byte and always
+            // drawSoftKeys call runs. A zero choiceState has a zero second byte and always
             // takes the second branch.
-            if ( ( ( lineStart & 32 ) != 0 ) && ( cursorCode != 0 ) && ( cursorCode != 16777216 ) && ( ( ( cursorCode >> 8 ) & 0xFF ) != 0 ) ) {
+            if ( ( ( messageFlags & 32 ) != 0 ) && ( choiceState != 0 ) && ( choiceState != 16777216 ) && ( ( ( choiceState >> 8 ) & 0xFF ) != 0 ) ) {
                 drawSoftKeys( g, 1, 2, false );
             }
-            setText( charSlots, digitOrder );
-            if ( ( ( lineStart & 32 ) == 0 ) || ( ( ( cursorCode >> 8 ) & 0xFF ) == 0 ) || ( cursorCode == 16777216 ) ) {
+            setText( boardText, boardLineInfo );
+            if ( ( ( messageFlags & 32 ) == 0 ) || ( ( ( choiceState >> 8 ) & 0xFF ) == 0 ) || ( choiceState == 16777216 ) ) {
                 drawSoftKeys( g, 1, -1, false );
             }
         }
-        if ( boardLayer != null ) {
-            boardLayer.paint();
+        if ( cursorLayer != null ) {
+            cursorLayer.paint();
         }
-        if ( bottomOverlay != null ) {
-            bottomOverlay.paint();
+        if ( cursorOverlay != null ) {
+            cursorOverlay.paint();
         }
         // -9 is ~8, so this clears flag 8 once the frame is painted.
         flags |= 16;
@@ -3878,13 +3878,13 @@ public class SudokuScreen {
     }
 
     /**
-     * Returns false only for difficulty 4 when flag 65536 is clear. That case and difficulty 5 set
+     * Returns false only for game mode 4 when flag 65536 is clear. That case and game mode 5 set
      * up a blank or restored board instead of reading a resource.
      */
     public static boolean loadPuzzle() {
         ByteStream puzzleIo;
         int puzzleSlot;
-        if ( ( difficulty == 4 ) || ( difficulty == 5 ) ) {
+        if ( ( gameMode == 4 ) || ( gameMode == 5 ) ) {
             if ( ( flags & 65536 ) == 0 ) {
                 for ( int idx = 0; idx < 81; idx++ ) {
                     if ( ( flags & 2048 ) == 0 ) {
@@ -3904,7 +3904,7 @@ public class SudokuScreen {
                     }
                 }
                 saveData[0] |= 1;
-                if ( difficulty == 5 ) {
+                if ( gameMode == 5 ) {
                     return true;
                 }
                 return false;
@@ -3986,16 +3986,16 @@ public class SudokuScreen {
             }
         }
         // Flag 2048 restores the player's grid from the save. The 124.. area is loaded into layer
-        // 1 only for difficulty 2.
+        // 1 only for game mode 2.
         if ( ( flags & 2048 ) != 0 ) {
             for ( int idx = 0; idx < 81; idx++ ) {
                 cellValues[idx] = (byte)saveData[43 + idx];
-                if ( difficulty == 2 ) {
+                if ( gameMode == 2 ) {
                     cellValues[81 + idx] = (byte)( saveData[124 + idx] );
                 }
             }
         } else {
-            if ( difficulty == 3 ) {
+            if ( gameMode == 3 ) {
                 writeInt( 11, 25200 );
             }
             for ( int idx = 0; idx < 81; idx++ ) {
@@ -4003,7 +4003,7 @@ public class SudokuScreen {
                 cellValues[idx] = (byte)( (int)mv );
                 if ( ( flags & 65536 ) != 0 ) {
                     cellValues[81 + idx] = 0;
-                } else if ( difficulty == 2 ) {
+                } else if ( gameMode == 2 ) {
                     cellValues[81 + idx] = (byte)( (byte)mv );
                 }
             }
@@ -4022,7 +4022,7 @@ public class SudokuScreen {
      */
     public static int countFilledCells() {
         int countA = 0;
-        if ( ( difficulty == 4 ) || ( difficulty == 5 ) ) {
+        if ( ( gameMode == 4 ) || ( gameMode == 5 ) ) {
             for ( int idx = 0; idx < 81; idx++ ) {
                 if ( ( ( solution[idx] & 16 ) != 0 ) && ( ( solution[idx] & 15 ) != 0 ) ) {
                     countA++;
@@ -4040,7 +4040,7 @@ public class SudokuScreen {
         if ( ( flags & 65536 ) != 0 ) {
             return;
         }
-        if ( ( difficulty == 4 ) || ( difficulty == 5 ) ) {
+        if ( ( gameMode == 4 ) || ( gameMode == 5 ) ) {
             if ( countFilledCells() == 0 ) {
                 saveData[1] = 0;
             } else {
@@ -4078,7 +4078,7 @@ public class SudokuScreen {
     }
 
     /**
-     * Every exit path releases the solver. lastTime becomes the solve duration in milliseconds
+     * Every exit path releases the solver. solveMillis becomes the solve duration in milliseconds
      * only on success; on failure it still holds the start time.
      */
     public static boolean validateAndSolve() {
@@ -4086,12 +4086,12 @@ public class SudokuScreen {
             releaseSolver();
             return false;
         }
-        lastTime = System.currentTimeMillis();
+        solveMillis = System.currentTimeMillis();
         if ( solve() < 0 ) {
             releaseSolver();
             return false;
         }
-        lastTime = System.currentTimeMillis() - lastTime;
+        solveMillis = System.currentTimeMillis() - solveMillis;
         exportSolution( solution, 0 );
         releaseSolver();
         return true;
@@ -4117,13 +4117,13 @@ public class SudokuScreen {
             releaseSolver();
             return false;
         }
-        lastTime = System.currentTimeMillis();
+        solveMillis = System.currentTimeMillis();
         if ( solve() < 0 ) {
             releaseSolver();
             showMessage( 31 );
             return false;
         }
-        lastTime = System.currentTimeMillis() - lastTime;
+        solveMillis = System.currentTimeMillis() - solveMillis;
         // Bit 4 of saveData[0] records that the entered puzzle passed the check.
         saveData[0] |= 4;
         showMessage( 34 );
@@ -4176,8 +4176,8 @@ public class SudokuScreen {
             for ( int idx = 0; idx < 81; idx++ ) {
                 if ( ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) != 0 && ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) != ( ( solution[idx] >>  0 ) & 15 ) ) {
                     cellValues[rowOffset + idx] = 0;
-                    cellRows[saveData[3]]  = idx / 9;
-                    advanceTable[saveData[3]]  = idx - cellRows[saveData[3]] * 9;
+                    cursorRows[saveData[3]]  = idx / 9;
+                    cursorColumns[saveData[3]]  = idx - cursorRows[saveData[3]] * 9;
                 }
             }
         } else {
@@ -4186,12 +4186,12 @@ public class SudokuScreen {
             do {
                 target = randomInRange( 0, 80 );
             } while ( ( ( solution[target] & 16 ) != 0 ) || ( emptyCount > 0 && ( ( ( cellValues[rowOffset + target] >>  0 ) & 15 ) ) != 0 ) );
-            cellRows[saveData[3]] = target / 9;
-            advanceTable[saveData[3]] = target - cellRows[saveData[3]] * 9;
+            cursorRows[saveData[3]] = target / 9;
+            cursorColumns[saveData[3]] = target - cursorRows[saveData[3]] * 9;
             cellValues[rowOffset + target] = (byte)( ( ( solution[target] >> 0 ) & 15 ) );
         }
         int t;
-        if ( difficulty == 1 ) {
+        if ( gameMode == 1 ) {
             t = readInt( 11 );
             t += 840;
             // A negative result is stored as 0.
@@ -4218,14 +4218,14 @@ public class SudokuScreen {
         int  boxY         = 0;
         int  rowOffset    = saveData[3] * 81;
         int  animFrame    = 0;
-        Sprite s          = boardSprite;
-        int  activeIdx    = cellRows[saveData[3]] * 9 + advanceTable[saveData[3]];
+        Sprite s          = digitSheet;
+        int  activeIdx    = cursorRows[saveData[3]] * 9 + cursorColumns[saveData[3]];
         int  activeValue  = cellValues[rowOffset + activeIdx] & 15;
         // With flag 2097152 set, the highlight follows the cursor cell instead of peerCell.
         int  peerIdx      = ( flags & 2097152 ) != 0 ? activeIdx : peerCell;
         int  left         = x + originX;
         int  top          = y + originY;
-        int  bgColor      = ( flags & 2097152 ) != 0 ? 15592932 : ( !gridOnly && peerIdx < 0 ) ? ( autoNotes ? 16776614 : 15592932 ) : 10855839;
+        int  bgColor      = ( flags & 2097152 ) != 0 ? 15592932 : ( !gridOnly && peerIdx < 0 ) ? ( editingNotes ? 16776614 : 15592932 ) : 10855839;
 
         g.setColor( bgColor );
         g.fillRect( left, top, 116, 116 );
@@ -4233,7 +4233,7 @@ public class SudokuScreen {
             int rowCell = peerIdx / 9;
             highlightX = ( peerIdx - rowCell * 9 ) * 13;
             highlightY = rowCell * 13;
-            g.setColor( ( flags & 2097152 ) != 0 ? 11579568 : autoNotes ? 16776614 : 15592932 );
+            g.setColor( ( flags & 2097152 ) != 0 ? 11579568 : editingNotes ? 16776614 : 15592932 );
             g.fillRect( left, top + highlightY, 116, 12 );
             g.fillRect( left + highlightX, top, 12, 116 );
             // Snaps to the box origin. For example, column 5 gives 65 px, and 65 / 39 * 39 = 39.
@@ -4252,10 +4252,10 @@ public class SudokuScreen {
             g.drawLine( left + i - 1, top, left + i - 1, top + 116 - 1 );
         }
         // Fade steps advance only on every second paint.
-        blinkCounter++;
-        if ( blinkCounter >= 2 ) {
+        fadeCounter++;
+        if ( fadeCounter >= 2 ) {
             animFrame = 1;
-            blinkCounter = 0;
+            fadeCounter = 0;
         }
         int  tileColor;
         int  cellY = 0;
@@ -4268,7 +4268,7 @@ public class SudokuScreen {
                     if ( !gridOnly && ( flags & 1048576 ) != 0 && ( ( packed & 15 ) == activeValue ) ) {
                         tileColor = 16776614;
                     } else if ( !gridOnly && ( peerIdx < 0 || peerIdx >= 0 && ( cellX == highlightX || cellY == highlightY || cellX >= boxX && cellX - boxX < 39 && cellY >= boxY && cellY - boxY < 39 ) ) ) {
-                        tileColor = ( flags & 2097152 ) != 0 ? 10526880 : autoNotes ? 16776034 : 14474708;
+                        tileColor = ( flags & 2097152 ) != 0 ? 10526880 : editingNotes ? 16776034 : 14474708;
                     } else {
                         tileColor = ( flags & 2097152 ) != 0 ? 14474708 : 10526880;
                     }
@@ -4292,7 +4292,7 @@ public class SudokuScreen {
                     }
                     spr = 1 + fadeStep;
                 }
-                if ( difficulty == 2 ) {
+                if ( gameMode == 2 ) {
                     s = getCandidates( idx, 0 ) == 0 ? spriteSheets[14] : spriteSheets[15];
                 }
                 drawNumber( g, s, packed & 15, left + cellX, top + cellY, 13, 13, spr );
@@ -4330,11 +4330,11 @@ public class SudokuScreen {
     }
 
     /**
-     * Writes layer 1 as a 0/1 mask, and clipWidth remembers the cell for paint2. A negative cell
+     * Writes layer 1 as a 0/1 mask, and selectedCell remembers the cell for paint2. A negative cell
      * clears the mask.
      */
     public static void markPeers( int cell, boolean block ) {
-        clipWidth = cell;
+        selectedCell = cell;
         if ( cell < 0 ) {
             for ( int idx = 0; idx < 81; idx++ ) {
                 cellValues[81 + idx] = 0;
@@ -4383,7 +4383,7 @@ public class SudokuScreen {
 
         int x = 0;
         int y = 0;
-        g.setColor(UI_BUTTON_ENABLED);
+        g.setColor(MARKED_CELL_COLOR);
         // Cells are 12 wide on a 13-pixel stride, so the wrap at 117 follows the ninth column and
         // the spare pixel holds the grid line.
         for (int i = 0; i < 81; i++) {
@@ -4425,7 +4425,7 @@ public class SudokuScreen {
                     g.fillRect(gridX + x, gridY + y, 12, 12);
                     color = 0;
                 }
-                drawNumber(g, boardSprite, cell & 0x0F, gridX + x, gridY + y, 13, 13, color);
+                drawNumber(g, digitSheet, cell & 0x0F, gridX + x, gridY + y, 13, 13, color);
             }
             x += 13;
             if (x >= 117) {
@@ -4441,12 +4441,12 @@ public class SudokuScreen {
     }
 
     public static void updateCellOverlay(int boardX, int boardY) {
-        // Side 0 is forced while boundsLeft is 18. advanceTable and cellRows hold the column and
+        // Side 0 is forced while boardState is 18. cursorColumns and cursorRows hold the column and
         // row for each side.
-        byte side = boundsLeft == 18 ? (byte) 0 : saveData[3];
-        int x = boardX + advanceTable[side] * 13;
-        int y = boardY + cellRows[side] * 13;
-        int cellIndex = cellRows[side] * 9 + advanceTable[side];
+        byte side = boardState == 18 ? (byte) 0 : saveData[3];
+        int x = boardX + cursorColumns[side] * 13;
+        int y = boardY + cursorRows[side] * 13;
+        int cellIndex = cursorRows[side] * 9 + cursorColumns[side];
         int value = cellValues[side * 81 + cellIndex] & 0xf;
         boolean canClear;
         boolean canEnter;
@@ -4456,12 +4456,12 @@ public class SudokuScreen {
         } else {
             canEnter = value == 0 || (solution[cellIndex] & 0x10) != 0;
             // In mode 3 an occupied cell can still be entered.
-            if (difficulty == 3 && value != 0) {
+            if (gameMode == 3 && value != 0) {
                 canEnter = true;
             }
-            canClear = difficulty == 4 || difficulty == 5 || difficulty == 1;
+            canClear = gameMode == 4 || gameMode == 5 || gameMode == 1;
         }
-        if (difficulty == 5 || difficulty == 1) {
+        if (gameMode == 5 || gameMode == 1) {
             getCandidates(cellIndex, side);
         }
         if (canEnter || canClear) {
@@ -4470,24 +4470,24 @@ public class SudokuScreen {
             if (canEnter) {
                 // The bottom row (8) and left column (0) pick different ids, giving four variants
                 // per action.
-                if (cellRows[side] == 8) {
-                    animation = advanceTable[side] == 0 ? 8 : 4;
+                if (cursorRows[side] == 8) {
+                    animation = cursorColumns[side] == 0 ? 8 : 4;
                 } else {
-                    animation = advanceTable[side] == 0 ? 12 : 0;
+                    animation = cursorColumns[side] == 0 ? 12 : 0;
                 }
             } else if (canClear && (solution[cellIndex] & 0x10) == 0) {
-                if (cellRows[side] == 8) {
-                    animation = advanceTable[side] == 0 ? 24 : 20;
+                if (cursorRows[side] == 8) {
+                    animation = cursorColumns[side] == 0 ? 24 : 20;
                 } else {
-                    animation = advanceTable[side] == 0 ? 28 : 16;
+                    animation = cursorColumns[side] == 0 ? 28 : 16;
                 }
             }
             // With no matching case -1 switches the overlay off. Starting one clears flag 0x10.
             if (animation != -1) {
-                bottomOverlay.setFrame(animation);
+                cursorOverlay.setFrame(animation);
                 flags &= ~0x10;
             } else {
-                bottomOverlay.setFrame(-1);
+                cursorOverlay.setFrame(-1);
             }
         }
     }
@@ -4497,10 +4497,10 @@ public class SudokuScreen {
         boolean skipBottomHint = false;
         boolean showGreyBox = false;
         boolean showYellowBox = false;
-        final byte i = boundsLeft == 18 ? 0 : saveData[3];
-        final int x = boardX + advanceTable[(int) i] * 13;
-        final int y = boardY + cellRows[(int) i] * 13;
-        final int cellIndex = cellRows[(int) i] * 9 + advanceTable[(int) i];
+        final byte i = boardState == 18 ? 0 : saveData[3];
+        final int x = boardX + cursorColumns[(int) i] * 13;
+        final int y = boardY + cursorRows[(int) i] * 13;
+        final int cellIndex = cursorRows[(int) i] * 9 + cursorColumns[(int) i];
         final int value = cellValues[81 * i + cellIndex] & 0x0F;
         int noteCount = 0;
 
@@ -4508,7 +4508,7 @@ public class SudokuScreen {
             showGreyBox = showYellowBox = (flags & 0x80000) != 0;
             skipBottomHint = true;
         } else {
-            switch (difficulty) {
+            switch (gameMode) {
                 case 1:
                 case 5:
                     showYellowBox = true;
@@ -4534,23 +4534,23 @@ public class SudokuScreen {
             }
         }
 
-        // Flag 0x100 holds a pending clear. The cell is emptied only after boardLayer's current
+        // Flag 0x100 holds a pending clear. The cell is emptied only after cursorLayer's current
         // animation has finished, and then animation 32 starts.
         if ((flags & 0x100) != 0) {
-            if (Layer.isFinished(boardLayer)) {
+            if (Layer.isFinished(cursorLayer)) {
                 // 0x500 covers both 0x100 and 0x400, so the clear is applied once.
                 flags &= ~0x500;
                 cellValues[81 * i + cellIndex] = 0;
 
                 // Mode 4 also wipes the solution byte, including its 0x10 bit.
-                if (difficulty == 4) {
+                if (gameMode == 4) {
                     solution[cellIndex] = 0;
                 }
 
-                boardLayer.setFrame(32);
+                cursorLayer.setFrame(32);
                 flags &= ~0x10;
 
-                if (difficulty == 2) {
+                if (gameMode == 2) {
                     // Each side keeps its own timer at 11 + 4 * side, e.g. side 1 at 15.
                     final int offset = 11 + 4 * i;
                     int challengeTimer = readInt(offset);
@@ -4562,7 +4562,7 @@ public class SudokuScreen {
                     }
                     writeInt(offset, challengeTimer);
                     flags |= 0x200;
-                } else if (difficulty == 3) {
+                } else if (gameMode == 3) {
                     int elapsed = readInt(11);
                     // 42 ticks is 3 seconds. Mode 3 always charges the timer at offset 11, floored
                     // at 0, whatever the side.
@@ -4575,21 +4575,21 @@ public class SudokuScreen {
                 }
             }
 
-            boardLayer.paint(g, x + 6, y + 6);
-            if (bottomOverlay.getAnimation() != -1) {
-                bottomOverlay.paint(g, x + 6, y + 6);
+            cursorLayer.paint(g, x + 6, y + 6);
+            if (cursorOverlay.getAnimation() != -1) {
+                cursorOverlay.paint(g, x + 6, y + 6);
             }
         } else {
-            boardLayer.paint(g, x + 6, y + 6);
-            if (cursorTimer > 0 && bottomOverlay.getAnimation() != -1) {
-                bottomOverlay.paint(g, x + 6, y + 6);
+            cursorLayer.paint(g, x + 6, y + 6);
+            if (cursorTimer > 0 && cursorOverlay.getAnimation() != -1) {
+                cursorOverlay.paint(g, x + 6, y + 6);
             }
 
             if (showGreyBox || showYellowBox) {
-                // Read as: an empty cell with no notes or with autoNotes on, any empty cell
+                // Read as: an empty cell with no notes or with editingNotes on, any empty cell
                 // outside mode 4, or any filled cell in mode 2.
-                if (value == 0 && (noteCount == 0 && !autoNotes || autoNotes) || (difficulty != 4 && value == 0)
-                        || (difficulty == 2 && value != 0)) {
+                if (value == 0 && (noteCount == 0 && !editingNotes || editingNotes) || (gameMode != 4 && value == 0)
+                        || (gameMode == 2 && value != 0)) {
                     // Icons 3 and 4 are passed on only when skipBottomHint is set, and otherwise
                     // drawSoftKeys gets -1.
                     if (skipBottomHint) {
@@ -4608,7 +4608,7 @@ public class SudokuScreen {
 
             drawSoftKeys(g, icon, 2, isPaused);
 
-            if (difficulty == 3) {
+            if (gameMode == 3) {
                 int timerOffsetX, timerOffsetY;
                 // GameCanvas flag 0x1000 moves the mode-3 timer from the top edge to the bottom
                 // strip, 11 pixels above the screen bottom.
@@ -4620,7 +4620,7 @@ public class SudokuScreen {
                     timerOffsetY = 2;
                 }
                 drawTimeText(g, timerOffsetX, timerOffsetY, readInt(11 + 4 * i), colorDepth);
-            } else if (difficulty == 2 && (flags & 0x4000) != 0) {
+            } else if (gameMode == 2 && (flags & 0x4000) != 0) {
                 drawTimeText(g, 2, 2, readInt(11), -1);
                 drawTimeText(g, width - 30 - 2, 2, readInt(15), -2);
             }
@@ -4658,16 +4658,16 @@ public class SudokuScreen {
 
         // At most five entries are added (mode 5: 18, 19, 21, 22, 23), so menuItems must hold at
         // least five.
-        if (difficulty == 1 && saveData[2] < 3 || difficulty == 5) {
+        if (gameMode == 1 && saveData[2] < 3 || gameMode == 5) {
             menuItems[menuCount++] = 18;
         }
 
-        if (difficulty == 4) {
+        if (gameMode == 4) {
             menuItems[menuCount++] = 20;
             menuItems[menuCount++] = 4;
         }
 
-        if (difficulty == 1 || difficulty == 2 || difficulty == 5) {
+        if (gameMode == 1 || gameMode == 2 || gameMode == 5) {
             menuItems[menuCount++] = 19;
         }
 
@@ -4705,7 +4705,7 @@ public class SudokuScreen {
             itemY = drawWrappedText(g, menuItems[i], cur, itemY, 65280, 0, 0, 0);
         }
 
-        if (difficulty != 4) {
+        if (gameMode != 4) {
             int labelY = ((flags & 0x4000) != 0 ? 12 : 0) + modalHeight - getFontHeight(4) - 2 - 1;
 
             // Five '0' widths and an 8-pixel margin are kept free right of the label for the time.
@@ -4804,7 +4804,7 @@ public class SudokuScreen {
     public static void drawTitlePanel(Graphics g) {
         // Mode 2 labels its first box with id 12 and the others use 11. The second box always uses
         // 13 and the timer at offset 15.
-        final int i = difficulty == 2 ? 12 : 11;
+        final int i = gameMode == 2 ? 12 : 11;
 
         // Sizes are packed as height << 16 | width
         int headerSize = drawHeaderPanel(null, 0, 0);
@@ -4812,7 +4812,7 @@ public class SudokuScreen {
         int timeSize2 = 0;
         int totalH = (headerSize >> 16) + 4 + (timeSize1 >> 16);
 
-        if (difficulty == 2) {
+        if (gameMode == 2) {
             timeSize2 = drawPopupBox(null, 0, 0, readInt(15), 13, 0);
             totalH += 4 + (timeSize2 >> 16);
         }
@@ -4825,7 +4825,7 @@ public class SudokuScreen {
         int time1Y = currentY + (headerSize >> 16) + 4;
         drawPopupBox(g, time1X, time1Y, readInt(11), i, 7628735);
 
-        if (difficulty == 2) {
+        if (gameMode == 2) {
             drawPopupBox(g, width - (timeSize2 & 0xffff) >> 1, time1Y + (4 + (timeSize1 >> 16)), readInt(15), 13,
                     13130092);
         }
@@ -4861,12 +4861,12 @@ public class SudokuScreen {
 
     /* With a null Graphics only measures and returns height << 16 | width. */
     public static int drawHeaderPanel(Graphics g, int panelX, int startScreenY) {
-        // Mode 4 shows no number, and mode 3 or boundsLeft 15 shows saveData[22] as stored.
+        // Mode 4 shows no number, and mode 3 or boardState 15 shows saveData[22] as stored.
         // Otherwise saveData[19] is shown counting from 1, and only a value above 0 is drawn.
         int separatorIndex;
-        if (difficulty == 4) {
+        if (gameMode == 4) {
             separatorIndex = 0;
-        } else if (difficulty != 3 && boundsLeft != 15) {
+        } else if (gameMode != 3 && boardState != 15) {
             separatorIndex = saveData[19] + 1;
         } else {
             separatorIndex = saveData[22];
@@ -4875,7 +4875,7 @@ public class SudokuScreen {
         final int spaceWidth = drawChar(null, ' ', 0, 0, 0, -1);
 
         int contentW;
-        if (difficulty == 2) {
+        if (gameMode == 2) {
             contentW = measureLine(0, 16) + drawNumber(null, saveData[3] + 1, 0, 0, 0, false, -1, 0);
         } else {
             int lineW = spaceWidth * 2 + measureLine(0, 9);
@@ -4900,7 +4900,7 @@ public class SudokuScreen {
 
         int currentX = panelX + (panelWidth - contentW >> 1);
 
-        if (difficulty == 2) {
+        if (gameMode == 2) {
             currentX = drawWrappedText(g, 16, currentX, startScreenY, 65536, 0, 0, 0);
             drawNumber(g, chooseSide() + 1, currentX, startScreenY, 0, false, -1, 0);
         } else {
@@ -5024,7 +5024,7 @@ public class SudokuScreen {
 
     public static void saveGame() {
         resetIndices();
-        setText(charSlots, digitOrder);
+        setText(boardText, boardLineInfo);
         flags |= 0x4;
         // 0x30 clears both 0x10 and 0x20, which also ends any message.
         flags &= ~0x30;
@@ -5034,16 +5034,16 @@ public class SudokuScreen {
 
     public static void drawCursorIcon(Graphics g) {
         // Only offsets 0 and 1 have sheets, 8 and 9.
-        if (scrollOffset < 0 || scrollOffset >= 2) {
+        if (messageIcon < 0 || messageIcon >= 2) {
             return;
         }
-        final int y = height - bottomMargin - GameCanvas.phase;
+        final int y = height - messageHeight - GameCanvas.phase;
 
         // With a top-left anchor the frame size is subtracted to pin it to the right edge above
-        // bottomMargin and the fade strip.
-        g.drawImage(spriteSheets[8 + scrollOffset].images[0],
-                originX + width - BitStream.getWidth(spriteSheets[8 + scrollOffset]),
-                originY + y - BitStream.getHeight(spriteSheets[8 + scrollOffset]), 20);
+        // messageHeight and the fade strip.
+        g.drawImage(spriteSheets[8 + messageIcon].images[0],
+                originX + width - BitStream.getWidth(spriteSheets[8 + messageIcon]),
+                originY + y - BitStream.getHeight(spriteSheets[8 + messageIcon]), 20);
     }
 
     public static void showStatusMessage() {
@@ -5051,8 +5051,8 @@ public class SudokuScreen {
     }
 
     public static void handleCommand(int action, int sourceId, int row, boolean isSequence) {
-        // With isSequence the handled actions return early with curY 3. The others fall through
-        // to curY 4 and showStatus(0).
+        // With isSequence the handled actions return early with messageResult 3. The others fall through
+        // to messageResult 4 and showStatus(0).
         switch (action) {
             case 34:
                 if (isSequence) {
@@ -5062,9 +5062,9 @@ public class SudokuScreen {
                     loadSlot(1, -1);
                     flags &= ~0x400;
                     saveData[1] = 5;
-                    difficulty = 5;
+                    gameMode = 5;
                     resetRound();
-                    curY = 3;
+                    messageResult = 3;
                     return;
                 }
                 // Without a sequence the solver is still released before the common ending.
@@ -5074,8 +5074,8 @@ public class SudokuScreen {
                 if (isSequence) {
                     clearBoard();
                     flags |= 4;
-                    boundsLeft = 3;
-                    curY = 3;
+                    boardState = 3;
+                    messageResult = 3;
                     showStatus(0);
                     return;
                 }
@@ -5085,7 +5085,7 @@ public class SudokuScreen {
                 flags &= ~0x400;
                 if (isSequence) {
                     removeWrongEntries();
-                    curY = 3;
+                    messageResult = 3;
                     return;
                 }
                 break;
@@ -5095,58 +5095,58 @@ public class SudokuScreen {
                 if (isSequence) {
                     step = 0;
                     stepDelay = 14;
-                    boundsLeft = 11;
-                    curY = 3;
+                    boardState = 11;
+                    messageResult = 3;
                     return;
                 }
                 break;
             case 59:
                 if (isSequence) {
-                    boundsLeft = 6;
-                    curY = 3;
+                    boardState = 6;
+                    messageResult = 3;
                     return;
                 }
                 break;
             case 62:
                 if (isSequence) {
                     // In mode 1 both bits are set together, only while bit 0 is unset.
-                    if (difficulty == 1 && !isBitSet(packIndex(saveData[2], saveData[19]), 0, 2, 23)) {
+                    if (gameMode == 1 && !isBitSet(packIndex(saveData[2], saveData[19]), 0, 2, 23)) {
                         setBit(packIndex(saveData[2], saveData[19]), 0, 2, 23);
                         setBit(packIndex(saveData[2], saveData[19]), 1, 2, 23);
                     }
-                    lastMove = getDelay(9);
+                    returnMode = getDelay(9);
                     saveData[1] = 0;
                     saveProgress();
                     step = 0;
                     stepDelay = 14;
-                    boundsLeft = 9;
-                    curY = 3;
+                    boardState = 9;
+                    messageResult = 3;
                     selectItem(7, 0);
                     return;
                 }
                 break;
             case 64:
-                // boundsLeft becomes 1 even when the action does not return early.
-                boundsLeft = 1;
+                // boardState becomes 1 even when the action does not return early.
+                boardState = 1;
                 if (isSequence) {
                     // 0x410000 is 0x400000 | 0x10000. The latter is the override read by drawCell
                     // and updateCellOverlay.
                     flags |= 0x410000;
-                    curY = 3;
+                    messageResult = 3;
                     return;
                 }
                 break;
             case 79:
                 if (isSequence) {
-                    boundsLeft = 5;
-                    curY = 3;
+                    boardState = 5;
+                    messageResult = 3;
                     return;
                 }
                 break;
             default:
                 break;
         }
-        curY = 4;
+        messageResult = 4;
         showStatus(0);
     }
 
@@ -5162,15 +5162,15 @@ public class SudokuScreen {
         }
         // Clearing 0x500 drops any pending cell clear.
         flags &= ~0x500;
-        blinkCounter = 0;
-        boundsLeft = 12;
+        fadeCounter = 0;
+        boardState = 12;
     }
 
     public static boolean verifyBoard() {
         // Each board takes 81 bytes in cellValues, and saveData[3] selects which board is used.
         // The value is in the low nibble.
         int boardOffset = saveData[3] * 81;
-        if (difficulty == 4) {
+        if (gameMode == 4) {
             return false;
         }
         int errors = 0;
@@ -5187,8 +5187,8 @@ public class SudokuScreen {
         }
         int endWait = 7;
         if (errors == 0) {
-            if (difficulty == 3) {
-                lastMove = getDelay(7);
+            if (gameMode == 3) {
+                returnMode = getDelay(7);
 
                 writeInt(11 + 4 * saveData[3], 25200 - readInt(11 + 4 * saveData[3]));
                 // -1281 is ~0x500, which clears flag bits 0x100 and 0x400.
@@ -5198,7 +5198,7 @@ public class SudokuScreen {
                     showMessage(66);
                 }
             } else {
-                if (difficulty == 1) {
+                if (gameMode == 1) {
                     if (!isBitSet(packIndex(saveData[2], saveData[19]), 0, 2, 23)) {
                         setBit(packIndex(saveData[2], saveData[19]), 0, 2, 23);
                         writeShort(4, (short) (1 + readShort(4)));
@@ -5229,18 +5229,18 @@ public class SudokuScreen {
                     saveData[9] = (byte) newScore;
                     saveData[0] = (byte) (saveData[0] | 128);
                 }
-                lastMove = getDelay(7);
+                returnMode = getDelay(7);
                 saveData[1] = 0;
             }
             saveProgress();
 
             // This is 90 - 86 = 4 when saveData[2] <= 1, and 91 - 86 = 5 otherwise.
             selectItem(((saveData[2] <= 1) ? 90 : 91) - 86, 0);
-            boundsLeft = endWait;
+            boardState = endWait;
         } else {
             // In mode 2 a filled board with errors returns false, so checkMove goes on to check
             // the current cell.
-            if (difficulty == 2) {
+            if (gameMode == 2) {
                 return false;
             }
             selectItem(3, 0);
@@ -5278,23 +5278,23 @@ public class SudokuScreen {
         if (verifyBoard()) {
             return true;
         }
-        if (difficulty != 1 && difficulty != 5) {
+        if (gameMode != 1 && gameMode != 5) {
             // The position is row * 9 + column of the current cursor cell on the active board.
-            int position = (cellRows[saveData[3]] * 9) + advanceTable[saveData[3]];
+            int position = (cursorRows[saveData[3]] * 9) + cursorColumns[saveData[3]];
             int value = cellValues[(saveData[3] * 81) + position] & 0xF;
-            if (difficulty == 4) {
+            if (gameMode == 4) {
                 // Mode 4 checks the move against the sudoku rules instead of against the stored
                 // solution.
-                if (canPlace(advanceTable[saveData[3]], cellRows[saveData[3]], value)) {
+                if (canPlace(cursorColumns[saveData[3]], cursorRows[saveData[3]], value)) {
                     flags &= -1025;
                 } else {
-                    boardLayer.setFrame(82);
+                    cursorLayer.setFrame(82);
                     flags |= 256;
                     flags &= -17;
                 }
             } else if (solution[position] == value) {
                 flags &= -1025;
-                if (difficulty == 2) {
+                if (gameMode == 2) {
                     int slot = saveData[3] == 0 ? 15 : 11;
                     int base = readInt(slot);
                     base += 0;
@@ -5311,9 +5311,9 @@ public class SudokuScreen {
                     flags |= 512;
                 }
             } else {
-                boardLayer.setFrame(82);
-                if (difficulty == 3) {
-                    bottomOverlay.setFrame(90);
+                cursorLayer.setFrame(82);
+                if (gameMode == 3) {
+                    cursorOverlay.setFrame(90);
                 }
                 flags &= -17;
                 flags |= 256;
@@ -5398,7 +5398,7 @@ public class SudokuScreen {
         switch (key) {
             case 7:
             case 9:
-                if (difficulty == 1) {
+                if (gameMode == 1) {
                     result = 5;
                     break;
                 }

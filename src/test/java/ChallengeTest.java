@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Challenge (difficulty 3): a countdown from 30:00, penalties, four stages, time up.
+ * Challenge (game mode 3): a countdown from 30:00, penalties, four stages, time up.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest {
@@ -15,7 +15,7 @@ public class ChallengeTest {
     public static void start() {
         Game.toMainMenu();
         Game.startChallenge();
-        assertEquals(3, SudokuScreen.difficulty);
+        assertEquals(3, SudokuScreen.gameMode);
         Game.hold(Game.RIGHT_SOFT);
     }
 
@@ -44,8 +44,8 @@ public class ChallengeTest {
         int cell = Game.emptyCell(0);
         int time = SudokuScreen.readInt(11) + GameCanvas.frameCounter;
         Game.enter(cell, SudokuScreen.solution[cell] % 9 + 1);
-        Game.waitFor("the error and penalty", () -> SudokuScreen.boardLayer.getAnimation() == 82
-                && SudokuScreen.bottomOverlay.getAnimation() == 90);
+        Game.waitFor("the error and penalty", () -> SudokuScreen.cursorLayer.getAnimation() == 82
+                && SudokuScreen.cursorOverlay.getAnimation() == 90);
         Game.waitFor("the digit cleared", () -> (SudokuScreen.flags & 0x500) == 0);
         assertEquals(0, SudokuScreen.cellValues[cell] & 15);
         int penalty = time - SudokuScreen.readInt(11) - GameCanvas.frameCounter;
@@ -65,7 +65,7 @@ public class ChallengeTest {
         // time up: message 69, the run ends, and the board goes back to the main menu
         Game.waitFor("time up", () -> {
             if (SudokuScreen.readInt(11) > 20) SudokuScreen.writeInt(11, 20);
-            return SudokuScreen.layoutId == 69;
+            return SudokuScreen.messageTextId == 69;
         });
         runEnds(69, 16);
     }

@@ -103,8 +103,8 @@ public class CoreTest {
         md[0] = 1; md[1] = 5; md[2] = 10; md[3] = 16;
         for (int ch = 0; ch < 256; ch++) md[4 + ch * 2 + 1] = 5;
         SudokuScreen.fontData[0] = md;
-        SudokuScreen.items[0] = new Sprite();
-        SudokuScreen.items[0].images = new Image[1];
+        SudokuScreen.fontSheets[0] = new Sprite();
+        SudokuScreen.fontSheets[0].images = new Image[1];
         SudokuScreen.labelChars = t.toCharArray();
         SudokuScreen.splitLines();
     }
@@ -131,26 +131,26 @@ public class CoreTest {
         // no section for Yes, one paragraph for No, one page
         text("@zababab\nYes\nNo\nPity\nSure?\n");
         SudokuScreen.setupLayout(0, -1, 100, 0, 0, 0);
-        SudokuScreen.charTable = SudokuScreen.labelChars;
-        SudokuScreen.labelInfo = SudokuScreen.lineInfo;
-        SudokuScreen.charIndex = 33;
-        SudokuScreen.cursorCode = (1 << 16) | (1 << 8) | 1;
-        SudokuScreen.curY = 4;
+        SudokuScreen.messageText = SudokuScreen.labelChars;
+        SudokuScreen.messageLineInfo = SudokuScreen.lineInfo;
+        SudokuScreen.messageState = 33;
+        SudokuScreen.choiceState = (1 << 16) | (1 << 8) | 1;
+        SudokuScreen.messageResult = 4;
         SudokuScreen.update();
-        assertEquals(34, SudokuScreen.charIndex);
-        assertEquals(3, SudokuScreen.cursorStyle);
+        assertEquals(34, SudokuScreen.messageState);
+        assertEquals(3, SudokuScreen.messageParagraph);
 
-        SudokuScreen.charIndex = 33;
-        SudokuScreen.cursorCode = (1 << 16) | (1 << 8) | 1;
-        SudokuScreen.curY = 3;
+        SudokuScreen.messageState = 33;
+        SudokuScreen.choiceState = (1 << 16) | (1 << 8) | 1;
+        SudokuScreen.messageResult = 3;
         SudokuScreen.update();
-        assertEquals(35, SudokuScreen.charIndex);
+        assertEquals(35, SudokuScreen.messageState);
         assertTrue(SudokuScreen.update());
 
         // two pages and no count letter for either: each page is one paragraph
         text("@zaaacx\nYes\nNo\nOne\nTwo\n");
         SudokuScreen.setupLayout(0, -1, 100, 0, 0, 0);
-        SudokuScreen.cursorCode = (1 << 16) | (2 << 8) | 2;
+        SudokuScreen.choiceState = (1 << 16) | (2 << 8) | 2;
         assertEquals(1, SudokuScreen.drawText(null, 0, 0, 0));
     }
 }

@@ -27,9 +27,9 @@ public class EditorTest {
         Game.waitFor("the digit checked", () -> (SudokuScreen.flags & 0x500) == 0);
     }
 
-    static void toBoard(int difficulty) {
-        Game.waitFor("the board", () -> GameCanvas.mode == 0 && SudokuScreen.difficulty == difficulty
-                && SudokuScreen.boundsLeft == 3);
+    static void toBoard(int gameMode) {
+        Game.waitFor("the board", () -> GameCanvas.mode == 0 && SudokuScreen.gameMode == gameMode
+                && SudokuScreen.boardState == 3);
     }
 
     /** From the main menu: Play, Editor; a new puzzle opens with message 28. */
@@ -60,9 +60,9 @@ public class EditorTest {
         }
         // a note on a free cell
         Game.moveTo(0);
-        Game.hold('0', () -> SudokuScreen.autoNotes);
+        Game.hold('0', () -> SudokuScreen.editingNotes);
         Game.hold('7', () -> SudokuScreen.getCandidates(0, 0) == 1 << 6);
-        Game.hold(Game.RIGHT, () -> !SudokuScreen.autoNotes);
+        Game.hold(Game.RIGHT, () -> !SudokuScreen.editingNotes);
 
         // half the free cells, then leave; the editor menu's Play puzzle brings them back
         for (int c = 0; c < 40; c++) {
@@ -80,7 +80,7 @@ public class EditorTest {
         for (int c = 40; c < 81; c++) {
             if ((found[c] & 0x10) == 0) type(c, found[c]);
         }
-        Game.waitFor("the result", () -> SudokuScreen.boundsLeft == 7);
+        Game.waitFor("the result", () -> SudokuScreen.boardState == 7);
         Game.press(Game.RIGHT_SOFT);
         Game.waitMode(4);
         assertEquals(0, SudokuScreen.saveData[1]);
@@ -104,12 +104,12 @@ public class EditorTest {
 
         // a digit that breaks row 3 plays the error and is cleared; select on a given removes it
         Game.enter(27, 9);
-        Game.waitFor("the error", () -> SudokuScreen.boardLayer.getAnimation() == 82);
+        Game.waitFor("the error", () -> SudokuScreen.cursorLayer.getAnimation() == 82);
         Game.waitFor("the wrong digit cleared", () -> (SudokuScreen.flags & 0x500) == 0);
         assertEquals(0, SudokuScreen.cellValues[27]);
         assertEquals(0, SudokuScreen.solution[27]);
         Game.moveTo(35);
-        Game.hold('5', () -> SudokuScreen.clipWidth == 35);
+        Game.hold('5', () -> SudokuScreen.selectedCell == 35);
         Game.hold('5', () -> SudokuScreen.solution[35] == 0);
         assertEquals(0, SudokuScreen.cellValues[35]);
 
@@ -142,7 +142,7 @@ public class EditorTest {
         }
         // once a given is removed, the puzzle must be checked again
         Game.moveTo(3);
-        Game.hold('5', () -> SudokuScreen.clipWidth == 3);
+        Game.hold('5', () -> SudokuScreen.selectedCell == 3);
         Game.hold('5', () -> SudokuScreen.solution[3] == 0);
         Game.leaveBoard();
         Game.chooseItem(4, 3);

@@ -21,7 +21,7 @@ public class Game {
         hold(RIGHT_SOFT);
         // the title takes keys once it has slid into place
         waitFor("the title", () -> {
-            int[] style = SudokuScreen.cellRowCounts;
+            int[] style = SudokuScreen.screenState;
             return GameCanvas.mode == 3 && screenReady() && style[9] == style[19];
         });
         press('5');
@@ -30,7 +30,7 @@ public class Game {
 
     /** The styled screen takes keys once it is active and drawn. */
     public static boolean screenReady() {
-        int[] style = SudokuScreen.cellRowCounts;
+        int[] style = SudokuScreen.screenState;
         return style != null && (style[2] & 1) != 0 && (GameCanvas.flags & 8) != 0;
     }
 
@@ -103,7 +103,7 @@ public class Game {
     /** On a menu screen, moves down to entry i and selects it with FIRE. */
     public static void choose(int mode, int i) {
         waitMode(mode);
-        while (SudokuScreen.cellRowCounts[18] != i) hold(DOWN);
+        while (SudokuScreen.screenState[18] != i) hold(DOWN);
         hold(FIRE);
     }
 
@@ -136,8 +136,8 @@ public class Game {
     /** The in-game menu's entry n (keys 1..n), from the board or from the menu. */
     public static void menu(int n) {
         waitFor("the board or its menu", () -> (SudokuScreen.flags & 0x20) == 0
-                && (SudokuScreen.boundsLeft == 3 || SudokuScreen.boundsLeft == 4));
-        if (SudokuScreen.boundsLeft == 3) hold(LEFT_SOFT);
+                && (SudokuScreen.boardState == 3 || SudokuScreen.boardState == 4));
+        if (SudokuScreen.boardState == 3) hold(LEFT_SOFT);
         waitBoard(4);
         hold('0' + n);
     }
@@ -155,7 +155,7 @@ public class Game {
     /** The cell under the cursor of the player on turn. */
     public static int cursor() {
         int side = SudokuScreen.saveData[3];
-        return SudokuScreen.cellRows[side] * 9 + SudokuScreen.advanceTable[side];
+        return SudokuScreen.cursorRows[side] * 9 + SudokuScreen.cursorColumns[side];
     }
 
     /** Moves the cursor of the player on turn to a cell, the short way round the board's edges. */
@@ -170,8 +170,8 @@ public class Game {
     /** Moves the cursor of the player on turn to an empty cell, selects it and types a digit. */
     public static void enter(int cell, int digit) {
         moveTo(cell);
-        hold(FIRE, () -> SudokuScreen.clipWidth == cell);
-        hold('0' + digit, () -> SudokuScreen.clipWidth == -1);
+        hold(FIRE, () -> SudokuScreen.selectedCell == cell);
+        hold('0' + digit, () -> SudokuScreen.selectedCell == -1);
     }
 
     /** The first empty cell of the board on screen, from cell `from` on. */
@@ -199,14 +199,14 @@ public class Game {
 
     /** Message id is open: on the board (flag 0x20) or on a menu screen (style bit 0x4000000). */
     public static boolean open(int id) {
-        int[] style = SudokuScreen.cellRowCounts;
-        return SudokuScreen.layoutId == id && (GameCanvas.mode == 0 ? (SudokuScreen.flags & 0x20) != 0
+        int[] style = SudokuScreen.screenState;
+        return SudokuScreen.messageTextId == id && (GameCanvas.mode == 0 ? (SudokuScreen.flags & 0x20) != 0
                 : style != null && (style[2] & 0x4000000) != 0);
     }
 
     public static void waitMessage(int id) {
         // state 34 pages the text and takes keys
-        waitFor("message " + id, () -> open(id) && SudokuScreen.charIndex == 34);
+        waitFor("message " + id, () -> open(id) && SudokuScreen.messageState == 34);
         drawn();
     }
 
@@ -214,13 +214,13 @@ public class Game {
     public static void accept(int id) {
         waitFor("message " + id, () -> open(id));
         waitFor("an answer to " + id, () -> {
-            if (open(id) && SudokuScreen.charIndex == 34) hold(RIGHT_SOFT);
+            if (open(id) && SudokuScreen.messageState == 34) hold(RIGHT_SOFT);
             return !open(id);
         });
     }
 
     public static void waitBoard(int state) {
-        waitFor("board state " + state, () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == state
+        waitFor("board state " + state, () -> GameCanvas.mode == 0 && SudokuScreen.boardState == state
                 && (SudokuScreen.flags & 0x20) == 0);
         drawn();
     }

@@ -40,12 +40,12 @@ public class LevelTest {
     /** Picks level row*5+col on the grid and waits for the board to take keys. */
     static void startLevel(int level) {
         pick(level);
-        Game.waitFor("the board", () -> GameCanvas.mode == 0 && (SudokuScreen.boundsLeft == 3 || Game.open(64)));
-        if (Game.open(64)) until(Game.LEFT_SOFT, "play", () -> SudokuScreen.boundsLeft == 3 && !Game.open(64));
+        Game.waitFor("the board", () -> GameCanvas.mode == 0 && (SudokuScreen.boardState == 3 || Game.open(64)));
+        if (Game.open(64)) until(Game.LEFT_SOFT, "play", () -> SudokuScreen.boardState == 3 && !Game.open(64));
     }
 
     static void pick(int level) {
-        int[] grid = SudokuScreen.cellRowCounts;
+        int[] grid = SudokuScreen.screenState;
         for (int i = 0; i < 20 && (grid[11] != level / 5 || grid[18] != 0); i++) Game.hold(Game.DOWN);
         for (int i = 0; i < 20 && grid[10] != level % 5; i++) Game.hold(Game.RIGHT);
         Game.hold('5');
@@ -62,7 +62,7 @@ public class LevelTest {
         int rating = SudokuScreen.saveData[9];
         int time = SudokuScreen.readInt(11);
         for (int i = 0; i < 81; i++) if (!given(i)) enter(i, answer(i));
-        Game.waitFor("the result", () -> SudokuScreen.boundsLeft == 7);
+        Game.waitFor("the result", () -> SudokuScreen.boardState == 7);
         assertTrue(SudokuScreen.readInt(11) > time);
         until(Game.RIGHT_SOFT, "the grid", () -> GameCanvas.mode == 5);
         assertTrue(levelBit(0, 1, 0));
@@ -84,17 +84,17 @@ public class LevelTest {
         int cell = 0;
         while (given(cell)) cell += 9;
         Game.moveTo(cell);
-        until('0', "notes", () -> SudokuScreen.autoNotes);
+        until('0', "notes", () -> SudokuScreen.editingNotes);
         for (char d : "13579".toCharArray()) Game.hold(d);
         assertEquals(1 | 4 | 16 | 64, SudokuScreen.getCandidates(cell, 0));
         Game.hold('3');
         assertEquals(1 | 16 | 64, SudokuScreen.getCandidates(cell, 0));
-        until(Game.LEFT, "the cursor wrapped", () -> SudokuScreen.advanceTable[0] == 8);
-        assertFalse(SudokuScreen.autoNotes);
+        until(Game.LEFT, "the cursor wrapped", () -> SudokuScreen.cursorColumns[0] == 8);
+        assertFalse(SudokuScreen.editingNotes);
         int c = cell;
         enter(c, 5);
         assertEquals(0, SudokuScreen.getCandidates(c, 0));
-        until('5', "selected cell", () -> SudokuScreen.clipWidth == c);
+        until('5', "selected cell", () -> SudokuScreen.selectedCell == c);
         until('5', "cleared cell", () -> (SudokuScreen.cellValues[c] & 15) == 0);
     }
 
@@ -104,13 +104,13 @@ public class LevelTest {
             int cells = filled(), time = SudokuScreen.readInt(11);
             Game.menu(1);
             Game.accept(54 + n);
-            Game.waitFor("the hint", () -> SudokuScreen.boundsLeft == 3);
+            Game.waitFor("the hint", () -> SudokuScreen.boardState == 3);
             assertEquals(cells + 1, filled());
             assertTrue(SudokuScreen.readInt(11) >= time + 840);
         }
         Game.menu(1);
         Game.accept(57);
-        until(Game.LEFT_SOFT, "play", () -> SudokuScreen.boundsLeft == 3);
+        until(Game.LEFT_SOFT, "play", () -> SudokuScreen.boardState == 3);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class LevelTest {
         Game.accept(53);
         assertEquals(0, SudokuScreen.cellValues[last] & 15);
         assertEquals(80, filled());
-        assertEquals(3, SudokuScreen.boundsLeft);
+        assertEquals(3, SudokuScreen.boardState);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class LevelTest {
         for (int round = 0; round < 2; round++) {
             Game.leaveBoard();
             if (round == 0) {
-                until(Game.DOWN, "Continue", () -> SudokuScreen.cellRowCounts[18] == 1);
+                until(Game.DOWN, "Continue", () -> SudokuScreen.screenState[18] == 1);
                 until('5', "resume?", () -> GameCanvas.mode == 10);
                 until(Game.RIGHT_SOFT, "the board", () -> GameCanvas.mode == 0);
             } else {
@@ -142,10 +142,10 @@ public class LevelTest {
                 pick(3);
                 Game.waitFor("message 63", () -> Game.open(63));
                 until(Game.LEFT_SOFT, "the grid", () -> !Game.open(63));
-                until(Game.LEFT, "level 2", () -> SudokuScreen.cellRowCounts[10] == 2);
+                until(Game.LEFT, "level 2", () -> SudokuScreen.screenState[10] == 2);
                 Game.hold('5');
             }
-            Game.waitFor("play", () -> SudokuScreen.boundsLeft == 3);
+            Game.waitFor("play", () -> SudokuScreen.boardState == 3);
             assertEquals(2, SudokuScreen.saveData[19]);
             for (int i = 0; i < 81; i++) assertEquals(cells[i], SudokuScreen.cellValues[i] & 15);
         }
@@ -165,7 +165,7 @@ public class LevelTest {
 
     @Test
     public void g_aMarkedLevelWaitsForTheResetOfThePageShown() {
-        int[] grid = SudokuScreen.cellRowCounts;
+        int[] grid = SudokuScreen.screenState;
         until('1', "page 3", () -> grid[12] == 2);
         until('3', "page 1", () -> grid[12] == 0);
         until('3', "page 2", () -> grid[12] == 1);

@@ -29,7 +29,7 @@ public class MenuTest {
     }
 
     static String screenText() {
-        return new String(SudokuScreen.textBuffer);
+        return new String(SudokuScreen.screenText);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class MenuTest {
         // 200 is past every threshold: the top verdict, 48, follows by itself
         Game.waitMessage(48);
         Game.hold('#');
-        Game.waitFor("the message to close", () -> (SudokuScreen.cellRowCounts[2] & 0x4000000) == 0);
+        Game.waitFor("the message to close", () -> (SudokuScreen.screenState[2] & 0x4000000) == 0);
         Game.hold('#');
         entries(4);
     }
@@ -102,12 +102,12 @@ public class MenuTest {
         Game.hold('5');
         Game.waitMessage(60);
         Game.hold('*');
-        Game.waitFor("the message to close", () -> (SudokuScreen.cellRowCounts[2] & 0x4000000) == 0);
+        Game.waitFor("the message to close", () -> (SudokuScreen.screenState[2] & 0x4000000) == 0);
         assertEquals(5, SudokuScreen.saveData[23]);
         Game.hold('5');
         Game.waitMessage(60);
         Game.hold('#');
-        Game.waitFor("the message to close", () -> (SudokuScreen.cellRowCounts[2] & 0x4000000) == 0);
+        Game.waitFor("the message to close", () -> (SudokuScreen.screenState[2] & 0x4000000) == 0);
         assertEquals(6, GameCanvas.mode);
         assertEquals(100, SudokuScreen.saveData[9]);
         // the cleared progress is what the record store holds
@@ -127,6 +127,6 @@ public class MenuTest {
         Game.hold(Game.UP);
         // '5' on How to play once opened a board with no puzzle
         Game.hold('5');
-        Game.waitFor("the tutorial", () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 18);
+        Game.waitFor("the tutorial", () -> GameCanvas.mode == 0 && SudokuScreen.boardState == 18);
     }
 }

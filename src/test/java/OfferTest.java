@@ -26,27 +26,27 @@ public class OfferTest {
     static void toOffer(int level, boolean offered) {
         Game.playPuzzles();
         Game.waitMode(5);
-        if (SudokuScreen.layoutId == 36) {
+        if (SudokuScreen.messageTextId == 36) {
             // the first visit's tip
-            Game.waitFor("the tip", () -> SudokuScreen.charIndex == 34);
+            Game.waitFor("the tip", () -> SudokuScreen.messageState == 34);
             Game.hold(Game.FIRE);
-            Game.waitFor("the tip to close", () -> SudokuScreen.charIndex == 35);
+            Game.waitFor("the tip to close", () -> SudokuScreen.messageState == 35);
         }
-        while (SudokuScreen.cellRowCounts[10] != level) Game.hold(Game.RIGHT);
+        while (SudokuScreen.screenState[10] != level) Game.hold(Game.RIGHT);
         Game.hold(Game.FIRE);
         Game.waitFor("the board or message 63", () -> GameCanvas.mode == 0
-                || SudokuScreen.layoutId == 63 && SudokuScreen.charIndex == 34);
+                || SudokuScreen.messageTextId == 63 && SudokuScreen.messageState == 34);
         // a game in progress: start a new one?
         if (GameCanvas.mode != 0) Game.hold(Game.RIGHT_SOFT);
-        if (offered) Game.waitFor("message 64", () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 17
-                && SudokuScreen.layoutId == 64 && TutorialTest.messageReady());
+        if (offered) Game.waitFor("message 64", () -> GameCanvas.mode == 0 && SudokuScreen.boardState == 17
+                && SudokuScreen.messageTextId == 64 && TutorialTest.messageReady());
     }
 
     /** The board plays the chosen level's puzzle, not the tutorial's. */
     static void assertLevelPlays() throws IOException {
-        Game.waitFor("the level", () -> SudokuScreen.boundsLeft == 3);
+        Game.waitFor("the level", () -> SudokuScreen.boardState == 3);
         assertEquals(0, SudokuScreen.flags & 0x10000);
-        assertEquals(1, SudokuScreen.difficulty);
+        assertEquals(1, SudokuScreen.gameMode);
         int slot = SudokuScreen.saveData[19] + 20 * SudokuScreen.saveData[20];
         byte[] p = TutorialTest.puzzle(112, slot), g = TutorialTest.givens();
         int given = 0, shown = 0;
@@ -71,7 +71,7 @@ public class OfferTest {
     public void bYesRunsTheTutorialAndThenTheLevel() throws IOException {
         toOffer(1, true);
         Game.hold(Game.RIGHT_SOFT);
-        Game.waitFor("the tutorial", () -> SudokuScreen.boundsLeft == 18);
+        Game.waitFor("the tutorial", () -> SudokuScreen.boardState == 18);
         assertEquals("37 38 39 40 42", TutorialTest.play("9"));
         assertLevelPlays();
         assertEquals(1, SudokuScreen.saveData[19]);
@@ -84,6 +84,6 @@ public class OfferTest {
         toOffer(2, false);
         assertLevelPlays();
         assertEquals(2, SudokuScreen.saveData[19]);
-        assertNotEquals(64, SudokuScreen.layoutId);
+        assertNotEquals(64, SudokuScreen.messageTextId);
     }
 }

@@ -52,12 +52,12 @@ public class ResumeTest {
         Game.hold('5');
         Game.waitMode(9);
         Game.hold('5');
-        Game.waitFor("the level grid's first message", () -> GameCanvas.mode == 5 && SudokuScreen.charIndex == 34);
+        Game.waitFor("the level grid's first message", () -> GameCanvas.mode == 5 && SudokuScreen.messageState == 34);
         Game.hold('#');
         Game.hold('5');
         // a first level offers the tutorial (message 64): no
-        Game.waitFor("message 64", () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 17
-                && SudokuScreen.charIndex == 34);
+        Game.waitFor("message 64", () -> GameCanvas.mode == 0 && SudokuScreen.boardState == 17
+                && SudokuScreen.messageState == 34);
         Game.hold('*');
         Game.waitBoard(3);
         Game.waitFor("the clock", () -> SudokuScreen.readInt(11) > 20);
@@ -109,10 +109,10 @@ public class ResumeTest {
         assertEquals(2, SudokuScreen.saveData[10]);
         Game.hold('#');
         Game.waitFor("the title", () -> GameCanvas.mode == 3 && Game.screenReady()
-                && SudokuScreen.cellRowCounts[9] == SudokuScreen.cellRowCounts[19]);
+                && SudokuScreen.screenState[9] == SudokuScreen.screenState[19]);
         Game.hold('5');
-        Game.waitFor("message 51", () -> GameCanvas.mode == 4 && SudokuScreen.layoutId == 51
-                && SudokuScreen.charIndex == 34);
+        Game.waitFor("message 51", () -> GameCanvas.mode == 4 && SudokuScreen.messageTextId == 51
+                && SudokuScreen.messageState == 34);
         Game.hold('#');
         Game.waitBoard(3);
         assertEquals(1, SudokuScreen.saveData[1]);

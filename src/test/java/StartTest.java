@@ -11,7 +11,7 @@ public class StartTest {
     public void theMainMenuShowsAfterTheSoundPromptAndTheTitle() {
         Game.toMainMenu();
         assertEquals(4, GameCanvas.mode);
-        assertTrue(SudokuScreen.cellRowCounts[13] > 0);
+        assertTrue(SudokuScreen.screenState[13] > 0);
         assertFalse(BitStream.isOptionOn());
     }
 }

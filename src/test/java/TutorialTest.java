@@ -21,12 +21,12 @@ public class TutorialTest {
     }
 
     static boolean messageReady() {
-        return (SudokuScreen.flags & 0x20) != 0 && SudokuScreen.charIndex == 34;
+        return (SudokuScreen.flags & 0x20) != 0 && SudokuScreen.messageState == 34;
     }
 
     static void startFromMainMenu() {
         Game.chooseItem(4, 7);
-        Game.waitFor("the tutorial", () -> GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 18);
+        Game.waitFor("the tutorial", () -> GameCanvas.mode == 0 && SudokuScreen.boardState == 18);
     }
 
     /**
@@ -37,11 +37,11 @@ public class TutorialTest {
         StringBuilder seen = new StringBuilder();
         int typed = 0;
         long end = System.currentTimeMillis() + 90000;
-        while (GameCanvas.mode == 0 && SudokuScreen.boundsLeft == 18) {
+        while (GameCanvas.mode == 0 && SudokuScreen.boardState == 18) {
             assertTrue("the tutorial ends", System.currentTimeMillis() < end);
             int step = SudokuScreen.step;
             if (messageReady()) {
-                seen.append(SudokuScreen.layoutId).append(' ');
+                seen.append(SudokuScreen.messageTextId).append(' ');
                 Game.hold(Game.FIRE);
                 Game.waitFor("the message to close", () -> (SudokuScreen.flags & 0x20) == 0);
             } else if ((SudokuScreen.flags & 0x20) == 0 && (step == 7 || step == 11 || step == 12)) {

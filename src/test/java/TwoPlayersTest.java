@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Two players (difficulty 2): turns, penalties, the winner; and message 63 before a new game of
+ * Two players (game mode 2): turns, penalties, the winner; and message 63 before a new game of
  * either kind when another one is in progress.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,7 +27,7 @@ public class TwoPlayersTest {
         Game.choose(9, 2);
         Game.choose(14, 0);
         Game.waitMessage(27);
-        assertEquals(2, SudokuScreen.difficulty);
+        assertEquals(2, SudokuScreen.gameMode);
         Game.hold(Game.RIGHT_SOFT);
         Game.waitBoard(12);
         Game.hold(Game.RIGHT_SOFT);
@@ -37,7 +37,7 @@ public class TwoPlayersTest {
         int cell = Game.emptyCell(0);
         int digit = SudokuScreen.solution[cell] & 15;
         Game.enter(cell, digit);
-        Game.waitFor("player 2's turn", () -> side() == 1 && SudokuScreen.boundsLeft == 12);
+        Game.waitFor("player 2's turn", () -> side() == 1 && SudokuScreen.boardState == 12);
         assertEquals(digit, SudokuScreen.cellValues[cell] & 15);
         assertEquals(digit, SudokuScreen.cellValues[81 + cell] & 15);
         Game.hold(Game.RIGHT_SOFT);
@@ -48,8 +48,8 @@ public class TwoPlayersTest {
         int before = SudokuScreen.readInt(15);
         int wrong = Game.emptyCell(cell + 1);
         Game.enter(wrong, SudokuScreen.solution[wrong] % 9 + 1);
-        Game.waitFor("the error", () -> SudokuScreen.boardLayer.getAnimation() == 82);
-        Game.waitFor("player 1's turn", () -> side() == 0 && SudokuScreen.boundsLeft == 12);
+        Game.waitFor("the error", () -> SudokuScreen.cursorLayer.getAnimation() == 82);
+        Game.waitFor("player 1's turn", () -> side() == 0 && SudokuScreen.boardState == 12);
         assertEquals(0, SudokuScreen.cellValues[81 + wrong] & 15);
         assertTrue(SudokuScreen.readInt(15) >= before + 420);
         assertTrue(SudokuScreen.readInt(11) < 420);
@@ -67,7 +67,7 @@ public class TwoPlayersTest {
 
     /** Message 63 asks before a new game replaces the one in progress: yes opens message m. */
     static void replace(int m) {
-        Game.waitFor("message 63", () -> SudokuScreen.layoutId == 63 && Game.screenReady());
+        Game.waitFor("message 63", () -> SudokuScreen.messageTextId == 63 && Game.screenReady());
         Game.hold(Game.RIGHT_SOFT);
         Game.waitMessage(m);
     }
