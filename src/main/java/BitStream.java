@@ -199,7 +199,7 @@ public class BitStream {
     /**
      * Loads the saved record into buf; with no record buf stays as it is.
      */
-    public static void writeBuffer(byte[] buf) {
+    public static void loadRecord(byte[] buf) {
         try {
             RecordStore rs = RecordStore.openRecordStore("save", true);
             if (rs.getNumRecords() > 0) {
@@ -215,7 +215,7 @@ public class BitStream {
     /**
      * Stores buf as the saved record.
      */
-    public static void readBuffer(byte[] buf) {
+    public static void storeRecord(byte[] buf) {
         try {
             RecordStore rs = RecordStore.openRecordStore("save", true);
             if (rs.getNumRecords() > 0) rs.setRecord(1, buf, 0, buf.length);
@@ -260,7 +260,7 @@ public class BitStream {
     /**
      * The argument is true to turn the sound off.
      */
-    public static void setEnabled(boolean off) {
+    public static void setSoundOff(boolean off) {
         soundOff = off;
         if (off) stopMusic();
     }
@@ -268,15 +268,15 @@ public class BitStream {
     /**
      * True while the sound is off.
      */
-    public static boolean isOptionOn() {
+    public static boolean isSoundOff() {
         return soundOff;
     }
 
     /**
      * Switches the sound over and returns true when it is now off.
      */
-    public static boolean checkAvailable() {
-        setEnabled(!soundOff);
+    public static boolean toggleSound() {
+        setSoundOff(!soundOff);
         return soundOff;
     }
 }

@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       SudokuScreen.initState();
       System.gc();
       flags |= 4096;
-      SudokuScreen.allocate(6);
+      SudokuScreen.allocateFonts(6);
       SudokuScreen.loadFont(0, 3, 102);
       SudokuScreen.copyFontSlot(1, 0, 105);
       SudokuScreen.copyFontSlot(2, 0, 108);
@@ -63,10 +63,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public static void release() {
-      SudokuScreen.clearSelection();
+      SudokuScreen.cancelTrack();
       SudokuScreen.freeCells();
       SudokuScreen.clearSlotArrays();
-      SudokuScreen.dispose();
+      SudokuScreen.releaseFonts();
       SudokuScreen.releaseState();
       graphics = null;
       BitStream.release();
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if (mode <= 0) {
          SudokuScreen.releaseBoard();
       } else {
-         SudokuScreen.release();
+         SudokuScreen.releaseMenuScreen();
       }
 
       release();
@@ -122,13 +122,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                ++frameCounter;
                boolean unchanged;
                if (mode <= 0) {
-                  unchanged = SudokuScreen.updateScreen();
+                  unchanged = SudokuScreen.updateBoard();
                } else {
-                  unchanged = SudokuScreen.updateFrame();
+                  unchanged = SudokuScreen.updateMenuScreen();
                }
 
                if (!unchanged) {
-                  SudokuScreen.saveSelection();
+                  SudokuScreen.startRequestedTrack();
                   // Bit 1 marks a frame waiting to be drawn. serviceRepaints blocks until paint
                   // clears it, so the frame is drawn before the sleep below.
                   flags |= 1;
@@ -163,9 +163,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
 
          if (mode <= 0) {
-            SudokuScreen.paint2(g);
+            SudokuScreen.paintBoard(g);
          } else {
-            SudokuScreen.paint(g);
+            SudokuScreen.paintMenuScreen(g);
          }
 
          // Clearing bit 1 lets run see the pending frame as drawn.
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // raw soft key codes are ignored; soft keys arrive through '*' and '#'
       if (keyCode != -6 && keyCode != -7) {
          int mapped = mapKey(keyCode);
-         SudokuScreen.setStyleFlag(mapped, true);
+         SudokuScreen.updateKeyState(mapped, true);
          if (mapped != -6 && mapped != -7) {
             // Keys other than '5' whose game action is FIRE (8) are queued as 8, so '5' still
             // reaches the queue as 53.
@@ -198,12 +198,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
 
          if (keyCode == 35) {
-            BitStream.checkAvailable();
-            setPendingFlag(true);
+            BitStream.toggleSound();
+            setTrackRestart(true);
          }
 
          if (mode <= 0) {
-            SudokuScreen.queueAction(keyCode);
+            SudokuScreen.queueBoardKey(keyCode);
          } else {
             SudokuScreen.queueKey(keyCode);
          }
@@ -216,7 +216,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       if (keyCode != -6 && keyCode != -7) {
-         SudokuScreen.setStyleFlag(mapKey(keyCode), false);
+         SudokuScreen.updateKeyState(mapKey(keyCode), false);
       }
    }
 
@@ -269,30 +269,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          SudokuScreen.boardState = 4;
       }
 
-      setPendingFlag(true);
+      setTrackRestart(true);
    }
 
    public void hideNotify() {
       paused = true;
    }
 
-   public static void refreshIfActive() {
+   public static void cancelTrackIfRunning() {
       if (!loopFinished) {
-         SudokuScreen.clearSelection();
+         SudokuScreen.cancelTrack();
       }
 
    }
 
    public void playerUpdate(Player player, String event, Object eventData) {
       if (event == "endOfMedia") {
-         setPendingFlag(false);
+         setTrackRestart(false);
       }
 
    }
 
-   public static void setPendingFlag(boolean set) {
+   public static void setTrackRestart(boolean set) {
       // Does nothing while BitStream is locked.
-      if (BitStream.isOptionOn()) {
+      if (BitStream.isSoundOff()) {
          return;
       }
 
@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if (mode <= 0) {
          SudokuScreen.initBoard();
       } else {
-         SudokuScreen.loadStyles();
+         SudokuScreen.openMenuScreen();
       }
 
    }

@@ -36,7 +36,7 @@ public class Layer {
     /**
      * Advances one step; the last step stays once it has been drawn.
      */
-    public void paint() {
+    public void advance() {
         if (animation != -1 && !finished) step++;
     }
 

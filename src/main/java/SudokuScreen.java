@@ -153,7 +153,7 @@ public class SudokuScreen {
         gfx.drawImage(sprite.images[0], ix + originX, iy + originY, 20);
     }
 
-    public static void setStyleFlag(int flag, boolean on) {
+    public static void updateKeyState(int flag, boolean on) {
         int f = 0;
         switch (flag) {
             case 8: case 53: f |= 1; break;
@@ -231,16 +231,16 @@ public class SudokuScreen {
      * Must run before loadFont, copyFontSlot or drawNumber. digitBuffer holds at most ten digits,
      * padding included.
      */
-    public static void allocate(int count) {
+    public static void allocateFonts(int count) {
         fontSheets = new Sprite[count];
         fontData = new Object[count];
         font = null;
         digitBuffer = new char[10];
     }
 
-    public static void dispose() {
-        // Runs while fontSheets and fontData are still set, because releaseSlot iterates over them.
-        releaseSlot(-1);
+    public static void releaseFonts() {
+        // Runs while fontSheets and fontData are still set, because releaseFontSlot iterates over them.
+        releaseFontSlot(-1);
         fontSheets = null;
         fontData = null;
         digitBuffer = null;
@@ -263,7 +263,7 @@ public class SudokuScreen {
             }
             return;
         }
-        fontSheets[slotId] = loadFont(fontTable, 0);
+        fontSheets[slotId] = loadSpriteSheet(fontTable, 0);
         ByteStream s = BitStream.openResource(imageId);
         // The 32-bit length prefix is little-endian.
         int n = (BitStream.readByte(s) & 0xFF) + ((BitStream.readByte(s) & 0xFF) << 8)
@@ -285,7 +285,7 @@ public class SudokuScreen {
     /**
      * slotId -1 releases every slot. The current text is always cleared afterwards.
      */
-    public static void releaseSlot(int slotId) {
+    public static void releaseFontSlot(int slotId) {
         for (int i = 0; i < fontSheets.length; i++) {
             if (slotId == -1 || slotId == i) {
                 if (fontSheets[i] != null) { BitStream.releaseSprite(fontSheets[i]); fontSheets[i] = null; }
@@ -372,7 +372,7 @@ public class SudokuScreen {
     /**
      * Returns the character count, not pixels; measureLine gives the pixel width.
      */
-    public static int getLineWidth(int lineIdx) {
+    public static int getLineLength(int lineIdx) {
         if (labelChars == null || lineIdx >= lineInfo.length) return 0;
         return lineInfo[lineIdx] >> 16;
     }
@@ -716,12 +716,12 @@ public class SudokuScreen {
         return colorArray;
     }
 
-    public static Sprite loadFont(int index, int id) {
+    public static Sprite loadSpriteSheet(int index, int id) {
         Sprite font = BitStream.loadSprite(index, id);
         return font;
     }
 
-    public static byte[] readPageData(int index) {
+    public static byte[] readTileTable(int index) {
         ByteStream buf = BitStream.openResource(index);
         for (int i = 0; i < 7; i++) {
             BitStream.readByte(buf);
@@ -815,12 +815,12 @@ public class SudokuScreen {
         pageBuffer = null;
     }
 
-    public static void lockBuffer() {
-        BitStream.writeBuffer(pageBuffer);
+    public static void loadPageBuffer() {
+        BitStream.loadRecord(pageBuffer);
     }
 
-    public static void unlockBuffer() {
-        BitStream.readBuffer(pageBuffer);
+    public static void storePageBuffer() {
+        BitStream.storeRecord(pageBuffer);
     }
 
     public static int sumBuffer(int start, int end) {
@@ -845,7 +845,7 @@ public class SudokuScreen {
         messageParagraph = newCursorStyle;
 
         messageTextId = newLayoutId;
-        // State 30 makes the next update load the text.
+        // State 30 makes the next updateMessage load the text.
         messageState = 30;
         messageFlags = newFlags;
         messageIcon = -1;
@@ -856,7 +856,7 @@ public class SudokuScreen {
         resetIndices();
     }
 
-    public static void handleKey(int key) {
+    public static void handleMessageKey(int key) {
         // Keys act only while pages are shown (state 34).
         int state = messageState;
         switch (state) {
@@ -910,8 +910,8 @@ public class SudokuScreen {
         }
     }
 
-    public static boolean update() {
-        // messageText and messageLineInfo keep the tables loaded in state 30. Both update and paintBox
+    public static boolean updateMessage() {
+        // messageText and messageLineInfo keep the tables loaded in state 30. Both updateMessage and paintBox
         // pass them to setText before reading the text.
         setText(messageText, messageLineInfo);
         switch (messageState) {
@@ -927,7 +927,7 @@ public class SudokuScreen {
                 messageState = 31;
                 break;
             case 35:
-                reset();
+                clearMessage();
                 // Returning true tells the caller the box is done.
                 return true;
             case 33:
@@ -1008,7 +1008,7 @@ public class SudokuScreen {
         return false;
     }
 
-    public static void reset() {
+    public static void clearMessage() {
         clearText();
         lineMask = 0;
         messageText = null;
@@ -1073,7 +1073,7 @@ public class SudokuScreen {
             } else {
                 if (page > optionCount) {
                     // Returns -1 here, so callers must check page against the total first, as
-                    // update does in state 34.
+                    // updateMessage does in state 34.
                     return -1;
                 }
                 // Page p starts after the header, both sections and the intro. With "@zbbcd", page
@@ -1227,7 +1227,7 @@ public class SudokuScreen {
         return g == null ? pageNo : y;
     }
 
-    public static boolean selectItem(int id, int flags) {
+    public static boolean requestTrack(int id, int flags) {
         if (id == -1) return false;
         requestedTrack = id;
         musicFlags |= 0x00000001;
@@ -1237,7 +1237,7 @@ public class SudokuScreen {
         return true;
     }
 
-    public static void saveSelection() {
+    public static void startRequestedTrack() {
         // A looping track that was the last one started is not restarted. The pending bit then
         // stays set.
         if ((musicFlags & 0x00000001) != 0 &&
@@ -1253,7 +1253,7 @@ public class SudokuScreen {
         }
     }
 
-    public static void clearSelection() {
+    public static void cancelTrack() {
         BitStream.stopMusic();
         BitStream.looping = false;
         lastTrack = -1;
@@ -1261,7 +1261,7 @@ public class SudokuScreen {
         musicFlags &= ~0x00000001;
     }
 
-    public static void loadStyles() {
+    public static void openMenuScreen() {
         screenState = new int[36];
         short[] data = readShortArray(99);
 
@@ -1291,7 +1291,7 @@ public class SudokuScreen {
         }
         // Track selection uses the values read above before the mode-specific layout flags are
         // set. Mode 3 then overrides the background afterwards.
-        applyStyle(0);
+        playScreenTrack(0);
 
         screenState[32] = 1;
         if (GameCanvas.mode == 1) {
@@ -1349,17 +1349,17 @@ public class SudokuScreen {
         layoutPage();
     }
 
-    public static void applyStyle(int extraFlags) {
+    public static void playScreenTrack(int extraFlags) {
         if (requestedTrack != screenState[26] && screenState[26] >= 0) {
             int loop = screenState[27] > 0 ? 2 : 0;
             // Entry 26 holds the track number offset by 86.
-            selectItem(screenState[26] - 86, extraFlags | loop);
+            requestTrack(screenState[26] - 86, extraFlags | loop);
         } else {
-            clearSelection();
+            cancelTrack();
         }
     }
 
-    public static void release() {
+    public static void releaseMenuScreen() {
         GameCanvas.flags &= ~0x4000;
         BitStream.releaseSprite(logoSprite);
         logoSprite = null;
@@ -1395,7 +1395,7 @@ public class SudokuScreen {
             loadSlot(4, -1);
         }
         if ((screenState[2] & 0x0008) != 0) {
-            logoSprite = loadFont(screenState[5], 0);
+            logoSprite = loadSpriteSheet(screenState[5], 0);
             if ((screenState[2] & 0x0080) != 0) {
                 screenState[9] = -BitStream.getHeight(logoSprite);
             }
@@ -1490,12 +1490,12 @@ public class SudokuScreen {
         GameCanvas.flags &= ~8;
     }
 
-    public static boolean updateFrame() {
+    public static boolean updateMenuScreen() {
         if (screenState == null) {
             return false;
         }
-        // Cleared only when selectItem succeeds, so a failed attempt repeats on the next frame.
-        if ((GameCanvas.flags & 0x40000) != 0 && selectItem(requestedTrack, 6)) {
+        // Cleared only when requestTrack succeeds, so a failed attempt repeats on the next frame.
+        if ((GameCanvas.flags & 0x40000) != 0 && requestTrack(requestedTrack, 6)) {
             GameCanvas.flags &= ~0x40000;
         }
         screenState[25]++;
@@ -1511,7 +1511,7 @@ public class SudokuScreen {
         // transition in the same frame.
         processPendingKey();
         if ((screenState[2] & 0x4000000) != 0) {
-            if (!update()) {
+            if (!updateMessage()) {
                 if (messageState == 31) {
                     messageState = 32;
                 } else if (messageState == 33) {
@@ -1521,7 +1521,7 @@ public class SudokuScreen {
                             (choiceState >> 16 & 0xff) == 0);
                 }
             } else {
-                cellToCellOffset();
+                closeMenuMessage();
             }
             return false;
         }
@@ -1543,7 +1543,7 @@ public class SudokuScreen {
                 }
             }
         }
-        // A transition waits until paint has set GameCanvas flag 8, so the current screen is drawn
+        // A transition waits until paintMenuScreen has set GameCanvas flag 8, so the current screen is drawn
         // at least once. Bit 2 goes to screenState[0]. Bit 4 alone goes to screenState[1]
         // unless that is -1.
         if ((GameCanvas.flags & 8) != 0 && (screenState[2] & 6) != 0) {
@@ -1554,8 +1554,8 @@ public class SudokuScreen {
             } else {
                 GameCanvas.nextMode = screenState[0];
             }
-            refreshCounters();
-            release();
+            unloadModeSlots();
+            releaseMenuScreen();
             // A target mode of -1 sets GameCanvas flag 0x10 and returns true instead of opening a
             // screen.
             if (GameCanvas.nextMode == -1) {
@@ -1566,11 +1566,11 @@ public class SudokuScreen {
         return false;
     }
 
-    public static void paint(Graphics graphics) {
+    public static void paintMenuScreen(Graphics graphics) {
         if (screenState == null || (screenState[2] & 1) == 0) {
             return;
         }
-        // Marks that a frame has been painted. updateFrame waits for this before switching
+        // Marks that a frame has been painted. updateMenuScreen waits for this before switching
         // screens.
         GameCanvas.flags |= 8;
         setText(screenText, screenLineInfo);
@@ -1682,7 +1682,7 @@ public class SudokuScreen {
         }
         if ((screenState[2] & 0x4000000) != 0) {
             paintBox(graphics, GameCanvas.frameCounter, 0, height - messageHeight - GameCanvas.phase);
-            drawCursorIcon(graphics);
+            drawMessageIcon(graphics);
             boolean paintScrollArrow = false;
             if ((messageFlags & 0x20) != 0) {
                 // 16777216 is 0x1000000.
@@ -1722,12 +1722,12 @@ public class SudokuScreen {
         flags &= ~0x20000;
         // While a dialog is open it takes every key, and the 0x60 bits below are not set.
         if ((screenState[2] & 0x4000000) != 0) {
-            handleKey(pendingKey);
+            handleMessageKey(pendingKey);
             return;
         }
         // A screen-specific handler may consume the key. If it does, the generic handling and the
         // 0x60 bits are skipped.
-        if ((screenState[2] & 0x200000) != 0 && handleCommand(pendingKey)) {
+        if ((screenState[2] & 0x200000) != 0 && handleScreenKey(pendingKey)) {
             return;
         }
         // With the 0x2000000 variant of the two-choice screen, key -6 always picks choice 1 and
@@ -1803,7 +1803,7 @@ public class SudokuScreen {
                 screenState[13] = 4;
                 // The optional entries here must be counted by the same conditions that add them
                 // below.
-                if (isComplete()) {
+                if (hasGameInProgress()) {
                     screenState[13]++;
                 }
                 if ((saveData[0] & 0x80) != 0) {
@@ -1814,7 +1814,7 @@ public class SudokuScreen {
                 // Each entry packs target mode in the high byte and text id in the low byte, e.g.
                 // 2307 = 9 << 8 | 3. The array length must equal the number of entries written.
                 menuItems[mi++] = 2307;
-                if (isComplete()) {
+                if (hasGameInProgress()) {
                     menuItems[mi++] = 2564;
                 }
                 if ((saveData[0] & 0x80) != 0) {
@@ -1830,7 +1830,7 @@ public class SudokuScreen {
                 menuItems[0] = 3075;
                 menuItems[1] = 3332;
                 // As a short, -251 is 0xFF05, so the entry's text id is 5 and its target (>> 8,
-                // sign-extended) is -1. handleCommand takes every select key on it first and
+                // sign-extended) is -1. handleScreenKey takes every select key on it first and
                 // opens message 60.
                 menuItems[2] = -251;
                 break;
@@ -1851,13 +1851,13 @@ public class SudokuScreen {
                 menuItems[2] = 2821;
                 break;
             case 14:
-                // isLimitReached is called twice. Both calls must agree or the array length and
+                // isLastPageUnlocked is called twice. Both calls must agree or the array length and
                 // entries disagree.
-                menuItems = new short[isLimitReached() ? 4 : 3];
+                menuItems = new short[isLastPageUnlocked() ? 4 : 3];
                 menuItems[0] = 3;
                 menuItems[1] = 260;
                 menuItems[2] = 517;
-                if (isLimitReached()) {
+                if (isLastPageUnlocked()) {
                     menuItems[3] = 774;
                 }
                 break;
@@ -1915,7 +1915,7 @@ public class SudokuScreen {
             } else {
                 result = 44;
             }
-            setMode(result, false);
+            showMenuMessage(result, false);
         }
     }
 
@@ -1955,7 +1955,7 @@ public class SudokuScreen {
                 loadSlot(17, -1);
                 break;
             case 12: {
-                // These slots are released by refreshCounters when the screen is left.
+                // These slots are released by unloadModeSlots when the screen is left.
                 for (int i = 0; i < 4; i++) {
                     loadSlot(10 + i, -1);
                 }
@@ -1983,7 +1983,7 @@ public class SudokuScreen {
         }
     }
 
-    public static void refreshCounters() {
+    public static void unloadModeSlots() {
         if (GameCanvas.mode == 12) {
             for (int i = 0; i < 4; i++) {
                 unloadSlot(10 + i);
@@ -1991,19 +1991,19 @@ public class SudokuScreen {
         }
     }
 
-    public static boolean handleCommand(int kp) {
+    public static boolean handleScreenKey(int kp) {
         switch (GameCanvas.mode) {
             case 1: {
                 if (kp != -7 && kp != 8) {
                     if (kp == -6) {
-                        BitStream.setEnabled(true);
-                        clearSelection();
+                        BitStream.setSoundOff(true);
+                        cancelTrack();
                         screenState[2] |= 2;
                     }
                     break;
                 }
-                BitStream.setEnabled(false);
-                GameCanvas.setPendingFlag(true);
+                BitStream.setSoundOff(false);
+                GameCanvas.setTrackRestart(true);
                 screenState[2] |= 2;
                 break;
             }
@@ -2035,16 +2035,16 @@ public class SudokuScreen {
                         screenState[2] |= 4;
                     } else if (kp == 49) {
                         // Keys 49 and 51 (Canvas.KEY_NUM1 and KEY_NUM3) cycle screenState[12]
-                        // through 0..2, or 0..3 when isLimitReached is true.
+                        // through 0..2, or 0..3 when isLastPageUnlocked is true.
                         if (screenState[12] == 0) {
-                            screenState[12] = (byte) (isLimitReached() ? 3 : 2);
+                            screenState[12] = (byte) (isLastPageUnlocked() ? 3 : 2);
                         } else {
                             screenState[12]--;
                         }
                         screenState[2] |= 0x40;
                     } else if (kp == 51) {
                         screenState[12]++;
-                        if (screenState[12] > 3 || !isLimitReached() && screenState[12] == 3) {
+                        if (screenState[12] > 3 || !isLastPageUnlocked() && screenState[12] == 3) {
                             screenState[12] = 0;
                         }
                         screenState[2] |= 0x40;
@@ -2098,14 +2098,14 @@ public class SudokuScreen {
                         // directly. Anything else opens screen 63 first.
                         if (saveData[1] != 0 && (saveData[1] != 1 || screenState[12] != saveData[2]
                                 || screenState[11] * 5 + screenState[10] != saveData[19])) {
-                            setMode(63, false);
+                            showMenuMessage(63, false);
                         } else {
                             startLevel(screenState[12], screenState[11] * 5 + screenState[10]);
                             screenState[0] = 0;
                             screenState[2] |= 2;
                         }
                     } else {
-                        setMode(81, false);
+                        showMenuMessage(81, false);
                     }
                     screenState[2] |= 0x40;
                 }
@@ -2116,7 +2116,7 @@ public class SudokuScreen {
                 if (kp != -7 && kp != 8 && kp != 53 || (menuItems[screenState[18]] & 0xff) != 5) {
                     break;
                 }
-                setMode(60, false);
+                showMenuMessage(60, false);
                 return true;
             case 9:
                 if (kp != -7 && kp != 8 && kp != 53) {
@@ -2125,10 +2125,10 @@ public class SudokuScreen {
                 screenState[0] = menuItems[screenState[18]] >> 8;
                 if ((menuItems[screenState[18]] & 0xff) == 5) {
                     if (saveData[1] == 0) {
-                        startFreePlay();
+                        startChallenge();
                         screenState[2] |= 2;
                     } else {
-                        setMode(63, false);
+                        showMenuMessage(63, false);
                     }
                     return true;
                 }
@@ -2136,7 +2136,7 @@ public class SudokuScreen {
                     // Only states 0, 4 and 5 continue. State 0 switches mode and returns to mode
                     // 0, while 4 and 5 open mode 11.
                     if (saveData[1] != 4 && saveData[1] != 0 && saveData[1] != 5) {
-                        setMode(63, false);
+                        showMenuMessage(63, false);
                         return true;
                     }
                     if (saveData[1] != 4 && saveData[1] != 5) {
@@ -2155,7 +2155,7 @@ public class SudokuScreen {
                 }
                 if ((menuItems[screenState[18]] & 0xff) == 3) {
                     if ((saveData[0] & 4) == 0) {
-                        setMode(33, false);
+                        showMenuMessage(33, false);
                     } else {
                         startEditor(true);
                         screenState[0] = 0;
@@ -2165,7 +2165,7 @@ public class SudokuScreen {
                 }
                 if ((menuItems[screenState[18]] & 0xff) == 4) {
                     if ((saveData[0] & 4) != 0) {
-                        setMode(32, false);
+                        showMenuMessage(32, false);
                     } else {
                         saveData[1] = 4;
                         saveData[6] = 0;
@@ -2176,7 +2176,7 @@ public class SudokuScreen {
                     return true;
                 }
                 if ((menuItems[screenState[18]] & 0xff) == 5) {
-                    setMode(29, false);
+                    showMenuMessage(29, false);
                     return true;
                 }
                 break;
@@ -2187,8 +2187,8 @@ public class SudokuScreen {
                     }
                     switch (menuItems[screenState[18]] & 0xff) {
                         case 3:
-                            if (!BitStream.checkAvailable()) {
-                                applyStyle(4);
+                            if (!BitStream.toggleSound()) {
+                                playScreenTrack(4);
                             }
                             break;
                         case 4:
@@ -2215,10 +2215,10 @@ public class SudokuScreen {
                     break;
                 }
                 if (saveData[1] == 0) {
-                    startRandom(0 + screenState[18]);
+                    startTwoPlayers(0 + screenState[18]);
                     screenState[2] |= 2;
                 } else {
-                    setMode(63, false);
+                    showMenuMessage(63, false);
                 }
                 return true;
             case 15:
@@ -2226,7 +2226,7 @@ public class SudokuScreen {
                     break;
                 }
                 if ((screenState[2] & 0x400000) != 0) {
-                    // Setting the countdown to 1 makes the next updateFrame reach zero and run
+                    // Setting the countdown to 1 makes the next updateMenuScreen reach zero and run
                     // selectSpeedLevel.
                     screenState[6] = 1;
                     break;
@@ -2268,15 +2268,15 @@ public class SudokuScreen {
                     graphics.drawImage(spriteSheets[16].images[0],
                             originX + (width - BitStream.getWidth(spriteSheets[16]) >> 1), originY + 4, 20);
                     titleLayer.paint(graphics, width >> 1, height - 31);
-                    titleLayer.paint();
+                    titleLayer.advance();
                 }
                 break;
             case 4:
                 if ((GameCanvas.flags & 0x800) != 0) {
                     GameCanvas.flags &= ~0x800;
-                    if (isComplete()) {
-                        setMode(51, true);
-                        selectItem(6, 0);
+                    if (hasGameInProgress()) {
+                        showMenuMessage(51, true);
+                        requestTrack(6, 0);
                     }
                 }
                 break;
@@ -2377,22 +2377,22 @@ public class SudokuScreen {
                     if ((saveData[0] & 0x10) == 0) {
                         saveData[0] |= 0x10;
                         saveState();
-                        setMode(36, false);
+                        showMenuMessage(36, false);
                         break;
                     }
                     if ((GameCanvas.flags & 0x400) != 0) {
                         GameCanvas.flags &= ~0x400;
-                        setMode(73, false);
+                        showMenuMessage(73, false);
                         break;
                     }
-                    if ((saveData[0] & 2) == 0 && isLimitReached()) {
+                    if ((saveData[0] & 2) == 0 && isLastPageUnlocked()) {
                         saveData[0] |= 2;
-                        selectItem(2, 2);
-                        setMode(43, false);
+                        requestTrack(2, 2);
+                        showMenuMessage(43, false);
                         break;
                     }
-                    // Bit 0x4000000 is set by setMode while a message is up and cleared in
-                    // cellToCellOffset. The cursor is hidden during that time.
+                    // Bit 0x4000000 is set by showMenuMessage while a message is up and cleared in
+                    // closeMenuMessage. The cursor is hidden during that time.
                     if ((screenState[2] & 0x4000000) == 0) {
                         drawSpriteFrame(graphics, cursorX + 8, cursorY + 0, 0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotTileTables[0],
                                 spriteSheets[0]);
@@ -2465,7 +2465,7 @@ public class SudokuScreen {
                             case 3:
                                 // The sound test is inverted relative to the two flag bits: 7
                                 // means sound off here, while 7 means the bit is set below.
-                                valueId = !BitStream.isOptionOn() ? 7 : 8;
+                                valueId = !BitStream.isSoundOff() ? 7 : 8;
                                 break;
                             case 4:
                                 valueId = (saveData[0] & 0x20) != 0 ? 7 : 8;
@@ -2615,7 +2615,7 @@ public class SudokuScreen {
             int leftText = left;
             // A label counts only if it is non-negative and longer than one character. Flags
             // 0x10000 (left) and 0x8000 (right) record whether it was shown.
-            if (leftText >= 0 && getLineWidth(leftText) > 1) {
+            if (leftText >= 0 && getLineLength(leftText) > 1) {
                 graphics.drawRegion(spriteSheets[1].images[0], 84, 0, 12, 12, 0, originX, barY, 20);
                 if (!iconsOnly) {
                     drawWrappedText(graphics, leftText, 14, barY - originY + 1, 0, 0, 0, 2);
@@ -2624,7 +2624,7 @@ public class SudokuScreen {
             } else {
                 GameCanvas.flags &= ~0x10000;
             }
-            if (right >= 0 && getLineWidth(right) > 1) {
+            if (right >= 0 && getLineLength(right) > 1) {
                 graphics.drawRegion(spriteSheets[1].images[0], 96, 0, 12, 12, 0, originX + width - 12, barY, 20);
                 if (!iconsOnly) {
                     drawWrappedText(graphics, right, width - measureLine(0, right) - 14, barY - originY + 1, 0, 0, 0, 2);
@@ -2650,16 +2650,16 @@ public class SudokuScreen {
     }
 
     /**
-     * Marks a message as open (bit 0x4000000) until cellToCellOffset clears it. Flag 16 lets the
+     * Marks a message as open (bit 0x4000000) until closeMenuMessage clears it. Flag 16 lets the
      * message be dismissed.
      */
-    public static void setMode(int mode, boolean dismissable) {
+    public static void showMenuMessage(int mode, boolean dismissable) {
         loadSlot(8, -1);
         loadSlot(9, -1);
         screenState[2] |= 0x4000000;
         setupLayout(mode, -1, width, 0, 3, 0x20 | (dismissable ? 16 : 0));
         if (mode == 63) {
-            selectItem(6, 0);
+            requestTrack(6, 0);
         }
     }
 
@@ -2667,7 +2667,7 @@ public class SudokuScreen {
      * Tears down the open message and releases its text before collecting garbage. Pending bit 4
      * takes precedence over bit 8, and with neither set the state changes to 0.
      */
-    public static void cellToCellOffset() {
+    public static void closeMenuMessage() {
         unloadSlot(8);
         unloadSlot(9);
         resetIndices();
@@ -2680,7 +2680,7 @@ public class SudokuScreen {
         } else if ((messageFlags & 8) != 0) {
             screenState[2] |= 4;
         } else {
-            applyStyle(0);
+            playScreenTrack(0);
         }
     }
 
@@ -2722,7 +2722,7 @@ public class SudokuScreen {
                     return;
                 }
                 // Declining message 51 also changes state before the result of 4 is set.
-                applyStyle(0);
+                playScreenTrack(0);
                 break;
             case 58:
                 if (accepted) {
@@ -2743,7 +2743,7 @@ public class SudokuScreen {
                 if (accepted) {
                     if (GameCanvas.mode == 14) {
                         saveData[1] = 0;
-                        startRandom(0 + screenState[18]);
+                        startTwoPlayers(0 + screenState[18]);
                         messageFlags |= 4;
                         messageResult = 3;
                     } else if (GameCanvas.mode == 9) {
@@ -2758,7 +2758,7 @@ public class SudokuScreen {
                             }
                         } else if ((menuItems[screenState[18]] & 0xff) == 5) {
                             saveData[1] = 0;
-                            startFreePlay();
+                            startChallenge();
                         }
                         messageFlags |= 4;
                         messageResult = 3;
@@ -2773,9 +2773,9 @@ public class SudokuScreen {
                 break;
             case 81:
                 if (accepted) {
-                    // advanceTimer resets page saveData[2]: make it the page the grid shows.
+                    // resetPage resets page saveData[2]: make it the page the grid shows.
                     saveData[2] = (byte) screenState[12];
-                    advanceTimer();
+                    resetPage();
                     GameCanvas.flags |= 0x400;
                     messageResult = 3;
                     return;
@@ -2809,7 +2809,7 @@ public class SudokuScreen {
         saveState();
     }
 
-    public static void startRandom(int page) {
+    public static void startTwoPlayers(int page) {
         // A random game already in progress is resumed, not re-rolled.
         if (saveData[1] == 2) {
             GameCanvas.flags |= 0x200;
@@ -2847,7 +2847,7 @@ public class SudokuScreen {
         GameCanvas.flags |= 0x200;
     }
 
-    public static void startFreePlay() {
+    public static void startChallenge() {
         // A free-play game in progress is resumed rather than restarted.
         if (saveData[1] == 3) {
             GameCanvas.flags |= 0x200;
@@ -2927,17 +2927,17 @@ public class SudokuScreen {
 		short spriteId = slotResourceIds[slotIndex * 3 + 0];
 		if (spriteId != -1) {
 			if (optionsId != -1) {
-				Sprite sprite = loadFont(spriteId, 0);
+				Sprite sprite = loadSpriteSheet(spriteId, 0);
 				// The slot keeps only the recoloured copy, and the base sprite is freed right
 				// after.
 				spriteSheets[slotIndex] = BitStream.applyPalette(sprite, loadPalette(optionsId), -1);
 				BitStream.releaseSprite(sprite); // free the original base sprite
 				sprite = null;
-			} else spriteSheets[slotIndex] = loadFont(spriteId, 0);
+			} else spriteSheets[slotIndex] = loadSpriteSheet(spriteId, 0);
 		} else spriteSheets[slotIndex] = null;
 
 		short cachedImagesId = slotResourceIds[slotIndex * 3 + 1];
-		slotTileTables[slotIndex] = (cachedImagesId == -1 ? null : readPageData(cachedImagesId));
+		slotTileTables[slotIndex] = (cachedImagesId == -1 ? null : readTileTable(cachedImagesId));
 
 		short bitmapCacheId = slotResourceIds[slotIndex * 3 + 2];
 		slotAnimData[slotIndex] = (bitmapCacheId == -1 ? null : readBytes(bitmapCacheId));
@@ -3155,12 +3155,12 @@ public class SudokuScreen {
 		}
 		// Flag 0x800 only suppresses the intro messages for this one reset.
 		flags &= ~0x800;
-		showStatus(0);
+		playBoardTrack(0);
 	}
 
-	public static void showStatus(int status) {
-		if ((flags & 0x10000) != 0) selectItem(2, 2);
-		else selectItem((saveData[2] <= 1 ? 94 : 95) - 0x56, status);
+	public static void playBoardTrack(int status) {
+		if ((flags & 0x10000) != 0) requestTrack(2, 2);
+		else requestTrack((saveData[2] <= 1 ? 94 : 95) - 0x56, status);
 	}
 
 	// Di chuyen vi tri cua board len xuong va sang trai phai
@@ -3195,7 +3195,7 @@ public class SudokuScreen {
 		return true;
 	}
 
-	public static void queueAction(int key) {
+	public static void queueBoardKey(int key) {
 		// The 7-frame delay comes before the first auto-repeat of a held key. The 0x20000 flag is
 		// consumed once by handleInput.
 		keyDelay = 7;
@@ -3223,7 +3223,7 @@ public class SudokuScreen {
 		}
 		flags &= ~0x00020000;
 		if ((flags & 0x00000020) != 0) {
-			handleKey(pendingKey);
+			handleMessageKey(pendingKey);
 		} else if (boardState == 18) {
 			// Tutorial
 			if (pendingKey == -6) {
@@ -3284,18 +3284,18 @@ public class SudokuScreen {
 					showMessage(35);
 					break;
 				case 18:
-					selectItem(6, 0);
-					showStatusMessage();
+					requestTrack(6, 0);
+					showHintMessage();
 					break;
 				case 19:
-					selectItem(6, 2);
+					requestTrack(6, 2);
 					showMessage(62);
 					break;
 				case 20:
 					checkPuzzleReady();
 					break;
 				case 21:
-					if (!BitStream.checkAvailable()) showStatus(4);
+					if (!BitStream.toggleSound()) playBoardTrack(4);
 					System.gc();
 					break;
 				case 22:
@@ -3421,10 +3421,10 @@ public class SudokuScreen {
 		}
 	}
 
-	public static boolean updateScreen() 
+	public static boolean updateBoard() 
 	{
-		// The pending menu is retried every frame until selectItem accepts it.
-		if ((GameCanvas.flags & 0x40000) != 0 && selectItem(requestedTrack, 6))
+		// The pending menu is retried every frame until requestTrack accepts it.
+		if ((GameCanvas.flags & 0x40000) != 0 && requestTrack(requestedTrack, 6))
 			GameCanvas.flags &= ~0x40000;
 		
 		blinkTimer--;
@@ -3449,12 +3449,12 @@ public class SudokuScreen {
 		}
 		
 		// While a dialog is open, this path replaces the state switch. It returns true only after
-		// update() finishes and the game is saved.
+		// updateMessage() finishes and the game is saved.
 		if ((flags & 0x20) != 0) 
 		{
-			if (update())
+			if (updateMessage())
 			{
-				saveGame();
+				closeBoardMessage();
 				return true;
 			}
 			
@@ -3465,7 +3465,7 @@ public class SudokuScreen {
 			{
 				// choiceState packs bits 8-15 and bits 0-7 as the two arguments, and bits 16-23
 				// equal to zero give true. 0x010203 yields 2, 3 and false.
-				handleCommand(messageTextId, 
+				onBoardDialogResult(messageTextId, 
 								(choiceState >> 8) & 0xFF,
 								choiceState & 0xFF, 
 								((choiceState >> 16) & 0xFF) == 0);
@@ -3516,7 +3516,7 @@ public class SudokuScreen {
 						n = 0;
 						saveData[1] = 0;
 						saveProgress();
-						selectItem(3, 0);
+						requestTrack(3, 0);
 						showMessage(69);
 						boardState = 16;
 					}
@@ -3527,7 +3527,7 @@ public class SudokuScreen {
 			
 			if (gameMode == 2 && (flags & 0x200) != 0) {
 				flags &= ~0x200;
-				nextSetting();
+				switchPlayer();
 			}
 			flags |= 0x08;
 			break;
@@ -3535,7 +3535,7 @@ public class SudokuScreen {
 			flags |= 0x8;
 			break;
 		case 5:
-			returnMode = getDelay(5);
+			returnMode = getReturnMode(5);
 			saveProgress();
 			releaseBoard();
 			GameCanvas.nextMode = returnMode;
@@ -3721,7 +3721,7 @@ public class SudokuScreen {
      * Paints the screen selected by boardState. Screens 3, 4, 7 and 15 paint only while flag 8 is
      * set, and flag 8 is cleared at the end of every call.
      */
-    public static void paint2(Graphics g) {
+    public static void paintBoard(Graphics g) {
         if ( ( flags & 4 ) != 0 ) {
             // Flag 4 requests a single full black clear, so it is consumed here.
             flags &= ~4;
@@ -3757,7 +3757,7 @@ public class SudokuScreen {
         } else if ( boardState == 14 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-            drawSettingsPanel( g );
+            drawStagePanel( g );
             if ( ( flags & 32 ) == 0 ) {
                 drawSoftKeys( g, 1, -1, false );
             }
@@ -3771,7 +3771,7 @@ public class SudokuScreen {
         } else if ( boardState == 12 ) {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-            drawChoicePanel( g );
+            drawTurnPanel( g );
             if ( ( flags & 32 ) == 0 ) {
                 drawSoftKeys( g, 1, -1, false );
             }
@@ -3800,14 +3800,14 @@ public class SudokuScreen {
             g.setColor( 0 );
             g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             drawGrid( g, boardX, boardY, -1, true );
-            drawTitlePanel( g );
+            drawResultPanel( g );
             if ( ( flags & 32 ) == 0 ) {
                 drawSoftKeys( g, 1, -1, false );
             }
         }
         if ( ( flags & 32 ) != 0 ) {
             paintBox( g, GameCanvas.frameCounter, 0, height - messageHeight - GameCanvas.phase );
-            drawCursorIcon( g );
+            drawMessageIcon( g );
             // This test and the one before the next call are exact complements, so exactly one
             // drawSoftKeys call runs. A zero choiceState has a zero second byte and always
             // takes the second branch.
@@ -3820,17 +3820,17 @@ public class SudokuScreen {
             }
         }
         if ( cursorLayer != null ) {
-            cursorLayer.paint();
+            cursorLayer.advance();
         }
         if ( cursorOverlay != null ) {
-            cursorOverlay.paint();
+            cursorOverlay.advance();
         }
         // -9 is ~8, so this clears flag 8 once the frame is painted.
         flags |= 16;
         flags &= -9;
     }
 
-    public static boolean isLimitReached() {
+    public static boolean isLastPageUnlocked() {
         return readShort( 4 ) >= 10;
     }
 
@@ -3845,7 +3845,7 @@ public class SudokuScreen {
     /**
      * saveData[7] alternates between 0 and 1, and saveData[8] steps only on every second call.
      */
-    public static void advanceTimer() {
+    public static void resetPage() {
         for ( int i = 0; i < 20; i++ ) {
             clearBit( packIndex( saveData[2], i ), 0, 2, 23 );
             clearBit( packIndex( saveData[2], i ), 1, 2, 23 );
@@ -4330,7 +4330,7 @@ public class SudokuScreen {
     }
 
     /**
-     * Writes layer 1 as a 0/1 mask, and selectedCell remembers the cell for paint2. A negative cell
+     * Writes layer 1 as a 0/1 mask, and selectedCell remembers the cell for paintBoard. A negative cell
      * clears the mask.
      */
     public static void markPeers( int cell, boolean block ) {
@@ -4694,10 +4694,10 @@ public class SudokuScreen {
             cur += 4;
 
             int menuLabel = menuItems[i];
-            // Entry 21 also shows label 25 or 24, following BitStream.isOptionOn(), 16 pixels
+            // Entry 21 also shows label 25 or 24, following BitStream.isSoundOff(), 16 pixels
             // right of its own text.
             if (menuLabel == 21) {
-                int innerIcon = BitStream.isOptionOn() ? 25 : 24;
+                int innerIcon = BitStream.isSoundOff() ? 25 : 24;
                 drawWrappedText(g, innerIcon, cur + measureLine(0, menuItems[i]) + 16, itemY, 0, 0, 0, 3);
             }
 
@@ -4725,7 +4725,7 @@ public class SudokuScreen {
         }
     }
 
-    public static void drawChoicePanel(Graphics g) {
+    public static void drawTurnPanel(Graphics g) {
 
         /* The side that is not currently selected */
         final int hiddenSide = saveData[3] == 0 ? 1 : 0;
@@ -4769,7 +4769,7 @@ public class SudokuScreen {
                 hiddenSide == 0 ? 7628735 : 13130092);
     }
 
-    public static void drawSettingsPanel(Graphics g) {
+    public static void drawStagePanel(Graphics g) {
         final int boardHeight = height - GameCanvas.phase
                 - ((flags & 0x4000) != 0 ? 12 : 0);
         final int lineHeight = getFontHeight(4);
@@ -4801,7 +4801,7 @@ public class SudokuScreen {
         drawWrappedText(g, dayVal, width >> 1, nextY, 11, 0, 0, 4);
     }
 
-    public static void drawTitlePanel(Graphics g) {
+    public static void drawResultPanel(Graphics g) {
         // Mode 2 labels its first box with id 12 and the others use 11. The second box always uses
         // 13 and the timer at offset 15.
         final int i = gameMode == 2 ? 12 : 11;
@@ -4831,7 +4831,7 @@ public class SudokuScreen {
         }
     }
 
-    public static int chooseSide() {
+    public static int getWinningSide() {
         final int side1Score = readInt(11);
         final int side2Score = readInt(15);
 
@@ -4902,7 +4902,7 @@ public class SudokuScreen {
 
         if (gameMode == 2) {
             currentX = drawWrappedText(g, 16, currentX, startScreenY, 65536, 0, 0, 0);
-            drawNumber(g, chooseSide() + 1, currentX, startScreenY, 0, false, -1, 0);
+            drawNumber(g, getWinningSide() + 1, currentX, startScreenY, 0, false, -1, 0);
         } else {
             int nextX = drawWrappedText(g, 9, currentX, startScreenY, 65536, 0, 0, 3) + spaceWidth;
             if (separatorIndex > 0) {
@@ -5022,7 +5022,7 @@ public class SudokuScreen {
         setupLayout(id, -1, width, 0, 3, 32);
     }
 
-    public static void saveGame() {
+    public static void closeBoardMessage() {
         resetIndices();
         setText(boardText, boardLineInfo);
         flags |= 0x4;
@@ -5032,7 +5032,7 @@ public class SudokuScreen {
         System.gc();
     }
 
-    public static void drawCursorIcon(Graphics g) {
+    public static void drawMessageIcon(Graphics g) {
         // Only offsets 0 and 1 have sheets, 8 and 9.
         if (messageIcon < 0 || messageIcon >= 2) {
             return;
@@ -5046,13 +5046,13 @@ public class SudokuScreen {
                 originY + y - BitStream.getHeight(spriteSheets[8 + messageIcon]), 20);
     }
 
-    public static void showStatusMessage() {
+    public static void showHintMessage() {
         showMessage(54 + saveData[6]);
     }
 
-    public static void handleCommand(int action, int sourceId, int row, boolean isSequence) {
+    public static void onBoardDialogResult(int action, int sourceId, int row, boolean isSequence) {
         // With isSequence the handled actions return early with messageResult 3. The others fall through
-        // to messageResult 4 and showStatus(0).
+        // to messageResult 4 and playBoardTrack(0).
         switch (action) {
             case 34:
                 if (isSequence) {
@@ -5076,7 +5076,7 @@ public class SudokuScreen {
                     flags |= 4;
                     boardState = 3;
                     messageResult = 3;
-                    showStatus(0);
+                    playBoardTrack(0);
                     return;
                 }
                 break;
@@ -5114,14 +5114,14 @@ public class SudokuScreen {
                         setBit(packIndex(saveData[2], saveData[19]), 0, 2, 23);
                         setBit(packIndex(saveData[2], saveData[19]), 1, 2, 23);
                     }
-                    returnMode = getDelay(9);
+                    returnMode = getReturnMode(9);
                     saveData[1] = 0;
                     saveProgress();
                     step = 0;
                     stepDelay = 14;
                     boardState = 9;
                     messageResult = 3;
-                    selectItem(7, 0);
+                    requestTrack(7, 0);
                     return;
                 }
                 break;
@@ -5147,10 +5147,10 @@ public class SudokuScreen {
                 break;
         }
         messageResult = 4;
-        showStatus(0);
+        playBoardTrack(0);
     }
 
-    public static void nextSetting() {
+    public static void switchPlayer() {
 
         /* Toggles the active side between 0 and 1 */
         final int physicalIdx1;
@@ -5188,7 +5188,7 @@ public class SudokuScreen {
         int endWait = 7;
         if (errors == 0) {
             if (gameMode == 3) {
-                returnMode = getDelay(7);
+                returnMode = getReturnMode(7);
 
                 writeInt(11 + 4 * saveData[3], 25200 - readInt(11 + 4 * saveData[3]));
                 // -1281 is ~0x500, which clears flag bits 0x100 and 0x400.
@@ -5229,13 +5229,13 @@ public class SudokuScreen {
                     saveData[9] = (byte) newScore;
                     saveData[0] = (byte) (saveData[0] | 128);
                 }
-                returnMode = getDelay(7);
+                returnMode = getReturnMode(7);
                 saveData[1] = 0;
             }
             saveProgress();
 
             // This is 90 - 86 = 4 when saveData[2] <= 1, and 91 - 86 = 5 otherwise.
-            selectItem(((saveData[2] <= 1) ? 90 : 91) - 86, 0);
+            requestTrack(((saveData[2] <= 1) ? 90 : 91) - 86, 0);
             boardState = endWait;
         } else {
             // In mode 2 a filled board with errors returns false, so checkMove goes on to check
@@ -5243,7 +5243,7 @@ public class SudokuScreen {
             if (gameMode == 2) {
                 return false;
             }
-            selectItem(3, 0);
+            requestTrack(3, 0);
             showMessage(53);
         }
         return true;
@@ -5393,7 +5393,7 @@ public class SudokuScreen {
         return true;
     }
 
-    public static int getDelay(int key) {
+    public static int getReturnMode(int key) {
         int result = 4;
         switch (key) {
             case 7:
@@ -5421,7 +5421,7 @@ public class SudokuScreen {
     // and checksum, and resets to defaults on any mismatch.
     // Returns true only when a valid save existed and was loaded.
     public static boolean loadState() {
-        lockBuffer();
+        loadPageBuffer();
         BitStream.setBuffer(pageBuffer);
 
         BitStream.seek(0);
@@ -5449,7 +5449,7 @@ public class SudokuScreen {
     // Saves the state: writes saveData after the 8-byte header,
     // then fills the header with its marker bytes and a checksum.
     public static void saveState() {
-        lockBuffer();
+        loadPageBuffer();
         BitStream.setBuffer(pageBuffer);
 
         // The data starts at bit 64, after the 8-byte header, so the page buffer needs 8 + 388 =
@@ -5475,7 +5475,7 @@ public class SudokuScreen {
         BitStream.writeBits(checksum >> 16, 16);
         BitStream.writeBits(checksum & 0xFFFF, 16);
 
-        unlockBuffer();
+        storePageBuffer();
     }
 
     // Reads a 32-bit little-endian integer from saveData.
@@ -5528,7 +5528,7 @@ public class SudokuScreen {
         }
     }
 
-    public static boolean isComplete() {
+    public static boolean hasGameInProgress() {
         return saveData[1] != 0;
     }
 

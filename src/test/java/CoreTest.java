@@ -98,7 +98,7 @@ public class CoreTest {
 
     // slot 0: a sheet font whose characters are all 5 pixels wide and 10 high
     static void text(String t) {
-        SudokuScreen.allocate(1);
+        SudokuScreen.allocateFonts(1);
         byte[] md = new byte[516];
         md[0] = 1; md[1] = 5; md[2] = 10; md[3] = 16;
         for (int ch = 0; ch < 256; ch++) md[4 + ch * 2 + 1] = 5;
@@ -136,16 +136,16 @@ public class CoreTest {
         SudokuScreen.messageState = 33;
         SudokuScreen.choiceState = (1 << 16) | (1 << 8) | 1;
         SudokuScreen.messageResult = 4;
-        SudokuScreen.update();
+        SudokuScreen.updateMessage();
         assertEquals(34, SudokuScreen.messageState);
         assertEquals(3, SudokuScreen.messageParagraph);
 
         SudokuScreen.messageState = 33;
         SudokuScreen.choiceState = (1 << 16) | (1 << 8) | 1;
         SudokuScreen.messageResult = 3;
-        SudokuScreen.update();
+        SudokuScreen.updateMessage();
         assertEquals(35, SudokuScreen.messageState);
-        assertTrue(SudokuScreen.update());
+        assertTrue(SudokuScreen.updateMessage());
 
         // two pages and no count letter for either: each page is one paragraph
         text("@zaaacx\nYes\nNo\nOne\nTwo\n");

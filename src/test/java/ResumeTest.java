@@ -26,11 +26,11 @@ public class ResumeTest {
         Game.waitMode(6);
         Game.hold('5');
         Game.waitMode(12);
-        assertFalse(BitStream.isOptionOn());
+        assertFalse(BitStream.isSoundOff());
         Game.hold(Game.RIGHT);
-        assertTrue("sound off", BitStream.isOptionOn());
+        assertTrue("sound off", BitStream.isSoundOff());
         Game.hold(Game.LEFT);
-        assertFalse("sound on again", BitStream.isOptionOn());
+        assertFalse("sound on again", BitStream.isSoundOff());
         Game.hold(Game.DOWN);
         Game.hold(Game.RIGHT);
         Game.hold(Game.DOWN);

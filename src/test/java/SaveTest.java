@@ -27,7 +27,7 @@ public class SaveTest {
 
         // one data byte changed in the stored record: the checksum no longer matches
         SudokuScreen.pageBuffer[100]++;
-        SudokuScreen.unlockBuffer();
+        SudokuScreen.storePageBuffer();
         SudokuScreen.allocPageBuffer(396);
         assertFalse(SudokuScreen.loadState());
         assertEquals(100, SudokuScreen.saveData[9]);

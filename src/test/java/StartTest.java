@@ -12,6 +12,6 @@ public class StartTest {
         Game.toMainMenu();
         assertEquals(4, GameCanvas.mode);
         assertTrue(SudokuScreen.screenState[13] > 0);
-        assertFalse(BitStream.isOptionOn());
+        assertFalse(BitStream.isSoundOff());
     }
 }

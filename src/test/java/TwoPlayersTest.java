@@ -59,7 +59,7 @@ public class TwoPlayersTest {
         // player 1 fills the board: the result panel names player 1, who has less time
         Game.solve();
         Game.waitBoard(7);
-        assertEquals(0, SudokuScreen.chooseSide());
+        assertEquals(0, SudokuScreen.getWinningSide());
         assertEquals(0, SudokuScreen.saveData[1]);
         Game.hold(Game.RIGHT_SOFT);
         Game.waitMode(4);
