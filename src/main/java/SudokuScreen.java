@@ -153,9 +153,9 @@ public class SudokuScreen {
         gfx.drawImage(sprite.images[0], ix + originX, iy + originY, 20);
     }
 
-    public static void updateKeyState(int flag, boolean on) {
+    public static void updateKeyState(int key, boolean pressed) {
         int f = 0;
-        switch (flag) {
+        switch (key) {
             case 8: case 53: f |= 1; break;
             case 1: f |= 4; break;
             case 6: f |= 8; break;
@@ -169,8 +169,8 @@ public class SudokuScreen {
         byte nv = keyState;
         // Bit 1 belongs only to codes 8 and 53; any other code clears it first, even one that maps
         // to no bits.
-        if (flag != 8 && flag != 53) nv = (byte) (nv & -2);
-        if (on) nv = (byte) (nv | f); else nv = (byte) (nv & ~f);
+        if (key != 8 && key != 53) nv = (byte) (nv & -2);
+        if (pressed) nv = (byte) (nv | f); else nv = (byte) (nv & ~f);
         if (keyState != nv) keyState = nv;
     }
 
@@ -185,15 +185,15 @@ public class SudokuScreen {
      * frame. The caller can use that to detect the end of the animation. The table stores
      * coordinates halved, so each byte is doubled; for example, 40 becomes 80 px.
      */
-    public static boolean drawSpriteFrame(Graphics gfx, int x, int y, int frameIdx, int targetFrame, boolean loop, int flipBase, byte[] frameData, byte[] frameTable, Sprite spr) {
-        int base = frameIdx << 2;
+    public static boolean drawSpriteFrame(Graphics gfx, int x, int y, int animation, int targetFrame, boolean withOffset, int flipBase, byte[] animTable, byte[] tileTable, Sprite spr) {
+        int base = animation << 2;
         boolean moved = false;
-        int n = ((frameData[base + 1]) & 0xFF) - 1;
+        int n = ((animTable[base + 1]) & 0xFF) - 1;
         if (targetFrame >= n) { targetFrame = n; moved = true; }
         // Skips the count byte and per-frame offsets of this record, then jumps 4 bytes per entry
         // to the selected frame.
-        int pos = base + ((((frameData[base + 1]) & 0xFF)) + 3) + (((frameData[base + 3 + targetFrame]) & 0xFF) << 2);
-        int flipBits = (frameData[pos++]) & 0xFF;
+        int pos = base + ((((animTable[base + 1]) & 0xFF)) + 3) + (((animTable[base + 3 + targetFrame]) & 0xFF) << 2);
+        int flipBits = (animTable[pos++]) & 0xFF;
         int flip = 0;
         // Data bit 0 maps to transform 2 (mirror) and bit 1 to transform 1 (vertical flip); the
         // result is then XOR-ed with the caller's flip.
@@ -203,25 +203,25 @@ public class SudokuScreen {
         // drawX and drawY keep the final screen position after the call returns.
         drawX = originX + x; drawY = originY + y;
         int extraIdx;
-        // Without looping, the two offset bytes are skipped unread.
-        if (!loop) { extraIdx = 0; pos += 2; }
+        // Unless withOffset is set, the two offset bytes are skipped unread.
+        if (!withOffset) { extraIdx = 0; pos += 2; }
         else {
-            extraIdx = (((frameData[pos + 2]) & 0xFF) << 2) + 2;
-            byte dx = frameData[pos++];
+            extraIdx = (((animTable[pos + 2]) & 0xFF) << 2) + 2;
+            byte dx = animTable[pos++];
             // When mirrored, the offset is applied from the other side, so the frame width is
             // subtracted as well.
-            if ((flipBase & 2) != 0) drawX -= dx + (((frameTable[extraIdx]) & 0xFF) << 1);
+            if ((flipBase & 2) != 0) drawX -= dx + (((tileTable[extraIdx]) & 0xFF) << 1);
             else drawX += dx;
-            byte dy = frameData[pos++];
-            if ((flipBase & 1) != 0) drawY -= dy + (((frameTable[extraIdx + 1]) & 0xFF) << 1);
+            byte dy = animTable[pos++];
+            if ((flipBase & 1) != 0) drawY -= dy + (((tileTable[extraIdx + 1]) & 0xFF) << 1);
             else drawY += dy;
         }
-        int fi = (((frameData[pos]) & 0xFF) << 2);
-        int extra = (((frameTable[fi + 2]) & 0xFF) << 1);
-        int sx = (((frameTable[fi++]) & 0xFF) << 1);
-        int sy = (((frameTable[fi++]) & 0xFF) << 1);
-        int sw = (((frameTable[fi++]) & 0xFF) << 1);
-        int sh = (((frameTable[fi++]) & 0xFF) << 1);
+        int fi = (((animTable[pos]) & 0xFF) << 2);
+        int extra = (((tileTable[fi + 2]) & 0xFF) << 1);
+        int sx = (((tileTable[fi++]) & 0xFF) << 1);
+        int sy = (((tileTable[fi++]) & 0xFF) << 1);
+        int sw = (((tileTable[fi++]) & 0xFF) << 1);
+        int sh = (((tileTable[fi++]) & 0xFF) << 1);
 
         gfx.drawRegion(spr.images[0], sx, sy, sw, sh, animFlip, drawX, drawY, 20);
         return moved;
@@ -248,8 +248,8 @@ public class SudokuScreen {
         clearText();
     }
 
-    public static void loadFont(int slotId, int fontTable, int imageId) {
-        if (imageId == -1) {
+    public static void loadFont(int slotId, int spriteId, int metricsId) {
+        if (metricsId == -1) {
             // metrics taken from the device font
             fontSheets[slotId] = null;
             // 516 bytes = 4 header bytes + 256 characters × (glyph index, width). md[0] == 0 marks
@@ -263,8 +263,8 @@ public class SudokuScreen {
             }
             return;
         }
-        fontSheets[slotId] = loadSpriteSheet(fontTable, 0);
-        ByteStream s = BitStream.openResource(imageId);
+        fontSheets[slotId] = loadSpriteSheet(spriteId, 0);
+        ByteStream s = BitStream.openResource(metricsId);
         // The 32-bit length prefix is little-endian.
         int n = (BitStream.readByte(s) & 0xFF) + ((BitStream.readByte(s) & 0xFF) << 8)
                 + ((BitStream.readByte(s) & 0xFF) << 16) + ((BitStream.readByte(s) & 0xFF) << 24);
@@ -594,7 +594,7 @@ public class SudokuScreen {
         return sx - originX;
     }
 
-    public static int drawNumber(Graphics gfx, int value, int x, int y, int minDigits, boolean space, int width, int slotId) {
+    public static int drawNumber(Graphics gfx, int value, int x, int y, int minDigits, boolean shadow, int width, int slotId) {
         int cnt = 0;
         int sx = x + originX, sy = y + originY;
         if (value == 0) digitBuffer[cnt++] = '0';
@@ -612,7 +612,7 @@ public class SudokuScreen {
             String s = sb.toString();
             if (width != -1) sx += (width - font.stringWidth(s)) >> 1;
             if (gfx != null) {
-                if (space) {
+                if (shadow) {
                     gfx.setColor(textShadowColor);
                     gfx.drawString(s, sx + 1, sy + 1, 20);
                     gfx.setColor(textColor);
@@ -647,7 +647,7 @@ public class SudokuScreen {
     // template substitution
     // ------------------------------------------------------------
 
-    public static void fillPlaceholders(int lineIdx, int slot, int intVal, String strVal) {
+    public static void fillPlaceholders(int lineIdx, int placeholder, int intVal, String strVal) {
         boolean found = false;
         int n = 0;
         boolean gap = false;
@@ -667,7 +667,7 @@ public class SudokuScreen {
             for (j = 0; j < n; j++) {
                 char ch = labelChars[p + j];
                 if (ch == '~') {
-                    if (idx == slot) {
+                    if (idx == placeholder) {
                         found = true;
                         if (strVal == null) {
                             // The first '~' receives the most significant digit, because the
@@ -823,11 +823,11 @@ public class SudokuScreen {
         BitStream.storeRecord(pageBuffer);
     }
 
-    public static int sumBuffer(int start, int end) {
+    public static int sumBuffer(int start, int count) {
         int sum = 0;
-        // end is a count, so this sums pageBuffer[start] through pageBuffer[start+end-1]. Bytes
+        // This sums pageBuffer[start] through pageBuffer[start+count-1]. Bytes
         // add as signed values.
-        for (int i = start; i < start + end; i++) {
+        for (int i = start; i < start + count; i++) {
             sum += pageBuffer[i];
         }
         return sum;
@@ -1227,9 +1227,9 @@ public class SudokuScreen {
         return g == null ? pageNo : y;
     }
 
-    public static boolean requestTrack(int id, int flags) {
-        if (id == -1) return false;
-        requestedTrack = id;
+    public static boolean requestTrack(int trackId, int flags) {
+        if (trackId == -1) return false;
+        requestedTrack = trackId;
         musicFlags |= 0x00000001;
         // Flag 2 loops the track. Flag 4 forgets the last track so the same one restarts.
         BitStream.looping = (flags & 0x00000002) != 0;
@@ -1991,11 +1991,11 @@ public class SudokuScreen {
         }
     }
 
-    public static boolean handleScreenKey(int kp) {
+    public static boolean handleScreenKey(int key) {
         switch (GameCanvas.mode) {
             case 1: {
-                if (kp != -7 && kp != 8) {
-                    if (kp == -6) {
+                if (key != -7 && key != 8) {
+                    if (key == -6) {
                         BitStream.setSoundOff(true);
                         cancelTrack();
                         screenState[2] |= 2;
@@ -2010,14 +2010,14 @@ public class SudokuScreen {
             case 3:
                 // Keys are ignored until the fixed-point position has reached its target.
                 if (screenState[9] == screenState[19]) {
-                    if (kp == -6) {
+                    if (key == -6) {
                         screenState[0] = 8;
                     }
                     screenState[2] |= 2;
                 }
                 break;
             case 4:
-                if (kp != -7 && kp != 8 && kp != 53) {
+                if (key != -7 && key != 8 && key != 53) {
                     break;
                 }
                 if ((menuItems[screenState[18]] & 0xff) == 7) {
@@ -2030,10 +2030,10 @@ public class SudokuScreen {
                 screenState[2] |= 2;
                 break;
             case 5:
-                if (kp != -7 && kp != 8 && kp != 53) {
-                    if (kp == -6) {
+                if (key != -7 && key != 8 && key != 53) {
+                    if (key == -6) {
                         screenState[2] |= 4;
-                    } else if (kp == 49) {
+                    } else if (key == 49) {
                         // Keys 49 and 51 (Canvas.KEY_NUM1 and KEY_NUM3) cycle screenState[12]
                         // through 0..2, or 0..3 when isLastPageUnlocked is true.
                         if (screenState[12] == 0) {
@@ -2042,7 +2042,7 @@ public class SudokuScreen {
                             screenState[12]--;
                         }
                         screenState[2] |= 0x40;
-                    } else if (kp == 51) {
+                    } else if (key == 51) {
                         screenState[12]++;
                         if (screenState[12] > 3 || !isLastPageUnlocked() && screenState[12] == 3) {
                             screenState[12] = 0;
@@ -2113,13 +2113,13 @@ public class SudokuScreen {
                 // here.
                 return true;
             case 6:
-                if (kp != -7 && kp != 8 && kp != 53 || (menuItems[screenState[18]] & 0xff) != 5) {
+                if (key != -7 && key != 8 && key != 53 || (menuItems[screenState[18]] & 0xff) != 5) {
                     break;
                 }
                 showMenuMessage(60, false);
                 return true;
             case 9:
-                if (kp != -7 && kp != 8 && kp != 53) {
+                if (key != -7 && key != 8 && key != 53) {
                     break;
                 }
                 screenState[0] = menuItems[screenState[18]] >> 8;
@@ -2150,7 +2150,7 @@ public class SudokuScreen {
                 }
                 break;
             case 11:
-                if (kp != -7 && kp != 8 && kp != 53) {
+                if (key != -7 && key != 8 && key != 53) {
                     break;
                 }
                 if ((menuItems[screenState[18]] & 0xff) == 3) {
@@ -2181,7 +2181,7 @@ public class SudokuScreen {
                 }
                 break;
             case 12:
-                if (kp != -7 && kp != 8 && kp != 53) {
+                if (key != -7 && key != 8 && key != 53) {
                     if (keyState != 16 && keyState != 32) {
                         break;
                     }
@@ -2211,7 +2211,7 @@ public class SudokuScreen {
                 saveState();
                 break;
             case 14:
-                if (kp != -7 && kp != 8 && kp != 53) {
+                if (key != -7 && key != 8 && key != 53) {
                     break;
                 }
                 if (saveData[1] == 0) {
@@ -2222,7 +2222,7 @@ public class SudokuScreen {
                 }
                 return true;
             case 15:
-                if (kp != -7 && kp != 8 && kp != 53 && kp != -6) {
+                if (key != -7 && key != 8 && key != 53 && key != -6) {
                     break;
                 }
                 if ((screenState[2] & 0x400000) != 0) {
@@ -2684,7 +2684,7 @@ public class SudokuScreen {
         }
     }
 
-    public static void onDialogResult(int messageId, int arg1, int arg2, boolean accepted) {
+    public static void onDialogResult(int messageId, int page, int optionCount, boolean accepted) {
         switch (messageId) {
             case 29:
                 if (accepted) {
@@ -2917,30 +2917,30 @@ public class SudokuScreen {
 
 	/*
 	 * slotResourceIds[slotIndex * 3 + 0] = spriteId slotResourceIds[slotIndex * 3 + 1]
-	 * = cachedImagesId slotResourceIds[slotIndex * 3 + 2] = bitmapCacheId
+	 * = tileTableId slotResourceIds[slotIndex * 3 + 2] = animDataId
 	 */
-	public static void loadSlot(int slotIndex, int optionsId) {
+	public static void loadSlot(int slotIndex, int paletteId) {
 		// slot already loaded
 		if (spriteSheets[slotIndex] != null) return;
 
 		// An id of -1 leaves that part of the slot null. The same holds for the two ids below.
 		short spriteId = slotResourceIds[slotIndex * 3 + 0];
 		if (spriteId != -1) {
-			if (optionsId != -1) {
+			if (paletteId != -1) {
 				Sprite sprite = loadSpriteSheet(spriteId, 0);
 				// The slot keeps only the recoloured copy, and the base sprite is freed right
 				// after.
-				spriteSheets[slotIndex] = BitStream.applyPalette(sprite, loadPalette(optionsId), -1);
+				spriteSheets[slotIndex] = BitStream.applyPalette(sprite, loadPalette(paletteId), -1);
 				BitStream.releaseSprite(sprite); // free the original base sprite
 				sprite = null;
 			} else spriteSheets[slotIndex] = loadSpriteSheet(spriteId, 0);
 		} else spriteSheets[slotIndex] = null;
 
-		short cachedImagesId = slotResourceIds[slotIndex * 3 + 1];
-		slotTileTables[slotIndex] = (cachedImagesId == -1 ? null : readTileTable(cachedImagesId));
+		short tileTableId = slotResourceIds[slotIndex * 3 + 1];
+		slotTileTables[slotIndex] = (tileTableId == -1 ? null : readTileTable(tileTableId));
 
-		short bitmapCacheId = slotResourceIds[slotIndex * 3 + 2];
-		slotAnimData[slotIndex] = (bitmapCacheId == -1 ? null : readBytes(bitmapCacheId));
+		short animDataId = slotResourceIds[slotIndex * 3 + 2];
+		slotAnimData[slotIndex] = (animDataId == -1 ? null : readBytes(animDataId));
 	}
 
 	public static boolean unloadSlots() {
@@ -2961,11 +2961,11 @@ public class SudokuScreen {
 		slotAnimData[slotIndex] = null;
 	}
 
-	public static void loadSlotInto(Layer e, int slotIndex) {
-		e.sprite = spriteSheets[slotIndex];
-		e.frameData = (byte[]) (byte[]) slotTileTables[slotIndex];
-		e.animData = (byte[]) (byte[]) slotAnimData[slotIndex];
-		e.setFrame(0);
+	public static void loadSlotInto(Layer layer, int slotIndex) {
+		layer.sprite = spriteSheets[slotIndex];
+		layer.frameData = (byte[]) (byte[]) slotTileTables[slotIndex];
+		layer.animData = (byte[]) (byte[]) slotAnimData[slotIndex];
+		layer.setFrame(0);
 	}
 
 	public static void drawNumber(Graphics g, Sprite sprite, int n, int x, int y, int w, int h, int anim) {
@@ -3838,8 +3838,8 @@ public class SudokuScreen {
      * Out-of-range inputs are clamped rather than rejected, so the result is always 0..79. For
      * example, (2, 5) gives 45 and (7, 25) gives 79.
      */
-    public static int packIndex( int y, int x ) {
-        return clamp( y, 0, 3 ) * 20 + clamp( x, 0, 19 );
+    public static int packIndex( int page, int level ) {
+        return clamp( page, 0, 3 ) * 20 + clamp( level, 0, 19 );
     }
 
     /**
@@ -4918,12 +4918,12 @@ public class SudokuScreen {
     }
 
     /* With a null Graphics only measures and returns height << 16 | width. */
-    public static int drawPopupBox(Graphics g, int x, int y, int ticks, int actionId, int color) {
+    public static int drawPopupBox(Graphics g, int x, int y, int ticks, int labelId, int color) {
         // The height is 4 pixels of padding above and below, plus the header line and a font-4
         // time line.
         final int headerH = getFontHeight(2) + 0;
         final int boxH = 8 + headerH + (getFontHeight(4) + 0);
-        final int labelW = measureLine(0, actionId);
+        final int labelW = measureLine(0, labelId);
         final int timeW = drawTimeText(null, 0, 0, ticks, 4);
         final int boxW = 8 + Math.max(labelW, timeW);
 
@@ -4947,7 +4947,7 @@ public class SudokuScreen {
 
         int headerY = y + 2;
         int centerX = x + (boxW - labelW >> 1);
-        drawWrappedText(g, actionId, centerX, headerY, 0, 0, 0, 2);
+        drawWrappedText(g, labelId, centerX, headerY, 0, 0, 0, 2);
 
         int timeY = headerY + (headerH + 2 + 2);
         drawTimeText(g, x + (boxW - timeW >> 1), timeY, ticks, 4);
@@ -5050,12 +5050,12 @@ public class SudokuScreen {
         showMessage(54 + saveData[6]);
     }
 
-    public static void onBoardDialogResult(int action, int sourceId, int row, boolean isSequence) {
-        // With isSequence the handled actions return early with messageResult 3. The others fall through
+    public static void onBoardDialogResult(int messageId, int page, int optionCount, boolean accepted) {
+        // When accepted, the handled actions return early with messageResult 3. The others fall through
         // to messageResult 4 and playBoardTrack(0).
-        switch (action) {
+        switch (messageId) {
             case 34:
-                if (isSequence) {
+                if (accepted) {
                     exportSolution(solution, 0);
                     releaseSolver();
                     unloadSlot(1);
@@ -5071,7 +5071,7 @@ public class SudokuScreen {
                 releaseSolver();
                 break;
             case 35:
-                if (isSequence) {
+                if (accepted) {
                     clearBoard();
                     flags |= 4;
                     boardState = 3;
@@ -5081,9 +5081,9 @@ public class SudokuScreen {
                 }
                 break;
             case 53:
-                // Flag 0x400 is cleared whether or not isSequence is set.
+                // Flag 0x400 is cleared whether or not the choice was accepted.
                 flags &= ~0x400;
-                if (isSequence) {
+                if (accepted) {
                     removeWrongEntries();
                     messageResult = 3;
                     return;
@@ -5092,7 +5092,7 @@ public class SudokuScreen {
             case 54:
             case 55:
             case 56:
-                if (isSequence) {
+                if (accepted) {
                     step = 0;
                     stepDelay = 14;
                     boardState = 11;
@@ -5101,14 +5101,14 @@ public class SudokuScreen {
                 }
                 break;
             case 59:
-                if (isSequence) {
+                if (accepted) {
                     boardState = 6;
                     messageResult = 3;
                     return;
                 }
                 break;
             case 62:
-                if (isSequence) {
+                if (accepted) {
                     // In mode 1 both bits are set together, only while bit 0 is unset.
                     if (gameMode == 1 && !isBitSet(packIndex(saveData[2], saveData[19]), 0, 2, 23)) {
                         setBit(packIndex(saveData[2], saveData[19]), 0, 2, 23);
@@ -5126,9 +5126,9 @@ public class SudokuScreen {
                 }
                 break;
             case 64:
-                // boardState becomes 1 even when the action does not return early.
+                // boardState becomes 1 even when the message does not return early.
                 boardState = 1;
-                if (isSequence) {
+                if (accepted) {
                     // 0x410000 is 0x400000 | 0x10000. The latter is the override read by drawCell
                     // and updateCellOverlay.
                     flags |= 0x410000;
@@ -5137,7 +5137,7 @@ public class SudokuScreen {
                 }
                 break;
             case 79:
-                if (isSequence) {
+                if (accepted) {
                     boardState = 5;
                     messageResult = 3;
                     return;
@@ -5631,21 +5631,21 @@ public class SudokuScreen {
     // Prunes with solved cells and backtracks. @return 0 solved,
     // -1 invalid, -2 depth limit reached.
     public static int solve() {
-        int candidate = 0;
+        int result = 0;
         int currentSolved = 0;
         int prevSolved = 0;
-        int x2 = 0;
-        int y2 = 0;
+        int cellX = 0;
+        int cellY = 0;
         int[] savedCandidates = new int[891];
-        int[] tempItem = new int[11];
+        int[] savedCell = new int[11];
         // depth counts the current recursion level and maxDepth keeps the deepest level reached.
         // Calls at level 14 or deeper that go past the previous maximum end with -2.
         depth++;
         if (maxDepth < depth) {
             if (depth >= 14) {
-                candidate = -2;
+                result = -2;
                 depth--;
-                return candidate;
+                return result;
             }
             maxDepth = depth;
         }
@@ -5663,42 +5663,42 @@ public class SudokuScreen {
             }
         }
         if (!isValidSolution()) {
-            candidate = -1;
+            result = -1;
         } else if (currentSolved != 81) {
             // The search scans x in the outer loop and y in the inner loop, and branches on the
             // first cell with more than one candidate. Such a cell exists here because the board
             // is valid and not every cell is solved.
             boolean found = false;
-            int x3 = 0;
-            y2 = 0;
+            int x = 0;
+            cellY = 0;
             while (true) {
-                if (x3 >= 9) {
+                if (x >= 9) {
                     break;
                 }
-                y2 = 0;
+                cellY = 0;
                 while (true) {
-                    if (y2 >= 9) {
+                    if (cellY >= 9) {
                         break;
                     }
-                    if (candidates[((x3 + (y2 * 9)) * 11) + 9] > 1) {
+                    if (candidates[((x + (cellY * 9)) * 11) + 9] > 1) {
                         found = true;
-                        x2 = x3;
+                        cellX = x;
                         break;
                     }
-                    y2++;
+                    cellY++;
                 }
                 if (found) {
                     break;
                 } else {
-                    x3++;
+                    x++;
                 }
             }
-            int base = (x2 + (y2 * 9)) * 11;
+            int base = (cellX + (cellY * 9)) * 11;
             for (int i = 0; i < 11; i++) {
-                tempItem[i] = candidates[base + i];
+                savedCell[i] = candidates[base + i];
             }
             for (int i2 = 0; i2 < 9; i2++) {
-                if (tempItem[i2] == 1) {
+                if (savedCell[i2] == 1) {
                     // The whole table is copied before each guess and copied back if the guess
                     // fails. Every level therefore holds its own 891-int copy.
                     System.arraycopy(candidates, 0, savedCandidates, 0, 891);
@@ -5706,12 +5706,12 @@ public class SudokuScreen {
                         candidates[base + i3] = 0;
                     }
                     candidates[base + i2] = 1;
-                    candidates[((x2 + (y2 * 9)) * 11) + 9] = 1;
-                    candidates[(((x2 + (y2 * 9)) * 11)) + 10] = i2 + 1;
-                    candidate = solve();
+                    candidates[((cellX + (cellY * 9)) * 11) + 9] = 1;
+                    candidates[(((cellX + (cellY * 9)) * 11)) + 10] = i2 + 1;
+                    result = solve();
                     // The first branch that returns 0 wins. If every branch fails, the result is
                     // the code from the last branch tried.
-                    if (candidate == 0) {
+                    if (result == 0) {
                         break;
                     } else {
                         System.arraycopy(savedCandidates, 0, candidates, 0, 891);
@@ -5720,64 +5720,64 @@ public class SudokuScreen {
             }
         }
         depth--;
-        return candidate;
+        return result;
     }
 
-    // Removes from (x2,y2) the values of the solved cells in column x2,
+    // Removes from (cellX,cellY) the values of the solved cells in column cellX,
     // and locks in the cell's value when that leaves it with a single
     // candidate.
-    public static void eliminateColumn(int x2, int y2) {
-        int base = (x2 + (y2 * 9)) * 11;
+    public static void eliminateColumn(int cellX, int cellY) {
+        int base = (cellX + (cellY * 9)) * 11;
         for (int y = 0; y < 9; y++) {
-            if (y2 != y && candidates[((x2 + (y * 9)) * 11) + 9] == 1) {
+            if (cellY != y && candidates[((cellX + (y * 9)) * 11) + 9] == 1) {
                 // The solved neighbour's value minus 1 selects the matching flag. The count drops
                 // only when that flag was still set, so each value is removed at most once.
-                if (candidates[((x2 + (y2 * 9)) * 11) + 9] > 1 && candidates[base + (candidates[(((x2 + (y * 9)) * 11)) + 10] - 1)] == 1) {
-                    candidates[base + (candidates[(((x2 + (y * 9)) * 11)) + 10] - 1)] = 0;
-                    candidates[((x2 + (y2 * 9)) * 11) + 9]--;
-                    if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 1) {
+                if (candidates[((cellX + (cellY * 9)) * 11) + 9] > 1 && candidates[base + (candidates[(((cellX + (y * 9)) * 11)) + 10] - 1)] == 1) {
+                    candidates[base + (candidates[(((cellX + (y * 9)) * 11)) + 10] - 1)] = 0;
+                    candidates[((cellX + (cellY * 9)) * 11) + 9]--;
+                    if (candidates[((cellX + (cellY * 9)) * 11) + 9] == 1) {
                         // Here the count has just reached 1, so exactly one flag remains. The
                         // value 10 never results from this call.
-                        candidates[(((x2 + (y2 * 9)) * 11)) + 10] = getOnlyCandidate(x2, y2);
+                        candidates[(((cellX + (cellY * 9)) * 11)) + 10] = getOnlyCandidate(cellX, cellY);
                     }
                 }
             }
         }
     }
 
-    // Removes from (x2,y2) the values of the solved cells in row y2,
+    // Removes from (cellX,cellY) the values of the solved cells in row cellY,
     // and locks in the cell's value when that leaves it with a single
     // candidate.
-    public static void eliminateRow(int x2, int y2) {
-        int base = (x2 + (y2 * 9)) * 11;
+    public static void eliminateRow(int cellX, int cellY) {
+        int base = (cellX + (cellY * 9)) * 11;
         for (int x = 0; x < 9; x++) {
-            if (x2 != x && candidates[((x + (y2 * 9)) * 11) + 9] == 1) {
-                if (candidates[((x2 + (y2 * 9)) * 11) + 9] > 1 && candidates[base + (candidates[(((x + (y2 * 9)) * 11)) + 10] - 1)] == 1) {
-                    candidates[base + (candidates[(((x + (y2 * 9)) * 11)) + 10] - 1)] = 0;
-                    candidates[((x2 + (y2 * 9)) * 11) + 9]--;
-                    if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 1) {
-                        candidates[(((x2 + (y2 * 9)) * 11)) + 10] = getOnlyCandidate(x2, y2);
+            if (cellX != x && candidates[((x + (cellY * 9)) * 11) + 9] == 1) {
+                if (candidates[((cellX + (cellY * 9)) * 11) + 9] > 1 && candidates[base + (candidates[(((x + (cellY * 9)) * 11)) + 10] - 1)] == 1) {
+                    candidates[base + (candidates[(((x + (cellY * 9)) * 11)) + 10] - 1)] = 0;
+                    candidates[((cellX + (cellY * 9)) * 11) + 9]--;
+                    if (candidates[((cellX + (cellY * 9)) * 11) + 9] == 1) {
+                        candidates[(((cellX + (cellY * 9)) * 11)) + 10] = getOnlyCandidate(cellX, cellY);
                     }
                 }
             }
         }
     }
 
-    // Removes from (x2,y2) the values of the solved cells in its 3x3
+    // Removes from (cellX,cellY) the values of the solved cells in its 3x3
     // box, and locks in the cell's value when that leaves it with a
     // single candidate.
-    public static void eliminateBox(int x2, int y2) {
-        int base = (x2 + (y2 * 9)) * 11;
-        int x0 = (x2 / 3) * 3;
-        int y0 = (y2 / 3) * 3;
+    public static void eliminateBox(int cellX, int cellY) {
+        int base = (cellX + (cellY * 9)) * 11;
+        int x0 = (cellX / 3) * 3;
+        int y0 = (cellY / 3) * 3;
         for (int x = x0; x < x0 + 3; x++) {
             for (int y = y0; y < y0 + 3; y++) {
-                if (x2 != x || y2 != y) {
+                if (cellX != x || cellY != y) {
                     if (candidates[((x + (y * 9)) * 11) + 9] == 1 && candidates[base + (candidates[(((x + (y * 9)) * 11)) + 10] - 1)] == 1) {
                         candidates[base + (candidates[(((x + (y * 9)) * 11)) + 10] - 1)] = 0;
-                        candidates[((x2 + (y2 * 9)) * 11) + 9]--;
-                        if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 1) {
-                            candidates[(((x2 + (y2 * 9)) * 11)) + 10] = getOnlyCandidate(x2, y2);
+                        candidates[((cellX + (cellY * 9)) * 11) + 9]--;
+                        if (candidates[((cellX + (cellY * 9)) * 11) + 9] == 1) {
+                            candidates[(((cellX + (cellY * 9)) * 11)) + 10] = getOnlyCandidate(cellX, cellY);
                         }
                     }
                 }
@@ -5789,9 +5789,9 @@ public class SudokuScreen {
     // exactly one remaining candidate).
     public static int countSolved() {
         int count = 0;
-        for (int x2 = 0; x2 < 9; x2++) {
-            for (int y2 = 0; y2 < 9; y2++) {
-                if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 1) {
+        for (int cellX = 0; cellX < 9; cellX++) {
+            for (int cellY = 0; cellY < 9; cellY++) {
+                if (candidates[((cellX + (cellY * 9)) * 11) + 9] == 1) {
                     count++;
                 }
             }
@@ -5803,28 +5803,28 @@ public class SudokuScreen {
     // no two solved cells in the same row, column, or 3x3 box share
     // the same value.
     public static boolean isValidSolution() {
-        for (int x2 = 0; x2 < 9; x2++) {
-            for (int y2 = 0; y2 < 9; y2++) {
+        for (int cellX = 0; cellX < 9; cellX++) {
+            for (int cellY = 0; cellY < 9; cellY++) {
                 // A cell with zero candidates means an earlier guess or given digit led to a
                 // contradiction.
-                if (candidates[((x2 + (y2 * 9)) * 11) + 9] == 0) {
+                if (candidates[((cellX + (cellY * 9)) * 11) + 9] == 0) {
                     return false;
                 }
                 for (int i = 0; i < 9; i++) {
-                    if (candidates[((x2 + (i * 9)) * 11) + 9] == 1 && candidates[((x2 + (y2 * 9)) * 11) + 9] == 1 && y2 != i && candidates[(((x2 + (i * 9)) * 11)) + 10] == candidates[(((x2 + (y2 * 9)) * 11)) + 10]) {
+                    if (candidates[((cellX + (i * 9)) * 11) + 9] == 1 && candidates[((cellX + (cellY * 9)) * 11) + 9] == 1 && cellY != i && candidates[(((cellX + (i * 9)) * 11)) + 10] == candidates[(((cellX + (cellY * 9)) * 11)) + 10]) {
                         return false;
                     }
                 }
                 for (int i2 = 0; i2 < 9; i2++) {
-                    if (candidates[((i2 + (y2 * 9)) * 11) + 9] == 1 && candidates[((x2 + (y2 * 9)) * 11) + 9] == 1 && x2 != i2 && candidates[(((i2 + (y2 * 9)) * 11)) + 10] == candidates[(((x2 + (y2 * 9)) * 11)) + 10]) {
+                    if (candidates[((i2 + (cellY * 9)) * 11) + 9] == 1 && candidates[((cellX + (cellY * 9)) * 11) + 9] == 1 && cellX != i2 && candidates[(((i2 + (cellY * 9)) * 11)) + 10] == candidates[(((cellX + (cellY * 9)) * 11)) + 10]) {
                         return false;
                     }
                 }
-                int x0 = (x2 / 3) * 3;
-                int y0 = (y2 / 3) * 3;
+                int x0 = (cellX / 3) * 3;
+                int y0 = (cellY / 3) * 3;
                 for (int x = x0; x < x0 + 3; x++) {
                     for (int y = y0; y < y0 + 3; y++) {
-                        if (candidates[((x + (y * 9)) * 11) + 9] == 1 && candidates[((x2 + (y2 * 9)) * 11) + 9] == 1 && (x != x2 || y != y2) && candidates[(((x + (y * 9)) * 11)) + 10] == candidates[(((x2 + (y2 * 9)) * 11)) + 10]) {
+                        if (candidates[((x + (y * 9)) * 11) + 9] == 1 && candidates[((cellX + (cellY * 9)) * 11) + 9] == 1 && (x != cellX || y != cellY) && candidates[(((x + (y * 9)) * 11)) + 10] == candidates[(((cellX + (cellY * 9)) * 11)) + 10]) {
                             return false;
                         }
                     }
@@ -5834,11 +5834,11 @@ public class SudokuScreen {
         return true;
     }
 
-    // Returns the first remaining candidate value for (x2,y2),
+    // Returns the first remaining candidate value for (cellX,cellY),
     // or 10 when none remains.
-    public static int getOnlyCandidate(int x2, int y2) {
+    public static int getOnlyCandidate(int cellX, int cellY) {
         int value = 10;
-        int base = (x2 + (y2 * 9)) * 11;
+        int base = (cellX + (cellY * 9)) * 11;
         for (int i = 0; i < 9; i++) {
             if (candidates[base + i] == 1) {
                 value = i + 1;
