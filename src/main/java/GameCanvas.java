@@ -296,9 +296,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          return;
       }
 
-      if (mode > 0 && set) {
-         flags |= 262144;
-      } else if (set) {
+      if (set) {
          flags |= 262144;
       } else {
          flags &= -262145;

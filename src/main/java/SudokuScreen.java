@@ -217,7 +217,6 @@ public class SudokuScreen {
             else drawY += dy;
         }
         int fi = (((animTable[pos]) & 0xFF) << 2);
-        int extra = (((tileTable[fi + 2]) & 0xFF) << 1);
         int sx = (((tileTable[fi++]) & 0xFF) << 1);
         int sy = (((tileTable[fi++]) & 0xFF) << 1);
         int sw = (((tileTable[fi++]) & 0xFF) << 1);
@@ -294,7 +293,6 @@ public class SudokuScreen {
                     // slot backed by the device font: drop the shared Font
                     if (md[0] == 0 && font != null) {
                         font = null;
-                        font = null;
                     }
                     fontData[i] = null;
                 }
@@ -317,7 +315,6 @@ public class SudokuScreen {
         ByteStream s = BitStream.openResource(textResId);
         byte[] enc = BitStream.readBytes(s, BitStream.getLength(s));
         BitStream.close(s);
-        byte[] raw = null;
         labelChars = decodeText(enc, enc.length);
         enc = null;
         return splitLines();
@@ -395,7 +392,7 @@ public class SudokuScreen {
                 if (iconSheet != null) w += 12;
             } else {
                 byte vw = md[4 + (c << 1) + 1];
-                if (vw != 0) w += vw + 0;
+                if (vw != 0) w += vw;
             }
         }
         return w;
@@ -420,7 +417,7 @@ public class SudokuScreen {
                 int col = (idx - row * md[3]) * cw;
                 gfx.drawRegion(fontSheets[slotId].images[0], col, row * ch2, cw, ch2, 0, originX + x, originY + y, 20);
             }
-            x += w + 0;
+            x += w;
         }
         return x;
     }
@@ -439,7 +436,7 @@ public class SudokuScreen {
         int n = 0;
         int result;
         byte[] md = (byte[]) fontData[slotId];
-        int row = md[2] + 0;
+        int row = md[2];
         // The override applies only when it stays within the text; otherwise all remaining lines
         // are used.
         int endLine = lineCountOverride > 0 && lineIdx + lineCountOverride <= lineInfo.length ? lineIdx + lineCountOverride : lineInfo.length;
@@ -481,10 +478,10 @@ public class SudokuScreen {
                             // then skips the space itself.
                             lastBreak = i - 1;
                             byte cw = md[4 + ((c & 0xFF) << 1) + 1];
-                            lineW += cw + 0;
+                            lineW += cw;
                         } else {
                             byte cw = md[4 + ((c & 0xFF) << 1) + 1];
-                            lineW += cw + 0;
+                            lineW += cw;
                         }
                         if (lineW >= wrapWidth) break;
                     }
@@ -585,7 +582,7 @@ public class SudokuScreen {
                             int col = (idx - row * md[3]) * hbox;
                             gfx.drawRegion(fontSheets[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, 20);
                         }
-                        sx += vw + 0;
+                        sx += vw;
                     }
                 }
             }
@@ -622,7 +619,7 @@ public class SudokuScreen {
             sx += font.stringWidth(s);
         } else {
             if (width != -1) {
-                int w = 0; for (int i = cnt; --i >= 0;) { byte wd = md[4 + (digitBuffer[i] << 1) + 1]; if (wd != 0) w += wd + 0; }
+                int w = 0; for (int i = cnt; --i >= 0;) { byte wd = md[4 + (digitBuffer[i] << 1) + 1]; if (wd != 0) w += wd; }
                 sx += (width - w) >> 1;
             }
             while (--cnt >= 0) {
@@ -637,7 +634,7 @@ public class SudokuScreen {
                     int col = (idx - row * md[3]) * hbox;
                     gfx.drawRegion(fontSheets[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, 20);
                 }
-                sx += vw + 0;
+                sx += vw;
             }
         }
         return sx - originX;
@@ -717,8 +714,7 @@ public class SudokuScreen {
     }
 
     public static Sprite loadSpriteSheet(int index, int id) {
-        Sprite font = BitStream.loadSprite(index, id);
-        return font;
+        return BitStream.loadSprite(index, id);
     }
 
     public static byte[] readTileTable(int index) {
@@ -755,7 +751,7 @@ public class SudokuScreen {
         short[] data = new short[count];
         for (int i = 0; i < count; i++) {
             data[i] = (short) (BitStream.readByte(buf) & 0xFF);
-            data[i] += (short) ((BitStream.readByte(buf) & 0xFF) << 8);
+            data[i] += (BitStream.readByte(buf) & 0xFF) << 8;
         }
         BitStream.close(buf);
         buf = null;
@@ -858,8 +854,7 @@ public class SudokuScreen {
 
     public static void handleMessageKey(int key) {
         // Keys act only while pages are shown (state 34).
-        int state = messageState;
-        switch (state) {
+        switch (messageState) {
             case 34:
                 break;
             default:
@@ -1575,7 +1570,7 @@ public class SudokuScreen {
         GameCanvas.flags |= 8;
         setText(screenText, screenLineInfo);
         int bgColor = screenState[7];
-        int lineY = getFontHeight(screenState[33]) + 0;
+        int lineY = getFontHeight(screenState[33]);
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if ((screenState[2] & 0x200) == 0) {
@@ -1626,7 +1621,7 @@ public class SudokuScreen {
         if ((screenState[2] & 0x2000) != 0) {
             int menuX = width - screenState[17] >> 1;
             int menuY = screenState[16];
-            int lineHeight = 0 + lineY;
+            int lineHeight = lineY;
             int firstIdx;
             // Keeps the selected entry on the last visible row once it passes the window, e.g.
             // screenState[35]=4 and screenState[18]=6 give firstIdx=3, showing entries 3 to 6.
@@ -1841,7 +1836,6 @@ public class SudokuScreen {
                 menuItems[2] = 3588;
                 menuItems[3] = 2822;
                 screenState[20] = 4;
-                screenState[34] = 98;
                 screenState[19] = 18;
                 break;
             case 11:
@@ -1925,8 +1919,6 @@ public class SudokuScreen {
                 loadSlot(2, -1);
                 loadSlot(16, -1);
                 loadSlot(7, -1);
-                // Immediately overwritten below.
-                screenState[19] = -1;
                 titleLayer = new Layer();
                 loadSlotInto(titleLayer, 7);
                 titleLayer.setFrame(0);
@@ -1959,11 +1951,7 @@ public class SudokuScreen {
                 for (int i = 0; i < 4; i++) {
                     loadSlot(10 + i, -1);
                 }
-                // Ends at 4, one per entry written below.
-                int count = 2;
-                count++;
-                count++;
-                menuItems = new short[count];
+                menuItems = new short[4];
                 int pos = 0;
                 menuItems[pos++] = 3;
                 menuItems[pos++] = 4;
@@ -2037,7 +2025,7 @@ public class SudokuScreen {
                         // Keys 49 and 51 (Canvas.KEY_NUM1 and KEY_NUM3) cycle screenState[12]
                         // through 0..2, or 0..3 when isLastPageUnlocked is true.
                         if (screenState[12] == 0) {
-                            screenState[12] = (byte) (isLastPageUnlocked() ? 3 : 2);
+                            screenState[12] = isLastPageUnlocked() ? 3 : 2;
                         } else {
                             screenState[12]--;
                         }
@@ -2215,7 +2203,7 @@ public class SudokuScreen {
                     break;
                 }
                 if (saveData[1] == 0) {
-                    startTwoPlayers(0 + screenState[18]);
+                    startTwoPlayers(screenState[18]);
                     screenState[2] |= 2;
                 } else {
                     showMenuMessage(63, false);
@@ -2394,7 +2382,7 @@ public class SudokuScreen {
                     // Bit 0x4000000 is set by showMenuMessage while a message is up and cleared in
                     // closeMenuMessage. The cursor is hidden during that time.
                     if ((screenState[2] & 0x4000000) == 0) {
-                        drawSpriteFrame(graphics, cursorX + 8, cursorY + 0, 0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotTileTables[0],
+                        drawSpriteFrame(graphics, cursorX + 8, cursorY, 0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotTileTables[0],
                                 spriteSheets[0]);
                     }
                     break;
@@ -2403,7 +2391,7 @@ public class SudokuScreen {
                 {
                     int left = width - screenState[17] >> 1;
                     int y = screenState[16];
-                    int rowHeight = 0 + getFontHeight(screenState[33]) + 0;
+                    int rowHeight = getFontHeight(screenState[33]);
                     int index = 0;
                     while (index < menuItems.length) {
                         int srcX;
@@ -2425,7 +2413,7 @@ public class SudokuScreen {
                         y += rowHeight + screenState[20];
                     }
                     if ((screenState[2] & 0x4000000) == 0) {
-                        drawSpriteFrame(graphics, left + 8, screenState[16] + screenState[18] * (rowHeight + screenState[20]) + 0, 0, 0, true, 0,
+                        drawSpriteFrame(graphics, left + 8, screenState[16] + screenState[18] * (rowHeight + screenState[20]), 0, 0, true, 0,
                                 (byte[]) slotAnimData[0], (byte[]) slotTileTables[0], spriteSheets[0]);
                     }
                     break;
@@ -2449,11 +2437,10 @@ public class SudokuScreen {
                     // value.
                     int totalWidth = maxLabelWidth + Math.max(onWidth, offWidth) + drawChar(null, '\u00b3', 0, 0, 3, -1) * 2 + 24;
                     int left = width - totalWidth >> 1;
-                    int textOffset = rowHeight - (0 + getFontHeight(screenState[33])) >> 1;
+                    int textOffset = rowHeight - getFontHeight(screenState[33]) >> 1;
                     int index = 0;
                     int valueId = 0;
                     while (index < menuItems.length) {
-                        measureLine(screenState[33], menuItems[index]);
                         int x = left;
                         drawWrappedText(graphics, menuItems[index], x, y + textOffset, 0, 0, 0, screenState[33]);
                         // The arrow is drawn only on the selected row, but the returned x still
@@ -2482,7 +2469,7 @@ public class SudokuScreen {
                                 break;
                         }
                         if (menuItems[index] == 6) {
-                            drawNumber(graphics, spriteSheets[10 + valueId], 5, originX + valueX + 0, originY + y, 13, 13, 0);
+                            drawNumber(graphics, spriteSheets[10 + valueId], 5, originX + valueX, originY + y, 13, 13, 0);
                             valueX += 13;
                         } else {
                             valueX = drawWrappedText(graphics, valueId, valueX, y + textOffset, 65536, 0, 0, screenState[33]);
@@ -2575,7 +2562,7 @@ public class SudokuScreen {
             graphics.drawRegion(spriteSheets[4].images[0], 0, screenState[32] << 1, stripWidth, 2, 0, originX, originY + y, 20);
         }
         graphics.setColor(0);
-        graphics.drawLine(originX, originY + 0, originX + width, originY + 0);
+        graphics.drawLine(originX, originY, originX + width, originY);
         // After the loop y is 22, so this 2 px frame sits just below the strips.
         graphics.drawRect(originX, originY + y, width - 1, 1);
         if (arrows != 0) {
@@ -2596,7 +2583,6 @@ public class SudokuScreen {
      * is set.
      */
     public static void drawSoftKeys(Graphics graphics, int rightLabel, int leftLabel, boolean iconsOnly) {
-        int unused = 0;
         if ((GameCanvas.flags & 0x1000) != 0) {
             int barY = originY + height - 12;
             // Each half is tiled from its outer edge inward, and the centre piece covers the
@@ -2610,24 +2596,21 @@ public class SudokuScreen {
                 }
                 graphics.drawRegion(spriteSheets[1].images[0], 60, 0, 12, 12, 0, originX + (width - 12 >> 1), barY, 20);
             }
-            int left = leftLabel;
-            int right = rightLabel;
-            int leftText = left;
             // A label counts only if it is non-negative and longer than one character. Flags
             // 0x10000 (left) and 0x8000 (right) record whether it was shown.
-            if (leftText >= 0 && getLineLength(leftText) > 1) {
+            if (leftLabel >= 0 && getLineLength(leftLabel) > 1) {
                 graphics.drawRegion(spriteSheets[1].images[0], 84, 0, 12, 12, 0, originX, barY, 20);
                 if (!iconsOnly) {
-                    drawWrappedText(graphics, leftText, 14, barY - originY + 1, 0, 0, 0, 2);
+                    drawWrappedText(graphics, leftLabel, 14, barY - originY + 1, 0, 0, 0, 2);
                 }
                 GameCanvas.flags |= 0x10000;
             } else {
                 GameCanvas.flags &= ~0x10000;
             }
-            if (right >= 0 && getLineLength(right) > 1) {
+            if (rightLabel >= 0 && getLineLength(rightLabel) > 1) {
                 graphics.drawRegion(spriteSheets[1].images[0], 96, 0, 12, 12, 0, originX + width - 12, barY, 20);
                 if (!iconsOnly) {
-                    drawWrappedText(graphics, right, width - measureLine(0, right) - 14, barY - originY + 1, 0, 0, 0, 2);
+                    drawWrappedText(graphics, rightLabel, width - measureLine(0, rightLabel) - 14, barY - originY + 1, 0, 0, 0, 2);
                 }
                 GameCanvas.flags |= 0x8000;
             } else {
@@ -2743,7 +2726,7 @@ public class SudokuScreen {
                 if (accepted) {
                     if (GameCanvas.mode == 14) {
                         saveData[1] = 0;
-                        startTwoPlayers(0 + screenState[18]);
+                        startTwoPlayers(screenState[18]);
                         messageFlags |= 4;
                         messageResult = 3;
                     } else if (GameCanvas.mode == 9) {
@@ -2909,9 +2892,7 @@ public class SudokuScreen {
 
 	public static boolean loadFirstSlot() {
 		// Only slot 0 is loaded, with no palette. This method always returns true.
-		for (int i = 0; i < 1; i++) {
-			loadSlot(i, -1);
-		}
+		loadSlot(0, -1);
 		return true;
 	}
 
@@ -2963,8 +2944,8 @@ public class SudokuScreen {
 
 	public static void loadSlotInto(Layer layer, int slotIndex) {
 		layer.sprite = spriteSheets[slotIndex];
-		layer.frameData = (byte[]) (byte[]) slotTileTables[slotIndex];
-		layer.animData = (byte[]) (byte[]) slotAnimData[slotIndex];
+		layer.frameData = (byte[]) slotTileTables[slotIndex];
+		layer.animData = (byte[]) slotAnimData[slotIndex];
 		layer.setFrame(0);
 	}
 
@@ -2983,8 +2964,8 @@ public class SudokuScreen {
 
 		// Each digit is 10 pixels wide, so the number is centred in w by h. For n = 42, j = 2 and
 		// w = 30, ox = x + 5.
-		int ox = x + ((w - 10 * j) >> 0x00000001);
-		int oy = y + ((h - 10) >> 0x00000001);
+		int ox = x + ((w - 10 * j) >> 1);
+		int oy = y + ((h - 10) >> 1);
 			
 		// digits are stored least significant first, draw them in reverse
 		while (--j >= 0) {
@@ -3240,7 +3221,7 @@ public class SudokuScreen {
 					int cell = cursorRows[0] * 9 + cursorColumns[0];
 					markPeers(-1, false);
 					cellValues[cell] &= ~0xf;
-					cellValues[cell] |= (byte) (pendingKey - 48);
+					cellValues[cell] |= pendingKey - 48;
 					fadeCounter = 0;
 					blinkTimer = 14;
 					cursorTimer = 42;
@@ -3259,7 +3240,6 @@ public class SudokuScreen {
 				} else {
 					int cell = cursorRows[0] * 9 + cursorColumns[0];
 					cellValues[cell] &= ~0xf;
-					cellValues[cell] |= 0;
 					markPeers(-1, false);
 					step = 7;
 				}
@@ -3391,7 +3371,7 @@ public class SudokuScreen {
 					selectedCell = -1;
 				} else if (pendingKey >= '1' && pendingKey <= '9') {
 					cellValues[saveData[3] * 81 + index] &= ~0x0f;
-					cellValues[saveData[3] * 81 + index] |= (byte) (pendingKey - 48);
+					cellValues[saveData[3] * 81 + index] |= pendingKey - 48;
 					if (gameMode == 2) updateCandidates(selectedCell, saveData[3], 0, true);
 					else updateCandidates(selectedCell, 0, saveData[3], true);
 					fadeCounter = 0;
@@ -3857,7 +3837,7 @@ public class SudokuScreen {
             byte packed = saveData[8];
             // saveData[8] packs a 0..8 counter in bits 0..3 and a 0..3 counter in bits 4..5.
             // loadPuzzle reads these as digit rotation and flip bits 16/32.
-            int  tens   = ( packed >>  0 ) & 0xF;
+            int  tens   = packed & 0xF;
             int  ones   = ( packed >>  4 ) & 0x3;
             // The 2-bit field counts 0..3, and its wrap carries into the low field, which wraps
             // after 8. For example, 0x35 (3, 5) becomes 0x06 (0, 6), and 0x38 becomes 0x00.
@@ -3871,7 +3851,7 @@ public class SudokuScreen {
                     tens = 0;
                 }
             }
-            saveData[8] = (byte)( ( ( ones & 0x3 ) << 4 ) | ( ( tens & 0xF ) << 0 ) );
+            saveData[8] = (byte)( ( ( ones & 0x3 ) << 4 ) | ( tens & 0xF ) );
         }
         saveData[1] = 0;
         saveState();
@@ -3888,7 +3868,7 @@ public class SudokuScreen {
             if ( ( flags & 65536 ) == 0 ) {
                 for ( int idx = 0; idx < 81; idx++ ) {
                     if ( ( flags & 2048 ) == 0 ) {
-                        cellValues[idx] = (byte)( solution[idx] = 0 );
+                        cellValues[idx] = solution[idx] = 0;
                     } else {
                         // On resume, a nonzero byte in the 124.. area is a given and is restored
                         // with bit 16. Otherwise the player digit comes from the 43.. area, and
@@ -3922,7 +3902,7 @@ public class SudokuScreen {
         }
         // 32-bit little-endian byte count. For example, 51 00 00 00 is 81 bytes, which is one
         // puzzle of 81 cells.
-        int totalPuzzles = ( (int) ( BitStream.readByte( puzzleIo ) & 255 ) ) + ( (int) ( ( BitStream.readByte( puzzleIo ) & 255 ) << 8 ) ) + ( (int) ( ( BitStream.readByte( puzzleIo ) & 255 ) << 16 ) ) + ( (int) ( ( BitStream.readByte( puzzleIo ) & 255 ) << 24 ) );
+        int totalPuzzles = ( BitStream.readByte( puzzleIo ) & 255 ) + ( ( BitStream.readByte( puzzleIo ) & 255 ) << 8 ) + ( ( BitStream.readByte( puzzleIo ) & 255 ) << 16 ) + ( ( BitStream.readByte( puzzleIo ) & 255 ) << 24 );
         byte[] puzzleData = BitStream.readBytes( puzzleIo, totalPuzzles );
         BitStream.close( puzzleIo );
         int puzzleCount     = totalPuzzles / 81;
@@ -3951,13 +3931,13 @@ public class SudokuScreen {
         // distinct.
         if ( ( flags & 65536 ) == 0 ) {
             colOffset = ( flags & 2048 ) == 0 ? saveData[8] : saveData[21];
-            int rotateIndex = ( ( colOffset >>  0 ) & 0xF );
+            int rotateIndex = ( colOffset & 0xF );
             for ( int idx = 0; idx < 81; idx++ ) {
-                int v = (int)( solution[idx] & 15 );
+                int v = solution[idx] & 15;
                 if ( v != 0 ) {
                     // Relabels digits cyclically. For example, with rotateIndex 2, digit 9 becomes
                     // 1 + (8 + 2) % 9 = 2.
-                    int rv = (int)( 1 + ( ( v - 1 ) + rotateIndex ) % 9 );
+                    int rv = 1 + ( ( v - 1 ) + rotateIndex ) % 9;
                     solution[idx] = (byte)( 16 | rv );
                 }
             }
@@ -3967,8 +3947,7 @@ public class SudokuScreen {
                 for ( int rr = 0; rr < 9; rr++ ) {
                     for ( int cc = 0; cc < 4; cc++ ) {
                         byte tmpA = solution[rr * 9 + cc];
-                        byte tmpB = solution[rr * 9 + 9 - cc - 1];
-                        solution[rr * 9 + cc] = tmpB;
+                        solution[rr * 9 + cc] = solution[rr * 9 + 9 - cc - 1];
                         solution[rr * 9 + 9 - cc - 1] = tmpA;
                     }
                 }
@@ -3978,8 +3957,7 @@ public class SudokuScreen {
                 for ( int cc = 0; cc < 9; cc++ ) {
                     for ( int rr = 0; rr < 4; rr++ ) {
                         byte tmpA = solution[rr * 9 + cc];
-                        byte tmpB = solution[( 9 - rr - 1 ) * 9 + cc];
-                        solution[rr * 9 + cc] = tmpB;
+                        solution[rr * 9 + cc] = solution[( 9 - rr - 1 ) * 9 + cc];
                         solution[( 9 - rr - 1 ) * 9 + cc] = tmpA;
                     }
                 }
@@ -3989,9 +3967,9 @@ public class SudokuScreen {
         // 1 only for game mode 2.
         if ( ( flags & 2048 ) != 0 ) {
             for ( int idx = 0; idx < 81; idx++ ) {
-                cellValues[idx] = (byte)saveData[43 + idx];
+                cellValues[idx] = saveData[43 + idx];
                 if ( gameMode == 2 ) {
-                    cellValues[81 + idx] = (byte)( saveData[124 + idx] );
+                    cellValues[81 + idx] = saveData[124 + idx];
                 }
             }
         } else {
@@ -4000,11 +3978,11 @@ public class SudokuScreen {
             }
             for ( int idx = 0; idx < 81; idx++ ) {
                 int mv   = solution[idx] & 15;
-                cellValues[idx] = (byte)( (int)mv );
+                cellValues[idx] = (byte)mv;
                 if ( ( flags & 65536 ) != 0 ) {
                     cellValues[81 + idx] = 0;
                 } else if ( gameMode == 2 ) {
-                    cellValues[81 + idx] = (byte)( (byte)mv );
+                    cellValues[81 + idx] = (byte)mv;
                 }
             }
             // Stored so a resumed game rebuilds the same puzzle variant. With flag 65536 set, both
@@ -4047,12 +4025,11 @@ public class SudokuScreen {
                 // Each cell goes into exactly one area and the other is zeroed: givens go to 124..
                 // and player digits to 43... This is the layout loadPuzzle expects on resume.
                 for ( int idx = 0; idx < 81; idx++ ) {
-                    int pv = solution[idx] & 255;
-                    if ( ( pv & 16 ) == 0 ) {
-                        saveData[43 + idx] = (byte)( ( ( cellValues[idx] >>  0 ) & 0xF ) );
+                    if ( ( solution[idx] & 16 ) == 0 ) {
+                        saveData[43 + idx] = (byte)( ( cellValues[idx] & 0xF ) );
                         saveData[124 + idx] = 0;
                     } else {
-                        saveData[124 + idx] = (byte)( ( ( solution[idx] >>  0 ) & 0xF ) );
+                        saveData[124 + idx] = (byte)( ( solution[idx] & 0xF ) );
                         saveData[43 + idx] = 0;
                     }
                 }
@@ -4060,10 +4037,8 @@ public class SudokuScreen {
         } else {
             for ( int idx = 0; idx < 81; idx++ ) {
                 // Masking with 0xF drops the fade-in step bits, so only digits are persisted.
-                int mv     = 255 & ( ( cellValues[idx] >>  0 ) & 0xF );
-                saveData[43 + idx] = (byte)mv;
-                int mw    = 255 & ( ( cellValues[81 + idx] >>  0 ) & 0xF );
-                saveData[124 + idx] = (byte)mw;
+                saveData[43 + idx] = (byte)( cellValues[idx] & 0xF );
+                saveData[124 + idx] = (byte)( cellValues[81 + idx] & 0xF );
             }
         }
         saveState();
@@ -4132,13 +4107,11 @@ public class SudokuScreen {
 
     public static void removeWrongEntries() {
         int rowOffset   = 0;
-        int count   = 0;
         for ( int idx = 0; idx < 81; idx++ ) {
             // Only low nibbles are compared, so fade bits and the given bit do not count as
             // differences. Empty player cells are rewritten as 0.
-            if ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) != ( ( solution[idx] >>  0 ) & 15 ) ) {
+            if ( ( cellValues[rowOffset + idx] & 15 ) != ( solution[idx] & 15 ) ) {
                 cellValues[rowOffset + idx] = 0;
-                count++;
             }
         }
     }
@@ -4148,7 +4121,7 @@ public class SudokuScreen {
         // Resets the active layer to 0, which drawGrid then displays.
         saveData[3]     = 0;
         for ( int idx = 0; idx < 81; idx++ ) {
-            cellValues[rowOffset + idx] = (byte)( ( ( solution[idx] >>  0 ) & 15 ) );
+            cellValues[rowOffset + idx] = (byte)( ( solution[idx] & 15 ) );
         }
     }
 
@@ -4161,9 +4134,9 @@ public class SudokuScreen {
         int  wrongCount    = 0;
         int  emptyCount = 0;
         for ( int idx = 0; idx < 81; idx++ ) {
-            if ( ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) == 0 ) {
+            if ( ( ( cellValues[rowOffset + idx] & 15 ) ) == 0 ) {
                 emptyCount++;
-            } else if ( ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) != ( ( solution[idx] >>  0 ) & 15 ) ) {
+            } else if ( ( ( cellValues[rowOffset + idx] & 15 ) ) != ( solution[idx] & 15 ) ) {
                 wrongCount++;
             }
         }
@@ -4174,7 +4147,7 @@ public class SudokuScreen {
         // All wrong entries are cleared, and the cursor ends on the last one cleared.
         if ( wrongCount > 0 ) {
             for ( int idx = 0; idx < 81; idx++ ) {
-                if ( ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) != 0 && ( ( ( cellValues[rowOffset + idx] >>  0 ) & 15 ) ) != ( ( solution[idx] >>  0 ) & 15 ) ) {
+                if ( ( ( cellValues[rowOffset + idx] & 15 ) ) != 0 && ( ( cellValues[rowOffset + idx] & 15 ) ) != ( solution[idx] & 15 ) ) {
                     cellValues[rowOffset + idx] = 0;
                     cursorRows[saveData[3]]  = idx / 9;
                     cursorColumns[saveData[3]]  = idx - cursorRows[saveData[3]] * 9;
@@ -4185,10 +4158,10 @@ public class SudokuScreen {
             // draws until it hits an empty non-given cell.
             do {
                 target = randomInRange( 0, 80 );
-            } while ( ( ( solution[target] & 16 ) != 0 ) || ( emptyCount > 0 && ( ( ( cellValues[rowOffset + target] >>  0 ) & 15 ) ) != 0 ) );
+            } while ( ( ( solution[target] & 16 ) != 0 ) || ( emptyCount > 0 && ( ( cellValues[rowOffset + target] & 15 ) ) != 0 ) );
             cursorRows[saveData[3]] = target / 9;
             cursorColumns[saveData[3]] = target - cursorRows[saveData[3]] * 9;
-            cellValues[rowOffset + target] = (byte)( ( ( solution[target] >> 0 ) & 15 ) );
+            cellValues[rowOffset + target] = (byte)( ( solution[target] & 15 ) );
         }
         int t;
         if ( gameMode == 1 ) {
@@ -4443,9 +4416,7 @@ public class SudokuScreen {
     public static void updateCellOverlay(int boardX, int boardY) {
         // Side 0 is forced while boardState is 18. cursorColumns and cursorRows hold the column and
         // row for each side.
-        byte side = boardState == 18 ? (byte) 0 : saveData[3];
-        int x = boardX + cursorColumns[side] * 13;
-        int y = boardY + cursorRows[side] * 13;
+        byte side = boardState == 18 ? 0 : saveData[3];
         int cellIndex = cursorRows[side] * 9 + cursorColumns[side];
         int value = cellValues[side * 81 + cellIndex] & 0xf;
         boolean canClear;
@@ -4498,9 +4469,9 @@ public class SudokuScreen {
         boolean showGreyBox = false;
         boolean showYellowBox = false;
         final byte i = boardState == 18 ? 0 : saveData[3];
-        final int x = boardX + cursorColumns[(int) i] * 13;
-        final int y = boardY + cursorRows[(int) i] * 13;
-        final int cellIndex = cursorRows[(int) i] * 9 + cursorColumns[(int) i];
+        final int x = boardX + cursorColumns[i] * 13;
+        final int y = boardY + cursorRows[i] * 13;
+        final int cellIndex = cursorRows[i] * 9 + cursorColumns[i];
         final int value = cellValues[81 * i + cellIndex] & 0x0F;
         int noteCount = 0;
 
@@ -4604,9 +4575,8 @@ public class SudokuScreen {
         // Flag 0x20, which showMessage sets, and flag 0x10000 both hide the markers and timers.
         if ((flags & 0x20) == 0 && (flags & 0x10000) == 0) {
             int colorDepth = 2;
-            boolean isPaused = false;
 
-            drawSoftKeys(g, icon, 2, isPaused);
+            drawSoftKeys(g, icon, 2, false);
 
             if (gameMode == 3) {
                 int timerOffsetX, timerOffsetY;
@@ -4628,7 +4598,6 @@ public class SudokuScreen {
     }
 
     public static void drawActionMenu(Graphics g) {
-        final int screenWidth = width;
         // The view gives up GameCanvas.phase at the bottom, and 12 more for the top bar when flag
         // 0x4000 is set, with the frame starting below that bar.
         final int viewHeight = height - GameCanvas.phase - ((flags & 0x4000) != 0 ? 12 : 0);
@@ -4636,7 +4605,7 @@ public class SudokuScreen {
 
         // A null Graphics only measures. The width of '0' reserves room for the timer.
         int charW = drawChar(null, '0', 0, 0, 4, -1);
-        int modalWidth = screenWidth;
+        int modalWidth = width;
         int modalHeight = viewHeight;
         int modalX = width - modalWidth >> 1;
         int modalY = (flags & 0x4000) != 0 ? 12 : 0;
@@ -4678,16 +4647,15 @@ public class SudokuScreen {
 
         // Center the entries in the space left below the description
         int itemY = textOffsetY
-                + (modalHeight - getFontHeight(4) - textOffsetY - (lineHeight + 0) * menuCount >> 1);
+                + (modalHeight - getFontHeight(4) - textOffsetY - lineHeight * menuCount >> 1);
 
         int alignLeft = modalX + 8;
 
         for (int i = 0; i < menuCount; i++) {
             drawNumber(g, i + 1, alignLeft, itemY, 0, false, -1, 3);
 
-            int contentX = alignLeft + 8;
             g.setColor(0);
-            int cur = contentX;
+            int cur = alignLeft + 8;
 
             g.drawLine(originX + cur, originY + itemY + (lineHeight >> 1),
                     originX + cur + 2, originY + itemY + (lineHeight >> 1));
@@ -4835,9 +4803,8 @@ public class SudokuScreen {
         final int side1Score = readInt(11);
         final int side2Score = readInt(15);
 
-        boolean useCachedScore = (side1Score != side2Score);
 
-        if (useCachedScore) {
+        if (side1Score != side2Score) {
             return (side2Score > side1Score) ? 0 : 1;
         } else {
             // When both reads agree, cells where getCandidates(cell, 1) returns 0 are counted
@@ -4846,9 +4813,7 @@ public class SudokuScreen {
             int side1EntryCount = 0;
 
             for (int cell = 0; cell < 81; cell++) {
-                int candidates = getCandidates(cell, 1);
-
-                if (candidates == 0) {
+                if (getCandidates(cell, 1) == 0) {
                     side0EntryCount++;
                 } else {
                     side1EntryCount++;
@@ -4921,8 +4886,8 @@ public class SudokuScreen {
     public static int drawPopupBox(Graphics g, int x, int y, int ticks, int labelId, int color) {
         // The height is 4 pixels of padding above and below, plus the header line and a font-4
         // time line.
-        final int headerH = getFontHeight(2) + 0;
-        final int boxH = 8 + headerH + (getFontHeight(4) + 0);
+        final int headerH = getFontHeight(2);
+        final int boxH = 8 + headerH + getFontHeight(4);
         final int labelW = measureLine(0, labelId);
         final int timeW = drawTimeText(null, 0, 0, ticks, 4);
         final int boxW = 8 + Math.max(labelW, timeW);
@@ -5014,9 +4979,6 @@ public class SudokuScreen {
     }
 
     public static void showMessage(int id) {
-        if ((flags & 0x20) != 0) {
-        }
-
         // While flag 0x20 is set, drawCell and drawActionMenu skip markers and timers.
         flags |= 0x20;
         setupLayout(id, -1, width, 0, 3, 32);
@@ -5153,9 +5115,7 @@ public class SudokuScreen {
     public static void switchPlayer() {
 
         /* Toggles the active side between 0 and 1 */
-        final int physicalIdx1;
-        physicalIdx1 = saveData[3] + 1;
-        saveData[3] = (byte) physicalIdx1;
+        saveData[3] = (byte) (saveData[3] + 1);
         // Values 0 and 1 alternate, and anything at 2 or above wraps to 0.
         if (saveData[3] >= 2) {
             saveData[3] = 0;
@@ -5297,7 +5257,6 @@ public class SudokuScreen {
                 if (gameMode == 2) {
                     int slot = saveData[3] == 0 ? 15 : 11;
                     int base = readInt(slot);
-                    base += 0;
                     if (base < 0) {
                         base = 0;
                     }
@@ -5400,7 +5359,6 @@ public class SudokuScreen {
             case 9:
                 if (gameMode == 1) {
                     result = 5;
-                    break;
                 }
                 break;
         }
@@ -5454,8 +5412,7 @@ public class SudokuScreen {
 
         // The data starts at bit 64, after the 8-byte header, so the page buffer needs 8 + 388 =
         // 396 bytes.
-        int dataOffset = 32 * 2;
-        BitStream.seek(dataOffset);
+        BitStream.seek(64);
         for (int i = 0; i < 388; i++) {
             BitStream.writeBits(saveData[i] & 255, 8);
         }
@@ -5537,13 +5494,9 @@ public class SudokuScreen {
         for (int i = 0; i < saveData.length; i++) {
             saveData[i] = 0;
         }
-        saveData[1] = 0;
-        saveData[2] = 0;
-        saveData[3] = 0;
         // The status byte ends up with bits 0x60 set and 0x80 clear, and the value 100 starts
         // saveData[9] as the baseline that later results are averaged with.
         saveData[19] = -1;
-        saveData[0] = (byte) (saveData[0] & -129);
         saveData[9] = 100;
         saveData[0] = (byte) (saveData[0] | 96);
     }
@@ -5577,9 +5530,7 @@ public class SudokuScreen {
                 // Cells with bit 0x10 are left as they are. Other cells get the solver's value
                 // ORed into their low nibble.
                 if ((bytes[pos] & 16) == 0) {
-                    if (candidates[((x + (y * 9)) * 11) + 9] > 1) {
-                        bytes[pos] = (byte) (bytes[pos] | 0);
-                    } else {
+                    if (candidates[((x + (y * 9)) * 11) + 9] <= 1) {
                         bytes[pos] = (byte) (bytes[pos] | (candidates[(((x + (y * 9)) * 11)) + 10] & 15));
                     }
                 }
@@ -5591,7 +5542,6 @@ public class SudokuScreen {
     // Allocates the solver candidate table and seeds it from
     // `digits`, where a non-zero digit pins that cell to a fixed value.
     public static boolean initSolver(byte[] digits, int offset) {
-        boolean valid = true;
         int columnBase = 0;
         int index = 0;
         int digitIndex = offset;
@@ -5624,7 +5574,7 @@ public class SudokuScreen {
             columnBase += 11;
             index = columnBase;
         }
-        return valid;
+        return true;
     }
 
     // Runs a candidate sudoku solver (depth limit 14).
@@ -5670,7 +5620,6 @@ public class SudokuScreen {
             // is valid and not every cell is solved.
             boolean found = false;
             int x = 0;
-            cellY = 0;
             while (true) {
                 if (x >= 9) {
                     break;
