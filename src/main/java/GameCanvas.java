@@ -186,8 +186,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          if (mapped != -6 && mapped != -7) {
             // Keys other than '5' whose game action is FIRE (8) are queued as 8, so '5' still
             // reaches the queue as 53.
-            if (keyCode != 53 && mapped == 8) {
-               keyCode = 8;
+            if (keyCode != KEY_NUM5 && mapped == FIRE) {
+               keyCode = FIRE;
             }
          } else {
             keyCode = mapped;
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
          }
 
-         if (keyCode == 35) {
+         if (keyCode == KEY_POUND) {
             BitStream.toggleSound();
             setTrackRestart(true);
          }
@@ -284,7 +284,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    public void playerUpdate(Player player, String event, Object eventData) {
-      if (event == "endOfMedia") {
+      if (event == END_OF_MEDIA) {
          setTrackRestart(false);
       }
 
@@ -324,22 +324,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       switch (keyCode) {
          case -7:
          case -6:
-         case 35:
-         case 42:
-         case 48:
-         case 49:
-         case 51:
-         case 55:
-         case 57:
+         case KEY_POUND:
+         case KEY_STAR:
+         case KEY_NUM0:
+         case KEY_NUM1:
+         case KEY_NUM3:
+         case KEY_NUM7:
+         case KEY_NUM9:
             mapped = keyCode;
             break;
          default:
             mapped = gameAction(keyCode);
       }
 
-      if (mapped == 42) {
+      if (mapped == KEY_STAR) {
          mapped = -6;
-      } else if (mapped == 35) {
+      } else if (mapped == KEY_POUND) {
          mapped = -7;
       }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -149,27 +150,27 @@ public class SudokuScreen {
         if ((flags & 10) == 10) ix = (width - w) >> 1;
         else if ((flags & 8) != 0) ix = 0;
         else if ((flags & 2) != 0) ix = width - w;
-        // Anchor 20 is TOP|LEFT, so ix/iy are the top-left corner before the origin offset.
-        gfx.drawImage(sprite.images[0], ix + originX, iy + originY, 20);
+        // ix/iy are the top-left corner before the origin offset.
+        gfx.drawImage(sprite.images[0], ix + originX, iy + originY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void updateKeyState(int key, boolean pressed) {
         int f = 0;
         switch (key) {
-            case 8: case 53: f |= 1; break;
-            case 1: f |= 4; break;
-            case 6: f |= 8; break;
-            case 2: f |= 16; break;
-            case 5: f |= 32; break;
-            case 49: f |= 20; break;
-            case 51: f |= 36; break;
-            case 55: f |= 24; break;
-            case 57: f |= 40; break;
+            case Canvas.FIRE: case Canvas.KEY_NUM5: f |= 1; break;
+            case Canvas.UP: f |= 4; break;
+            case Canvas.DOWN: f |= 8; break;
+            case Canvas.LEFT: f |= 16; break;
+            case Canvas.RIGHT: f |= 32; break;
+            case Canvas.KEY_NUM1: f |= 20; break;
+            case Canvas.KEY_NUM3: f |= 36; break;
+            case Canvas.KEY_NUM7: f |= 24; break;
+            case Canvas.KEY_NUM9: f |= 40; break;
         }
         byte nv = keyState;
         // Bit 1 belongs only to codes 8 and 53; any other code clears it first, even one that maps
         // to no bits.
-        if (key != 8 && key != 53) nv = (byte) (nv & -2);
+        if (key != Canvas.FIRE && key != Canvas.KEY_NUM5) nv = (byte) (nv & -2);
         if (pressed) nv = (byte) (nv | f); else nv = (byte) (nv & ~f);
         if (keyState != nv) keyState = nv;
     }
@@ -222,7 +223,7 @@ public class SudokuScreen {
         int sw = (((tileTable[fi++]) & 0xFF) << 1);
         int sh = (((tileTable[fi++]) & 0xFF) << 1);
 
-        gfx.drawRegion(spr.images[0], sx, sy, sw, sh, animFlip, drawX, drawY, 20);
+        gfx.drawRegion(spr.images[0], sx, sy, sw, sh, animFlip, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         return moved;
     }
 
@@ -255,7 +256,7 @@ public class SudokuScreen {
             // the device-font slot everywhere else.
             byte[] md = new byte[516];
             fontData[slotId] = md;
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             md[0] = 0; md[1] = 0; md[2] = (byte) font.getHeight(); md[3] = 0;
             for (int ch = 32; ch < 256; ch++) {
                 md[4 + ch * 2 + 1] = (byte) font.charWidth((char) ch);
@@ -415,7 +416,7 @@ public class SudokuScreen {
                 // Glyph index to sheet cell; with 16 columns, index 35 is row 2, column 3.
                 int row = idx / md[3];
                 int col = (idx - row * md[3]) * cw;
-                gfx.drawRegion(fontSheets[slotId].images[0], col, row * ch2, cw, ch2, 0, originX + x, originY + y, 20);
+                gfx.drawRegion(fontSheets[slotId].images[0], col, row * ch2, cw, ch2, 0, originX + x, originY + y, Graphics.TOP | Graphics.LEFT);
             }
             x += w;
         }
@@ -545,7 +546,7 @@ public class SudokuScreen {
                     // 24.
                     int ic = buf[i] - 97;
                     if (iconSheet != null) {
-                        gfx.drawRegion(iconSheet.images[0], ic * 12, 0, 12, 12, 0, sx, sy - 2, 20);
+                        gfx.drawRegion(iconSheet.images[0], ic * 12, 0, 12, 12, 0, sx, sy - 2, Graphics.TOP | Graphics.LEFT);
                         sx += 12 + 1;
                         iconX = sx;
                     }
@@ -558,9 +559,9 @@ public class SudokuScreen {
             String s = sb.toString();
             // The shadow is drawn one pixel down-right first, then the main colour over it.
             gfx.setColor(textShadowColor);
-            gfx.drawString(s, iconX + 1, sy + 1, 20);
+            gfx.drawString(s, iconX + 1, sy + 1, Graphics.TOP | Graphics.LEFT);
             gfx.setColor(textColor);
-            gfx.drawString(s, iconX, sy, 20);
+            gfx.drawString(s, iconX, sy, Graphics.TOP | Graphics.LEFT);
         } else {
             byte hbox = md[1];
             byte vbox = md[2];
@@ -570,7 +571,7 @@ public class SudokuScreen {
                     i++;
                     int ic = buf[i] - 97;
                     if (iconSheet != null) {
-                        gfx.drawRegion(iconSheet.images[0], ic * 12, 0, 12, 12, 0, sx, sy, 20);
+                        gfx.drawRegion(iconSheet.images[0], ic * 12, 0, 12, 12, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
                         sx += 12;
                     }
                 } else if (ch != '§' && ch != '~') {
@@ -580,7 +581,7 @@ public class SudokuScreen {
                             int idx = (md[4 + (ch << 1) + 0]) & 0xFF;
                             int row = idx / md[3];
                             int col = (idx - row * md[3]) * hbox;
-                            gfx.drawRegion(fontSheets[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, 20);
+                            gfx.drawRegion(fontSheets[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
                         }
                         sx += vw;
                     }
@@ -611,10 +612,10 @@ public class SudokuScreen {
             if (gfx != null) {
                 if (shadow) {
                     gfx.setColor(textShadowColor);
-                    gfx.drawString(s, sx + 1, sy + 1, 20);
+                    gfx.drawString(s, sx + 1, sy + 1, Graphics.TOP | Graphics.LEFT);
                     gfx.setColor(textColor);
                 }
-                gfx.drawString(s, sx, sy, 20);
+                gfx.drawString(s, sx, sy, Graphics.TOP | Graphics.LEFT);
             }
             sx += font.stringWidth(s);
         } else {
@@ -632,7 +633,7 @@ public class SudokuScreen {
                     int idx = (md[4 + (ch << 1) + 0]) & 0xFF;
                     int row = idx / md[3];
                     int col = (idx - row * md[3]) * hbox;
-                    gfx.drawRegion(fontSheets[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, 20);
+                    gfx.drawRegion(fontSheets[slotId].images[0], col, row * vbox, hbox, vbox, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
                 }
                 sx += vw;
             }
@@ -898,8 +899,8 @@ public class SudokuScreen {
                 resetIndices();
             }
         } else if (key == -7 ||
-                key == 8 ||
-                key == 53) {
+                key == Canvas.FIRE ||
+                key == Canvas.KEY_NUM5) {
             messagePage++;
             messageFlags |= 1;
         }
@@ -1611,9 +1612,8 @@ public class SudokuScreen {
                 if (screenState[9] < screenState[19]) {
                     screenState[9] += 4;
                 }
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 graphics.drawImage(logoSprite.images[0], originX + (width - BitStream.getWidth(logoSprite) >> 1),
-                        originY + screenState[9], 20);
+                        originY + screenState[9], Graphics.TOP | Graphics.LEFT);
             } else {
                 drawAligned(graphics, logoSprite, (byte) 15);
             }
@@ -1633,7 +1633,7 @@ public class SudokuScreen {
             for (int idx = firstIdx, shown = 0; shown < screenState[35] && idx < menuItems.length; shown++, idx++) {
                 drawButton(graphics, menuItems[idx] & 0xff, menuX, menuY, screenState[17], lineHeight,
                         idx == screenState[18] ? screenState[33] : 1,
-                        idx == screenState[18] ? 16777215 : 15592932,
+                        idx == screenState[18] ? 16777215 : UI_PANEL_FILL,
                         idx == screenState[18] ? 16729685 : 7274588,
                         (screenState[2] & 0x8000000) == 0 ? 0 : 2, 0);
                 menuY += lineHeight + screenState[20];
@@ -1752,7 +1752,7 @@ public class SudokuScreen {
                 }
                 handleSelect();
             }
-        } else if (pendingKey != 8 && pendingKey != 53) {
+        } else if (pendingKey != Canvas.FIRE && pendingKey != Canvas.KEY_NUM5) {
             // keyState 4 and 8 move the selection through screenState[13] items. It wraps at the
             // ends unless 0x20000000 clamps it. Without 0x8000 they scroll screenState[14] within
             // 0..screenState[13].
@@ -1982,7 +1982,7 @@ public class SudokuScreen {
     public static boolean handleScreenKey(int key) {
         switch (GameCanvas.mode) {
             case 1: {
-                if (key != -7 && key != 8) {
+                if (key != -7 && key != Canvas.FIRE) {
                     if (key == -6) {
                         BitStream.setSoundOff(true);
                         cancelTrack();
@@ -2005,7 +2005,7 @@ public class SudokuScreen {
                 }
                 break;
             case 4:
-                if (key != -7 && key != 8 && key != 53) {
+                if (key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 if ((menuItems[screenState[18]] & 0xff) == 7) {
@@ -2018,11 +2018,11 @@ public class SudokuScreen {
                 screenState[2] |= 2;
                 break;
             case 5:
-                if (key != -7 && key != 8 && key != 53) {
+                if (key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
                     if (key == -6) {
                         screenState[2] |= 4;
-                    } else if (key == 49) {
-                        // Keys 49 and 51 (Canvas.KEY_NUM1 and KEY_NUM3) cycle screenState[12]
+                    } else if (key == Canvas.KEY_NUM1) {
+                        // Keys 1 and 3 cycle screenState[12]
                         // through 0..2, or 0..3 when isLastPageUnlocked is true.
                         if (screenState[12] == 0) {
                             screenState[12] = isLastPageUnlocked() ? 3 : 2;
@@ -2030,7 +2030,7 @@ public class SudokuScreen {
                             screenState[12]--;
                         }
                         screenState[2] |= 0x40;
-                    } else if (key == 51) {
+                    } else if (key == Canvas.KEY_NUM3) {
                         screenState[12]++;
                         if (screenState[12] > 3 || !isLastPageUnlocked() && screenState[12] == 3) {
                             screenState[12] = 0;
@@ -2101,13 +2101,13 @@ public class SudokuScreen {
                 // here.
                 return true;
             case 6:
-                if (key != -7 && key != 8 && key != 53 || (menuItems[screenState[18]] & 0xff) != 5) {
+                if (key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM5 || (menuItems[screenState[18]] & 0xff) != 5) {
                     break;
                 }
                 showMenuMessage(60, false);
                 return true;
             case 9:
-                if (key != -7 && key != 8 && key != 53) {
+                if (key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 screenState[0] = menuItems[screenState[18]] >> 8;
@@ -2138,7 +2138,7 @@ public class SudokuScreen {
                 }
                 break;
             case 11:
-                if (key != -7 && key != 8 && key != 53) {
+                if (key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 if ((menuItems[screenState[18]] & 0xff) == 3) {
@@ -2169,7 +2169,7 @@ public class SudokuScreen {
                 }
                 break;
             case 12:
-                if (key != -7 && key != 8 && key != 53) {
+                if (key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
                     if (keyState != 16 && keyState != 32) {
                         break;
                     }
@@ -2199,7 +2199,7 @@ public class SudokuScreen {
                 saveState();
                 break;
             case 14:
-                if (key != -7 && key != 8 && key != 53) {
+                if (key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
                     break;
                 }
                 if (saveData[1] == 0) {
@@ -2210,7 +2210,7 @@ public class SudokuScreen {
                 }
                 return true;
             case 15:
-                if (key != -7 && key != 8 && key != 53 && key != -6) {
+                if (key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM5 && key != -6) {
                     break;
                 }
                 if ((screenState[2] & 0x400000) != 0) {
@@ -2236,7 +2236,7 @@ public class SudokuScreen {
                 }
             case 3:
                 graphics.drawImage(spriteSheets[2].images[0],
-                        originX + (width - BitStream.getWidth(spriteSheets[2]) >> 1), originY + (screenState[9] >> 8), 20);
+                        originX + (width - BitStream.getWidth(spriteSheets[2]) >> 1), originY + (screenState[9] >> 8), Graphics.TOP | Graphics.LEFT);
                 // screenState[9] is a position with 8 fractional bits (>>8 gives pixels).
                 // screenState[10] is the speed per frame, so 1024 moves 4 px. It is clamped at the
                 // target screenState[19] before the equality test below, so the test is reliably
@@ -2254,7 +2254,7 @@ public class SudokuScreen {
                 // The header image and the animation appear only after the slide has ended.
                 if (screenState[9] == screenState[19]) {
                     graphics.drawImage(spriteSheets[16].images[0],
-                            originX + (width - BitStream.getWidth(spriteSheets[16]) >> 1), originY + 4, 20);
+                            originX + (width - BitStream.getWidth(spriteSheets[16]) >> 1), originY + 4, Graphics.TOP | Graphics.LEFT);
                     titleLayer.paint(graphics, width >> 1, height - 31);
                     titleLayer.advance();
                 }
@@ -2292,7 +2292,7 @@ public class SudokuScreen {
                     int cursorX = width - 104 >> 1;
                     int cursorY = gridTop + (cellHeight + screenState[20]) * 4;
                     drawButton(graphics, 3, cursorX, cursorY, 104, cellHeight, screenState[18] == 1 ? 0 : 1,
-                            screenState[18] == 1 ? 16777215 : 15592932, screenState[18] == 1 ? 16729685 : 7274588, 0, 1);
+                            screenState[18] == 1 ? 16777215 : UI_PANEL_FILL, screenState[18] == 1 ? 16729685 : 7274588, 0, 1);
                     int rowStart = gridTop;
                     // first pass draws the cell boxes, second pass their numbers and markers
                     for (int pass = 0; pass < 2; pass++) {
@@ -2315,7 +2315,7 @@ public class SudokuScreen {
                                             cursorY = rowY;
                                         }
                                     } else {
-                                        fillColor = 15592932;
+                                        fillColor = UI_PANEL_FILL;
                                         borderColor = 7274588;
                                     }
                                     graphics.setColor(fillColor);
@@ -2408,7 +2408,7 @@ public class SudokuScreen {
                             srcX = 48;
                         }
                         graphics.drawRegion(spriteSheets[17].images[0], srcX, screenState[18] != index ? 0 : 16, 16, 16, 0,
-                                originX + left + 2, originY + y - 1, 20);
+                                originX + left + 2, originY + y - 1, Graphics.TOP | Graphics.LEFT);
                         index++;
                         y += rowHeight + screenState[20];
                     }
@@ -2532,10 +2532,10 @@ public class SudokuScreen {
         graphics.drawRect(left, top, width - 1, height - 1);
         // The four 2x2 corners come from x 192 of sprite 1, stacked at y 0, 2, 4, 6 and drawn
         // clockwise from the top left.
-        graphics.drawRegion(spriteSheets[1].images[0], 192, 0, 2, 2, 0, left + 1, top + 1, 20);
-        graphics.drawRegion(spriteSheets[1].images[0], 192, 2, 2, 2, 0, left + width - 2 - 1, top + 1, 20);
-        graphics.drawRegion(spriteSheets[1].images[0], 192, 4, 2, 2, 0, left + width - 2 - 1, top + height - 2 - 1, 20);
-        graphics.drawRegion(spriteSheets[1].images[0], 192, 6, 2, 2, 0, left + 1, top + height - 2 - 1, 20);
+        graphics.drawRegion(spriteSheets[1].images[0], 192, 0, 2, 2, 0, left + 1, top + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(spriteSheets[1].images[0], 192, 2, 2, 2, 0, left + width - 2 - 1, top + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(spriteSheets[1].images[0], 192, 4, 2, 2, 0, left + width - 2 - 1, top + height - 2 - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(spriteSheets[1].images[0], 192, 6, 2, 2, 0, left + 1, top + height - 2 - 1, Graphics.TOP | Graphics.LEFT);
         if (highlighted) {
             graphics.setColor(16541188);
             // The highlight lines stop 5 px short of each corner, where the 5x5 corner pieces from
@@ -2544,10 +2544,10 @@ public class SudokuScreen {
             graphics.drawLine(left + width - 2 - 1, top + 2 + 5, left + width - 2 - 1, top + height - 2 - 5);
             graphics.drawLine(left + 2 + 5, top + 2, left + width - 2 - 5, top + 2);
             graphics.drawLine(left + 2 + 5, top + height - 2 - 1, left + width - 2 - 5, top + height - 2 - 1);
-            graphics.drawRegion(spriteSheets[18].images[0], 0, 0, 5, 5, 0, left + 2, top + 2, 20);
-            graphics.drawRegion(spriteSheets[18].images[0], 6, 0, 5, 5, 0, left + width - 5 - 2, top + 2, 20);
-            graphics.drawRegion(spriteSheets[18].images[0], 12, 0, 5, 5, 0, left + width - 5 - 2, top + height - 5 - 2, 20);
-            graphics.drawRegion(spriteSheets[18].images[0], 18, 0, 5, 5, 0, left + 2, top + height - 5 - 2, 20);
+            graphics.drawRegion(spriteSheets[18].images[0], 0, 0, 5, 5, 0, left + 2, top + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(spriteSheets[18].images[0], 6, 0, 5, 5, 0, left + width - 5 - 2, top + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(spriteSheets[18].images[0], 12, 0, 5, 5, 0, left + width - 5 - 2, top + height - 5 - 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(spriteSheets[18].images[0], 18, 0, 5, 5, 0, left + 2, top + height - 5 - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2559,7 +2559,7 @@ public class SudokuScreen {
         int stripWidth = BitStream.getWidth(spriteSheets[4]);
         int y;
         for (y = 0; y < 22; y += 2) {
-            graphics.drawRegion(spriteSheets[4].images[0], 0, screenState[32] << 1, stripWidth, 2, 0, originX, originY + y, 20);
+            graphics.drawRegion(spriteSheets[4].images[0], 0, screenState[32] << 1, stripWidth, 2, 0, originX, originY + y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(0);
         graphics.drawLine(originX, originY, originX + width, originY);
@@ -2572,7 +2572,7 @@ public class SudokuScreen {
                     // The arrows jump 2 px outward for 20 of every 40 frames.
                     int shift = GameCanvas.frameCounter % 40 > 20 ? 0 : 2;
                     graphics.drawRegion(spriteSheets[5].images[0], 14 * bit, 0, 14, 22, 0,
-                            bit < 2 ? originX - shift : originX + width - 14 + shift, originY, 20);
+                            bit < 2 ? originX - shift : originX + width - 14 + shift, originY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2590,16 +2590,16 @@ public class SudokuScreen {
             int tiles = (width >> 1) / 12;
             if (!iconsOnly) {
                 for (int tile = 0; tile < tiles; tile++) {
-                    graphics.drawRegion(spriteSheets[1].images[0], 48, 0, 12, 12, 0, originX + tile * 12, barY, 20);
+                    graphics.drawRegion(spriteSheets[1].images[0], 48, 0, 12, 12, 0, originX + tile * 12, barY, Graphics.TOP | Graphics.LEFT);
                     graphics.drawRegion(spriteSheets[1].images[0], 72, 0, 12, 12, 0, originX + width - 12 - tile * 12,
-                            barY, 20);
+                            barY, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawRegion(spriteSheets[1].images[0], 60, 0, 12, 12, 0, originX + (width - 12 >> 1), barY, 20);
+                graphics.drawRegion(spriteSheets[1].images[0], 60, 0, 12, 12, 0, originX + (width - 12 >> 1), barY, Graphics.TOP | Graphics.LEFT);
             }
             // A label counts only if it is non-negative and longer than one character. Flags
             // 0x10000 (left) and 0x8000 (right) record whether it was shown.
             if (leftLabel >= 0 && getLineLength(leftLabel) > 1) {
-                graphics.drawRegion(spriteSheets[1].images[0], 84, 0, 12, 12, 0, originX, barY, 20);
+                graphics.drawRegion(spriteSheets[1].images[0], 84, 0, 12, 12, 0, originX, barY, Graphics.TOP | Graphics.LEFT);
                 if (!iconsOnly) {
                     drawWrappedText(graphics, leftLabel, 14, barY - originY + 1, 0, 0, 0, 2);
                 }
@@ -2608,7 +2608,7 @@ public class SudokuScreen {
                 GameCanvas.flags &= ~0x10000;
             }
             if (rightLabel >= 0 && getLineLength(rightLabel) > 1) {
-                graphics.drawRegion(spriteSheets[1].images[0], 96, 0, 12, 12, 0, originX + width - 12, barY, 20);
+                graphics.drawRegion(spriteSheets[1].images[0], 96, 0, 12, 12, 0, originX + width - 12, barY, Graphics.TOP | Graphics.LEFT);
                 if (!iconsOnly) {
                     drawWrappedText(graphics, rightLabel, width - measureLine(0, rightLabel) - 14, barY - originY + 1, 0, 0, 0, 2);
                 }
@@ -2624,12 +2624,12 @@ public class SudokuScreen {
         // width-12 covers the remaining pixels.
         int barWidth = width / 12 * 12;
         for (int x = 0; x < barWidth; x += 12) {
-            graphics.drawRegion(spriteSheets[1].images[0], 12, 0, 12, 12, 0, originX + x, originY, 20);
+            graphics.drawRegion(spriteSheets[1].images[0], 12, 0, 12, 12, 0, originX + x, originY, Graphics.TOP | Graphics.LEFT);
         }
         // The caps and the 60 px centre piece are drawn after the tiles so they overwrite them.
-        graphics.drawRegion(spriteSheets[1].images[0], 0, 0, 12, 12, 0, originX, originY, 20);
-        graphics.drawRegion(spriteSheets[1].images[0], 24, 0, 12, 12, 0, originX + width - 12, originY, 20);
-        graphics.drawRegion(spriteSheets[1].images[0], 132, 0, 60, 12, 0, originX + (width - 60 >> 1), originY, 20);
+        graphics.drawRegion(spriteSheets[1].images[0], 0, 0, 12, 12, 0, originX, originY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(spriteSheets[1].images[0], 24, 0, 12, 12, 0, originX + width - 12, originY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(spriteSheets[1].images[0], 132, 0, 60, 12, 0, originX + (width - 60 >> 1), originY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2927,7 +2927,7 @@ public class SudokuScreen {
 	public static boolean unloadSlots() {
 		// Slot 0 is skipped, so what loadFirstSlot loaded stays. The slot arrays need at least 21
 		// entries.
-		for (int i = 1; i < 21; i++) {
+		for (int i = 1; i < NUM_SLOTS; i++) {
 			unloadSlot(i);
 		}
 		return true;
@@ -3210,18 +3210,18 @@ public class SudokuScreen {
 			if (pendingKey == -6) {
 				step = 20;
 			} else if (step == 7) {
-				if (pendingKey == 8 || pendingKey == 53) {
+				if (pendingKey == Canvas.FIRE || pendingKey == Canvas.KEY_NUM5) {
 					markPeers(cursorRows[0] * 9 + cursorColumns[0], false);
 					step++;
 					flags &= ~0x80000;
 					stepDelay = 8;
 				}
 			} else if (step == 9) {
-				if (selectedCell != -1 && pendingKey >= 49 && pendingKey <= 57) {
+				if (selectedCell != -1 && pendingKey >= Canvas.KEY_NUM1 && pendingKey <= Canvas.KEY_NUM9) {
 					int cell = cursorRows[0] * 9 + cursorColumns[0];
 					markPeers(-1, false);
 					cellValues[cell] &= ~0xf;
-					cellValues[cell] |= pendingKey - 48;
+					cellValues[cell] |= pendingKey - Canvas.KEY_NUM0;
 					fadeCounter = 0;
 					blinkTimer = 14;
 					cursorTimer = 42;
@@ -3229,10 +3229,10 @@ public class SudokuScreen {
 					step++;
 					flags &= ~0x80000;
 					stepDelay = 8;
-				} else if (pendingKey == 8 || pendingKey == 53) {
+				} else if (pendingKey == Canvas.FIRE || pendingKey == Canvas.KEY_NUM5) {
 					markPeers(selectedCell == -1 ? cursorRows[0] * 9 + cursorColumns[0] : -1, false);
 				}
-			} else if (step >= 11 && (pendingKey == 8 || pendingKey == 53 || pendingKey == -7)) {
+			} else if (step >= 11 && (pendingKey == Canvas.FIRE || pendingKey == Canvas.KEY_NUM5 || pendingKey == -7)) {
 				if (step == 11) {
 					markPeers(cursorRows[0] * 9 + cursorColumns[0], false);
 					step++;
@@ -3258,8 +3258,8 @@ public class SudokuScreen {
 			if (pendingKey == -6) {
 				flags |= 0x4;
 				boardState = 3;
-			} else if (pendingKey >= 49 && pendingKey < 49 + menuCount) {
-				switch (menuItems[pendingKey - 49]) {
+			} else if (pendingKey >= Canvas.KEY_NUM1 && pendingKey < Canvas.KEY_NUM1 + menuCount) {
+				switch (menuItems[pendingKey - Canvas.KEY_NUM1]) {
 				case 4:
 					showMessage(35);
 					break;
@@ -3310,8 +3310,8 @@ public class SudokuScreen {
 			} else if ((flags & 0x400) == 0) {
 				if (selectedCell == -1) {
 					// Chua co o nao duoc chon
-					if (pendingKey != -7 && pendingKey != 8 && pendingKey != 53) {
-						if (pendingKey == 48 && (flags & 0x8000) != 0) {
+					if (pendingKey != -7 && pendingKey != Canvas.FIRE && pendingKey != Canvas.KEY_NUM5) {
+						if (pendingKey == Canvas.KEY_NUM0 && (flags & 0x8000) != 0) {
 							flags &= ~0x00200000;
 							// Notes are allowed only on an empty cell whose solution entry lacks
 							// bit 0x10.
@@ -3342,11 +3342,11 @@ public class SudokuScreen {
 					}
 				} else if (editingNotes) {
 					// Che do ghi chu: bat/tat candidate
-					if ((flags & 0x8000) != 0 && pendingKey >= '1' && pendingKey <= '9') {
+					if ((flags & 0x8000) != 0 && pendingKey >= Canvas.KEY_NUM1 && pendingKey <= Canvas.KEY_NUM9) {
 						int bits = getCandidates(selectedCell, saveData[3]);
 						// The digit d maps to bit d - 1. Key '3' tests 0x4, adding the note when
 						// the bit is clear and removing it when set.
-						updateCandidates(selectedCell, pendingKey - 48, saveData[3], (bits & (1 << (pendingKey - 49))) == 0);
+						updateCandidates(selectedCell, pendingKey - Canvas.KEY_NUM0, saveData[3], (bits & (1 << (pendingKey - Canvas.KEY_NUM1))) == 0);
 					} else {
 						moveCursor();
 						blinkTimer = 14;
@@ -3357,7 +3357,7 @@ public class SudokuScreen {
 					}
 				} else if ((cellValues[index] & 0xf) != 0) {
 					// O da co so
-					if ((pendingKey != -7 && pendingKey != 8 && pendingKey != 53) || gameMode == 2) {
+					if ((pendingKey != -7 && pendingKey != Canvas.FIRE && pendingKey != Canvas.KEY_NUM5) || gameMode == 2) {
 						moveCursor();
 					} else if ((solution[index] & 0x10) != 0 && gameMode == 4) {
 						saveData[0] &= ~4;
@@ -3369,9 +3369,9 @@ public class SudokuScreen {
 					blinkTimer = 14;
 					cursorTimer = 42;
 					selectedCell = -1;
-				} else if (pendingKey >= '1' && pendingKey <= '9') {
+				} else if (pendingKey >= Canvas.KEY_NUM1 && pendingKey <= Canvas.KEY_NUM9) {
 					cellValues[saveData[3] * 81 + index] &= ~0x0f;
-					cellValues[saveData[3] * 81 + index] |= pendingKey - 48;
+					cellValues[saveData[3] * 81 + index] |= pendingKey - Canvas.KEY_NUM0;
 					if (gameMode == 2) updateCandidates(selectedCell, saveData[3], 0, true);
 					else updateCandidates(selectedCell, 0, saveData[3], true);
 					fadeCounter = 0;
@@ -3381,7 +3381,7 @@ public class SudokuScreen {
 						saveData[0] &= ~4;
 						// In game mode 4, the entered digit is also written into solution with
 						// bit 0x10, which locks the cell.
-						solution[index] = (byte) (pendingKey - 48 | 0x10);
+						solution[index] = (byte) (pendingKey - Canvas.KEY_NUM0 | 0x10);
 						flags &= ~0x40;
 						flags |= 0x400;
 					} else if (gameMode == 3 || gameMode == 2) {
@@ -4198,7 +4198,7 @@ public class SudokuScreen {
         int  peerIdx      = ( flags & 2097152 ) != 0 ? activeIdx : peerCell;
         int  left         = x + originX;
         int  top          = y + originY;
-        int  bgColor      = ( flags & 2097152 ) != 0 ? 15592932 : ( !gridOnly && peerIdx < 0 ) ? ( editingNotes ? 16776614 : 15592932 ) : 10855839;
+        int  bgColor      = ( flags & 2097152 ) != 0 ? UI_PANEL_FILL : ( !gridOnly && peerIdx < 0 ) ? ( editingNotes ? 16776614 : UI_PANEL_FILL ) : 10855839;
 
         g.setColor( bgColor );
         g.fillRect( left, top, 116, 116 );
@@ -4206,7 +4206,7 @@ public class SudokuScreen {
             int rowCell = peerIdx / 9;
             highlightX = ( peerIdx - rowCell * 9 ) * 13;
             highlightY = rowCell * 13;
-            g.setColor( ( flags & 2097152 ) != 0 ? 11579568 : editingNotes ? 16776614 : 15592932 );
+            g.setColor( ( flags & 2097152 ) != 0 ? MARKED_CELL_COLOR : editingNotes ? 16776614 : UI_PANEL_FILL );
             g.fillRect( left, top + highlightY, 116, 12 );
             g.fillRect( left + highlightX, top, 12, 116 );
             // Snaps to the box origin. For example, column 5 gives 65 px, and 65 / 39 * 39 = 39.
@@ -4282,8 +4282,7 @@ public class SudokuScreen {
                         if ( ( cc & ( 1 << bit ) ) != 0 ) {
                             int dx = dotCount == 0 || dotCount == 3 ? 1 : 7;
                             int dy = dotCount < 2 ? 1 : 7;
-                            // 0x14 is Graphics.TOP | Graphics.LEFT.
-                            g.drawRegion( spriteSheets[6].images[0], bit * 4, 0, 4, 5, 0, left + cellX + dx, top + cellY + dy, 0x14 );
+                            g.drawRegion( spriteSheets[6].images[0], bit * 4, 0, 4, 5, 0, left + cellX + dx, top + cellY + dy, Graphics.TOP | Graphics.LEFT );
                             dotCount++;
                         }
                     }
@@ -4944,26 +4943,26 @@ public class SudokuScreen {
             // wide, followed by a 1-pixel gap.
             while (--minuteLen >= 0) {
                 // Digit d sits at x = d * 4 in the atlas, and the two time marks follow the ten
-                // digits at 40 and 44. Anchor 20 is TOP | LEFT.
+                // digits at 40 and 44.
                 g.drawRegion(digitAtlas.images[0], (digitBuffer[minuteLen] - 48) * 4, 0, 4, 5,
-                        0, currentX, boxTop, 20);
+                        0, currentX, boxTop, Graphics.TOP | Graphics.LEFT);
                 currentX += 5;
             }
 
             g.drawRegion(digitAtlas.images[0], 40, 0, 4, 5, 0,
-                    currentX, boxTop, 20);
+                    currentX, boxTop, Graphics.TOP | Graphics.LEFT);
             currentX += 5;
 
             int secondLen = drawNumber(null, remainingSeconds, 0, 0, 2,
                     false, -2, 0);
             while (--secondLen >= 0) {
                 g.drawRegion(digitAtlas.images[0], (digitBuffer[secondLen] - 48) * 4, 0, 4, 5,
-                        0, currentX, boxTop, 20);
+                        0, currentX, boxTop, Graphics.TOP | Graphics.LEFT);
                 currentX += 5;
             }
 
             g.drawRegion(digitAtlas.images[0], 44, 0, 4, 5, 0, currentX,
-                    boxTop, 20);
+                    boxTop, Graphics.TOP | Graphics.LEFT);
             currentX += 5;
 
             // Returns the x after the last glyph relative to the origin, as the other branch does.
@@ -5005,7 +5004,7 @@ public class SudokuScreen {
         // messageHeight and the fade strip.
         g.drawImage(spriteSheets[8 + messageIcon].images[0],
                 originX + width - BitStream.getWidth(spriteSheets[8 + messageIcon]),
-                originY + y - BitStream.getHeight(spriteSheets[8 + messageIcon]), 20);
+                originY + y - BitStream.getHeight(spriteSheets[8 + messageIcon]), Graphics.TOP | Graphics.LEFT);
     }
 
     public static void showHintMessage() {
