@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    public static Graphics graphics = null;
    public static MainApp mainApp;
-   public static int phase = 0;
+   public static int softKeyHeight = 0;
    public static GameCanvas instance = null;
    public static Display display = null;
    public static int screenWidth;
@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          flags |= 2048;
       }
 
-      phase = (flags & 4096) != 0 ? 12 : 0;
+      softKeyHeight = (flags & 4096) != 0 ? 12 : 0;
       setMode(1);
       startLoop(71);
    }

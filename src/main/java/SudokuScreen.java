@@ -1377,9 +1377,9 @@ public class SudokuScreen {
             return;
         }
         int rowHeight = getFontHeight(screenState[33]);
-        // 24 pixels at the top are reserved. With height 320, phase 20 and rowHeight
+        // 24 pixels at the top are reserved. With height 320, softKeyHeight 20 and rowHeight
         // 16, (320-24-20)/16 gives 17 rows.
-        int maxVisRows = (height - 24 - GameCanvas.phase) / rowHeight;
+        int maxVisRows = (height - 24 - GameCanvas.softKeyHeight) / rowHeight;
 
         GameCanvas.flags &= ~0x18000;
         resetIndices();
@@ -1398,7 +1398,7 @@ public class SudokuScreen {
             if (screenState[19] == -1) {
                 // The shift binds after the subtractions, so the whole difference is halved. The
                 // same holds at the other "... >> 1" lines below.
-                screenState[19] = height - GameCanvas.phase - BitStream.getHeight(logoSprite) >> 1;
+                screenState[19] = height - GameCanvas.softKeyHeight - BitStream.getHeight(logoSprite) >> 1;
             }
         }
         if (screenState[8] != 0) {
@@ -1419,7 +1419,7 @@ public class SudokuScreen {
             // List height is the rows plus the gaps between them. Five rows of 16 with a gap of 2
             // give 88.
             int listHeight = rowHeight * screenState[13] + screenState[20] * (screenState[13] - 1);
-            int available = height - 24 - 6 - GameCanvas.phase;
+            int available = height - 24 - 6 - GameCanvas.softKeyHeight;
             if (listHeight > available) {
                 screenState[2] |= 0x20000000;
                 int top = 24;
@@ -1451,7 +1451,7 @@ public class SudokuScreen {
             if (screenState[13] > maxVisRows) {
                 screenState[16] = 24;
             } else {
-                screenState[16] = height - GameCanvas.phase - screenState[13] * rowHeight >> 1;
+                screenState[16] = height - GameCanvas.softKeyHeight - screenState[13] * rowHeight >> 1;
             }
             screenState[18] = 1;
             screenState[13] = 2;
@@ -1468,7 +1468,7 @@ public class SudokuScreen {
                 screenState[13] -= maxVisRows;
                 screenState[2] |= 0x20000;
             } else {
-                screenState[16] = 24 + (height - 24 - GameCanvas.phase - screenState[19] - screenState[13] * rowHeight >> 1);
+                screenState[16] = 24 + (height - 24 - GameCanvas.softKeyHeight - screenState[19] - screenState[13] * rowHeight >> 1);
                 screenState[13] = 0;
             }
         }
@@ -1585,7 +1585,7 @@ public class SudokuScreen {
             }
             if (screenState[14] < screenState[13]) {
                 drawChar(graphics, '\u00b0', width - drawChar(null, '\u00b0', 0, 0, 3, -1),
-                        height - GameCanvas.phase - getFontHeight(3), 3, -1);
+                        height - GameCanvas.softKeyHeight - getFontHeight(3), 3, -1);
             }
         }
         // A false result from the pre-pass ends painting for this frame.
@@ -1676,7 +1676,7 @@ public class SudokuScreen {
             paintMenuState(graphics);
         }
         if ((screenState[2] & 0x4000000) != 0) {
-            paintBox(graphics, GameCanvas.frameCounter, 0, height - messageHeight - GameCanvas.phase);
+            paintBox(graphics, GameCanvas.frameCounter, 0, height - messageHeight - GameCanvas.softKeyHeight);
             drawMessageIcon(graphics);
             boolean paintScrollArrow = false;
             if ((messageFlags & 0x20) != 0) {
@@ -2281,10 +2281,10 @@ public class SudokuScreen {
                     drawWrappedText(graphics, 4 + screenState[12], width >> 1, headerHeight - getFontHeight(4) >> 1, 11, 0, 0, 4);
                     // Shifts bind looser than + and -, so this halves the whole remainder. It
                     // centres 5 rows of cellHeight (4 grid rows plus the button) and 4 gaps of
-                    // screenState[20]. For example, height 208 and GameCanvas.phase 12 give
+                    // screenState[20]. For example, height 208 and GameCanvas.softKeyHeight 12 give
                     // (208-24-12-65-16)>>1 = 45, so gridTop is 69.
                     int gridTop = headerHeight
-                            + (height - headerHeight - GameCanvas.phase - cellHeight * 5 - screenState[20] * 4 >> 1);
+                            + (height - headerHeight - GameCanvas.softKeyHeight - cellHeight * 5 - screenState[20] * 4 >> 1);
                     int gridLeft = width - gridWidth >> 1;
                     // The cursor defaults to the button below the grid (row 4). It is moved onto a
                     // cell only while screenState[18] is 0, meaning the grid has focus rather than the
@@ -2424,7 +2424,7 @@ public class SudokuScreen {
                     int offWidth = measureLine(screenState[33], 8);
                     // Rows are at least 10 px tall, even with a smaller font.
                     int rowHeight = Math.max(10, getFontHeight(screenState[33]));
-                    int y = 24 + (height - GameCanvas.phase - 24 - menuItems.length * rowHeight >> 1);
+                    int y = 24 + (height - GameCanvas.softKeyHeight - 24 - menuItems.length * rowHeight >> 1);
                     int maxLabelWidth = 0;
                     for (int labelIndex = 0; labelIndex < menuItems.length; labelIndex++) {
                         int labelWidth = measureLine(screenState[33], menuItems[labelIndex]);
@@ -3081,13 +3081,13 @@ public class SudokuScreen {
 
 		// Tinh toan lai vi tri cua board
 		boardX = (width - 116) >> 1;
-		if (height < 12 + GameCanvas.phase + 116) {
+		if (height < 12 + GameCanvas.softKeyHeight + 116) {
 			boardY = 0;
 		} else {
 			flags |= 0x4000;
-			// With room for the 12-pixel top area plus phase, the board is centred below it. For
-			// height 208 and phase 20, boardY = 30 + 12 = 42.
-			boardY = ((height - GameCanvas.phase - 12 - 116) >> 1) + 12;
+			// With room for the 12-pixel top area plus softKeyHeight, the board is centred below it. For
+			// height 208 and softKeyHeight 20, boardY = 30 + 12 = 42.
+			boardY = ((height - GameCanvas.softKeyHeight - 12 - 116) >> 1) + 12;
 		}
 	}
 
@@ -3786,7 +3786,7 @@ public class SudokuScreen {
             }
         }
         if ( ( flags & 32 ) != 0 ) {
-            paintBox( g, GameCanvas.frameCounter, 0, height - messageHeight - GameCanvas.phase );
+            paintBox( g, GameCanvas.frameCounter, 0, height - messageHeight - GameCanvas.softKeyHeight );
             drawMessageIcon( g );
             // This test and the one before the next call are exact complements, so exactly one
             // drawSoftKeys call runs. A zero choiceState has a zero second byte and always
@@ -4597,9 +4597,9 @@ public class SudokuScreen {
     }
 
     public static void drawActionMenu(Graphics g) {
-        // The view gives up GameCanvas.phase at the bottom, and 12 more for the top bar when flag
+        // The view gives up GameCanvas.softKeyHeight at the bottom, and 12 more for the top bar when flag
         // 0x4000 is set, with the frame starting below that bar.
-        final int viewHeight = height - GameCanvas.phase - ((flags & 0x4000) != 0 ? 12 : 0);
+        final int viewHeight = height - GameCanvas.softKeyHeight - ((flags & 0x4000) != 0 ? 12 : 0);
         final int lineHeight = getFontHeight(0);
 
         // A null Graphics only measures. The width of '0' reserves room for the timer.
@@ -4697,7 +4697,7 @@ public class SudokuScreen {
         /* The side that is not currently selected */
         final int hiddenSide = saveData[3] == 0 ? 1 : 0;
         final int panelWidth = 116;
-        final int panelHeight = height - GameCanvas.phase;
+        final int panelHeight = height - GameCanvas.softKeyHeight;
         final int lineHeight = getFontHeight(4);
 
         /* Measure both time boxes (height << 16 | width) */
@@ -4737,7 +4737,7 @@ public class SudokuScreen {
     }
 
     public static void drawStagePanel(Graphics g) {
-        final int boardHeight = height - GameCanvas.phase
+        final int boardHeight = height - GameCanvas.softKeyHeight
                 - ((flags & 0x4000) != 0 ? 12 : 0);
         final int lineHeight = getFontHeight(4);
         final int panelWidth = 116;
@@ -4745,7 +4745,7 @@ public class SudokuScreen {
         final int panelX = width - panelWidth >> 1;
         // Centered above the fade strip. With the top bar the panel is 12 shorter, so it starts 6
         // pixels down.
-        final int panelY = height - GameCanvas.phase - panelHeight >> 1;
+        final int panelY = height - GameCanvas.softKeyHeight - panelHeight >> 1;
 
         drawPanel(g, panelX, panelY, panelWidth, panelHeight, UI_PANEL_FILL, true);
 
@@ -4784,7 +4784,7 @@ public class SudokuScreen {
             totalH += 4 + (timeSize2 >> 16);
         }
 
-        int currentY = height - GameCanvas.phase - totalH >> 1;
+        int currentY = height - GameCanvas.softKeyHeight - totalH >> 1;
 
         drawHeaderPanel(g, width - (headerSize & 0xffff) >> 1, currentY);
 
@@ -4998,7 +4998,7 @@ public class SudokuScreen {
         if (messageIcon < 0 || messageIcon >= 2) {
             return;
         }
-        final int y = height - messageHeight - GameCanvas.phase;
+        final int y = height - messageHeight - GameCanvas.softKeyHeight;
 
         // With a top-left anchor the frame size is subtracted to pin it to the right edge above
         // messageHeight and the fade strip.

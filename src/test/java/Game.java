@@ -21,8 +21,8 @@ public class Game {
         hold(RIGHT_SOFT);
         // the title takes keys once it has slid into place
         waitFor("the title", () -> {
-            int[] style = SudokuScreen.screenState;
-            return GameCanvas.mode == 3 && screenReady() && style[9] == style[19];
+            int[] screen = SudokuScreen.screenState;
+            return GameCanvas.mode == 3 && screenReady() && screen[9] == screen[19];
         });
         press('5');
         waitFor("the main menu", () -> GameCanvas.mode == 4 && SudokuScreen.menuItems != null);
@@ -30,8 +30,8 @@ public class Game {
 
     /** The styled screen takes keys once it is active and drawn. */
     public static boolean screenReady() {
-        int[] style = SudokuScreen.screenState;
-        return style != null && (style[2] & 1) != 0 && (GameCanvas.flags & 8) != 0;
+        int[] screen = SudokuScreen.screenState;
+        return screen != null && (screen[2] & 1) != 0 && (GameCanvas.flags & 8) != 0;
     }
 
     public static void press(int key) {
@@ -197,11 +197,11 @@ public class Game {
         enter(last, SudokuScreen.solution[last] & 15);
     }
 
-    /** Message id is open: on the board (flag 0x20) or on a menu screen (style bit 0x4000000). */
+    /** Message id is open: on the board (flag 0x20) or on a menu screen (screenState bit 0x4000000). */
     public static boolean open(int id) {
-        int[] style = SudokuScreen.screenState;
+        int[] screen = SudokuScreen.screenState;
         return SudokuScreen.messageTextId == id && (GameCanvas.mode == 0 ? (SudokuScreen.flags & 0x20) != 0
-                : style != null && (style[2] & 0x4000000) != 0);
+                : screen != null && (screen[2] & 0x4000000) != 0);
     }
 
     public static void waitMessage(int id) {
